@@ -1,0 +1,212 @@
+import java.io.DataInputStream;
+import java.io.IOException;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Stores sprite animation data, including frame definitions, part
+ * assemblies, hit boxes, and anchor points. Provides methods to load from a
+ * compact binary format and render or query the structures.
+ */
+public final class AnimationData {
+    public byte numberWidth = 1;
+    public short[][] pointData;
+    public short[] pointCounts;
+    public short[] anchorOffsets;
+    public byte[] pointFlags;
+    public short[][] partTable;
+    public short[][] groupBounds;
+    public short[][][] hitBoxes;
+    public short[] frameEntries;
+    public String[] imagePaths;
+    public Image[] images;
+
+// Loads images referenced by the animation.
+    public final void loadImages() throws IOException {
+        for (int i = 0; i < imagePaths.length; ++i) {
+            images[i] = ResourceCache.loadImage(new StringBuffer().append("/").append(imagePaths[i]).toString());
+        }
+    }
+
+// Releases cached images when the animation is no longer needed.
+    public final void releaseImages() {
+        for (int i = 0; i < imagePaths.length; ++i) {
+            ResourceCache.removeImage(new StringBuffer().append("/").append(imagePaths[i]).toString());
+        }
+    }
+
+// Loads animation definitions from a resource stream.
+    public final void loadFromResource(String aName) throws Exception {
+        DataInputStream ds = new DataInputStream(this.getClass().getResourceAsStream(aName));
+        numberWidth = ds.readByte();
+        int imageCount = ds.readByte();
+        imagePaths = new String[imageCount];
+        images = new Image[imageCount];
+        for (int i = 0; i < imageCount; ++i) {
+            imagePaths[i] = ds.readUTF();
+        }
+
+        int frameCount = readValue(ds);
+        frameEntries = new short[frameCount * 5];
+        for (int i = 0; i < frameCount; ++i) {
+            frameEntries[i * 5] = readValue(ds);
+            frameEntries[i * 5 + 1] = readValue(ds);
+            frameEntries[i * 5 + 2] = readValue(ds);
+            frameEntries[i * 5 + 3] = readValue(ds);
+            frameEntries[i * 5 + 4] = readValue(ds);
+        }
+
+        int groupCount = readValue(ds);
+        partTable = new short[groupCount][];
+        groupBounds = new short[groupCount][4];
+        hitBoxes = new short[groupCount][][];
+        for (int i = 0; i < groupCount; ++i) {
+            for (int j = 0; j < 4; ++j) {
+                groupBounds[i][j] = ds.readShort();
+            }
+            int boxCount = ds.readByte();
+            hitBoxes[i] = new short[boxCount][4];
+            if (boxCount > 0) {
+                hitBoxes[i] = new short[boxCount][4];
+                for (int j = 0; j < boxCount; ++j) {
+                    hitBoxes[i][j][0] = ds.readShort();
+                    hitBoxes[i][j][1] = ds.readShort();
+                    hitBoxes[i][j][2] = ds.readShort();
+                    hitBoxes[i][j][3] = ds.readShort();
+                }
+            }
+
+            int partCount = readValue(ds);
+            partTable[i] = new short[partCount * 4];
+            for (int j = 0; j < partCount; ++j) {
+                partTable[i][j * 4] = readValue(ds);
+                partTable[i][j * 4 + 1] = ds.readByte();
+                if (numberWidth == 1) {
+                    partTable[i][j * 4 + 2] = (short) ds.readByte();
+                    partTable[i][j * 4 + 3] = (short) ds.readByte();
+                } else {
+                    partTable[i][j * 4 + 2] = readValue(ds);
+                    partTable[i][j * 4 + 3] = readValue(ds);
+                }
+            }
+        }
+
+        int peopleCount = readValue(ds);
+        pointCounts = new short[peopleCount];
+        pointData = new short[peopleCount][];
+        pointFlags = new byte[peopleCount];
+        anchorOffsets = new short[peopleCount * 4];
+        for (int i = 0; i < peopleCount; ++i) {
+            int pointCount = readValue(ds);
+            pointCounts[i] = (short) pointCount;
+            pointData[i] = new short[pointCount * 2];
+            for (int k = 0; k < pointCount; ++k) {
+                pointData[i][k << 1] = readValue(ds);
+                pointData[i][(k << 1) + 1] = readValue(ds);
+            }
+            pointFlags[i] = ds.readByte();
+            if ((pointFlags[i] & 1) != 0) {
+                anchorOffsets[i * 4] = ds.readShort();
+            }
+            if ((pointFlags[i] & 2) != 0) {
+                anchorOffsets[i * 4 + 1] = ds.readShort();
+            }
+            if ((pointFlags[i] & 4) != 0) {
+                anchorOffsets[i * 4 + 2] = ds.readShort();
+            }
+            if ((pointFlags[i] & 8) != 0) {
+                anchorOffsets[i * 4 + 3] = ds.readShort();
+            }
+        }
+
+        ds.close();
+    }
+
+// Renders a part group at the given position.
+    public final void drawGroup(Graphics g, int x, int y, boolean xMirror, boolean yMirror, int part) {
+        if (part >= partTable.length || part < 0) {
+            return;
+        }
+
+        short[] groupData = partTable[part];
+        int i = 0;
+        while (i < groupData.length) {
+            int k = (groupData[i] & 0xff) * 5;
+            int l = groupData[i + 1] & 0xff;
+            short rx = frameEntries[k];
+            short ry = frameEntries[k + 1];
+            short tw = frameEntries[k + 2];
+            short th = frameEntries[k + 3];
+            short imgIndex = frameEntries[k + 4];
+            boolean isXMirror = xMirror ^ (l & 1) != 0;
+            boolean isYMirror = yMirror ^ (l & 2) != 0;
+            boolean isSwap = (l & 4) != 0;
+            int offX = xMirror ? x - groupData[i + 2] : x + groupData[i + 2];
+            int offY = yMirror ? y - groupData[i + 3] : y + groupData[i + 3];
+            short wrh = isSwap ? th : tw;
+            short whh = isSwap ? tw : th;
+            offX -= isXMirror ^ isSwap ? wrh : 0;
+            offY -= isYMirror ? whh : 0;
+            int transform = flipIndex(isXMirror, isYMirror, isSwap);
+            GameCanvas.drawImageRegion(g, images[imgIndex], rx, ry, tw, th, transform, offX, offY, Graphics.TOP | Graphics.LEFT);
+            i += 4;
+        }// while
+    }// drawGroup
+
+// Reads a compact numeric value from the stream.
+    private short readValue(DataInputStream ds) throws IOException {
+        if (numberWidth == 1) {
+            return (short) (ds.readByte() & 0xFF);
+        } else if (numberWidth == 2) {
+            return (short) ds.readShort();
+        } else if (numberWidth == 4) {
+            return (short) ds.readInt();
+        }
+        return 0;
+    }
+
+// Returns an anchor X coordinate for the part/point.
+    public final int getPointX(int person, int point) {
+        if (person < 0 || person >= pointCounts.length) {
+            return -1;
+        }
+
+        if (point < 0 || point >= pointCounts[person]) {
+            return -1;
+        }
+        return pointData[person][point << 1] & 0xff;
+    }
+
+// Provides the bounding box for the group.
+    public final int[] getGroupBounds(int group) {
+        int[] result = new int[4];
+        for (int i = 0; i < 4; ++i) {
+            result[i] = groupBounds[group][i];
+        }
+        return result;
+    }
+
+// Returns how many hit boxes the group has.
+    public final int getBoxCount(int group) {
+        return hitBoxes[group].length;
+    }
+
+// Returns the hit box coordinates for the requested index.
+    public final int[] getBox(int group, int box) {
+        int[] result = new int[4];
+        for (int i = 0; i < 4; ++i) {
+            result[i] = hitBoxes[group][box][i];
+        }
+        return result;
+    }
+
+// Calculates the drawing transform for the provided mirror flags.
+    private static int flipIndex(boolean xMirror, boolean yMirror, boolean axis) {
+        if (axis) {
+            return 4 + (xMirror ? 0 : 1) + (yMirror ? 2 : 0);
+        } else {
+            return (xMirror ? 2 : 0) + (yMirror ? 1 : 0);
+        }
+    }
+}// AnimationData

@@ -1,0 +1,15 @@
+/**
+ * Sprite used for stationary markers that need to sit in the center of a
+ * tile.
+ */
+public final class CenteredSprite extends Actor {
+
+// Positions the prop at the center of the specified tile.
+    public final void placeAt(int col, int row) {
+        anchorType = 2;
+        x = col * GameCanvas.map.tileWidth + GameCanvas.map.tileWidth / 2;
+        y = row * GameCanvas.map.tileHeight + GameCanvas.map.tileHeight / 2;
+        hitBox = new int[]{-GameCanvas.map.tileWidth / 2, -GameCanvas.map.tileHeight / 2, GameCanvas.map.tileWidth, GameCanvas.map.tileHeight};
+        active = true;
+    }
+}// CenteredSprite

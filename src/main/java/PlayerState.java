@@ -1,0 +1,459 @@
+import java.util.Vector;
+
+/**
+ * Inventory lists are flat Vectors of Strings holding pairs. Each item is stored as an ID followed
+ * by either a count or an equip flag, so indices step by 2 and an entry's position is always even.
+ */
+public final class PlayerState extends Actor//玩家
+{
+	public PlayerState()//构造函数，初始化
+	{ 
+		super();
+		initState();
+	} 
+	
+	//自定义属性
+	public Vector skillList;// 0    1      2     回合数                       			//技能
+	public Vector potionPairs;// "ID","数量","ID","数量"..."ID","数量".............		//药品
+	public Vector itemPairs;// "ID","数量","ID","数量"..."ID"..."数量".............			//道具
+	/**
+	 * In the slot lists, -1 marks the equipped entry and -2 an unequipped one. equipSlots holds
+	 * the even index of the equipped entry: element 0 is the weapon and elements 1 to 3 are armor,
+	 * with -1 meaning nothing is equipped.
+	 */
+	public Vector weaponSlots; //"ID","-1","ID","-2", ...,"ID","-2".............			//武器
+	public Vector armorSlots; //"ID","-1","ID","-2", ...,"ID","-2".............				//防具
+	public Vector spellList; //"ID","回合数","ID","回合数",...,"ID","回合数".............		//法术
+	
+	public int stage;//阶段               				
+	public int listCursor;
+	public int[] equipSlots; //装备槽
+	public int turnCounter;//回合计数
+	public boolean gameOver;//是否结束
+	public int minLevel;//最低等级                     								
+	public int maxLevel;//最高等级           											
+	public boolean altMode;//状态                    										
+	//初始化
+	private void initState()
+	{
+		try
+		{
+			stats = new int[16]; //初始化属性
+			heroCursor = new AnimationCursor(); //角色动画
+			weaponEffCursor = new AnimationCursor(); //武器动画
+			heroFileName = "hero.dat";
+			heroData = ResourceCache.loadMap("/a/" + heroFileName);
+			weaponEffFileName = "weaponEff.dat"; 
+			weaponEffData = ResourceCache.loadMap("/a/" + weaponEffFileName);
+			indexTable = new int[]{ 0, 1, 10, 11, 3, 4, 14, 15, 16};   
+			selectedIndex = 0;
+			poolSize = 6; 
+			sideCount = 2;
+			rowCount = 2;
+			stats[0] = 1; //等级
+			stats[1] = stats[2] = 100; //当前HP，最大HP
+			stats[3] = stats[4] = 200; //当前MP，最大MP
+			stats[5] = 30;
+			stats[6] = 5;
+			stats[9] = 0; //金钱
+			stats[11] = 80; //下级经验
+			equipSlots = new int[4]; //装备槽
+			for(int i = 0; i < equipSlots.length; i++){ equipSlots[i] = -1;}//初始化装备槽
+			skillList = new Vector(); //技能列表
+			potionPairs = new Vector(); //药品列表
+			itemPairs = new Vector(); //道具列表
+			weaponSlots = new Vector(); //武器列表
+			armorSlots = new Vector(); //防具列表
+			spellList = new Vector(); //法术列表
+			posX = GameCanvas.randomInt(10, 230); //随机初始化角色位置横坐标
+			posY = GameCanvas.randomInt(10, 310); //随机初始化角色位置纵坐标
+			active = true;
+			stage = 0;
+			listCursor = -1;
+			speed = 20;
+			maxLevel = minLevel = 1;
+        } catch(Exception e){ e.printStackTrace();} //捕获异常
+    } 
+	public final void nextRound() //重置
+	{      
+		// levelUp runs first so that phase 14 is set before the animations are picked below.
+		if(levelUp()){ phase = 14;} // 升级动画
+		actionTable = null;      
+		heroCursor.setAnimation(getLevel(), heroData); //动画设置
+		frameIndex = heroData.getGroupBounds(heroData.getPointX(getLevel(), heroCursor.state[2]));      
+		if(phase == 15){ actionTable = buildActionTable(heroData, heroCursor, getLevel());}       
+		if(weaponData != null && weaponCursor != null)//带武器的情况  
+		{         
+			// At level 5 and above the weapon uses the last animation group in weaponData and no
+			// action table is built for it.
+			if(getLevel() < 5)
+			{               
+				weaponCursor.setAnimation(getLevel(), weaponData); //动画设置        
+				actionTable = buildActionTable(weaponData, weaponCursor, getLevel());
+			}         
+			else{ weaponCursor.setAnimation(weaponData.pointData.length - 1, weaponData);}//动画设置
+		}       
+		if(weaponEffData != null && weaponEffCursor != null)//带武器效果的情况
+		{ 
+			if(phase == 10)//释放法术
+			{
+				if(altMode){ weaponEffCursor.setAnimation(2, weaponEffData);}//法术1
+				else{ weaponEffCursor.setAnimation(0, weaponEffData);}//法术2
+            } 
+			else if(phase == 11)//法术准备
+			{
+				if(altMode){ weaponEffCursor.setAnimation(3, weaponEffData);}//法术1准备
+				else{ weaponEffCursor.setAnimation(1, weaponEffData);}//法术2准备
+            }         
+			else{ weaponEffCursor.setAnimation(weaponEffData.pointData.length - 1, weaponEffData);}
+         } 
+		// Phase 1 always drops back to 0 on the next round. Otherwise, once the hero animation
+		// ends, every phase except 4 resets to 0 and rebuilds the animations, while phase 4 makes
+		// the actor inactive.
+		if(phase == 1){ phase = 0;}//循环
+		else if(heroCursor.state[4] == 1)//动画结束
+		{
+			if(phase != 4)
+			{
+				 phase = 0;
+				 heroCursor.setAnimation(getLevel(), heroData);		 
+				 frameIndex = heroData.getGroupBounds(heroData.getPointX(getLevel(), heroCursor.state[2]));         
+				 if(weaponData != null && weaponCursor != null)         
+				 {             
+					 if(getLevel() < 5)             
+					 {                 
+						 weaponCursor.setAnimation(getLevel(), weaponData);                 
+						 actionTable = buildActionTable(weaponData, weaponCursor, getLevel());             
+					 }             
+					 else{ weaponCursor.setAnimation(weaponData.pointData.length - 1, weaponData);}         
+				 }         
+				 if(weaponEffData != null && weaponEffCursor != null)         
+				 {  
+					 // phase was just set to 0, so this test and the phase 11 test below never
+					 // match here, and the effect always takes the last group.
+					 if(phase == 10)
+					 {
+						 if(altMode){ weaponEffCursor.setAnimation(2, weaponEffData);}//法术1
+						 else{ weaponEffCursor.setAnimation(0, weaponEffData);}                   
+					 }
+					 else if(phase == 11)			 
+					 {
+						 if(altMode){ weaponEffCursor.setAnimation(3, weaponEffData);}                 
+						 else{ weaponEffCursor.setAnimation(1, weaponEffData);}//法术2 
+					 }              
+					 else{ weaponEffCursor.setAnimation(weaponEffData.pointData.length - 1, weaponEffData);}         
+				 }     
+			}    
+			else{active = false;} 
+		} 
+		damageValue = getDamage();   
+		applyDamage(); 
+	} 
+	/**
+	 * Levels up several times when experience covers more than one level, carrying the leftover
+	 * each time. For example, with 200 exp against a threshold of 80, the level rises, 120 remains
+	 * and the next threshold becomes 90.
+	 */
+	private boolean levelUp()//经验足够时升级，最高99级
+	{
+		if(stats[10] >= stats[11] && stats[0] != 99)
+		{
+			do
+			{
+				stats[0]++;
+				// Max HP grows by 5% with integer division, for example 100 becomes 105. HP and MP
+				// are then refilled.
+				stats[2] += stats[2] * 5 / 100;
+				stats[1] = stats[2];
+				stats[3] = stats[4];
+				stats[5] = 30 + stats[7] + stats[0] * stats[0] / 8;
+				stats[6] = 5 + stats[8] + stats[0] * stats[0] / 12;
+				if(stats[0] == 99)
+				{
+					// At level 99 experience is pinned to the threshold and no further growth
+					// happens.
+					stats[10] = stats[11];
+					return true;
+				}
+				stats[10] -= stats[11];
+				stats[11] += stats[11] * 1 / 8;
+			}
+			while(stats[11] <= stats[10]);
+			return true;
+		}
+		return false;
+	} 
+	public final void addPotion(int id, int amount)//添加药品
+	{      
+		boolean isNew = true;      
+		// Matching is done by string compare on the ID, so an ID must always be stored as
+		// String.valueOf(int).
+		for(int i = 0; i < potionPairs.size(); i += 2)         
+			if(potionPairs.elementAt(i).equals(String.valueOf(id)))         
+			{  
+				int currentAmount = Integer.parseInt(potionPairs.elementAt(i+1).toString()); 
+				potionPairs.setElementAt(String.valueOf(currentAmount + amount), i + 1);  
+				isNew=false;           
+				break;         
+			}      
+		if(isNew)      
+		{         
+			potionPairs.addElement(String.valueOf(id));         
+			potionPairs.addElement(String.valueOf(amount));      
+		} 
+	} 
+   
+	public final void addItem(int id, int amount)//添加道具
+	{      
+		boolean isNew = true;      
+		for(int i = 0; i < itemPairs.size(); i += 2)         
+			if(itemPairs.elementAt(i).equals(String.valueOf(id)))         
+			{           
+				int currentAmount = Integer.parseInt(itemPairs.elementAt(i + 1).toString());           
+				itemPairs.setElementAt(String.valueOf(currentAmount + amount), i + 1);           
+				isNew = false;
+				break;         
+			}      
+			if(isNew)      
+			{         
+				itemPairs.addElement(String.valueOf(id));         
+				itemPairs.addElement(String.valueOf(amount));      
+			} 
+	} 
+   
+	public final void addWeaponSlots(int id, int amount)//添加武器栏
+	{
+		for(int i = 0; i < amount; i++)
+		{
+			weaponSlots.addElement(String.valueOf(id));
+			weaponSlots.addElement(String.valueOf(-2));
+      } 
+   } 
+   
+	public final void addArmorSlots(int id, int amount)//添加防具
+	{      
+		for(int i = 0; i < amount; i++)
+		{         
+			armorSlots.addElement(String.valueOf(id));         
+			armorSlots.addElement(String.valueOf(-2));
+      } 
+   } 
+   
+	public final void consumePotion(int id, int amount)//消费药品
+	{      
+		for(int i = 0; i < potionPairs.size(); i += 2)         
+			if(potionPairs.elementAt(i).equals(String.valueOf(id)))         
+			{            
+				int currentAmount = Integer.parseInt(potionPairs.elementAt(i + 1).toString());            
+				// Taking all or more than the held amount removes the whole pair. listCursor then
+				// moves back 2 when it pointed after the removed pair, or is cleared when it
+				// pointed at that pair.
+				if(currentAmount > amount){ potionPairs.setElementAt(String.valueOf(currentAmount - amount), i + 1);}         
+				else         
+				{            
+					potionPairs.removeElementAt(i);            
+					potionPairs.removeElementAt(i);             
+					if(potionPairs.isEmpty()){ listCursor = -1;}             
+					else if(i < listCursor){ listCursor -= 2;}            
+					else if(i == listCursor){ listCursor = -1;}         
+				}      
+          } 
+   } 
+   
+	public final void consumeItem(int id, int amount)//消费道具
+	{      
+		for(int i = 0; i < itemPairs.size(); i += 2)         
+			if(itemPairs.elementAt(i).equals(String.valueOf(id)))         
+			{            
+				int currentAmount = Integer.parseInt(itemPairs.elementAt(i + 1).toString());           
+				if(currentAmount > amount){ itemPairs.setElementAt(String.valueOf(currentAmount - amount), i + 1);}           
+				else{ itemPairs.removeElementAt(i);   itemPairs.removeElementAt(i);}         
+			} 
+   } 
+   
+	public final void removeWeapon(int id, int amount)//去除武器
+	{
+		Vector _vector = new Vector();      
+		for(int i = 0; i < amount; i++)      
+		{         
+			_vector.removeAllElements();         
+			// Collects the even indices of every copy of this ID. When there are several copies,
+			// only one marked -2 is removed, so the equipped copy is kept. If every copy is
+			// equipped, nothing is removed.
+			for(int j = 0; j < weaponSlots.size(); j += 2){ if(weaponSlots.elementAt(j).equals(String.valueOf(id))){ _vector.addElement(String.valueOf(j));}}         
+			if(_vector.size() == 1)         
+			{            
+				int slot = Integer.parseInt(_vector.firstElement().toString());            
+				weaponSlots.removeElementAt(slot);            
+				weaponSlots.removeElementAt(slot);         
+			}         
+			else if(_vector.size() > 1)         
+			{            
+				for(int k = 0; k < _vector.size(); k++)            
+				{               
+					int slot = Integer.parseInt(_vector.elementAt(k).toString());               
+					if(weaponSlots.elementAt(slot + 1).equals(String.valueOf(-2))) 
+					{                  
+						weaponSlots.removeElementAt(slot);                  
+						weaponSlots.removeElementAt(slot); break;               
+					}            
+				}         
+			}      
+          } 
+   } 
+	public final void removeArmor(int id, int amount)//去除防具
+	{      
+		Vector indices = new Vector();      
+		for(int i = 0; i < amount; i++)      
+		{         
+			indices.removeAllElements();         
+			for(int j = 0; j < armorSlots.size(); j += 2){ if(armorSlots.elementAt(j).equals(String.valueOf(id))){ indices.addElement(String.valueOf(j));}}         
+			if(indices.size() == 1)         
+			{            
+				int slot = Integer.parseInt(indices.firstElement().toString());            
+				armorSlots.removeElementAt(slot);            
+				armorSlots.removeElementAt(slot);         
+			}         
+			else if(indices.size() > 1)         
+			{            
+				for(int k = 0; k < indices.size(); k++)            
+				{               
+					int slot = Integer.parseInt(indices.elementAt(k).toString());               
+					if(armorSlots.elementAt(slot + 1).equals(String.valueOf(-2))) 
+					{                  
+						armorSlots.removeElementAt(slot);                  
+						armorSlots.removeElementAt(slot); break;               
+					}            
+				}         
+			}      
+		} 
+	} 
+   
+	public final void usePotion(int id, int amount, int[][] potionList)//购买药品
+	{      
+		// Money is taken with no check that enough is held, so callers should check canAfford
+		// first.
+		stats[9] -= potionList[id][1] * amount;      
+		addPotion(id, amount);
+	} 
+	public final void purchaseWeapon(int id, int[][] weaponList, boolean allowFree)//购买武器
+	{
+		if(!allowFree){ stats[9] -= weaponList[id][1];}
+		addWeaponSlots(id, 1);
+	} 
+	
+	public final void purchaseArmor(int id, int[][] armorList)//购买防具
+	{
+		stats[9] -= armorList[id][1];
+		addArmorSlots(id, 1);
+	} 
+   
+	public final void sellPotion(int id, int amount, int[][] potionList)//卖掉药品
+	{      
+		for(int i = 0; i < potionPairs.size(); i += 2)      
+			if(potionPairs.elementAt(i).equals(String.valueOf(id)))      
+			{         
+				// The sale is paid even when amount is more than the held count, since
+				// consumePotion removes only what is there.
+				consumePotion(id, amount);         
+				// Potions and items sell for 1/20 of the price, weapons for 1/15 and armor for
+				// 1/5, always at least 1. For example, a price of 30 sells a potion for 1.
+				int unitPrice = potionList[id][1] / 20;         
+				if(unitPrice == 0) unitPrice = 1;         
+				stats[9] += unitPrice * amount;      
+			} 
+	} 
+   
+	public final void sellItem(int id, int amount, int[][] itemList)//售出道具
+	{      
+		for(int i = 0; i < itemPairs.size(); i += 2)      
+			if(itemPairs.elementAt(i).equals(String.valueOf(id)))      
+			{         
+				consumeItem(id, amount);         
+				int unitPrice = itemList[id][1] / 20;         
+				if(unitPrice == 0) unitPrice = 1;         
+				stats[9] += unitPrice * amount;      
+			} 
+   } 
+   
+	public final void sellWeapon(int slot, int[][] weaponList)//售出武器
+	{      
+		int weaponId = Integer.parseInt(weaponSlots.elementAt(slot).toString());      
+		int unitPrice = weaponList[weaponId][1] / 15;      
+		if(unitPrice == 0) unitPrice = 1;      
+		stats[9] += unitPrice;      
+		weaponSlots.removeElementAt(slot);      
+		weaponSlots.removeElementAt(slot);      
+		// Removing a pair shifts later indices down by 2, so an equipped index above the sold slot
+		// is moved down to match. Selling the equipped slot itself leaves the stale index in
+		// place.
+		if(slot < equipSlots[0]){ equipSlots[0] -= 2;}
+	} 
+   
+	public final void sellArmor(int slot, int[][] armorList)//售出防具
+	{      
+		int armorId = Integer.parseInt(armorSlots.elementAt(slot).toString());      
+		int unitPrice = armorList[armorId][1] / 5;      
+		if(unitPrice == 0) unitPrice = 1;      
+		stats[9] += unitPrice;      
+		armorSlots.removeElementAt(slot);      
+		armorSlots.removeElementAt(slot);      
+		for(int i = 1; i < equipSlots.length; i++){ if(slot < equipSlots[i]){ equipSlots[i] -= 2;}}
+    } 
+   
+	public final void equipWeapon(int slot) throws Exception//装备武器
+	{      
+		if(equipSlots[0] >= 0){ weaponSlots.setElementAt("-2", equipSlots[0] + 1);}      
+		equipSlots[0] = slot;      
+		weaponSlots.setElementAt("-1", equipSlots[0] + 1);      
+		int weaponId = Integer.parseInt(weaponSlots.elementAt(equipSlots[0]).toString());      
+		// Unloads the previous weapon's data before loading weapon<ID>.dat for the new one.
+		ResourceCache.removeMap("/a/" + weaponFileName);      
+		weaponFileName = "weapon" + weaponId + ".dat";      
+		weaponData = ResourceCache.loadMap("/a/" + weaponFileName);      
+		if(weaponCursor == null){ weaponCursor = new AnimationCursor();}
+	} 
+   //装备防具
+	public final void equipArmor(int slot)
+	{
+		int armorId = Integer.parseInt(armorSlots.elementAt(slot).toString());
+		// The armor ID chooses the slot: ID mod 3 plus 1, for example ID 7 goes to equipSlots[2].
+		int slotIndex = armorId % 3 + 1;
+		if(equipSlots[slotIndex] != slot)
+		{
+			if(equipSlots[slotIndex] >= 0){ armorSlots.setElementAt("-2", equipSlots[slotIndex] + 1);}
+			equipSlots[slotIndex] = slot;
+			armorSlots.setElementAt("-1", equipSlots[slotIndex] + 1);
+        }
+    } 
+   
+	/**
+	 * Returns false when the ID is not held at all.
+	 */
+	public final boolean hasEnough(int id, int amount)//道具数量是否足够
+	{      
+		for(int i = 0; i < itemPairs.size(); i += 2)      
+		{         
+			if(itemPairs.elementAt(i).equals(String.valueOf(id)))         
+			{   
+				int value = Integer.parseInt(itemPairs.elementAt(i + 1).toString()); 
+				if(value < amount)
+				{
+					return false;
+				}   
+				else
+				{
+					return true;  
+				}
+            }         
+        } 
+		return false;
+	} 
+	    
+	public final boolean canAfford(int amount)//金钱是否足够
+	{      
+		if(stats[9] < amount){ return false;}
+		else
+		return true;
+	}
+}
