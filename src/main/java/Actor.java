@@ -56,13 +56,13 @@ public class Actor {
                 // TOP|LEFT.
                 int fx = this.targetIndex % (GameCanvas.images[7].getWidth() / 16) * 16;
                 GameCanvas.drawImageRegion(g, GameCanvas.images[7], fx, 0, 16, 16, 0,
-                        this.posX - GameCanvas.cameraX - 8,
-                        this.posY - GameCanvas.cameraY2 - 8 - this.fadeOffsets[this.fadeStep], 20);
+                        this.posX - GameCanvas.originX - 8,
+                        this.posY - GameCanvas.originY - 8 - this.fadeOffsets[this.fadeStep], 20);
                 if (this.fadeStep < this.fadeOffsets.length - 1 && !this.paused) {
                     ++this.fadeStep;
                 }
             } else if (this.kind != 2) {
-                this.animData.drawGroup(g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2,
+                this.animData.drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
                         this.flipped, false, this.cursor.state[0]);
                 if (!this.paused) {
                     this.cursor.advance(this.animData);
@@ -71,19 +71,19 @@ public class Actor {
 
             // Shield, overlay and effect animations advance even while paused.
             if (this.hasShield) {
-                GameCanvas.spriteSheets[0].drawGroup(g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2,
-                        false, false, GameCanvas.spriteAnimators[0].state[0]);
-                GameCanvas.spriteAnimators[0].advance(GameCanvas.spriteSheets[0]);
+                GameCanvas.effectAnimations[0].drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
+                        false, false, GameCanvas.effectCursors[0].state[0]);
+                GameCanvas.effectCursors[0].advance(GameCanvas.effectAnimations[0]);
             }
 
             if (this.overlayData != null && this.overlayCursor != null) {
-                this.overlayData.drawGroup(g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2,
+                this.overlayData.drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
                         this.flipped, false, this.overlayCursor.state[0]);
                 this.overlayCursor.advance(this.overlayData);
             }
 
             if (this.effectData != null && this.effectCursor != null) {
-                this.effectData.drawGroup(g, this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2,
+                this.effectData.drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
                         this.flipped, false, this.effectCursor.state[0]);
                 this.effectCursor.advance(this.effectData);
             }
@@ -104,27 +104,27 @@ public class Actor {
                 case 0:
                 case 5:
                     GameCanvas.drawImageText(g, GameCanvas.images[2], "0123456789+-", this.damageText,
-                            this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2 - this.damageRise - 24,
+                            this.posX - GameCanvas.originX, this.posY - GameCanvas.originY - this.damageRise - 24,
                             1, 2);
                     break;
                 case 1:
                     GameCanvas.drawImageText(g, GameCanvas.images[6], "0123456789-", this.damageText,
-                            this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2 - this.damageRise - 24,
+                            this.posX - GameCanvas.originX, this.posY - GameCanvas.originY - this.damageRise - 24,
                             1, 2);
                     break;
                 case 2:
                     GameCanvas.drawImageText(g, GameCanvas.images[1], "0123456789+", this.damageText,
-                            this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2 - this.damageRise - 24,
+                            this.posX - GameCanvas.originX, this.posY - GameCanvas.originY - this.damageRise - 24,
                             1, 2);
                     break;
                 case 3:
                     GameCanvas.drawImageText(g, GameCanvas.images[0], "0123456789-", this.damageText,
-                            this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2 - this.damageRise - 24,
+                            this.posX - GameCanvas.originX, this.posY - GameCanvas.originY - this.damageRise - 24,
                             1, 2);
                     break;
                 case 4:
                     GameCanvas.drawImageText(g, GameCanvas.images[3], "0123456789-", this.damageText,
-                            this.posX - GameCanvas.cameraX, this.posY - GameCanvas.cameraY2 - this.damageRise - 24,
+                            this.posX - GameCanvas.originX, this.posY - GameCanvas.originY - this.damageRise - 24,
                             1, 2);
             }
 

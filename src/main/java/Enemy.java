@@ -4,7 +4,6 @@
  * runs.
  */
 public final class Enemy extends Actor {
-    public int stage;
     public int attackTimer;
     public int phase;
     public int cooldownTimer;
@@ -23,6 +22,11 @@ public final class Enemy extends Actor {
     public int spawnCounter;
     public int bounceCount;
     public int hitCount;
+    // the point a wandering enemy walks to
+    public int targetX;
+    public int targetY;
+    // the third enemy of the special boss set stands on the other side of the boss
+    public boolean variant;
     /**
      * Makes placeBeside alternate sides when both fit; 0 means the left side is next.
      */
@@ -298,17 +302,17 @@ public final class Enemy extends Actor {
         if (this.state != 1 && this.state != 19) {
             if (this.state == 9) {
                 switch (this.moveDir) {
-                    case 2 -> this.velX -= this.speed;
-                    case 3 -> this.velX += this.speed;
+                    case 2: this.velX -= this.speed; break;
+                    case 3: this.velX += this.speed; break;
                 }
             }
         } else {
             switch (this.moveDir) {
                 // moveDir 0 lowers y, 1 raises y, 2 lowers x, and 3 raises x.
-                case 0 -> this.velY -= this.speed;
-                case 1 -> this.velY += this.speed;
-                case 2 -> this.velX -= this.speed;
-                case 3 -> this.velX += this.speed;
+                case 0: this.velY -= this.speed; break;
+                case 1: this.velY += this.speed; break;
+                case 2: this.velX -= this.speed; break;
+                case 3: this.velX += this.speed; break;
             }
         }
 

@@ -39,17 +39,17 @@ public final class PlayerState extends Actor//玩家
 		try
 		{
 			stats = new int[16]; //初始化属性
-			heroCursor = new AnimationCursor(); //角色动画
-			weaponEffCursor = new AnimationCursor(); //武器动画
-			heroFileName = "hero.dat";
-			heroData = ResourceCache.loadMap("/a/" + heroFileName);
-			weaponEffFileName = "weaponEff.dat"; 
-			weaponEffData = ResourceCache.loadMap("/a/" + weaponEffFileName);
-			indexTable = new int[]{ 0, 1, 10, 11, 3, 4, 14, 15, 16};   
-			selectedIndex = 0;
-			poolSize = 6; 
-			sideCount = 2;
-			rowCount = 2;
+			cursor = new AnimationCursor(); //角色动画
+			effectCursor = new AnimationCursor(); //武器动画
+			fileName = "hero.dat";
+			animData = ResourceCache.loadMap("/a/" + fileName);
+			effectName = "weaponEff.dat"; 
+			effectData = ResourceCache.loadMap("/a/" + effectName);
+			stateIds = new int[]{ 0, 1, 10, 11, 3, 4, 14, 15, 16};   
+			animMode = 0;
+			speed = 6; 
+			frameCount = 2;
+			lastFrame = 2;
 			stats[0] = 1; //等级
 			stats[1] = stats[2] = 100; //当前HP，最大HP
 			stats[3] = stats[4] = 200; //当前MP，最大MP
@@ -70,84 +70,84 @@ public final class PlayerState extends Actor//玩家
 			active = true;
 			stage = 0;
 			listCursor = -1;
-			speed = 20;
+			stateTimer = 20;
 			maxLevel = minLevel = 1;
         } catch(Exception e){ e.printStackTrace();} //捕获异常
     } 
 	public final void nextRound() //重置
 	{      
-		// levelUp runs first so that phase 14 is set before the animations are picked below.
-		if(levelUp()){ phase = 14;} // 升级动画
-		actionTable = null;      
-		heroCursor.setAnimation(getLevel(), heroData); //动画设置
-		frameIndex = heroData.getGroupBounds(heroData.getPointX(getLevel(), heroCursor.state[2]));      
-		if(phase == 15){ actionTable = buildActionTable(heroData, heroCursor, getLevel());}       
-		if(weaponData != null && weaponCursor != null)//带武器的情况  
+		// levelUp runs first so that state 14 is set before the animations are picked below.
+		if(levelUp()){ state = 14;} // 升级动画
+		hitboxes = null;      
+		cursor.setAnimation(findStateIndex(), animData); //动画设置
+		groupBounds = animData.getGroupBounds(animData.getPointX(findStateIndex(), cursor.state[2]));      
+		if(state == 15){ hitboxes = buildHitboxes(animData, cursor, findStateIndex());}       
+		if(overlayData != null && overlayCursor != null)//带武器的情况  
 		{         
-			// At level 5 and above the weapon uses the last animation group in weaponData and no
+			// At level 5 and above the weapon uses the last animation group in overlayData and no
 			// action table is built for it.
-			if(getLevel() < 5)
+			if(findStateIndex() < 5)
 			{               
-				weaponCursor.setAnimation(getLevel(), weaponData); //动画设置        
-				actionTable = buildActionTable(weaponData, weaponCursor, getLevel());
+				overlayCursor.setAnimation(findStateIndex(), overlayData); //动画设置        
+				hitboxes = buildHitboxes(overlayData, overlayCursor, findStateIndex());
 			}         
-			else{ weaponCursor.setAnimation(weaponData.pointData.length - 1, weaponData);}//动画设置
+			else{ overlayCursor.setAnimation(overlayData.pointData.length - 1, overlayData);}//动画设置
 		}       
-		if(weaponEffData != null && weaponEffCursor != null)//带武器效果的情况
+		if(effectData != null && effectCursor != null)//带武器效果的情况
 		{ 
-			if(phase == 10)//释放法术
+			if(state == 10)//释放法术
 			{
-				if(altMode){ weaponEffCursor.setAnimation(2, weaponEffData);}//法术1
-				else{ weaponEffCursor.setAnimation(0, weaponEffData);}//法术2
+				if(altMode){ effectCursor.setAnimation(2, effectData);}//法术1
+				else{ effectCursor.setAnimation(0, effectData);}//法术2
             } 
-			else if(phase == 11)//法术准备
+			else if(state == 11)//法术准备
 			{
-				if(altMode){ weaponEffCursor.setAnimation(3, weaponEffData);}//法术1准备
-				else{ weaponEffCursor.setAnimation(1, weaponEffData);}//法术2准备
+				if(altMode){ effectCursor.setAnimation(3, effectData);}//法术1准备
+				else{ effectCursor.setAnimation(1, effectData);}//法术2准备
             }         
-			else{ weaponEffCursor.setAnimation(weaponEffData.pointData.length - 1, weaponEffData);}
+			else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}
          } 
 		// Phase 1 always drops back to 0 on the next round. Otherwise, once the hero animation
-		// ends, every phase except 4 resets to 0 and rebuilds the animations, while phase 4 makes
+		// ends, every state except 4 resets to 0 and rebuilds the animations, while state 4 makes
 		// the actor inactive.
-		if(phase == 1){ phase = 0;}//循环
-		else if(heroCursor.state[4] == 1)//动画结束
+		if(state == 1){ state = 0;}//循环
+		else if(cursor.state[4] == 1)//动画结束
 		{
-			if(phase != 4)
+			if(state != 4)
 			{
-				 phase = 0;
-				 heroCursor.setAnimation(getLevel(), heroData);		 
-				 frameIndex = heroData.getGroupBounds(heroData.getPointX(getLevel(), heroCursor.state[2]));         
-				 if(weaponData != null && weaponCursor != null)         
+				 state = 0;
+				 cursor.setAnimation(findStateIndex(), animData);		 
+				 groupBounds = animData.getGroupBounds(animData.getPointX(findStateIndex(), cursor.state[2]));         
+				 if(overlayData != null && overlayCursor != null)         
 				 {             
-					 if(getLevel() < 5)             
+					 if(findStateIndex() < 5)             
 					 {                 
-						 weaponCursor.setAnimation(getLevel(), weaponData);                 
-						 actionTable = buildActionTable(weaponData, weaponCursor, getLevel());             
+						 overlayCursor.setAnimation(findStateIndex(), overlayData);                 
+						 hitboxes = buildHitboxes(overlayData, overlayCursor, findStateIndex());             
 					 }             
-					 else{ weaponCursor.setAnimation(weaponData.pointData.length - 1, weaponData);}         
+					 else{ overlayCursor.setAnimation(overlayData.pointData.length - 1, overlayData);}         
 				 }         
-				 if(weaponEffData != null && weaponEffCursor != null)         
+				 if(effectData != null && effectCursor != null)         
 				 {  
-					 // phase was just set to 0, so this test and the phase 11 test below never
+					 // state was just set to 0, so this test and the state 11 test below never
 					 // match here, and the effect always takes the last group.
-					 if(phase == 10)
+					 if(state == 10)
 					 {
-						 if(altMode){ weaponEffCursor.setAnimation(2, weaponEffData);}//法术1
-						 else{ weaponEffCursor.setAnimation(0, weaponEffData);}                   
+						 if(altMode){ effectCursor.setAnimation(2, effectData);}//法术1
+						 else{ effectCursor.setAnimation(0, effectData);}                   
 					 }
-					 else if(phase == 11)			 
+					 else if(state == 11)			 
 					 {
-						 if(altMode){ weaponEffCursor.setAnimation(3, weaponEffData);}                 
-						 else{ weaponEffCursor.setAnimation(1, weaponEffData);}//法术2 
+						 if(altMode){ effectCursor.setAnimation(3, effectData);}                 
+						 else{ effectCursor.setAnimation(1, effectData);}//法术2 
 					 }              
-					 else{ weaponEffCursor.setAnimation(weaponEffData.pointData.length - 1, weaponEffData);}         
+					 else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}         
 				 }     
 			}    
 			else{active = false;} 
 		} 
-		damageValue = getDamage();   
-		applyDamage(); 
+		flipped = isFlipped();   
+		flipHitboxes(); 
 	} 
 	/**
 	 * Levels up several times when experience covers more than one level, carrying the leftover
@@ -408,10 +408,10 @@ public final class PlayerState extends Actor//玩家
 		weaponSlots.setElementAt("-1", equipSlots[0] + 1);      
 		int weaponId = Integer.parseInt(weaponSlots.elementAt(equipSlots[0]).toString());      
 		// Unloads the previous weapon's data before loading weapon<ID>.dat for the new one.
-		ResourceCache.removeMap("/a/" + weaponFileName);      
-		weaponFileName = "weapon" + weaponId + ".dat";      
-		weaponData = ResourceCache.loadMap("/a/" + weaponFileName);      
-		if(weaponCursor == null){ weaponCursor = new AnimationCursor();}
+		ResourceCache.removeMap("/a/" + overlayName);      
+		overlayName = "weapon" + weaponId + ".dat";      
+		overlayData = ResourceCache.loadMap("/a/" + overlayName);      
+		if(overlayCursor == null){ overlayCursor = new AnimationCursor();}
 	} 
    //装备防具
 	public final void equipArmor(int slot)

@@ -125,7 +125,8 @@ public final class ProxyLoader implements Runnable {
 
         // proxy: connect to proxy machine, forward with X-Online-Host
         StringBuffer proxyUrl = new StringBuffer();
-        proxyUrl.append("http://10.0.0.172:8080");
+        String gateway = GameMIDlet.instance == null ? null : GameMIDlet.instance.getAppProperty("Gateway-URL");
+        proxyUrl.append(gateway == null ? "http://127.0.0.1:8080" : gateway);
         proxyUrl.append(path);
 
         HttpConnection conn = (HttpConnection) Connector.open(proxyUrl.toString(), Connector.READ_WRITE, true);
