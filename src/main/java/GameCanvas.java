@@ -234,9 +234,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	public GameCanvas(GameMIDlet midlet) {
 		setFullScreenMode(true);
 		soundPlayer = new SoundPlayer();
+		this.loadAnimations(midlet);
 		smsSender = new SmsPayScreen(this);
 		((Notifier) smsSender).listener = this;
-		this.loadAnimations(midlet);
 		this.initNetwork();
 		this.openLoadingState(1, false);
 	}

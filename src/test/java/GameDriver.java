@@ -1,0 +1,121 @@
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Display;
+
+/**
+ * Runs the real game in MicroEmulator's headless host, in this JVM (--appclassloader system), with
+ * the server stand-in on 127.0.0.1:8183 as host/game.jad names it, and plays it by key presses.
+ * Surefire gives every test class a JVM of its own, so each class starts a fresh game.
+ */
+public final class GameDriver {
+    public static final int LEFT = '4', RIGHT = '6', UP = '2', DOWN = '8', FIRE = '5', LSK = -6, RSK = -7;
+    public static GameServer server;
+    public static GameCanvas canvas;
+
+    public static GameCanvas start() throws Exception {
+        if (canvas != null) {
+            return canvas;
+        }
+        server = GameServer.start(8183);
+        org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device", "game/device.xml",
+                "GameMIDlet", "--propertiesjad", "host/game.jad"});
+        long end = System.currentTimeMillis() + 20000;
+        while (canvas == null && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+            if (GameMIDlet.instance != null) {
+                canvas = (GameCanvas) get(GameMIDlet.instance, "canvas");
+            }
+        }
+        return canvas;
+    }
+
+    /** Starts the game and plays logo, CG and "press any key" up to the title menu. */
+    public static GameCanvas toTitle() throws Exception {
+        start();
+        waitScreen(3, 30000);
+        press(FIRE);
+        waitScreen(4, 10000);
+        return canvas;
+    }
+
+    /** From the title menu: New Game, the intro script, up to play in the village. */
+    public static void newGame() throws Exception {
+        select(0);
+        press(FIRE);
+        waitScreen(25, 20000);
+        while (screen() == 25) {
+            press(FIRE);
+        }
+        waitScreen(5, 5000);
+    }
+
+    /** Steps the title menu to item i. */
+    public static void select(int i) throws Exception {
+        while (((Integer) get("menuIndex2")).intValue() != i) {
+            press(RIGHT);
+        }
+    }
+
+    public static int screen() throws Exception {
+        return ((Integer) get("screenState")).intValue();
+    }
+
+    public static void waitScreen(int s, long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (screen() != s) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("screen " + screen() + ", waited for " + s);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    /** One press and release, each held for a few frames so the game sees it. */
+    public static void press(int key) throws Exception {
+        canvas.keyPressed(key);
+        frames(2);
+        canvas.keyReleased(key);
+        frames(2);
+    }
+
+    /** Holds a key for n frames. */
+    public static void hold(int key, int n) throws Exception {
+        canvas.keyPressed(key);
+        frames(n);
+        canvas.keyReleased(key);
+        frames(1);
+    }
+
+    public static void frames(int n) throws InterruptedException {
+        Thread.sleep(75L * n);
+    }
+
+    public static Object get(String name) throws Exception {
+        return get(canvas, name);
+    }
+
+    public static void set(String name, Object value) throws Exception {
+        field(canvas.getClass(), name).set(canvas, value);
+    }
+
+    public static Object get(Object o, String name) throws Exception {
+        return field(o instanceof Class ? (Class) o : o.getClass(), name).get(o instanceof Class ? null : o);
+    }
+
+    private static Field field(Class c, String name) throws NoSuchFieldException {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+                // look in the superclass
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    public static Object current() {
+        return Display.getDisplay(GameMIDlet.instance).getCurrent();
+    }
+}
