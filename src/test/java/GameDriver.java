@@ -118,4 +118,33 @@ public final class GameDriver {
     public static Object current() {
         return Display.getDisplay(GameMIDlet.instance).getCurrent();
     }
+    public static Actor player() throws Exception {
+        return (Actor) get("player");
+    }
+
+    /** Walks along x, then along y, to about (x, y): it stops on the first frame at or past the target. */
+    public static void walkTo(int x, int y) throws Exception {
+        walkAxis(true, x);
+        walkAxis(false, y);
+    }
+
+    private static void walkAxis(boolean horizontal, int to) throws Exception {
+        Actor p = player();
+        int from = horizontal ? p.posX : p.posY;
+        if (from == to) {
+            return;
+        }
+        int key = horizontal ? (from < to ? RIGHT : LEFT) : (from < to ? DOWN : UP);
+        canvas.keyPressed(key);
+        long end = System.currentTimeMillis() + 10000;
+        while (System.currentTimeMillis() < end) {
+            int at = horizontal ? p.posX : p.posY;
+            if (from < to ? at >= to : at <= to) {
+                break;
+            }
+            Thread.sleep(5);
+        }
+        canvas.keyReleased(key);
+        frames(2);
+    }
 }
