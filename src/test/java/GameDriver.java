@@ -1,10 +1,13 @@
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 
 import javax.microedition.lcdui.Display;
 
 /**
  * Runs the real game in MicroEmulator's headless host, in this JVM (--appclassloader system), with
- * the server stand-in on 127.0.0.1:8183 as host/game.jad names it, and plays it by key presses.
+ * the server stand-in on 127.0.0.1, and plays it by key presses.
  * Surefire gives every test class a JVM of its own, so each class starts a fresh game.
  */
 public final class GameDriver {
@@ -16,9 +19,16 @@ public final class GameDriver {
         if (canvas != null) {
             return canvas;
         }
-        server = GameServer.start(8183);
+        // The stand-in takes free ports, and a copy of host/game.jad points the game at them.
+        server = GameServer.start(0);
+        int gateway = server.listen(0);
+        File jad = File.createTempFile("game", ".jad");
+        jad.deleteOnExit();
+        String text = new String(Files.readAllBytes(Paths.get("host/game.jad")), "UTF-8");
+        text = text.replace("127.0.0.1:8183", "127.0.0.1:" + server.port()).replace("127.0.0.1:8080", "127.0.0.1:" + gateway);
+        Files.write(jad.toPath(), text.getBytes("UTF-8"));
         org.microemu.app.Headless.main(new String[] {"--appclassloader", "system", "--device", "game/device.xml",
-                "GameMIDlet", "--propertiesjad", "host/game.jad"});
+                "GameMIDlet", "--propertiesjad", jad.getPath()});
         long end = System.currentTimeMillis() + 20000;
         while (canvas == null && System.currentTimeMillis() < end) {
             Thread.sleep(50);
