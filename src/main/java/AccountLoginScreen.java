@@ -205,9 +205,11 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
             if (!validateRegister()) {
                 return;
             }
-            sendRegister();
+            // The progress form goes up before the request, as for login: an answer that came back
+            // first would otherwise be covered by it.
             previousDisplay = Display.getDisplay(midlet).getCurrent();
             showProgress("注册中，请稍候！");
+            sendRegister();
             return;
         }
 
