@@ -6,6 +6,7 @@
 public final class Enemy extends Actor {
     public int attackTimer;
     public int phase;
+    // hits taken since the last escape; processEnemyAttacks counts them
     public int cooldownTimer;
     /**
      * Zero means the cooldown cycle has not started yet. The first pass through the shared block
@@ -21,7 +22,6 @@ public final class Enemy extends Actor {
     public int spawnThreshold;
     public int spawnCounter;
     public int bounceCount;
-    public int hitCount;
     // the point a wandering enemy walks to
     public int targetX;
     public int targetY;

@@ -301,7 +301,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		// Each poll releases exactly the keys reported released since the last poll. A key is
 		// pressed and released within one frame still reads as held for that frame, and is cleared
 		// on the next poll.
-		keyState ^= keyReleased;
+		keyState &= ~keyReleased;
 		keyReleased = 0;
 		return v;
 	}
@@ -1947,10 +1947,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (e.attackTimer == 0) {
             do {
                 if (e.kind == 8) {
-                    // Kind 8 aims at a region next to actors2[0]: buttonRects row 0 when
-                    // actors2[0]... is mirrored, row 1 otherwise, each read as x, y, width, height
-                    // offsets.
-                    int boxIdx = e.flipped ? 0 : 1;
+                    // Kind 8 aims at a region next to actors2[0]: buttonRects row 0 for the
+                    // variant guard, row 1 otherwise (as placeSprite), each read as x, y, width,
+                    // height offsets.
+                    int boxIdx = e.variant ? 0 : 1;
                     e.targetX = randomInt(actors2[0].posX + buttonRects[boxIdx][0], actors2[0].posX + buttonRects[boxIdx][0] + buttonRects[boxIdx][2]);
                     e.targetY = randomInt(actors2[0].posY + buttonRects[boxIdx][1], actors2[0].posY + buttonRects[boxIdx][1] + buttonRects[boxIdx][3]);
                 } else {
@@ -2020,7 +2020,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                 } else if (e.kind == 6 || e.kind == 8) {
                     if (e.kind == 8) {
-                        int boxidx = e.flipped ? 0 : 1;
+                        int boxidx = e.variant ? 0 : 1;
                         // A kind-8 enemy switches to mode 7 with its timer cleared only when the
                         // player stands below the actors2[0] region and horizontally inside it.
                         if (player.posY > actors2[0].posY + buttonRects[boxidx][1] + buttonRects[boxidx][3] && player.posX > actors2[0].posX + buttonRects[boxidx][0] && player.posX < actors2[0].posX + buttonRects[boxidx][0] + buttonRects[boxidx][2]) {
@@ -2709,7 +2709,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       if ((countFlags(key) & 0x10) != 0) {
         if (isIdleState()) {
           if (this.money == 100) {
-            if (((SceneSprite)this.actors.elementAt(this.animationStep)).kind == 0) {
+            if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 0) {
               rollRandomReward();
               return;
             }
@@ -2717,9 +2717,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           } else if (this.money == 101) {
             if (this.player.stats[13] != 1) {
               setScriptId(70);
-            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).kind == 4) {
+            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 4) {
               rollRandomReward();
-            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).kind == 3) {
+            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 3) {
               this.player.state = getSelectedCost();
             }
           } else {
@@ -7012,7 +7012,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     actors2[i].damageRise = 0;
                     actors2[i].damageText = new StringBuffer().append("-").append(damage)
                             .toString();
-                    ((Enemy) actors2[i]).hitCount++;
+                    ((Enemy) actors2[i]).cooldownTimer++;
                     if (actors2[i].stats[2] <= 0) {
                         actors2[i].stats[2] = 0;
                         actors2[i].state = 4;

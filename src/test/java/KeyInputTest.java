@@ -66,6 +66,12 @@ public class KeyInputTest {
             c.keyReleased('2');
             frame();
             assertArrayEquals(new int[] {0, 0}, frame());
+            // a release whose press was cleared away (clearKeys before a pay form) holds nothing
+            c.keyPressed('6');
+            call("clearKeys");
+            c.keyReleased('6');
+            frame();
+            assertArrayEquals(new int[] {0, 0}, frame());
         });
     }
 
@@ -84,7 +90,8 @@ public class KeyInputTest {
         }
         Method m = GameCanvas.class.getDeclaredMethod(name, types);
         m.setAccessible(true);
-        return ((Integer) m.invoke(GameDriver.canvas, values)).intValue();
+        Object result = m.invoke(GameDriver.canvas, values);
+        return result == null ? 0 : ((Integer) result).intValue();
     }
 
     interface Steps {
