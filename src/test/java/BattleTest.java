@@ -1,11 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 
 import org.junit.Test;
@@ -103,18 +99,7 @@ public class BattleTest {
 
     /** Chooses a command of the form on show. */
     static void choose(String label) throws Exception {
-        Displayable d = (Displayable) GameDriver.current();
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                GameDriver.frames(3);
-                return;
-            }
-        }
-        throw new AssertionError("no " + label + " on " + d);
+        GameDriver.command((Displayable) GameDriver.current(), label);
+        GameDriver.frames(3);
     }
 }

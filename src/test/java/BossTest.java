@@ -105,10 +105,10 @@ public class BossTest {
     }
 
     @Test
-    public void everyBossBlowReachesAsFarAsItsAttackRange() throws Exception {
+    public void everyEnemyBlowReachesAsFarAsItsAttackRange() throws Exception {
         enter(-1, -1);
         int[][] t0 = (int[][]) GameDriver.get("weaponTable");
-        for (int id = 224; id <= 228; id++) {
+        for (int id = 200; id <= 228; id++) {
             Enemy e = new Enemy();
             e.load(id, 1, t0[id - 200]);
             int reach = 0;

@@ -1,9 +1,14 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Vector;
 
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 
 /**
  * Runs the real game in MicroEmulator's headless host, in this JVM (--appclassloader system), with
@@ -80,12 +85,37 @@ public final class GameDriver {
         }
     }
 
-    /** One press and release, each held for a few frames so the game sees it. */
-    public static void press(int key) throws Exception {
-        canvas.keyPressed(key);
-        frames(2);
-        canvas.keyReleased(key);
-        frames(2);
+    /** Presses and releases each key in turn, each held for a few frames so the game sees it. */
+    public static void press(int... keys) throws Exception {
+        for (int key : keys) {
+            canvas.keyPressed(key);
+            frames(2);
+            canvas.keyReleased(key);
+            frames(2);
+        }
+    }
+
+    /** The command with this label on a form, or null. */
+    public static Command findCommand(Displayable d, String label) throws Exception {
+        Method commands = Displayable.class.getDeclaredMethod("getCommands");
+        commands.setAccessible(true);
+        for (Object c : (Vector) commands.invoke(d)) {
+            if (((Command) c).getLabel().equals(label)) {
+                return (Command) c;
+            }
+        }
+        return null;
+    }
+
+    /** Presses the soft key with this label on a form, as the host does. */
+    public static void command(Displayable d, String label) throws Exception {
+        Command c = findCommand(d, label);
+        if (c == null) {
+            throw new AssertionError("no command " + label + " on " + d);
+        }
+        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
+        listener.setAccessible(true);
+        ((CommandListener) listener.invoke(d)).commandAction(c, d);
     }
 
     /** Holds a key for n frames. */

@@ -3,14 +3,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
@@ -33,17 +29,17 @@ public class GiftTest {
         for (int i = 0; i < 4; i++) {
             GameDriver.press(i < 3 ? GameDriver.DOWN : GameDriver.FIRE);
         }
-        command(form("帐号登录"), "确定");
+        GameDriver.command(form("帐号登录"), "确定");
         assertEquals("昵称不能为空！", ((StringItem) form("警告").get(0)).getText());
         assertEquals(1, got.size());
-        command(form("警告"), "返回");
-        command(form("帐号登录"), "注册");
+        GameDriver.command(form("警告"), "返回");
+        GameDriver.command(form("帐号登录"), "注册");
         Form register = form("帐号注册");
         ((TextField) register.get(0)).setString("yanqing");
         ((TextField) register.get(1)).setString("pw12");
         ((TextField) register.get(2)).setString("pw12");
-        command(register, "确定");
-        command(form("帐号登录"), "确定");
+        GameDriver.command(register, "确定");
+        GameDriver.command(form("帐号登录"), "确定");
         until(() -> GameDriver.current() == GameDriver.canvas);
         assertEquals(12, GameDriver.screen());
 
@@ -107,20 +103,5 @@ public class GiftTest {
     private static Form form(String title) throws Exception {
         until(() -> GameDriver.current() instanceof Form && ((Form) GameDriver.current()).getTitle().equals(title));
         return (Form) GameDriver.current();
-    }
-
-    /** Presses the soft key with this label on a form, as the host does. */
-    private static void command(Displayable d, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        commands.setAccessible(true);
-        listener.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                ((CommandListener) listener.invoke(d)).commandAction((Command) c, d);
-                return;
-            }
-        }
-        throw new AssertionError("no command " + label);
     }
 }

@@ -17,11 +17,11 @@ public class InventoryTest {
         p.addItem(2, 3); // 铁矿 x3
         p.addWeaponSlots(1, 1); // 钢刀, level 2
         p.addArmorSlots(3, 1); // 皮甲, level 2, body slot
-        keys(LSK, F, F, F); // 道具, 小还丹, 使用: HP +50
+        GameDriver.press(LSK, F, F, F); // 道具, 小还丹, 使用: HP +50
         assertEquals(5, GameDriver.screen());
         assertEquals(90, p.stats[1]);
         assertEquals("[0, 9, 5, 10, 6, 1]", p.potionPairs.toString());
-        keys(LSK, F, DOWN, DOWN, F, F); // 虎骨酒, 使用
+        GameDriver.press(LSK, F, DOWN, DOWN, F, F); // 虎骨酒, 使用
         assertEquals(2, p.minLevel);
         assertEquals("6 0", p.spellList.elementAt(0) + " " + p.spellList.elementAt(2)); // potion, icon
         assertTrue(Integer.parseInt(p.spellList.elementAt(1).toString()) > 27000); // ms left
@@ -30,29 +30,23 @@ public class InventoryTest {
         GameDriver.frames(30);
         assertEquals(1, p.minLevel);
         assertTrue(p.spellList.isEmpty());
-        keys(LSK, DOWN, F, F, F, GameDriver.RIGHT, F); // 素材, 铁矿: the popup offers only 丢弃; drop 2
+        GameDriver.press(LSK, DOWN, F, F, F, GameDriver.RIGHT, F); // 素材, 铁矿: the popup offers only 丢弃; drop 2
         assertEquals("[2, 1]", p.itemPairs.toString());
-        keys(RSK, DOWN, DOWN, F, F, F); // 装备, weapon slot: 钢刀 at level 1
+        GameDriver.press(RSK, DOWN, DOWN, F, F, F); // 装备, weapon slot: 钢刀 at level 1
         assertEquals("等级不够！", GameDriver.get("actionQueue").toString().replaceAll("[\\[\\]]", ""));
         assertEquals(0, p.equipSlots[0]);
         p.stats[0] = 2;
-        keys(F, F); // close the note, equip 钢刀
+        GameDriver.press(F, F); // close the note, equip 钢刀
         assertEquals(14, GameDriver.screen());
         assertEquals("[0, -2, 1, -1]", p.weaponSlots.toString());
         assertEquals("weapon1.dat", p.overlayName);
-        keys(DOWN, F, F); // body slot: 皮甲
+        GameDriver.press(DOWN, F, F); // body slot: 皮甲
         assertEquals(6, p.equipSlots[1]);
         assertEquals("[0, -2, 1, -1, 2, -1, 3, -1]", p.armorSlots.toString());
-        keys(RSK, GameDriver.UP, F); // 状态
+        GameDriver.press(RSK, GameDriver.UP, F); // 状态
         assertEquals(15, GameDriver.screen());
         String status = GameDriver.get("labelStrings").toString();
         assertTrue(status, status.contains("等级: 2, 经验: 0/80, 生命: 90/100, 神力: 200/200"));
         assertTrue(status, status.contains("武器攻击: 10-15, 防具防御: 6"));
-    }
-
-    private static void keys(int... keys) throws Exception {
-        for (int k : keys) {
-            GameDriver.press(k);
-        }
     }
 }

@@ -2,12 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Method;
-import java.util.Vector;
 
-import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.StringItem;
 
@@ -63,10 +58,10 @@ public class PayScreenTest {
 
     /** 是, 确定: the send fails and a resend is offered; 重发 fails the same way; 返回游戏. */
     private static void decline(String item) throws Exception {
-        command(form("", "是"), "是");
-        command(form(item, "确定"), "确定");
-        command(form("短信发送失败，是否重新发送?", "重发"), "重发");
-        command(form("短信发送失败，是否重新发送?", "重发"), "返回游戏");
+        GameDriver.command(form("", "是"), "是");
+        GameDriver.command(form(item, "确定"), "确定");
+        GameDriver.command(form("短信发送失败，是否重新发送?", "重发"), "重发");
+        GameDriver.command(form("短信发送失败，是否重新发送?", "重发"), "返回游戏");
         for (int i = 0; GameDriver.current() != GameDriver.canvas; i++) {
             assertTrue("still on the pay form", i < 250);
             Thread.sleep(20);
@@ -79,7 +74,7 @@ public class PayScreenTest {
         for (int i = 0; i < 250; i++, Thread.sleep(20)) {
             Object d = GameDriver.current();
             if (d instanceof Form && d != last && ((StringItem) ((Form) d).get(0)).getText().contains(words)
-                    && find((Form) d, label) != null) {
+                    && GameDriver.findCommand((Form) d, label) != null) {
                 last = (Form) d;
                 return last;
             }
@@ -88,22 +83,4 @@ public class PayScreenTest {
     }
 
     private static Form last;
-
-    private static Command find(Displayable d, String label) throws Exception {
-        Method commands = Displayable.class.getDeclaredMethod("getCommands");
-        commands.setAccessible(true);
-        for (Object c : (Vector) commands.invoke(d)) {
-            if (((Command) c).getLabel().equals(label)) {
-                return (Command) c;
-            }
-        }
-        return null;
-    }
-
-    /** Presses the soft key with this label on a form, as the host does. */
-    private static void command(Displayable d, String label) throws Exception {
-        Method listener = Displayable.class.getDeclaredMethod("getCommandListener");
-        listener.setAccessible(true);
-        ((CommandListener) listener.invoke(d)).commandAction(find(d, label), d);
-    }
 }

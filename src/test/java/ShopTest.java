@@ -15,48 +15,48 @@ public class ShopTest {
         GameDriver.walkTo(152, 256);
         GameDriver.walkTo(64, 256);
         talk(); // 铁匠: 购买武器 / 打造武器 / 出售武器
-        keys(F, LSK); // buy 钢刀 (200) with no gold
+        GameDriver.press(F, LSK); // buy 钢刀 (200) with no gold
         assertEquals("金钱不足！", GameDriver.get("actionQueue").toString().replaceAll("[\\[\\]]", ""));
         assertEquals(2, p.weaponSlots.size());
         p.stats[9] = 1000;
-        keys(F, LSK);
+        GameDriver.press(F, LSK);
         assertEquals(800, p.stats[9]);
         assertEquals("1", p.weaponSlots.elementAt(2));
-        keys(F, RSK, DOWN, F, LSK); // 打造武器, 宝剑 without its materials
+        GameDriver.press(F, RSK, DOWN, F, LSK); // 打造武器, 宝剑 without its materials
         assertEquals(800, p.stats[9]);
         p.addItem(0, 2); // 狼皮 x2 and 狼牙 x1 for recipe 0; 猪鬃 (62 gold) to sell later
         p.addItem(1, 1);
         p.addItem(6, 1);
-        keys(F, LSK); // craft: 100 gold and the materials
+        GameDriver.press(F, LSK); // craft: 100 gold and the materials
         assertEquals(700, p.stats[9]);
         assertEquals("3", p.weaponSlots.elementAt(4));
         assertEquals("[6, 1]", p.itemPairs.toString());
-        keys(F, RSK, DOWN, DOWN, F); // 出售武器: 钢刀 first, the worn 朴刀 is not listed
+        GameDriver.press(F, RSK, DOWN, DOWN, F); // 出售武器: 钢刀 first, the worn 朴刀 is not listed
         assertEquals("出售：13金", label());
-        keys(LSK); // 200 / 15
+        GameDriver.press(LSK); // 200 / 15
         assertEquals(713, p.stats[9]);
         assertEquals("[0, -1, 3, -2]", p.weaponSlots.toString());
-        keys(RSK, RSK);
+        GameDriver.press(RSK, RSK);
         GameDriver.walkTo(120, 256);
         talk(); // 裁缝: 购买防具 / 出售防具
-        keys(F, LSK); // 皮甲 150
+        GameDriver.press(F, LSK); // 皮甲 150
         assertEquals(563, p.stats[9]);
-        keys(F, RSK, DOWN, F); // 出售防具: only the unworn 皮甲
+        GameDriver.press(F, RSK, DOWN, F); // 出售防具: only the unworn 皮甲
         assertEquals("出售：30金", label());
-        keys(LSK); // 150 / 5
+        GameDriver.press(LSK); // 150 / 5
         assertEquals(593, p.stats[9]);
         assertEquals(6, p.armorSlots.size());
-        keys(RSK, RSK);
+        GameDriver.press(RSK, RSK);
         GameDriver.walkTo(168, 256);
         talk(); // 药师: 购买药品 / 出售药品 / 出售素材
-        keys(F, DOWN, F, GameDriver.RIGHT, F); // 大还丹 x2 at 60
+        GameDriver.press(F, DOWN, F, GameDriver.RIGHT, F); // 大还丹 x2 at 60
         assertEquals(473, p.stats[9]);
         assertEquals("[0, 10, 5, 10, 1, 2]", p.potionPairs.toString());
-        keys(RSK, DOWN, F, DOWN, DOWN); // 出售药品: 大还丹
+        GameDriver.press(RSK, DOWN, F, DOWN, DOWN); // 出售药品: 大还丹
         assertEquals("出售：3金", label());
-        keys(F, F); // one, 60 / 20
+        GameDriver.press(F, F); // one, 60 / 20
         assertEquals(476, p.stats[9]);
-        keys(RSK, DOWN, DOWN, F, F, F); // 出售素材: 猪鬃, 62 / 20
+        GameDriver.press(RSK, DOWN, DOWN, F, F, F); // 出售素材: 猪鬃, 62 / 20
         assertEquals(479, p.stats[9]);
         assertEquals(0, p.itemPairs.size());
     }
@@ -91,12 +91,6 @@ public class ShopTest {
             GameDriver.press(F);
         }
         assertEquals(20, GameDriver.screen());
-    }
-
-    private static void keys(int... keys) throws Exception {
-        for (int k : keys) {
-            GameDriver.press(k);
-        }
     }
 
     private static String label() throws Exception {
