@@ -125,8 +125,7 @@ public final class ProxyLoader implements Runnable {
 
         // proxy: connect to proxy machine, forward with X-Online-Host
         StringBuffer proxyUrl = new StringBuffer();
-        String gateway = GameMIDlet.instance == null ? null : GameMIDlet.instance.getAppProperty("Gateway-URL");
-        proxyUrl.append(gateway == null ? "http://127.0.0.1:8080" : gateway);
+        proxyUrl.append(GameMIDlet.instance.getAppProperty("Gateway-URL"));
         proxyUrl.append(path);
 
         HttpConnection conn = (HttpConnection) Connector.open(proxyUrl.toString(), Connector.READ_WRITE, true);
