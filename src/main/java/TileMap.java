@@ -114,16 +114,12 @@ public final class TileMap {
      * Draws the tiles of one layer that fall inside the clip, shifted by offsetX/offsetY.
      */
     public final void drawLayer(Graphics g, int layer) {
-        if (this.tileset == null || this.layers == null || layer < 0 || layer >= this.layers.length
-                || this.tileWidth <= 0 || this.tileHeight <= 0) {
+        if (this.tileset == null) {
             return;
         }
 
         // Tiles whose region lies outside the tileset image are skipped.
         int tileCount = this.tileset.getWidth() / this.tileWidth;
-        if (this.tileset.getHeight() < this.tileHeight) {
-            return;
-        }
 
         int clipX = g.getClipX() - this.offsetX;
         int clipY = g.getClipY() - this.offsetY;
