@@ -41,15 +41,7 @@ public final class ResourceCache {
      * does nothing.
      */
     public static void removeMap(String path) {
-        if (path == null) {
-            return;
-        }
-
-        int[] count = (int[]) mapCounts.get(path);
-        if (count != null && --count[0] <= 0) {
-            maps.remove(path);
-            mapCounts.remove(path);
-        }
+        release(maps, mapCounts, path);
     }
 
     /**
@@ -73,14 +65,18 @@ public final class ResourceCache {
      * does nothing.
      */
     public static void removeImage(String path) {
+        release(images, imageCounts, path);
+    }
+
+    private static void release(Hashtable items, Hashtable counts, String path) {
         if (path == null) {
             return;
         }
 
-        int[] count = (int[]) imageCounts.get(path);
+        int[] count = (int[]) counts.get(path);
         if (count != null && --count[0] <= 0) {
-            images.remove(path);
-            imageCounts.remove(path);
+            items.remove(path);
+            counts.remove(path);
         }
     }
 }
