@@ -60,11 +60,12 @@ public class QuestTest {
         assertEquals(150, pl.stats[9]);
         assertEquals(pelts - 3, count(pl.itemPairs, 0));
         assertEquals(2, count(pl.potionPairs, 2));
+        int tokens = count(pl.itemPairs, 45); // a 山贼 may drop one too
         fireUntil(7); // hand-in script 35
         assertEquals("[获得金钱：100, 获得物品：礼券X1, 获得经验：60]", GameDriver.get("labelStrings").toString());
         GameDriver.press(F);
         assertEquals(250, pl.stats[9]);
-        assertEquals(1, count(pl.itemPairs, 45));
+        assertEquals(tokens + 1, count(pl.itemPairs, 45));
         assertEquals("[]", pl.skillList.toString());
         int[] done = (int[]) GameDriver.get("enemyIds");
         assertEquals(2, done[2] + done[3]);
