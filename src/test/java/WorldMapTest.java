@@ -15,16 +15,6 @@ public class WorldMapTest {
         return ((Integer) GameDriver.get(name)).intValue();
     }
 
-    /** Holds a direction until the game leaves play (a door's prompt or the next map's loading). */
-    private static void walkInto(int key) throws Exception {
-        GameDriver.canvas.keyPressed(key);
-        long end = System.currentTimeMillis() + 8000;
-        while (GameDriver.screen() == 5 && GameDriver.get("actionQueue") == null && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
-        GameDriver.canvas.keyReleased(key);
-    }
-
     @Test
     public void a_leaveTheVillageEnterAnOpenCellWalkItsMapsAndSeeTheNodeMap() throws Exception {
         GameDriver.toTitle();
@@ -38,7 +28,7 @@ public class WorldMapTest {
         }
         GameDriver.walkTo(152, 80);
         GameDriver.walkTo(152, 160);
-        walkInto(GameDriver.LEFT); // the village's left door asks "前往大地图？"
+        QuestTest.door(GameDriver.LEFT); // the village's left door asks "前往大地图？"
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(8, 3000);
         int[] open = (int[]) GameDriver.get("nodePositions");
@@ -52,7 +42,7 @@ public class WorldMapTest {
         assertEquals(120, GameDriver.player().posX); // at its world-map door (bottom)
         assertEquals(280, GameDriver.player().posY);
 
-        walkInto(GameDriver.UP); // map 4's top door leads to row 1, map 5
+        QuestTest.door(GameDriver.UP); // map 4's top door leads to row 1, map 5
         GameDriver.waitScreen(5, 5000);
         assertEquals(1, intField("screenKind"));
         assertEquals(5, intField("scrollOffset2"));
