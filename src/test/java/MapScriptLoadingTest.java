@@ -28,7 +28,7 @@ public class MapScriptLoadingTest {
 
         map.load("0.m");
         assertArrayEquals(new String[] {"npc.dat", "chest.dat", "door.dat"}, map.strings);
-        assertEquals(8 + 2 + 4, map.totalAttributes);
+        assertEquals(9 + 2 + 4, map.totalAttributes);
         assertArrayEquals(new int[] {0, 120, 64, 1, 1}, Arrays.copyOfRange(map.attributes[0], 5, 10));
         assertArrayEquals(new int[] {2, 8, 160, 102, 1}, Arrays.copyOfRange(map.attributes[2], 10, 15));
         // the drawn layer, shifted by the negated camera (8, 0): the map's right edge ends 8 px early
