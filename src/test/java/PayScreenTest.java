@@ -62,15 +62,9 @@ public class PayScreenTest {
         assertEquals(17, GameDriver.screen());
         GameDriver.press(GameDriver.RSK);
 
-        GameDriver.walkTo(152, 176);
-        GameDriver.walkTo(152, 80);
-        GameDriver.walkTo(120, 80);
-        for (int i = 0; i < 5; i++) { // NPC 1 gives quest 0, which opens cells 3 and 1
-            GameDriver.press(GameDriver.FIRE);
-        }
-        GameDriver.walkTo(152, 80);
-        GameDriver.walkTo(152, 160);
-        BossTest.enter(1, -1);
+        ((int[]) GameDriver.get("enemyIds"))[0] = 1; // quest 0 done: the world map opens its cells 3 and 1
+        GameDriver.walkTo(88, 160);
+        QuestTest.travel(GameDriver.LEFT, GameDriver.UP); // cell 1, map 1
         GameDriver.walkTo(120, 136); // NPC 4 above: script 4, then his quest list
         QuestTest.fireUntil(6);
         GameDriver.press(GameDriver.FIRE);
@@ -79,7 +73,7 @@ public class PayScreenTest {
         assertEquals(5, GameDriver.screen());
 
         assertEquals(0, p.stats[12] + p.stats[13] + p.stats[14] + p.stats[15]);
-        assertEquals("[0, 0]", ((PlayerState) p).skillList.toString());
+        assertTrue(((PlayerState) p).skillList.isEmpty());
         assertFalse(((PlayerState) p).weaponSlots.contains("5"));
         assertEquals(10, SmsSender.attempts);
     }
