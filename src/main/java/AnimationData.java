@@ -175,7 +175,7 @@ public final class AnimationData {
         if (point < 0 || point >= pointCounts[person]) {
             return -1;
         }
-        return pointData[person][point << 1] & 0xff;
+        return pointData[person][point << 1];
     }
 
 // Provides the bounding box for the group.

@@ -262,6 +262,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			this.repaint();
 			return;
 		} catch (Exception e) {
+			// A failed frame still asks for the next one, so the loop goes on.
+			e.printStackTrace();
+			this.repaint();
 			return;
 		}
 	}
@@ -7804,9 +7807,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     if (numItems == 0) {
       return 1;
     }
-    // Integer division drops a partly filled last row, e.g. 7 items at 3 per row gives 2 rows, not
-    // 3.
-    int totalRows = numItems / itemsPerRow;
+    // A partly filled last row counts as a row, e.g. 7 items at 3 per row gives 3 rows.
+    int totalRows = (numItems + itemsPerRow - 1) / itemsPerRow;
     if (totalRows % rowsPerPage == 0)
       return totalRows / rowsPerPage;
     return totalRows / rowsPerPage + 1;

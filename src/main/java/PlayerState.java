@@ -286,6 +286,7 @@ public final class PlayerState extends Actor//玩家
 				int slot = Integer.parseInt(_vector.firstElement().toString());            
 				weaponSlots.removeElementAt(slot);            
 				weaponSlots.removeElementAt(slot);         
+				if(slot < equipSlots[0]){ equipSlots[0] -= 2;}
 			}         
 			else if(_vector.size() > 1)         
 			{            
@@ -294,6 +295,7 @@ public final class PlayerState extends Actor//玩家
 					int slot = Integer.parseInt(_vector.elementAt(k).toString());               
 					if(weaponSlots.elementAt(slot + 1).equals(String.valueOf(-2))) 
 					{                  
+						if(slot < equipSlots[0]){ equipSlots[0] -= 2;}
 						weaponSlots.removeElementAt(slot);                  
 						weaponSlots.removeElementAt(slot); break;               
 					}            
@@ -313,6 +315,7 @@ public final class PlayerState extends Actor//玩家
 				int slot = Integer.parseInt(indices.firstElement().toString());            
 				armorSlots.removeElementAt(slot);            
 				armorSlots.removeElementAt(slot);         
+				for(int e = 1; e < equipSlots.length; e++){ if(slot < equipSlots[e]){ equipSlots[e] -= 2;}}
 			}         
 			else if(indices.size() > 1)         
 			{            
@@ -321,6 +324,7 @@ public final class PlayerState extends Actor//玩家
 					int slot = Integer.parseInt(indices.elementAt(k).toString());               
 					if(armorSlots.elementAt(slot + 1).equals(String.valueOf(-2))) 
 					{                  
+						for(int e = 1; e < equipSlots.length; e++){ if(slot < equipSlots[e]){ equipSlots[e] -= 2;}}
 						armorSlots.removeElementAt(slot);                  
 						armorSlots.removeElementAt(slot); break;               
 					}            

@@ -89,9 +89,9 @@ public final class ProxyLoader implements Runnable {
 
     /**
      * Starts a worker only when none is running; the worker clears itself after draining the
-     * queue.
+     * queue, under the same lock, so a request queued meanwhile gets a new worker.
      */
-    public final void enqueue(PayloadRequest request) {
+    public final synchronized void enqueue(PayloadRequest request) {
         queue.addElement(request);
         if (worker == null) {
             worker = new Thread(this);
@@ -223,6 +223,12 @@ public final class ProxyLoader implements Runnable {
                 }
             }
         }
-        worker = null;
+        synchronized (this) {
+            worker = null;
+            if (!queue.isEmpty()) {
+                worker = new Thread(this);
+                worker.start();
+            }
+        }
     }
 }

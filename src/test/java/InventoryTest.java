@@ -48,5 +48,11 @@ public class InventoryTest {
         String status = GameDriver.get("labelStrings").toString();
         assertTrue(status, status.contains("等级: 2, 经验: 0/80, 生命: 90/100, 神力: 200/200"));
         assertTrue(status, status.contains("武器攻击: 10-15, 防具防御: 6"));
+        // A quest hand-in takes the unequipped 朴刀 and 布衣 stored before the worn gear, whose
+        // offsets move down with them.
+        p.removeWeapon(0, 1);
+        p.removeArmor(0, 1);
+        assertEquals("[1, -1] [1, -1, 2, -1, 3, -1]", p.weaponSlots + " " + p.armorSlots);
+        assertEquals("[0, 4, 0, 2]", java.util.Arrays.toString(p.equipSlots));
     }
 }
