@@ -83,8 +83,8 @@ public final class AnimationData {
                 partTable[i][j * 4] = readValue(ds);
                 partTable[i][j * 4 + 1] = ds.readByte();
                 if (numberWidth == 1) {
-                    partTable[i][j * 4 + 2] = (short) ds.readByte();
-                    partTable[i][j * 4 + 3] = (short) ds.readByte();
+                    partTable[i][j * 4 + 2] = ds.readByte();
+                    partTable[i][j * 4 + 3] = ds.readByte();
                 } else {
                     partTable[i][j * 4 + 2] = readValue(ds);
                     partTable[i][j * 4 + 3] = readValue(ds);
@@ -159,7 +159,7 @@ public final class AnimationData {
         if (numberWidth == 1) {
             return (short) (ds.readByte() & 0xFF);
         } else if (numberWidth == 2) {
-            return (short) ds.readShort();
+            return ds.readShort();
         } else if (numberWidth == 4) {
             return (short) ds.readInt();
         }

@@ -404,19 +404,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case 6:
 			tickTaskScreen(pressed, held, graphics);
 			return;
-		case 7:
+		case STATE_TASK_DETAIL:
 			updateTaskDetail(pressed, held, graphics);
 			return;
-		case 8:
+		case STATE_WORLD_MAP:
 			updateWorldMap(pressed, held, graphics);
 			return;
-		case 9:
+		case STATE_MAIN_MENU:
 			updateMainMenu(pressed, held, graphics);
 			return;
-		case 10:
+		case STATE_SOUND_SETTINGS:
 			updateSoundSettings(pressed, held, graphics);
 			return;
-		case 11:
+		case STATE_HELP_LIST:
 			updateHelpList(pressed, held, graphics);
 			return;
 		case 12:
@@ -443,10 +443,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case 19:
 			tickListScreen(pressed, held, graphics);
 			return;
-		case 20:
+		case STATE_SUBMENU:
 			updateSubMenu(pressed, held, graphics);
 			return;
-		case 21:
+		case STATE_NODE_MAP:
 			updateNodeMap(pressed, held, graphics);
 			return;
 		case 22:
@@ -756,7 +756,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			// the name of the last one loaded, so the matching map is removed.
 			removeWeaponFile();
 			this.containerMode = false;
-			this.labelStrings = (Vector) null;
+			this.labelStrings = null;
 		} else
 			scrollList(ki, this.labelStrings, 5);
 
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private void refreshMenuItems() {
 		if (!this.isConsumableShop) {
 			if (this.pageStart + this.cursorRow >= this.listEntries.size())
-				this.labelStrings = (Vector) null;
+				this.labelStrings = null;
 			else
 				this.labelStrings = describeItem(3, Integer
 						.parseInt(this.listEntries.elementAt(
@@ -777,7 +777,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						170);
 		} else if (this.craftMode && !this.containerMode) {
 			if (this.pageStart + this.cursorRow >= this.recipeTable.length)
-				this.labelStrings = (Vector) null;
+				this.labelStrings = null;
 			else
 				this.labelStrings = describeItem(6, this.pageStart + this.cursorRow,
 						170);
@@ -1051,7 +1051,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			}
 			this.money = -1;
 		} else {
-			this.stateTable = (short[][]) null;
+			this.stateTable = null;
 			this.scrollLimitX = -1;
 			if (!this.gamePaused) {
 				this.soundPlayer.setResource("/s/" + this.musicFiles[0]);
@@ -1148,10 +1148,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		this.questTable = null;
 		this.skillTable = null;
 		this.gearTable = null;
-		this.recipeTable = (int[][]) null;
+		this.recipeTable = null;
 		this.enemyIds = null;
 		this.enemyCounts = null;
-		this.layerData = (byte[][]) null;
+		this.layerData = null;
 	}
 
   /**
@@ -2345,7 +2345,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Clear script data.
      */
     private void clearScript() {
-        stateTable = (short[][]) null;
+        stateTable = null;
         dialogLines = null;
         saveBuffer = null;
         scrollLimitX = -1;
@@ -3331,8 +3331,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         if (enemies != null) {
             for (int i2 = 0; i2 < enemies.length; i2++) {
-                Actor a = enemies[i2];
-                ((SceneSprite) a).unload();
+                ((SceneSprite) enemies[i2]).unload();
             }
             enemies = null;
         }
@@ -3341,13 +3340,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         if (actors2 != null) {
             for (int i22 = 0; i22 < actors2.length; i22++) {
-                Actor a2 = actors2[i22];
-                ((Enemy) a2).unload();
+                ((Enemy) actors2[i22]).unload();
             }
             actors2 = null;
         }
         soundPlayer.stopPlayer();
-        layerData = (byte[][]) null;
+        layerData = null;
         // Images are loaded under "/" plus the name, and releaseWorldMap removes them under the
         // same key.
         worldMapImages = new Image[worldMapFiles.length];
@@ -3443,9 +3441,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 cells[i2].release();
             }
         }
-        worldMapImages = (Image[]) null;
+        worldMapImages = null;
 
-        cells = (WorldMapView[]) null;
+        cells = null;
     }
 
     private void updateWorldMap(int key, int keyHeld, Graphics g) throws Exception {
@@ -3540,7 +3538,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void drawTaskDetail(Graphics g) {
         // This method reads skillTable[battleType], so it draws only while still in the
         // task-detail state. Otherwise battleType may already be -1.
-        if (screenState != 7) {
+        if (screenState != STATE_TASK_DETAIL) {
             return;
         }
         g.setColor(0x161A37);
@@ -3708,7 +3706,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void handleNodeMapKey(int key) {
         if ((countFlags(key) & 0x40) != 0) {
-            hudTriggers = (int[][]) null;
+            hudTriggers = null;
 
             openMainMenu();
         }
@@ -5617,7 +5615,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		lastKey = 1;
 		finishedEventStep = speaker;
 	    // This field is reused here as the starting text colour, white.
-	    mapCellCount = 16777215;
+	    mapCellCount = HIGHLIGHT_DEFAULT;
 	
 		// A speaker value of 100 or more gets a taller box of 5 lines starting at y 160; a lower
 		// value gets 3 lines at y 246, with a name banner.
@@ -5853,7 +5851,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if (actionMode % 7 == 0) {
                 // actionMode 14 gives actionMode2 3, so record 2 is set to the player's position
                 // right then and its animation restarts.
-                actionMode2 = (int) (actionMode / 7) + 1;
+                actionMode2 = actionMode / 7 + 1;
 
                 eventTable[actionMode2 - 1][0] = player.posX;
                 eventTable[actionMode2 - 1][1] = player.posY;
@@ -6053,7 +6051,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             for (int i = 0; i < actors.size(); i++) {
                 Actor other;
-                if ((other = (Actor) (Actor) actors.elementAt(i)).active &&
+                if ((other = (Actor) actors.elementAt(i)).active &&
                         !other.equals(actor)) {
                     // An actor whose box is 0 by 0 never blocks.
                     if (other.groupBounds[2] == 0 && other.groupBounds[3] == 0) {
@@ -6098,7 +6096,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 // go to the world map, and anything else is the next cell, whose
                                 // node is in column 0.
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) (SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).stage == 102) {
                                     if (layerData != null) {
                                         if (layerData[screenKind][other.state + 1] == -1) {
 
@@ -6168,7 +6166,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             for (int i = 0; i < actors.size(); i++) {
                 Actor other;
-                if ((other = (Actor) (Actor) actors.elementAt(i)).active &&
+                if ((other = (Actor) actors.elementAt(i)).active &&
                         !other.equals(actor)) {
                     if (other.groupBounds[2] == 0 && other.groupBounds[3] == 0) {
                         continue;
@@ -6197,7 +6195,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) (SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).stage == 102) {
                                     if (layerData != null) {
                                         if (layerData[screenKind][other.state + 1] == -1) {
 
@@ -6259,7 +6257,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             for (int i = 0; i < actors.size(); i++) {
                 Actor other;
-                if ((other = (Actor) (Actor) actors.elementAt(i)).active &&
+                if ((other = (Actor) actors.elementAt(i)).active &&
                         !other.equals(actor)) {
                     if (other.groupBounds[2] == 0 && other.groupBounds[3] == 0) {
                         continue;
@@ -6290,7 +6288,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) (SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).stage == 102) {
                                     if (layerData != null) {
                                         if (layerData[screenKind][other.state + 1] == -1) {
 
@@ -6356,7 +6354,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             for (int i = 0; i < actors.size(); i++) {
                 Actor other;
-                if ((other = (Actor) (Actor) actors.elementAt(i)).active &&
+                if ((other = (Actor) actors.elementAt(i)).active &&
                         !other.equals(actor)) {
                     if (other.groupBounds[2] == 0 && other.groupBounds[3] == 0) {
                         continue;
@@ -6385,7 +6383,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) (SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).stage == 102) {
                                     if (layerData != null) {
                                         if (layerData[screenKind][other.state + 1] == -1) {
 
@@ -6625,8 +6623,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // Column 16 is added to stat 10 only while stat 0 is below 99, so no gain accrues once
         // stat 0 reaches 99.
         if (this.player.stats[0] < 99) {
-            final Actor actor = this.player;
-            actor.stats[10] += skillTable[i3][16];
+            this.player.stats[10] += skillTable[i3][16];
         }
     }
 
@@ -6694,9 +6691,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             .equals(String.valueOf(skillTable[n][20]))
                             && ((PlayerState) this.player).weaponSlots
                             .elementAt(i + 1).equals("-2")) {
-                        final int[] counters = this.enemyCounts;
-                        final int n2 = n;
-                        ++counters[n2];
+                        ++this.enemyCounts[n];
                     }
                 }
                 if (this.enemyCounts[n] >= skillTable[n][19]) {
@@ -6714,9 +6709,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             .equals(String.valueOf(skillTable[n][20]))
                             && ((PlayerState) this.player).armorSlots.elementAt(i + 1)
                             .equals("-2")) {
-                        final int[] counters2 = this.enemyCounts;
-                        final int n3 = n;
-                        ++counters2[n3];
+                        ++this.enemyCounts[n];
                     }
                 }
                 if (this.enemyCounts[n] >= skillTable[n][19]) {
@@ -7008,8 +7001,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    final Actor actor = actors2[i];
-                    actor.stats[2] -= damage;
+                    actors2[i].stats[2] -= damage;
                     actors2[i].damageTimer = 10;
                     actors2[i].damageOffset = 17;
                     actors2[i].damageRise = 0;
@@ -7040,16 +7032,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         }
                                     }
                                     if (allDead != 0) {
-                                        final int[] counters = this.enemyCounts;
-                                        ++counters[i3];
+                                        ++this.enemyCounts[i3];
                                     }
                                     // The continue only moves on to the next event in the list.
                                     // For kind 5, the counter is raised only once the last member
                                     // of the group falls.
                                     continue;
                                 }
-                                final int[] counters2 = this.enemyCounts;
-                                ++counters2[i3];
+                                ++this.enemyCounts[i3];
                             }
                         }
                         if (actors2[i].kind == 5) {
@@ -7061,13 +7051,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 }
                             }
                             if (allDead != 0 && this.player.stats[0] < 99) {
-                                final Actor actor2 = this.player;
-                                actor2.stats[10] += computeStepCount(actors2[i].stats[1],
+                                this.player.stats[10] += computeStepCount(actors2[i].stats[1],
                                         actors2[i].stats[5]);
                             }
                         } else if (this.player.stats[0] < 99) {
-                            final Actor actor3 = this.player;
-                            actor3.stats[10] += computeStepCount(actors2[i].stats[1], actors2[i].stats[5]);
+                            this.player.stats[10] += computeStepCount(actors2[i].stats[1], actors2[i].stats[5]);
                         }
                         assignEncounter((Enemy) actors2[i]);
                     } else {
