@@ -525,7 +525,7 @@ public final class Enemy extends Actor {
                     }
 
                     // The counter pauses while either GameCanvas flag is set.
-                    if (!GameCanvas.eventTriggered && !GameCanvas.ambushTriggered) {
+                    if (!GameCanvas.iceTrailActive && !GameCanvas.fullIceActive) {
                         ++this.spawnCounter;
                     }
 

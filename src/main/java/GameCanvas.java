@@ -16,8 +16,8 @@ import javax.microedition.lcdui.game.Sprite;
 import javax.microedition.rms.RecordStore;
 
 public final class GameCanvas extends Canvas implements ResultListener, RecordListener {
-	private int frameCount;
-	private int tickCount;
+	private int saveInProgress;
+	private int afterSaveAction;
 	public static Font font;
 	private int keyState;
 	private int keyJustPressed;
@@ -28,30 +28,30 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private String[] logoFiles = {"logo_CP.png"};
 	private AnimationData cgResource;
 	private AnimationCursor cgState;
-	private int menuIndex;
+	private int promptBlinkCounter;
 	private String[] mainMenuItems = {"\u65b0\u5efa\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u8bbe\u7f6e", "\u5e2e\u52a9",
 			"\u5173\u4e8e", "\u9000\u51fa\u6e38\u620f"};
-	private int menuIndex2;
-	private boolean initDone;
+	private int mainMenuIndex;
+	private boolean hasSaveGame;
 	private AnimationData[] titleAnimations;
 	private AnimationCursor[] titleCursors;
-	private boolean musicEnabled;
+	private boolean showingHelp;
 	private String helpText = "\u6e38\u620f\u7b80\u4ecb\uff1a\n\u5929\u7f61\u6c34\u6d52\u4f20\u662f\u4e00\u6b3e\u52a8\u4f5c\u89d2\u8272\u626e\u6f14\u6e38\u620f\uff0c\u73a9\u5bb6\u626e\u6f14\u6d6a\u5b50\u71d5\u9752\uff0c\u4e3a\u4e86\u6253\u5012\u9b54\u738b\u9ad8\u4fc5\u6551\u51fa\u7389\u9e92\u9e9f\u5362\u4fca\u4e49\u800c\u5c55\u5f00\u4e00\u7cfb\u5217\u5192\u9669\u3002\u968f\u7740\u5267\u60c5\u7684\u6df1\u5165\uff0c\u73a9\u5bb6\u5c06\u9010\u6b65\u5b66\u5230\u65b0\u7684\u80fd\u529b\uff0c\u7834\u89e3\u9ad8\u4fc5\u7528\u5996\u6cd5\u6bc1\u706d\u6881\u5c71\u7684\u9634\u8c0b\u3002\n\u64cd\u4f5c\u6307\u5357\uff1a\n";
 	private String aboutText = "\u5929\u7f61\u6c34\u6d52\u4f20\n\u7248\u672c\u53f7\uff1a";
 	private String contactText = "\n\u8054\u7cfb\u90ae\u7bb1\uff1a\nsupport@studio.example\n\u5ba2\u670d\u7535\u8bdd\uff1a\n000-00000000\n\u793a\u4f8b\u6e38\u620f\u5de5\u4f5c\u5ba4\n\u7248\u6743\u6240\u6709";
-	private short[][] stateTable;
-	private String[] dialogLines;
-	private byte[] saveBuffer;
-	private int scrollX;
-	private int scrollY;
-	private int scrollLimitX;
-	private int scrollLimitY;
+	private short[][] scriptNodes;
+	private String[] scriptTexts;
+	private byte[] scriptTextSpeakers;
+	private int scriptNodeIndex;
+	private int scriptFrame;
+	private int currentScriptId;
+	private int scriptEndResult;
 	public static short originX;
 	public static short originY;
-	private int cursorX;
-	private int cursorY;
-	private int loadTick;
-	private int loadStep;
+	private int cameraFocusX;
+	private int cameraFocusY;
+	private int loadStage;
+	private int loadPercent;
 	private String loadingText;
 	private int loadTarget;
 	private boolean startingGame;
@@ -59,27 +59,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private int pageCount;
 	private int pageStart;
 	private String[] itemNames;
-	private int[][] weaponTable;
+	private int[][] enemyTable;
+	private int[][] encounterTable;
 	private int[][] armorTable;
+	private int[][] defaultScriptTable;
+	private int[][] potionTable;
 	private int[][] itemTable;
-	private int[][] materialTable;
-	private int[][] giftTable;
-	private int[][] questTable;
-	private int[][] skillTable;
-	private int[][] gearTable;
+	private int[][] taskTable;
+	private int[][] weaponTable;
 	private int[][] recipeTable;
 	public static TileMap map;
 	public Actor player;
+	public Actor[] sceneSprites;
+	public Actor[] tileBlockers;
 	public Actor[] enemies;
-	public Actor[] eventUnits;
-	public Actor[] actors2;
 	public Vector actors;
-	private int[] enemyIds;
-	private int[] enemyCounts;
-	private Vector effectList;
-	private int battleTimer;
-	private int battleType;
-	private boolean battleOver;
+	private int[] taskDoneFlags;
+	private int[] taskProgress;
+	private Vector taskMenuEntries;
+	private int taskCursor;
+	private int currentTaskIndex;
+	private boolean showingOwnTasks;
 	public static AnimationData[] menuAnimations;
 	public static AnimationCursor[] menuCursors;
 	public static String[] menuAnimationFiles;
@@ -88,31 +88,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	public static String[] effectAnimationFiles;
 	public AnimationData[] bossIces;
 	public AnimationCursor[] bossIceStates;
-	public static boolean ambushTriggered;
-	public static boolean eventTriggered;
-	public int[][] eventTable;
-	public int actionMode;
-	public int actionMode2;
-	public int currentMapId;
+	public static boolean fullIceActive;
+	public static boolean iceTrailActive;
+	public int[][] iceTrailPositions;
+	public int iceTrailFrame;
+	public int iceTrailCount;
+	public int hitboxSegmentIndex;
 	public static Image[] images;
 	public static String[] imageFiles;
-	public int money;
-	private int animationStep;
-	private boolean followTicking;
-	private boolean suspended;
-	private Vector eventRecords;
-	private int mapCellCount;
-	private int currentNode;
-	private int lastKey;
-	private int cursorSteps;
-	private int previewMapId;
-	private int finishedEventStep;
-	private int highestBossAnimStep;
+	public int touchedObjectType;
+	private int touchedObjectIndex;
+	private boolean dialogShowing;
+	private boolean dialogFinished;
+	private Vector dialogTextLines;
+	private int dialogTextColor;
+	private int revealedLineCount;
+	private int revealedCharCount;
+	private int pageLineCount;
+	private int dialogTextY;
+	private int dialogSpeaker;
+	private int linesPerPage;
 	private AnimationData animation;
 	private AnimationCursor animState;
 	private Image[] worldMapImages;
 	private String[] worldMapFiles = {"worldMap.png"};
-	private int[] nodePositions = new int[12];
+	private int[] cellUnlockFlags = new int[12];
 	// x, y and node index, three bytes per world map node
 	private static byte[] nodeMarks;
 	private String[] nodeNames = {null, null, null, "\u5c71\u524d\u5927\u9053", "\u98de\u4e91\u5cad", "\u72ec\u9f99\u5c97",
@@ -124,17 +124,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 */
 	private int[][] nodeOffsets = {new int[0], new int[0], new int[0], {2, 3}, {2, 3}, {2, 4}, {0, 2}, {3, 3}, {2, 3}, {2, 4},
 			{2, 4}, new int[0]};
-	private int[][] hudTriggers;
-	private int currentTileIndex;
-	private int scrollOffset2;
-	private int postDeltaDelay;
-	private int screenKind;
-	private byte[][] layerData;
+	private int[][] nodeMapPositions;
+	private int loadedMapId;
+	private int targetMapId;
+	private int previousNodeIndex;
+	private int currentNodeIndex;
+	private byte[][] adjacencyTable;
 	private static Vector messageQueue;
-	private int menuIndex3;
-	private int menuIndex4;
-	private int tplHeroX;
-	private int tplHeroY;
+	private int messageTimer;
+	private int pauseMenuIndex;
+	private int shakeTimer;
+	private int shakeAmplitude;
 	private String[] pauseMenuItems = {"\u7ee7\u7eed\u6e38\u620f", "\u8ff7\u5bab\u5730\u56fe", "\u53cc\u500d\u7ecf\u9a8c",
 			"\u8bbe\u7f6e", "\u5e2e\u52a9", "\u8fd4\u56de\u4e3b\u83dc\u5355"};
 	private SoundPlayer soundPlayer;
@@ -143,63 +143,63 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private String[] inventoryTabs = {"\u9053\u5177", "\u7d20\u6750", "\u88c5\u5907", "\u793c\u54c1", "\u4efb\u52a1",
 			"\u72b6\u6001"};
 	private int inventoryTab;
-	private boolean isTaskMode;
+	private boolean potionMode;
 	private int inventoryCursor;
 	private String[] itemActions = {"\u4f7f\u7528", "\u88c5\u5907", "\u4e22\u5f03"};
 	private int cursorRow;
 	private boolean sellMode;
-	private boolean storyAbort;
-	private int hoveredEventIndex;
-	private int error;
-	private int error2;
+	private boolean buyMode;
+	private int itemActionIndex;
+	private int shopDialogMode;
+	private int selectedQuantity;
 	private int listScroll;
 	private Vector listEntries;
-	private int loadingAction;
-	private int actionType;
-	private boolean containerMode;
+	private int gearListCursor;
+	private int gearListMode;
+	private boolean detailViewOpen;
 	private AnimationData popupAnimation;
-	private String userName;
-	private boolean isConsumableShop;
+	private String weaponFileName;
+	private boolean isWeaponShop;
 	private boolean craftMode;
 	private boolean freeMode;
 	private Vector actionQueue;
-	private int shopIndex;
-	private int shopCursor;
-	private int shopPage;
-	private int painterCount;
+	private int popupButtonCount;
+	private int popupTextX;
+	private int popupTextY;
+	private int menuTextAnchor;
 	private int lastRequestId;
-	private int dialogIndex;
-	private int battleEnemyCount;
+	private int shopMenuCursor;
+	private int subMenuId;
 	private String[][] shopMenus = {{"\u8d2d\u4e70\u6b66\u5668", "\u6253\u9020\u6b66\u5668", "\u51fa\u552e\u6b66\u5668"},
 			{"\u8d2d\u4e70\u9632\u5177", "\u51fa\u552e\u9632\u5177"},
 			{"\u8d2d\u4e70\u836f\u54c1", "\u51fa\u552e\u836f\u54c1", "\u51fa\u552e\u7d20\u6750"}};
 	/**
 	 * Each layout row holds three numbers per panel.
 	 */
-	private int[][] panelLayouts = {{16, 82, 224}, {30, 59, 225}, {34, 61, 226}, {8, 16, 201}, {24, 51, 219}, {33, 61, 225}};
-	public static int[][] buttonRects;
+	private int[][] bossTriggers = {{16, 82, 224}, {30, 59, 225}, {34, 61, 226}, {8, 16, 201}, {24, 51, 219}, {33, 61, 225}};
+	public static int[][] guardRegions;
 	private int[] hotspotRect = {40, 125, 180, 70};
-	private boolean gamePaused;
+	private boolean continuingGame;
 	private long lastTickTime;
-	private long pauseStartTime;
+	private long timeSinceLastTick;
 	private int[] effectTimers = new int[3];
-	private int cameraX;
-	private int cameraY;
-	private int cameraMode;
-	private BookInfo pendingDialog = null;
+	private int slowBlinkThreshold;
+	private int fastBlinkThreshold;
+	private int inventoryRow;
+	private BookInfo currentGift = null;
 	private InfoEntry noticeInfo = null;
 	private Vector inventory = new Vector();
-	private GiftManager httpClient = new GiftManager(inventory);
-	private GameInfoRequester actionHandler = new GameInfoRequester();
-	private boolean userJustLoggedIn;
-	private int requestCode;
+	private GiftManager giftManager = new GiftManager(inventory);
+	private GameInfoRequester infoRequester = new GameInfoRequester();
+	private boolean showingGiftCover;
+	private int requestReturnScreen;
 	private int requestState;
-	private String userId;
+	private String requestMessage;
 	private static String connectingText;
-	private int requestRetry;
-	private AccountInfo purchaseHandler = null;
-	private AccountLoginScreen saveManager = new AccountLoginScreen();
-	private ItemInfo saveChecker = new ItemInfo();
+	private int requestType;
+	private AccountInfo userAccount = null;
+	private AccountLoginScreen loginScreen = new AccountLoginScreen();
+	private ItemInfo clientInfo = new ItemInfo();
 	private SmsPayScreen smsSender = null;
 	public SmsProduct[] smsProducts;
 	private boolean gameEnding;
@@ -222,12 +222,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		imageFiles = new String[]{"num1.png", "num2.png", "num3.png", "num4.png", "num5.png", "num6.png", "num7.png",
 				"itemIcon.png", "blood.png", "buff.png", "miniMaze.png", "button.png", "bar.png"};
 		// Each triple gives x, y and the node index 0..11, matching the twelve slots of
-		// nodePositions and nodeNames.
+		// cellUnlockFlags and nodeNames.
 		nodeMarks = new byte[]{41, 45, 0, 49, 12, 1, 41, 9, 2, 49, 52, 3, 55, 20, 4, 31, 36, 5, 23, 28, 6, 15, 43, 7, 18, 69,
 				8, 52, 64, 9, 34, 50, 10, 21, 58, 11};
 		// Two button rectangles given as x, y, width and height, placed relative to an origin,
 		// which is why they have negative offsets.
-		buttonRects = new int[][]{{-90, -10, 60, 60}, {30, -10, 60, 60}};
+		guardRegions = new int[][]{{-90, -10, 60, 60}, {30, -10, 60, 60}};
 		connectingText = "\u7f51\u7edc\u8fde\u63a5\u4e2d\uff0c\u8bf7\u7a0d\u5019\uff01";
 	}
 
@@ -476,8 +476,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		} else {
 			labelStrings = wrapText(loadingText, 240, font);
 		}
-		loadTick = 0;
-		loadStep = 0;
+		loadStage = 0;
+		loadPercent = 0;
 		loadTarget = target;
 		this.startingGame = startingGame;
 		// Setting state 0 last means the next frame runs the loader with the fields above already
@@ -517,7 +517,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	/**
-	 * Drawing assumes a 240x320 screen. The bar width scales loadStep as a percentage: at 50 it
+	 * Drawing assumes a 240x320 screen. The bar width scales loadPercent as a percentage: at 50 it
 	 * fills 50 * 240 / 100 = 120 px.
 	 */
 	private void drawLoading(Graphics graphics) {
@@ -526,13 +526,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if (labelStrings == null) {
 			drawString(graphics, "加载中…", 120, 160 - font.getHeight(), 17, 16777215);
 		}
-		drawString(graphics, "" + loadStep + "%", 120, 312, 33, 16777215);
+		drawString(graphics, "" + loadPercent + "%", 120, 312, 33, 16777215);
 		graphics.setColor(16104960);
-		graphics.fillRect(0, 314, loadStep * 240 / 100, 6);
+		graphics.fillRect(0, 314, loadPercent * 240 / 100, 6);
 		graphics.setColor(16739840);
 		// Two 1 px lines at y 314 and 319 draw the lighter top and bottom edges over the 6 px bar.
 		for (int i = 0; i < 2; i++) {
-			graphics.fillRect(0, 314 + i * 5, loadStep * 240 / 100, 1);
+			graphics.fillRect(0, 314 + i * 5, loadPercent * 240 / 100, 1);
 		}
 	}
 
@@ -540,11 +540,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * Resets cursor, paging and scroll so a list never opens at a position left over from an
 	 * earlier list. listEntries is reused when it already exists.
 	 */
-	private void openItemList(boolean isConsumableShop, boolean craftMode, boolean freeMode) {
-		this.isConsumableShop = isConsumableShop;
+	private void openItemList(boolean isWeaponShop, boolean craftMode, boolean freeMode) {
+		this.isWeaponShop = isWeaponShop;
 		this.craftMode = craftMode;
 		this.freeMode = freeMode;
-		containerMode = false;
+		detailViewOpen = false;
 		cursorRow = 0;
 		pageStart = 0;
 		listScroll = 0;
@@ -558,25 +558,25 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if (this.craftMode) {
 			pageCount = pageCount(recipeTable.length, 1, 4);
 		} else {
-			if (this.isConsumableShop) {
+			if (this.isWeaponShop) {
 				// In free mode, gear rows with column 2 at 50 or more are listed. Otherwise only
 				// gear rows whose column 3 equals 1 are listed.
 				if (this.freeMode) {
-					for (int i = 0; i < gearTable.length; i++) {
-						if (gearTable[i][2] >= 50) {
+					for (int i = 0; i < weaponTable.length; i++) {
+						if (weaponTable[i][2] >= 50) {
 							listEntries.addElement(String.valueOf(i));
 						}
 					}
 				} else {
-					for (int i = 0; i < gearTable.length; i++) {
-						if (gearTable[i][3] == 1) {
+					for (int i = 0; i < weaponTable.length; i++) {
+						if (weaponTable[i][3] == 1) {
 							listEntries.addElement(String.valueOf(i));
 						}
 					}
 				}
 			} else {
-				for (int i = 0; i < itemTable.length; i++) {
-					if (itemTable[i][3] == 1) {
+				for (int i = 0; i < armorTable.length; i++) {
+					if (armorTable[i][3] == 1) {
 						listEntries.addElement(String.valueOf(i));
 					}
 				}
@@ -607,7 +607,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			handleMenuAction(ki);
 			return;
 		}
-		if (!this.containerMode) {
+		if (!this.detailViewOpen) {
 			// Each branch calls getKeyBits again and tests a single bit. When several bits are
 			// set, only the first matching branch in this chain runs.
 			if ((countFlags(ki) & 4) != 0) {
@@ -645,7 +645,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				this.cursorRow = 0;
 				this.listScroll = 0;
 			} else if ((countFlags(ki) & 64) != 0) {
-				if (this.isConsumableShop) {
+				if (this.isWeaponShop) {
 					if (this.freeMode)
 						enterBattleScreen();
 					else
@@ -653,7 +653,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				} else
 					openSubMenu(1);
 			} else if ((countFlags(ki) & 32) != 0) {
-				if (this.isConsumableShop) {
+				if (this.isWeaponShop) {
 					if (this.craftMode) {
 						// In craft mode, rows index recipeTable directly. In the other modes,
 						// rows index listEntries, whose elements are table indices stored as
@@ -670,10 +670,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 								break;
 							case 2:
 								// The crafted item name comes from a chain of lookups. Column 0 of
-								// the recipe row is a gearTable row, and column 0 of that row is
+								// the recipe row is a enemyTable row, and column 0 of that row is
 								// an itemNames index.
 								showMenu("打造成功！\n获得"
-										+ this.itemNames[this.gearTable[this.recipeTable[this.pageStart
+										+ this.itemNames[this.weaponTable[this.recipeTable[this.pageStart
 												+ this.cursorRow][0]][0]], 1,
 										1, 120, 125, 17);
 								break;
@@ -686,23 +686,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 									.toString());
 							// The product command is set before the dialog opens, so it names the
 							// chosen item when the purchase runs.
-							smsProducts[5].label = itemNames[gearTable[ti][0]];
+							smsProducts[5].label = itemNames[weaponTable[ti][0]];
 							clearKeys();
 							this.smsSender.begin(GameMIDlet.instance, "是否想要获得"
-									+ this.itemNames[this.gearTable[ti][0]], 5);
+									+ this.itemNames[this.weaponTable[ti][0]], 5);
 						}
 					} else if (this.pageStart + this.cursorRow < this.listEntries
 							.size()) {
 						int ti = Integer.parseInt(this.listEntries
 								.elementAt(this.pageStart + this.cursorRow)
 								.toString());
-						// Column 1 of a gearTable row is the price in game money. It is checked
+						// Column 1 of a weaponTable row is the price in game money. It is checked
 						// here and charged by purchaseWeapon.
-						if (!((PlayerState) this.player).canAfford(this.gearTable[ti][1]))
+						if (!((PlayerState) this.player).canAfford(this.weaponTable[ti][1]))
 							showMenu("金钱不足！", 1, 1, 120, 140, 17);
 						else {
 							((PlayerState) this.player).purchaseWeapon(ti,
-									this.gearTable, false);
+									this.weaponTable, false);
 							showMenu("购买成功！", 1, 1, 120, 140, 17);
 						}
 					}
@@ -710,19 +710,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						.size()) {
 					int ti = Integer.parseInt(this.listEntries.elementAt(
 							this.pageStart + this.cursorRow).toString());
-					if (!((PlayerState) this.player).canAfford(this.itemTable[ti][1]))
+					if (!((PlayerState) this.player).canAfford(this.armorTable[ti][1]))
 						showMenu("金钱不足！", 1, 1, 120, 140, 17);
 					else {
 						((PlayerState) this.player).purchaseArmor(ti,
-								this.itemTable);
+								this.armorTable);
 						showMenu("购买成功！", 1, 1, 120, 140, 17);
 					}
 				}
 			} else if ((countFlags(ki) & 16) != 0)
-				if (this.isConsumableShop) {
+				if (this.isWeaponShop) {
 					if (this.craftMode) {
 						if (this.pageStart + this.cursorRow < this.recipeTable.length) {
-							this.containerMode = true;
+							this.detailViewOpen = true;
 							// loadWeapon returns null if the file fails to load. drawShop checks
 							// popupAnimation for null before drawing it.
 							this.popupAnimation = loadWeapon(this.recipeTable[this.pageStart
@@ -733,7 +733,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						}
 					} else if (this.pageStart + this.cursorRow < this.listEntries
 							.size()) {
-						this.containerMode = true;
+						this.detailViewOpen = true;
 						int ti = Integer.parseInt(this.listEntries.elementAt(
 								this.pageStart + this.cursorRow).toString());
 						this.popupAnimation = loadWeapon(ti);
@@ -743,19 +743,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						.size()) {
 					int ti = Integer.parseInt(this.listEntries.elementAt(
 							this.pageStart + this.cursorRow).toString());
-					if (!((PlayerState) this.player).canAfford(this.itemTable[ti][1]))
+					if (!((PlayerState) this.player).canAfford(this.armorTable[ti][1]))
 						showMenu("金钱不足！", 1, 1, 120, 140, 17);
 					else {
 						((PlayerState) this.player).purchaseArmor(ti,
-								this.itemTable);
+								this.armorTable);
 						showMenu("购买成功！", 1, 1, 120, 140, 17);
 					}
 				}
 		} else if ((countFlags(ki) & 64) != 0) {
-			// The weapon file is released before the detail view closes. userName still holds
+			// The weapon file is released before the detail view closes. weaponFileName still holds
 			// the name of the last one loaded, so the matching map is removed.
 			removeWeaponFile();
-			this.containerMode = false;
+			this.detailViewOpen = false;
 			this.labelStrings = null;
 		} else
 			scrollList(ki, this.labelStrings, 5);
@@ -767,7 +767,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * craft mode while the detail view is open, labelStrings is left unchanged.
 	 */
 	private void refreshMenuItems() {
-		if (!this.isConsumableShop) {
+		if (!this.isWeaponShop) {
 			if (this.pageStart + this.cursorRow >= this.listEntries.size())
 				this.labelStrings = null;
 			else
@@ -775,7 +775,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						.parseInt(this.listEntries.elementAt(
 								this.pageStart + this.cursorRow).toString()),
 						170);
-		} else if (this.craftMode && !this.containerMode) {
+		} else if (this.craftMode && !this.detailViewOpen) {
 			if (this.pageStart + this.cursorRow >= this.recipeTable.length)
 				this.labelStrings = null;
 			else
@@ -791,9 +791,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private void drawShop(Graphics g) {
 		g.setColor(1448503);
 		g.fillRect(0, 0, 240, 320);
-		if (!this.containerMode) {
+		if (!this.detailViewOpen) {
 			effectAnimations[2].drawGroup(g, 120, 160, false, false,
-					this.isConsumableShop ? 15 : 5);
+					this.isWeaponShop ? 15 : 5);
 			effectAnimations[2].drawGroup(g, 120, 160 + this.cursorRow * 31,
 					false, false, 6);
 			// Index 9 of stats is the player's money. The same value is charged in
@@ -804,14 +804,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					"0123456789/",
 					String.valueOf(this.pageStart / 4 + 1 + "/"
 							+ this.pageCount), 182, 18, 0, 2);
-			if (this.isConsumableShop) {
+			if (this.isWeaponShop) {
 				if (this.craftMode) {
 					for (int i = this.pageStart; i < this.pageStart + 4; i++)
 						if (i < this.recipeTable.length) {
 							int recipeIdx = this.recipeTable[i][0];
 							drawString(
 									g,
-									this.itemNames[this.gearTable[recipeIdx][0]],
+									this.itemNames[this.weaponTable[recipeIdx][0]],
 									120, 44 + (i - this.pageStart) * 31, 17,
 									16777215);
 						}
@@ -824,7 +824,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 							int si = Integer.parseInt(this.listEntries
 									.elementAt(i).toString());
 							drawString(g,
-									this.itemNames[this.gearTable[si][0]], 120,
+									this.itemNames[this.weaponTable[si][0]], 120,
 									44 + (i - this.pageStart) * 31, 17,
 									16777215);
 						}
@@ -837,7 +837,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 							drawString(
 									g,
 									"价格："
-											+ this.gearTable[Integer
+											+ this.weaponTable[Integer
 													.parseInt(this.listEntries
 															.elementAt(
 																	this.pageStart
@@ -853,14 +853,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						int si = Integer.parseInt(this.listEntries
 								.elementAt(i).toString());
 						drawString(g,
-								this.itemNames[this.itemTable[si][0]], 120,
+								this.itemNames[this.armorTable[si][0]], 120,
 								44 + (i - this.pageStart) * 31, 17, 16777215);
 					}
 				drawItemList(g, this.labelStrings, 5, 40, 171, 20, 3);
 				drawPairedString(g, "购买", "返回", 28, 314, 184,
 						16777215);
 			}
-			if (this.isConsumableShop)
+			if (this.isWeaponShop)
 				drawString(g, "查看", 120, 314, 33, 16777215);
 		} else {
 			effectAnimations[2].drawGroup(g, 120, 160, false, false, 16);
@@ -869,9 +869,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						this.popupAnimation.partTable.length - 2);
 			drawString(
 					g,
-					this.craftMode ? this.itemNames[this.gearTable[this.recipeTable[this.pageStart
+					this.craftMode ? this.itemNames[this.weaponTable[this.recipeTable[this.pageStart
 							+ this.cursorRow][0]][0]]
-							: this.itemNames[this.gearTable[Integer
+							: this.itemNames[this.weaponTable[Integer
 									.parseInt(this.listEntries.elementAt(
 											this.pageStart + this.cursorRow)
 											.toString())][0]], 120, 55, 33,
@@ -883,13 +883,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	/**
-	 * Remembers the file name in userName so removeWeaponFile can release the same map later.
+	 * Remembers the file name in weaponFileName so removeWeaponFile can release the same map later.
 	 * Any load failure is swallowed and returns null.
 	 */
 	private AnimationData loadWeapon(int num) {
 		try {
-			this.userName = "weapon" + num + ".dat";
-			this.popupAnimation = ResourceCache.loadMap("/a/" + this.userName);
+			this.weaponFileName = "weapon" + num + ".dat";
+			this.popupAnimation = ResourceCache.loadMap("/a/" + this.weaponFileName);
 			return this.popupAnimation;
 		} catch (Exception e) {
 			return null;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private void removeWeaponFile() {
-		ResourceCache.removeMap("/a/" + this.userName);
+		ResourceCache.removeMap("/a/" + this.weaponFileName);
 	}
 
 	// Returns 0 when money is short, 1 when materials are short, 2 on success.
@@ -937,13 +937,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
 	// Runs one loading step per call and advances the progress value.
 	private void runLoadStage(int scriptId) throws Exception {
-		if (this.loadTick == 0) {
+		if (this.loadStage == 0) {
 			// Game data and sprites are released before the weapon maps are loaded, so both sets
 			// are not held at once.
 			releaseResources();
-			this.loadStep = 20;
-			this.loadTick++;
-		} else if (this.loadTick == 1) {
+			this.loadPercent = 20;
+			this.loadStage++;
+		} else if (this.loadStage == 1) {
 			menuAnimations = new AnimationData[this.menuAnimationFiles.length];
 			menuCursors = new AnimationCursor[this.menuAnimationFiles.length];
 			for (int i = 0; i < menuAnimations.length; i++) {
@@ -951,23 +951,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						+ this.menuAnimationFiles[i]);
 				menuCursors[i] = new AnimationCursor();
 			}
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 2) {
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 2) {
 			// If saved options cannot be read, sound is turned on and the defaults are written
 			// back.
 			if (!loadOptions()) {
 				this.soundPlayer.enabled = true;
 				saveOptions();
 			}
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 3) {
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 4) {
-			this.loadStep += 20;
-			this.loadTick++;
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 3) {
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 4) {
+			this.loadPercent += 20;
+			this.loadStage++;
 		} else {
 			if (scriptId >= 0)
 				setScriptId(scriptId);
@@ -1000,48 +1000,48 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
 	// Runs one step of the game start per call and advances the progress value.
 	private void runInitStage() throws Exception {
-		if (this.loadTick == 0) {
+		if (this.loadStage == 0) {
 			releaseWeapons();
 			GameCanvas.messageQueue = new Vector();
 			this.actors = new Vector();
-			this.menuIndex3 = 20;
-			this.loadStep = 20;
-			this.loadTick++;
-		} else if (this.loadTick == 1) {
+			this.messageTimer = 20;
+			this.loadPercent = 20;
+			this.loadStage++;
+		} else if (this.loadStage == 1) {
 			loadData();
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 2) {
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 2) {
 			initPlayer();
 			// A continued game restores saved state after the player exists. A new game instead
 			// marks the first entry as unlocked.
-			if (this.gamePaused)
+			if (this.continuingGame)
 				loadGame(false);
 			else
 				markFirstUnlocked();
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 3) {
-			this.layerData = getAdjacencyTable();
-			this.screenKind = 0;
-			this.postDeltaDelay = -2;
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 3) {
+			this.adjacencyTable = getAdjacencyTable();
+			this.currentNodeIndex = 0;
+			this.previousNodeIndex = -2;
 			// Navigation starts at row 0 of the adjacency table. It needs the data loaded in step
 			// 1.
-			this.scrollOffset2 = this.layerData[this.screenKind][0];
+			this.targetMapId = this.adjacencyTable[this.currentNodeIndex][0];
 			advanceStage(false);
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 4) {
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 4) {
 			GameCanvas.images = new Image[this.imageFiles.length];
 			for (int i = 0; i < GameCanvas.images.length; i++)
 				GameCanvas.images[i] = ResourceCache.loadImage("/"
 						+ this.imageFiles[i]);
-			this.loadStep += 20;
-			this.loadTick++;
-		} else if (this.loadTick == 5) {
-			// loadTick is advanced before the loads. If a loadMap throws, the next call goes on to
+			this.loadPercent += 20;
+			this.loadStage++;
+		} else if (this.loadStage == 5) {
+			// loadStage is advanced before the loads. If a loadMap throws, the next call goes on to
 			// the final stage with the sprite arrays partly filled.
-			this.loadTick++;
+			this.loadStage++;
 			GameCanvas.effectAnimations = new AnimationData[effectAnimationFiles.length];
 			effectCursors = new AnimationCursor[effectAnimationFiles.length];
 			for (int i = 0; i < effectAnimations.length; i++) {
@@ -1049,11 +1049,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						+ effectAnimationFiles[i]);
 				effectCursors[i] = new AnimationCursor();
 			}
-			this.money = -1;
+			this.touchedObjectType = -1;
 		} else {
-			this.stateTable = null;
-			this.scrollLimitX = -1;
-			if (!this.gamePaused) {
+			this.scriptNodes = null;
+			this.currentScriptId = -1;
+			if (!this.continuingGame) {
 				this.soundPlayer.setResource("/s/" + this.musicFiles[0]);
 				setScriptId(122);
 				enterAnimation();
@@ -1109,20 +1109,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if (this.actors != null) {
 			this.actors.removeAllElements();
 		}
+		if (this.sceneSprites != null) {
+			for (int index = 0; index < this.sceneSprites.length; index++) {
+				((SceneSprite) this.sceneSprites[index]).unload();
+			}
+			this.sceneSprites = null;
+		}
+		if (this.tileBlockers != null) {
+			this.tileBlockers = null;
+		}
 		if (this.enemies != null) {
 			for (int index = 0; index < this.enemies.length; index++) {
-				((SceneSprite) this.enemies[index]).unload();
+				((Enemy) this.enemies[index]).unload();
 			}
 			this.enemies = null;
-		}
-		if (this.eventUnits != null) {
-			this.eventUnits = null;
-		}
-		if (this.actors2 != null) {
-			for (int index = 0; index < this.actors2.length; index++) {
-				((Enemy) this.actors2[index]).unload();
-			}
-			this.actors2 = null;
 		}
 		if (GameCanvas.images != null) {
 			for (int index = 0; index < GameCanvas.images.length; index++) {
@@ -1140,108 +1140,108 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		}
 		GameCanvas.messageQueue = null;
 		this.itemNames = null;
-		this.weaponTable = null;
+		this.enemyTable = null;
+		this.encounterTable = null;
 		this.armorTable = null;
+		this.defaultScriptTable = null;
+		this.potionTable = null;
 		this.itemTable = null;
-		this.materialTable = null;
-		this.giftTable = null;
-		this.questTable = null;
-		this.skillTable = null;
-		this.gearTable = null;
+		this.taskTable = null;
+		this.weaponTable = null;
 		this.recipeTable = null;
-		this.enemyIds = null;
-		this.enemyCounts = null;
-		this.layerData = null;
+		this.taskDoneFlags = null;
+		this.taskProgress = null;
+		this.adjacencyTable = null;
 	}
 
   /**
-   * Unloads the current node and loads node scrollOffset2: the tile map, music, spawn markers,
+   * Unloads the current node and loads node targetMapId: the tile map, music, spawn markers,
    * access sprites, enemies and player placement. forward=true spreads the work over several
    * calls, and false does everything in one call. The steps must keep this order, because
-   * placement reads enemies and actors2 that the earlier steps create.
+   * placement reads enemies and enemies that the earlier steps create.
    */
   private void advanceStage(boolean forward) throws Exception {
     player.state = 0;
     // muat bertahap, satu langkah per panggilan
     if (forward) {
-      if (loadTick == 0) {
+      if (loadStage == 0) {
         if (map != null) {
           map.unload();
         }
 
-        loadStep = 5;
-        loadTick++;
-      } else if (loadTick == 1) {
+        loadPercent = 5;
+        loadStage++;
+      } else if (loadStage == 1) {
         // The player is the only actor that carries over between nodes, so it is put back first.
         if (actors != null) {
           actors.removeAllElements();
           actors.addElement(player);
         }
 
-        loadStep += 10;
-        loadTick++;
-      } else if (loadTick == 2) {
+        loadPercent += 10;
+        loadStage++;
+      } else if (loadStage == 2) {
+        if (sceneSprites != null) {
+          for (int idx = 0; idx < sceneSprites.length; idx++) {
+            ((SceneSprite) sceneSprites[idx]).unload();
+          }
+          sceneSprites = null;
+        }
+
+        if (tileBlockers != null) {
+          tileBlockers = null;
+        }
+
+        loadPercent += 15;
+        loadStage++;
+      } else if (loadStage == 3) {
         if (enemies != null) {
           for (int idx = 0; idx < enemies.length; idx++) {
-            ((SceneSprite) enemies[idx]).unload();
+            ((Enemy) enemies[idx]).unload();
           }
           enemies = null;
         }
 
-        if (eventUnits != null) {
-          eventUnits = null;
-        }
-
-        loadStep += 15;
-        loadTick++;
-      } else if (loadTick == 3) {
-        if (actors2 != null) {
-          for (int idx = 0; idx < actors2.length; idx++) {
-            ((Enemy) actors2[idx]).unload();
-          }
-          actors2 = null;
-        }
-
-        loadStep += 10;
-        loadTick++;
-      } else if (loadTick == 4) {
+        loadPercent += 10;
+        loadStage++;
+      } else if (loadStage == 4) {
         if (map == null) {
           map = new TileMap();
         }
-        map.load((scrollOffset2) + ".m");
+        map.load((targetMapId) + ".m");
 
         // Nodes 0 to 2 use the village theme, and every other node uses the battle theme.
-        if (scrollOffset2 <= 2) {
+        if (targetMapId <= 2) {
           currentMusicPath = "/s/" + musicFiles[1];
         } else {
           currentMusicPath = "/s/" + musicFiles[2];
         }
 
-        loadStep += 15;
-        loadTick++;
-      } else if (loadTick == 5) {
+        loadPercent += 15;
+        loadStage++;
+      } else if (loadStage == 5) {
         loadSpawns();
 
-        loadStep += 10;
-        loadTick++;
-      } else if (loadTick == 6) {
-        spawnLevelSprites(scrollOffset2);
+        loadPercent += 10;
+        loadStage++;
+      } else if (loadStage == 6) {
+        spawnLevelSprites(targetMapId);
 
-        loadStep += 15;
-        loadTick++;
-      } else if (loadTick == 7) {
+        loadPercent += 15;
+        loadStage++;
+      } else if (loadStage == 7) {
         // gerakan spawn
         boolean flag0 = false;
         {
-          for (int idx0 = 0; idx0 < panelLayouts.length; idx0++) {
-            if (panelLayouts[idx0][1] == scrollOffset2) {
+          for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
+            if (bossTriggers[idx0][1] == targetMapId) {
               // skillList holds (id, value) pairs, so the loop body's extra increment plus the
               // loop's own step the index by two. Only even indices are read as ids.
               for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.
                    size(); idx1++) {
                 if (Integer.parseInt(((PlayerState) player).skillList.
                                      elementAt(idx1).toString()) ==
-                    panelLayouts[idx0][0]) {
+                    bossTriggers[idx0][0]) {
                   // Only triggers 0, 1, 2 and 5 suppress the access points when the stage trigger
                   // is active. Triggers 3 and 4 leave the exits open.
                   if (idx0 < 3 || idx0 == 5) {
@@ -1256,14 +1256,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           }
 
           // Id 20 is read together with the value that follows it. A value of "0" combined with
-          // skillTable[20][18] equal to this node hides the four access sprites.
+          // taskTable[20][18] equal to this node hides the four access sprites.
           for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
             if (Integer.parseInt(((PlayerState) player).skillList.elementAt(
                 idx).
                 toString()) == 20) {
               if (((PlayerState) player).skillList.elementAt(idx + 1).equals(
                   "0")) {
-                if (skillTable[20][18] == scrollOffset2) {
+                if (taskTable[20][18] == targetMapId) {
                   flag0 = true;
                   break;
                 }
@@ -1272,37 +1272,37 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             idx++;
           }
 
-          // The last four entries of enemies are the access-point sprites, in order down, up,
-          // right, left, matching layerData[screenKind][1..4]. In this branch they are removed from
+          // The last four entries of sceneSprites are the access-point sprites, in order down, up,
+          // right, left, matching adjacencyTable[currentNodeIndex][1..4]. In this branch they are removed from
           // actors, so they are neither drawn nor hit.
           if (flag0) {
-            for (int idx = 1; idx < layerData[screenKind].length; idx++) {
-              actors.removeElementAt(actors.indexOf((SceneSprite) enemies[
-                  enemies.length - 4 + (idx - 1)]));
+            for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
+              actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[
+                  sceneSprites.length - 4 + (idx - 1)]));
             }
           } else {
-            for (int idx = 1; idx < layerData[screenKind].length; idx++) {
+            for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
               // An access slot holding -1 leads nowhere, so its sprite is dropped. Any other value
               // makes the sprite active.
-              if (layerData[screenKind][idx] != -1) {
-                ((SceneSprite) enemies[enemies.length - 4 +
+              if (adjacencyTable[currentNodeIndex][idx] != -1) {
+                ((SceneSprite) sceneSprites[sceneSprites.length - 4 +
                                 (idx - 1)]).active = true;
               } else {
-                actors.removeElementAt(actors.indexOf((SceneSprite) enemies[
-                    enemies.length - 4 + (idx - 1)]));
+                actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[
+                    sceneSprites.length - 4 + (idx - 1)]));
               }
             }
           }
         }
-        loadStep += 10;
-        loadTick++;
-      } else if (loadTick == 8) {
-        for (int idx = 1; idx < layerData[screenKind].length; idx++) {
+        loadPercent += 10;
+        loadStage++;
+      } else if (loadStage == 8) {
+        for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
           // The player enters at the access point whose target equals the node just left
-          // (postDeltaDelay). The player is placed two tiles away from it so that the exit is not
+          // (previousNodeIndex). The player is placed two tiles away from it so that the exit is not
           // triggered again right away. For example, slot 3 puts the player 2 * tileWidth to the
           // right and facing direction 3.
-          if (layerData[screenKind][idx] == postDeltaDelay) {
+          if (adjacencyTable[currentNodeIndex][idx] == previousNodeIndex) {
             int offsetX = 0;
             int offsetY = 0;
             if (idx == 1) {
@@ -1317,29 +1317,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               player.moveDir = player.animMode = 2;
             }
 
-            player.posX = (((SceneSprite) enemies[enemies.length - 4 + (idx - 1)]).
+            player.posX = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
                                           posX + (offsetX * map.tileWidth));
-            player.posY = (((SceneSprite) enemies[enemies.length - 4 + (idx - 1)]).
+            player.posY = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
                                           posY + (offsetY * map.tileHeight));
             break;
           }
         }
-        // postDeltaDelay now records this node, so the next stage change can find the matching return
+        // previousNodeIndex now records this node, so the next stage change can find the matching return
         // access point.
-        postDeltaDelay = screenKind;
-        loadStep += 10;
-        loadTick++;
+        previousNodeIndex = currentNodeIndex;
+        loadPercent += 10;
+        loadStage++;
       } else { // disable this node in next visit
-        currentTileIndex = scrollOffset2;
+        loadedMapId = targetMapId;
         for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
           int val = Integer.parseInt(((PlayerState) player).skillList.
                                      elementAt(idx).toString());
           // An event of type 3 whose counter has not yet reached its end value (column 18) stores
           // the node being left, so the node is remembered for the next visit.
-          if (skillTable[val][17] == 3) {
-            if (enemyCounts[val] != skillTable[val][18]) {
+          if (taskTable[val][17] == 3) {
+            if (taskProgress[val] != taskTable[val][18]) {
               // The cast to byte wraps node ids above 127 into negative numbers.
-              enemyCounts[val] = (byte) (currentTileIndex);
+              taskProgress[val] = (byte) (loadedMapId);
             }
           }
           idx++;
@@ -1365,32 +1365,32 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
 
       // clear 'trigger' objects
-      if (enemies != null) {
-        for (int idx = 0; idx < enemies.length; idx++) {
-          ((SceneSprite) enemies[idx]).unload();
+      if (sceneSprites != null) {
+        for (int idx = 0; idx < sceneSprites.length; idx++) {
+          ((SceneSprite) sceneSprites[idx]).unload();
         }
-        enemies = null;
+        sceneSprites = null;
       }
 
       // clear event unit object from previous node
-      if (eventUnits != null) {
-        eventUnits = null;
+      if (tileBlockers != null) {
+        tileBlockers = null;
       }
 
-      if (actors2 != null) {
-        for (int idx = 0; idx < actors2.length; idx++) {
-          ((Enemy) actors2[idx]).unload();
+      if (enemies != null) {
+        for (int idx = 0; idx < enemies.length; idx++) {
+          ((Enemy) enemies[idx]).unload();
         }
-        actors2 = null;
+        enemies = null;
       }
 
       // load new map
       if (map == null) {
         map = new TileMap();
       }
-      map.load((scrollOffset2) + ".m");
+      map.load((targetMapId) + ".m");
 
-      if (scrollOffset2 <= 2) {
+      if (targetMapId <= 2) {
         currentMusicPath = "/s/" + musicFiles[1];
       } else {
         currentMusicPath = "/s/" + musicFiles[2];
@@ -1399,17 +1399,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       loadSpawns();
 
       // create moving objects
-      spawnLevelSprites(scrollOffset2);
+      spawnLevelSprites(targetMapId);
 
       // gerakan spawn
       boolean flag = false;
       {
-        for (int idx0 = 0; idx0 < panelLayouts.length; idx0++) {
-          if (panelLayouts[idx0][1] == scrollOffset2) {
+        for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
+          if (bossTriggers[idx0][1] == targetMapId) {
             for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.size(); idx1++) {
               if (Integer.parseInt(((PlayerState) player).skillList.
                                    elementAt(idx1).toString()) ==
-                  panelLayouts[idx0][0]) {
+                  bossTriggers[idx0][0]) {
                 if (idx0 < 3 || idx0 == 5) {
                   flag = true;
                   break;
@@ -1426,7 +1426,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                toString()) == 20) {
             if (((PlayerState) player).skillList.elementAt(idx + 1).equals(
                 "0")) {
-              if (skillTable[20][18] == scrollOffset2) {
+              if (taskTable[20][18] == targetMapId) {
                 flag = true;
                 break;
               }
@@ -1436,27 +1436,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
 
         if (flag) {
-          for (int idx = 1; idx < layerData[screenKind].length; idx++) {
-            actors.removeElementAt(actors.indexOf((SceneSprite) enemies[enemies.
+          for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
+            actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[sceneSprites.
                                                   length - 4 + (idx - 1)]));
           }
         } else {
-          for (int idx = 1; idx < layerData[screenKind].length; idx++) {
+          for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
             // enable spawn
-            if (layerData[screenKind][idx] != -1) {
-              ((SceneSprite) enemies[enemies.length - 4 +
+            if (adjacencyTable[currentNodeIndex][idx] != -1) {
+              ((SceneSprite) sceneSprites[sceneSprites.length - 4 +
                               (idx - 1)]).active = true;
             } else {
-              actors.removeElementAt(actors.indexOf((SceneSprite) enemies[
-                  enemies.length - 4 + (idx - 1)]));
+              actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[
+                  sceneSprites.length - 4 + (idx - 1)]));
             }
           }
         }
       }
 
       // place player on access point
-      for (int idx = 1; idx < layerData[screenKind].length; idx++) {
-        if (layerData[screenKind][idx] == postDeltaDelay) {
+      for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
+        if (adjacencyTable[currentNodeIndex][idx] == previousNodeIndex) {
           int offsetX = 0;
           int offsetY = 0;
           if (idx == 1) {
@@ -1471,23 +1471,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             player.moveDir = player.animMode = 2;
           }
 
-          player.posX = (((SceneSprite) enemies[enemies.length - 4 + (idx - 1)]).
+          player.posX = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
                                         posX + (offsetX * map.tileWidth));
-          player.posY = (((SceneSprite) enemies[enemies.length - 4 + (idx - 1)]).
+          player.posY = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
                                         posY + (offsetY * map.tileHeight));
           break;
         }
       }
-      postDeltaDelay = screenKind;
+      previousNodeIndex = currentNodeIndex;
 
       // disable this node in next visit
-      currentTileIndex = scrollOffset2;
+      loadedMapId = targetMapId;
       for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
         int val = Integer.parseInt(((PlayerState) player).skillList.
                                    elementAt(idx).toString());
-        if (skillTable[val][17] == 3) {
-          if (enemyCounts[val] != skillTable[val][18]) {
-            enemyCounts[val] = (byte) (currentTileIndex);
+        if (taskTable[val][17] == 3) {
+          if (taskProgress[val] != taskTable[val][18]) {
+            taskProgress[val] = (byte) (loadedMapId);
           }
         }
         idx++;
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     player = new PlayerState();
     actors.addElement(player);
 
-    if (!gamePaused) {
+    if (!continuingGame) {
       ((PlayerState) player).addPotion(0, 10);
       ((PlayerState) player).addPotion(5, 10);
       ((PlayerState) player).addWeaponSlots(0, 1);
@@ -1543,7 +1543,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
 
   /**
-   * Scans the tile map twice: once to size eventUnits by counting tiles of value 1 in layer 0,
+   * Scans the tile map twice: once to size tileBlockers by counting tiles of value 1 in layer 0,
    * then again to fill it. The two passes must use the same test, or the array and the count will
    * not match.
    */
@@ -1559,27 +1559,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
     }
 
-    eventUnits = new Actor[count];
+    tileBlockers = new Actor[count];
     count = 0;
     for (int idx0 = 0; idx0 < map.layers[0].length; idx0++) {
       for (int idx1 = 0; idx1 < map.layers[0][idx0].length; idx1++) {
         if ( (map.getTile(0, idx0, idx1) - 1) == 0) {
-          eventUnits[count] = new CenteredSprite();
-          ((CenteredSprite) eventUnits[count]).placeAt(idx1, idx0);
-          actors.addElement(eventUnits[count]);
+          tileBlockers[count] = new CenteredSprite();
+          ((CenteredSprite) tileBlockers[count]).placeAt(idx1, idx0);
+          actors.addElement(tileBlockers[count]);
           count++;
         }
       }
     }
 
-    enemies = new Actor[map.totalAttributes];
+    sceneSprites = new Actor[map.totalAttributes];
     count = 0;
     for (int idx0 = 0; idx0 < map.attributes.length; idx0++) {
       // Each attribute record is five ints long. totalAttributes must equal the number of these
-      // records, or enemies will overflow or end with null entries.
+      // records, or sceneSprites will overflow or end with null entries.
       for (int idx1 = 0; idx1 < map.attributes[idx0].length; idx1 += 5) {
-        enemies[count] = new SceneSprite();
-        ((SceneSprite) enemies[count]).
+        sceneSprites[count] = new SceneSprite();
+        ((SceneSprite) sceneSprites[count]).
             loadScene(map.strings[idx0],
                       map.attributes[idx0][idx1 + 0],
                       map.attributes[idx0][idx1 + 1],
@@ -1588,7 +1588,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                       map.attributes[idx0][idx1 + 4]
             );
 
-        actors.addElement(enemies[count]);
+        actors.addElement(sceneSprites[count]);
 
         count++;
       }
@@ -1598,30 +1598,30 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   /**
    * Builds the enemies for a node. Node -1 is the special boss fight with three enemies that all
    * start inactive. A node that matches a stage trigger, with its skill id held by the player,
-   * gets a fixed boss set. Any other node rolls random enemies from armorTable.
+   * gets a fixed boss set. Any other node rolls random enemies from encounterTable.
    */
   private void spawnLevelSprites(int nodeId) throws Exception {
 
     // special spawns
     if (nodeId == -1) {
-      actors2 = new Actor[3];
+      enemies = new Actor[3];
 
-      for (int idx = 0; idx < actors2.length; idx++) {
-        actors2[idx] = new Enemy();
+      for (int idx = 0; idx < enemies.length; idx++) {
+        enemies[idx] = new Enemy();
         if (idx == 0) {
-          ((Enemy) actors2[idx]).load(227, 1, weaponTable[27]);
+          ((Enemy) enemies[idx]).load(227, 1, enemyTable[27]);
         } else {
-          ( (Enemy) actors2[idx]).load( (228), 1,
-                                    weaponTable[28]);
+          ( (Enemy) enemies[idx]).load( (228), 1,
+                                    enemyTable[28]);
 
           if (idx == 2) {
-            ((Enemy) actors2[idx]).variant = true;
+            ((Enemy) enemies[idx]).variant = true;
           }
         }
 
         // These enemies start hidden and must be activated elsewhere.
-        actors2[idx].active = false;
-        actors.addElement(actors2[idx]);
+        enemies[idx].active = false;
+        actors.addElement(enemies[idx]);
       }
 
       currentMusicPath = "/s/" + musicFiles[3];
@@ -1629,12 +1629,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       return;
     }
 
-    for (int idx = 0; idx < panelLayouts.length; idx++) {
-      if (panelLayouts[idx][1] == nodeId) { // active node
+    for (int idx = 0; idx < bossTriggers.length; idx++) {
+      if (bossTriggers[idx][1] == nodeId) { // active node
         for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.size();
              idx1 += 2) {
           if (Integer.parseInt(((PlayerState) player).skillList.elementAt(idx1).
-                               toString()) == panelLayouts[idx][0]) { // active skill
+                               toString()) == bossTriggers[idx][0]) { // active skill
             // proses spawn
 
             currentMusicPath = "/s/" + musicFiles[3];
@@ -1642,15 +1642,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             switch (idx) {
             case 2:
-              actors2 = new Actor[1];
+              enemies = new Actor[1];
 
-              for (int idx2 = 0; idx2 < actors2.length; idx2++) {
-                actors2[idx2] = new Enemy();
-                ((Enemy) actors2[idx2]).load(panelLayouts[idx][2], 1,
-                                          weaponTable[panelLayouts[idx][2] -
+              for (int idx2 = 0; idx2 < enemies.length; idx2++) {
+                enemies[idx2] = new Enemy();
+                ((Enemy) enemies[idx2]).load(bossTriggers[idx][2], 1,
+                                          enemyTable[bossTriggers[idx][2] -
                                           200]);
-                placeSprite((Enemy) actors2[idx2]);
-                actors.addElement(actors2[idx2]);
+                placeSprite((Enemy) enemies[idx2]);
+                actors.addElement(enemies[idx2]);
 
                 bossIces = new AnimationData[5];
                 bossIceStates = new AnimationCursor[5];
@@ -1668,46 +1668,46 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               return;
             case 5:
             case 1:
-              actors2 = new Actor[4];
+              enemies = new Actor[4];
 
-              for (int idx2 = 0; idx2 < actors2.length; idx2++) {
-                actors2[idx2] = new Enemy();
-                ((Enemy) actors2[idx2]).load(panelLayouts[idx][2], 0,
-                                          weaponTable[panelLayouts[idx][2] -
+              for (int idx2 = 0; idx2 < enemies.length; idx2++) {
+                enemies[idx2] = new Enemy();
+                ((Enemy) enemies[idx2]).load(bossTriggers[idx][2], 0,
+                                          enemyTable[bossTriggers[idx][2] -
                                           200]);
-                placeSprite((Enemy) actors2[idx2]);
+                placeSprite((Enemy) enemies[idx2]);
 
                 // hanya yang pertama aktif di awal
                 if (idx2 > 0) {
-                  actors2[idx2].active = false;
-                  actors2[idx2].stats[2] = 0;
+                  enemies[idx2].active = false;
+                  enemies[idx2].stats[2] = 0;
                 }
 
-                actors.addElement(actors2[idx2]);
+                actors.addElement(enemies[idx2]);
               }
               return;
 
             case 3:
             case 4:
-              actors2 = new Actor[1];
-              for (int idx2 = 0; idx2 < actors2.length; idx2++) {
-                actors2[idx2] = new Enemy();
-                ((Enemy) actors2[idx2]).load(panelLayouts[idx][2], 0,
-                                          weaponTable[panelLayouts[idx][2] -
+              enemies = new Actor[1];
+              for (int idx2 = 0; idx2 < enemies.length; idx2++) {
+                enemies[idx2] = new Enemy();
+                ((Enemy) enemies[idx2]).load(bossTriggers[idx][2], 0,
+                                          enemyTable[bossTriggers[idx][2] -
                                           200]);
-                placeSprite((Enemy) actors2[idx2]);
-                actors.addElement(actors2[idx2]);
+                placeSprite((Enemy) enemies[idx2]);
+                actors.addElement(enemies[idx2]);
               }
               return;
             case 0:
-              actors2 = new Actor[1];
-              for (int idx2 = 0; idx2 < actors2.length; idx2++) {
-                actors2[idx2] = new Enemy();
-                ((Enemy) actors2[idx2]).load(panelLayouts[idx][2], 1,
-                                          weaponTable[panelLayouts[idx][2] -
+              enemies = new Actor[1];
+              for (int idx2 = 0; idx2 < enemies.length; idx2++) {
+                enemies[idx2] = new Enemy();
+                ((Enemy) enemies[idx2]).load(bossTriggers[idx][2], 1,
+                                          enemyTable[bossTriggers[idx][2] -
                                           200]);
-                placeSprite((Enemy) actors2[idx2]);
-                actors.addElement(actors2[idx2]);
+                placeSprite((Enemy) enemies[idx2]);
+                actors.addElement(enemies[idx2]);
               }
               return;
             }
@@ -1717,25 +1717,25 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     int[] spawnEntry;
-    // A spawn entry of {0, 0, ...} means this node has no random encounters, and actors2 keeps its
+    // A spawn entry of {0, 0, ...} means this node has no random encounters, and enemies keeps its
     // current value.
-    if ( (spawnEntry = armorTable[nodeId])[0] == 0 && spawnEntry[1] == 0) {
+    if ( (spawnEntry = encounterTable[nodeId])[0] == 0 && spawnEntry[1] == 0) {
       return;
     }
 
-    actors2 = new Actor[GameCanvas.randomInt(spawnEntry[0], spawnEntry[1])];
-    for (int idx0 = 0; idx0 < actors2.length; idx0++) {
+    enemies = new Actor[GameCanvas.randomInt(spawnEntry[0], spawnEntry[1])];
+    for (int idx0 = 0; idx0 < enemies.length; idx0++) {
       int val = GameCanvas.randomInt(1, 100);
       // The first pair whose threshold is at least the roll wins. If the last threshold is below
       // 100, a high roll matches nothing and leaves that slot null.
       for (int idx1 = 2; idx1 < spawnEntry.length; ) {
         if (val <= spawnEntry[idx1]) {
-          actors2[idx0] = new Enemy();
-          ( (Enemy) actors2[idx0]).load( (200 + spawnEntry[idx1 + 1]), 1,
-                                     weaponTable[spawnEntry[idx1 + 1]]);
+          enemies[idx0] = new Enemy();
+          ( (Enemy) enemies[idx0]).load( (200 + spawnEntry[idx1 + 1]), 1,
+                                     enemyTable[spawnEntry[idx1 + 1]]);
 
-          placeSprite((Enemy) actors2[idx0]);
-          actors.addElement(actors2[idx0]);
+          placeSprite((Enemy) enemies[idx0]);
+          actors.addElement(enemies[idx0]);
           break;
         }
         idx1 += 2;
@@ -1746,7 +1746,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   /**
    * Positions an enemy according to its kind. Kind 4 goes to the map center. Kind 7 goes near the
    * top, and the player is placed 50 pixels below it. Kind 8 goes at a random point inside a box
-   * relative to actors2[0], so actors2[0] must already be placed.
+   * relative to enemies[0], so enemies[0] must already be placed.
    */
   private void placeSprite(Enemy sprite) {
     if (sprite.kind == 4) {
@@ -1762,22 +1762,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     } else if (sprite.kind == 8) {
       if (sprite.variant) {
         sprite.posX = GameCanvas.
-            randomInt(actors2[0].posX + buttonRects[0][0],
-                      actors2[0].posX + buttonRects[0][0] +
-                      buttonRects[0][2]);
+            randomInt(enemies[0].posX + guardRegions[0][0],
+                      enemies[0].posX + guardRegions[0][0] +
+                      guardRegions[0][2]);
         sprite.posY = GameCanvas.
-            randomInt(actors2[0].posY + buttonRects[0][1],
-                      actors2[0].posY + buttonRects[0][1] +
-                      buttonRects[0][3]);
+            randomInt(enemies[0].posY + guardRegions[0][1],
+                      enemies[0].posY + guardRegions[0][1] +
+                      guardRegions[0][3]);
       } else {
         sprite.posX = GameCanvas.
-            randomInt(actors2[0].posX + buttonRects[1][0],
-                      actors2[0].posX + buttonRects[1][0] +
-                      buttonRects[1][2]);
+            randomInt(enemies[0].posX + guardRegions[1][0],
+                      enemies[0].posX + guardRegions[1][0] +
+                      guardRegions[1][2]);
         sprite.posY = GameCanvas.
-            randomInt(actors2[0].posY + buttonRects[1][1],
-                      actors2[0].posY + buttonRects[1][1] +
-                      buttonRects[1][3]);
+            randomInt(enemies[0].posY + guardRegions[1][1],
+                      enemies[0].posY + guardRegions[1][1] +
+                      guardRegions[1][3]);
       }
       return;
     }
@@ -1796,11 +1796,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
 
       boolean check = true;
-      // actors2 is filled in order, so the first null ends the part that has been placed.
-      for (int idx = 0; idx < actors2.length && actors2[idx] != null; idx++) {
-        if (actors2[idx].posX == (map.tileWidth * countX) +
+      // enemies is filled in order, so the first null ends the part that has been placed.
+      for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
+        if (enemies[idx].posX == (map.tileWidth * countX) +
             (sprite.groupBounds[2] / 2) ||
-            actors2[idx].posY == (map.tileHeight * countY) +
+            enemies[idx].posY == (map.tileHeight * countY) +
             (sprite.groupBounds[3] / 2)) {
           check = false;
           break;
@@ -1816,80 +1816,80 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
 
     private void updateSprites() {
-        if (actors2 == null) {
+        if (enemies == null) {
             return;
         }
-        for (int i = 0; i < actors2.length; i++) {
+        for (int i = 0; i < enemies.length; i++) {
             // While the player is in state 16 every actor is hidden and skips its AI update for
             // this tick.
             if (player.state == 16) {
-                actors2[i].paused = true;
+                enemies[i].paused = true;
                 continue;
             }
-            actors2[i].paused = false;
-            ((Enemy) actors2[i]).phase = (actionQueue == null && player.state != 4) || (actors2[i].stats[2] <= 0) ? (player.groupBounds == null ? -1 : ((Enemy) actors2[i]).checkCollision(player.posX, player.posY, ((PlayerState) player).stateTimer, player.groupBounds)) : 0;
-            switch (actors2[i].kind) {
+            enemies[i].paused = false;
+            ((Enemy) enemies[i]).phase = (actionQueue == null && player.state != 4) || (enemies[i].stats[2] <= 0) ? (player.groupBounds == null ? -1 : ((Enemy) enemies[i]).checkCollision(player.posX, player.posY, ((PlayerState) player).stateTimer, player.groupBounds)) : 0;
+            switch (enemies[i].kind) {
                 case 3:
-                    switch (((Enemy) actors2[i]).phase) {
+                    switch (((Enemy) enemies[i]).phase) {
                         case 0:
-                            updateWander((Enemy) actors2[i]);
+                            updateWander((Enemy) enemies[i]);
                             break;
                         case 1:
-                            updateChase((Enemy) actors2[i]);
+                            updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) actors2[i]);
+                            updateStateMachine((Enemy) enemies[i]);
                             break;
                         case 6:
-                            resetState((Enemy) actors2[i]);
+                            resetState((Enemy) enemies[i]);
                             break;
                     }
                     break;
                 case 4:
-                    switch (((Enemy) actors2[i]).phase) {
+                    switch (((Enemy) enemies[i]).phase) {
                         case 1:
-                            updateChase((Enemy) actors2[i]);
+                            updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) actors2[i]);
+                            updateStateMachine((Enemy) enemies[i]);
                             break;
                         case 3:
-                            setAlertState((Enemy) actors2[i]);
+                            setAlertState((Enemy) enemies[i]);
                             break;
                     }
                     break;
                 case 5:
-                    switch (((Enemy) actors2[i]).phase) {
+                    switch (((Enemy) enemies[i]).phase) {
                         case 1:
-                            updateChase((Enemy) actors2[i]);
+                            updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) actors2[i]);
+                            updateStateMachine((Enemy) enemies[i]);
                             break;
                         case 4:
-                            updateRecovery((Enemy) actors2[i]);
+                            updateRecovery((Enemy) enemies[i]);
                             break;
                     }
                     break;
                 case 6:
                 case 7:
-                    switch (((Enemy) actors2[i]).phase) {
+                    switch (((Enemy) enemies[i]).phase) {
                         case 1:
-                            updateChase((Enemy) actors2[i]);
+                            updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) actors2[i]);
+                            updateStateMachine((Enemy) enemies[i]);
                             break;
                     }
                     break;
                 case 8:
-                    switch (((Enemy) actors2[i]).phase) {
+                    switch (((Enemy) enemies[i]).phase) {
                         case 1:
-                            updateChase((Enemy) actors2[i]);
+                            updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
                         case 7:
-                            updateStateMachine((Enemy) actors2[i]);
+                            updateStateMachine((Enemy) enemies[i]);
                             break;
                     }
                     break;
@@ -1950,12 +1950,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (e.attackTimer == 0) {
             do {
                 if (e.kind == 8) {
-                    // Kind 8 aims at a region next to actors2[0]: buttonRects row 0 for the
+                    // Kind 8 aims at a region next to enemies[0]: guardRegions row 0 for the
                     // variant guard, row 1 otherwise (as placeSprite), each read as x, y, width,
                     // height offsets.
                     int boxIdx = e.variant ? 0 : 1;
-                    e.targetX = randomInt(actors2[0].posX + buttonRects[boxIdx][0], actors2[0].posX + buttonRects[boxIdx][0] + buttonRects[boxIdx][2]);
-                    e.targetY = randomInt(actors2[0].posY + buttonRects[boxIdx][1], actors2[0].posY + buttonRects[boxIdx][1] + buttonRects[boxIdx][3]);
+                    e.targetX = randomInt(enemies[0].posX + guardRegions[boxIdx][0], enemies[0].posX + guardRegions[boxIdx][0] + guardRegions[boxIdx][2]);
+                    e.targetY = randomInt(enemies[0].posY + guardRegions[boxIdx][1], enemies[0].posY + guardRegions[boxIdx][1] + guardRegions[boxIdx][3]);
                 } else {
                     e.targetX = randomInt(player.posX - 40, player.posX + 40);
                     e.targetY = randomInt(player.posY - 40, player.posY + 40);
@@ -2025,8 +2025,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (e.kind == 8) {
                         int boxidx = e.variant ? 0 : 1;
                         // A kind-8 enemy switches to mode 7 with its timer cleared only when the
-                        // player stands below the actors2[0] region and horizontally inside it.
-                        if (player.posY > actors2[0].posY + buttonRects[boxidx][1] + buttonRects[boxidx][3] && player.posX > actors2[0].posX + buttonRects[boxidx][0] && player.posX < actors2[0].posX + buttonRects[boxidx][0] + buttonRects[boxidx][2]) {
+                        // player stands below the enemies[0] region and horizontally inside it.
+                        if (player.posY > enemies[0].posY + guardRegions[boxidx][1] + guardRegions[boxidx][3] && player.posX > enemies[0].posX + guardRegions[boxidx][0] && player.posX < enemies[0].posX + guardRegions[boxidx][0] + guardRegions[boxidx][2]) {
                             e.attackTimer = 0;
                             e.phase = 7;
                         }
@@ -2067,15 +2067,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 case 6:
                     // This boss starts at most one of the two events at a time. Event records get
                     // one row per boss ice except the last.
-                    if (!eventTriggered && !ambushTriggered) {
+                    if (!iceTrailActive && !fullIceActive) {
                         if (randomInt(1, 100) <= 50) {
-                            if (!eventTriggered) {
-                                actionMode = 0;
-                                eventTable = new int[bossIces.length - 1][2];
+                            if (!iceTrailActive) {
+                                iceTrailFrame = 0;
+                                iceTrailPositions = new int[bossIces.length - 1][2];
                             }
-                            eventTriggered = true;
+                            iceTrailActive = true;
                         } else {
-                            ambushTriggered = true;
+                            fullIceActive = true;
                         }
                     }
                     e.state = 2;
@@ -2103,8 +2103,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             e.state = 2;
                             // Mode 2 of kind 8 shakes the screen, and the method returns without
                             // resetting anything else.
-                            tplHeroX = 5;
-                            tplHeroY = 8;
+                            shakeTimer = 5;
+                            shakeAmplitude = 8;
                             return;
                         } else {
                             e.state = 10;
@@ -2161,20 +2161,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         DataTableReader r = DataTableReader.open("/d.dat");
         r.readTables(r.stream, 9);
         itemNames = r.readStrings(0);
-        weaponTable = r.tables[0];
-        armorTable = r.tables[1];
-        itemTable = r.tables[2];
-        materialTable = r.tables[3];
-        giftTable = r.tables[4];
-        questTable = r.tables[5];
-        skillTable = r.tables[6];
-        gearTable = r.tables[7];
+        enemyTable = r.tables[0];
+        encounterTable = r.tables[1];
+        armorTable = r.tables[2];
+        defaultScriptTable = r.tables[3];
+        potionTable = r.tables[4];
+        itemTable = r.tables[5];
+        taskTable = r.tables[6];
+        weaponTable = r.tables[7];
         recipeTable = r.tables[8];
         r.close();
-        // The event flag and count arrays are sized to match the skillTable row count, so they
+        // The event flag and count arrays are sized to match the taskTable row count, so they
         // must be reallocated whenever that table is reloaded.
-        enemyIds = new int[skillTable.length];
-        enemyCounts = new int[skillTable.length];
+        taskDoneFlags = new int[taskTable.length];
+        taskProgress = new int[taskTable.length];
     }
 
     /**
@@ -2182,17 +2182,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
     private void setScriptId(int id) throws Exception {
         // Asking for the script that is already loaded keeps its position and frame counter.
-        // clearScript sets scrollLimitX to -1 so the next request always reloads.
-        if (scrollLimitX == id) {
+        // clearScript sets currentScriptId to -1 so the next request always reloads.
+        if (currentScriptId == id) {
             return;
         }
-        scrollLimitX = id;
-        scrollX = 1;
-        scrollY = 0;
-        loadScript(scrollLimitX);
+        currentScriptId = id;
+        scriptNodeIndex = 1;
+        scriptFrame = 0;
+        loadScript(currentScriptId);
         // Node 0 is a header whose first value is the result used when the script ends. Execution
         // starts at node 1.
-        scrollLimitY = stateTable[0][0];
+        scriptEndResult = scriptNodes[0][0];
     }
 
     /**
@@ -2205,21 +2205,21 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         short[] script;
         // Script layout: a short node count, then for each node a byte length and that many
         // shorts; then a short count of UTF strings; then a short count of raw bytes.
-        stateTable = new short[stream.readShort()][];
-        for (i = 0; i < stateTable.length; i++) {
+        scriptNodes = new short[stream.readShort()][];
+        for (i = 0; i < scriptNodes.length; i++) {
             script = new short[stream.readByte()];
             for (int j = 0; j < script.length; j++) {
                 script[j] = stream.readShort();
             }
-            stateTable[i] = script;
+            scriptNodes[i] = script;
         }
-        dialogLines = new String[stream.readShort()];
-        for (i = 0; i < dialogLines.length; i++) {
-            dialogLines[i] = stream.readUTF();
+        scriptTexts = new String[stream.readShort()];
+        for (i = 0; i < scriptTexts.length; i++) {
+            scriptTexts[i] = stream.readUTF();
         }
-        saveBuffer = new byte[stream.readShort()];
-        for (i = 0; i < saveBuffer.length; i++) {
-            saveBuffer[i] = stream.readByte();
+        scriptTextSpeakers = new byte[stream.readShort()];
+        for (i = 0; i < scriptTextSpeakers.length; i++) {
+            scriptTextSpeakers[i] = stream.readByte();
         }
     }
 
@@ -2231,96 +2231,96 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         int i;
         // A node fires when the frame counter equals its first value. The remaining values are
         // opcodes, and each opcode consumes its operands by advancing i.
-        if (stateTable[scrollX][0] == scrollY) {
-            for (i = 1; i < stateTable[scrollX].length; i++) {
-                if (stateTable[scrollX][i] == 0) {
+        if (scriptNodes[scriptNodeIndex][0] == scriptFrame) {
+            for (i = 1; i < scriptNodes[scriptNodeIndex].length; i++) {
+                if (scriptNodes[scriptNodeIndex][i] == 0) {
                     if (animation != null) {
                         // The portrait animation file number is the dialog kind minus 99, so kind
                         // 104 maps to /a/iAni5.dat.
-                        ResourceCache.removeMap("/a/iAni" + (finishedEventStep - 100 + 1) + ".dat");
+                        ResourceCache.removeMap("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
                         animation.releaseImages();
                         animation = null;
                         animState = null;
                     }
                     // Dialog kinds of 100 and above wrap at 170 pixels to leave room for a
                     // portrait; the others wrap at 230.
-                    eventRecords = wrapText(dialogLines[stateTable[scrollX][++i]], saveBuffer[stateTable[scrollX][i]] >= 100 ? 170 : 230, font);
-                    startDialog(saveBuffer[stateTable[scrollX][i]]);
-                } else if (stateTable[scrollX][i] == 1) {
-                    actors.removeElement((Enemy) actors2[0]);
-                    if (actors2 != null) {
-                        for (int i2 = 0; i2 < actors2.length; i2++) {
-                            ((Enemy) actors2[i2]).unload();
+                    dialogTextLines = wrapText(scriptTexts[scriptNodes[scriptNodeIndex][++i]], scriptTextSpeakers[scriptNodes[scriptNodeIndex][i]] >= 100 ? 170 : 230, font);
+                    startDialog(scriptTextSpeakers[scriptNodes[scriptNodeIndex][i]]);
+                } else if (scriptNodes[scriptNodeIndex][i] == 1) {
+                    actors.removeElement((Enemy) enemies[0]);
+                    if (enemies != null) {
+                        for (int i2 = 0; i2 < enemies.length; i2++) {
+                            ((Enemy) enemies[i2]).unload();
                         }
-                        actors2 = null;
+                        enemies = null;
                     }
-                } else if (stateTable[scrollX][i] == 2) {
-                    spawnLevelSprites(stateTable[scrollX][++i]);
-                } else if (stateTable[scrollX][i] == 3) {
-                    actors2[0].active = stateTable[scrollX][++i] == 1;
-                    actors2[0].state = stateTable[scrollX][++i];
-                    placeSprite((Enemy) actors2[0]);
-                } else if (stateTable[scrollX][i] == 4) {
-                    actors2[1].active = stateTable[scrollX][++i] == 1;
+                } else if (scriptNodes[scriptNodeIndex][i] == 2) {
+                    spawnLevelSprites(scriptNodes[scriptNodeIndex][++i]);
+                } else if (scriptNodes[scriptNodeIndex][i] == 3) {
+                    enemies[0].active = scriptNodes[scriptNodeIndex][++i] == 1;
+                    enemies[0].state = scriptNodes[scriptNodeIndex][++i];
+                    placeSprite((Enemy) enemies[0]);
+                } else if (scriptNodes[scriptNodeIndex][i] == 4) {
+                    enemies[1].active = scriptNodes[scriptNodeIndex][++i] == 1;
                     // Opcode 4 applies the same active flag to actors 1 and 2, and then the same
                     // state to both.
-                    actors2[2].active = stateTable[scrollX][i] == 1;
-                    actors2[1].state = stateTable[scrollX][++i];
-                    actors2[2].state = stateTable[scrollX][i];
-                    placeSprite((Enemy) actors2[1]);
-                    placeSprite((Enemy) actors2[2]);
-                } else if (stateTable[scrollX][i] == 5) {
+                    enemies[2].active = scriptNodes[scriptNodeIndex][i] == 1;
+                    enemies[1].state = scriptNodes[scriptNodeIndex][++i];
+                    enemies[2].state = scriptNodes[scriptNodeIndex][i];
+                    placeSprite((Enemy) enemies[1]);
+                    placeSprite((Enemy) enemies[2]);
+                } else if (scriptNodes[scriptNodeIndex][i] == 5) {
                     clearScript();
-                    switch (scrollLimitY) {
+                    switch (scriptEndResult) {
                         case 0:
                             if (animation != null) {
-                                ResourceCache.removeMap("/a/iAni" + (finishedEventStep - 100 + 1) + ".dat");
+                                ResourceCache.removeMap("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
                                 animation.releaseImages();
                                 animation = null;
                                 animState = null;
                             }
                             // The kind of the last dialog shown decides where an ended script
                             // leads.
-                            if (finishedEventStep == 104 || finishedEventStep == 105 || finishedEventStep == 106 || finishedEventStep == 112) {
+                            if (dialogSpeaker == 104 || dialogSpeaker == 105 || dialogSpeaker == 106 || dialogSpeaker == 112) {
                                 loadWorldMap();
                                 return;
-                            } else if (finishedEventStep == 110) {
-                                if (actors2 != null) {
-                                    for (int i2 = 0; i2 < actors2.length; i2++) {
-                                        ((Enemy) actors2[i2]).unload();
+                            } else if (dialogSpeaker == 110) {
+                                if (enemies != null) {
+                                    for (int i2 = 0; i2 < enemies.length; i2++) {
+                                        ((Enemy) enemies[i2]).unload();
                                     }
-                                    actors2 = null;
+                                    enemies = null;
                                 }
                                 openLoadingState(4, false);
                                 return;
-                            } else if (finishedEventStep == 111) {
+                            } else if (dialogSpeaker == 111) {
                                 ((PlayerState) player).stage = 0;
                                 player.state = 0;
                                 player.active = true;
                                 player.stats[1] = player.stats[2];
-                                layerData = getAdjacencyTable();
-                                screenKind = 0;
-                                postDeltaDelay = -2;
-                                scrollOffset2 = layerData[screenKind][0];
+                                adjacencyTable = getAdjacencyTable();
+                                currentNodeIndex = 0;
+                                previousNodeIndex = -2;
+                                targetMapId = adjacencyTable[currentNodeIndex][0];
                                 if (loadGame(false)) {
                                     openLoadingState(5, true);
                                 } else {
                                     openLoadingState(4, false);
                                 }
                                 return;
-                            } else if (finishedEventStep == 103) {
+                            } else if (dialogSpeaker == 103) {
                                 currentMusicPath = "/s/" + musicFiles[1];
                                 soundPlayer.setResource(currentMusicPath);
                                 enterBattleScreen();
                                 return;
                             }
-                            if (battleType == -1) {
-                                if (money == 2) {
+                            if (currentTaskIndex == -1) {
+                                if (touchedObjectType == 2) {
                                     player.stats[1] = player.stats[2];
                                     player.stats[3] = player.stats[4];
                                     saveGame(0);
                                 } else {
-                                    enterTaskMenu(money, false);
+                                    enterTaskMenu(touchedObjectType, false);
                                 }
                             } else {
                                 openTaskDetail();
@@ -2332,12 +2332,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     return;
                 }
             }
-            scrollX++;
+            scriptNodeIndex++;
         }
         // Frames stop advancing while a dialog is animating, unless the battle is over, so
         // scripted timing waits for the text.
-        if (!followTicking || suspended) {
-            scrollY++;
+        if (!dialogShowing || dialogFinished) {
+            scriptFrame++;
         }
     }
 
@@ -2345,10 +2345,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Clear script data.
      */
     private void clearScript() {
-        stateTable = null;
-        dialogLines = null;
-        saveBuffer = null;
-        scrollLimitX = -1;
+        scriptNodes = null;
+        scriptTexts = null;
+        scriptTextSpeakers = null;
+        currentScriptId = -1;
     }
 
     /**
@@ -2431,7 +2431,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Transition to "press any key" prompt.
      */
     private void beginPressKeyPrompt() throws IOException {
-        menuIndex = 0;
+        promptBlinkCounter = 0;
         screenState = 3;
     }
 
@@ -2455,12 +2455,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         cgResource.drawGroup(g, 120, 160, false, false, cgResource.partTable.length - 2);
         // The prompt is hidden on counter values 5 and 6 of each 7-frame cycle, which makes it
         // blink.
-        if (menuIndex != 5 && menuIndex != 6) {
+        if (promptBlinkCounter != 5 && promptBlinkCounter != 6) {
             drawOutlinedString(g, "\u6309\u4efb\u610f\u952e\u7ee7\u7eed", 120, 310, 33, 0, 16777215);
         }
-        menuIndex++;
-        if (menuIndex > 6) {
-            menuIndex = 0;
+        promptBlinkCounter++;
+        if (promptBlinkCounter > 6) {
+            promptBlinkCounter = 0;
         }
     }
 
@@ -2469,10 +2469,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
     private void startMenuMusic() throws Exception {
         soundPlayer.setResource("/s/" + musicFiles[0]);
-        menuIndex2 = 0;
+        mainMenuIndex = 0;
         // Continuing is allowed only if loadGame(true) finds a save; menu item 1 stays grey and
         // inactive otherwise.
-        initDone = loadGame(true);
+        hasSaveGame = loadGame(true);
         screenState = 4;
     }
 
@@ -2490,24 +2490,24 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // Bit 1 moves the menu up and bit 2 moves it down, both wrapping around; bit 0x10
         // confirms.
         if (((countFlags(keyCode) & 1) != 0)) {
-            if (--menuIndex2 < 0) {
-                menuIndex2 = mainMenuItems.length - 1;
+            if (--mainMenuIndex < 0) {
+                mainMenuIndex = mainMenuItems.length - 1;
             }
         } else if (((countFlags(keyCode) & 2) != 0)) {
-            if (++menuIndex2 >= mainMenuItems.length) {
-                menuIndex2 = 0;
+            if (++mainMenuIndex >= mainMenuItems.length) {
+                mainMenuIndex = 0;
             }
         } else if (((countFlags(keyCode) & 0x10) != 0)) {
-            switch (menuIndex2) {
+            switch (mainMenuIndex) {
                 case 0:
                     soundPlayer.stopPlayer();
-                    gamePaused = false;
+                    continuingGame = false;
                     openLoadingState(5, false);
                     return;
                 case 1:
-                    if (initDone) {
+                    if (hasSaveGame) {
                         soundPlayer.stopPlayer();
-                        gamePaused = true;
+                        continuingGame = true;
                         openLoadingState(5, false);
                     }
                     return;
@@ -2548,7 +2548,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     /** Render main menu. */
     private void drawMenu2(Graphics g) {
         cgResource.drawGroup(g, 120, 160, false, false, cgResource.partTable.length - 2);
-        drawOutlinedString(g, mainMenuItems[menuIndex2], 120, 310, 33, 0, menuIndex2 == 1 && !initDone ? 8947848 : 16777215);
+        drawOutlinedString(g, mainMenuItems[mainMenuIndex], 120, 310, 33, 0, mainMenuIndex == 1 && !hasSaveGame ? 8947848 : 16777215);
         for (int i = 0; i < titleAnimations.length; i++) {
             // Two arrows are drawn 50 pixels to each side of the item text, and the right one is
             // mirrored.
@@ -2593,8 +2593,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void openSaveSlots(boolean isBossBattle) {
-    this.musicEnabled = isBossBattle;
-    labelStrings = describeItem(this.musicEnabled ? 9 : 10, -1, 230);
+    this.showingHelp = isBossBattle;
+    labelStrings = describeItem(this.showingHelp ? 9 : 10, -1, 230);
     pageStart = 0;
     pageCount = pageCount(labelStrings.size(), 1, 9);
     screenState = 19;
@@ -2628,7 +2628,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     g.setColor(1448503);
     g.fillRect(0, 0, 240, 320);
     menuAnimations[0].drawGroup(g, 120, 160, false, false, 2);
-    drawString(g, mainMenuItems[menuIndex2], 120, 13, 17, 16777215);
+    drawString(g, mainMenuItems[mainMenuIndex], 120, 13, 17, 16777215);
     for (int i = pageStart;; i++) {
       if (i >= pageStart + 9) {
         break;
@@ -2645,7 +2645,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void enterBattleScreen() {
-    this.battleType = -1;
+    this.currentTaskIndex = -1;
     this.screenState = 5;
   }
   
@@ -2662,8 +2662,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       handleMenuAction(key);
       return;
     }
-    if (!this.followTicking) {
-      if (this.stateTable != null) {
+    if (!this.dialogShowing) {
+      if (this.scriptNodes != null) {
         return;
       }
       // Movement uses the held-key mask and is checked first, so direction keys take priority over
@@ -2711,25 +2711,25 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
       if ((countFlags(key) & 0x10) != 0) {
         if (isIdleState()) {
-          if (this.money == 100) {
-            if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 0) {
+          if (this.touchedObjectType == 100) {
+            if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 0) {
               rollRandomReward();
               return;
             }
             this.player.state = getSelectedCost();
-          } else if (this.money == 101) {
+          } else if (this.touchedObjectType == 101) {
             if (this.player.stats[13] != 1) {
               setScriptId(70);
-            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 4) {
+            } else if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 4) {
               rollRandomReward();
-            } else if (((SceneSprite)this.actors.elementAt(this.animationStep)).state == 3) {
+            } else if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 3) {
               this.player.state = getSelectedCost();
             }
           } else {
             int ev;
             if ((ev = findTriggeredEvent()) >= 0) {
               setScriptId(ev);
-            } else if ((this.currentTileIndex != 0) && (this.currentTileIndex != 1) && (this.currentTileIndex != 2)) {
+            } else if ((this.loadedMapId != 0) && (this.loadedMapId != 1) && (this.loadedMapId != 2)) {
               // A plain attack has a 33 in 100 chance of setting altMode.
               this.player.state = getSelectedCost();
               if (randomInt(1, 100) <= 33) {
@@ -2749,24 +2749,24 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           return;
         }
       } else if ((key & 0x80) != 0) {
-        // Skill 15 costs 30 from stats[3] and skill 16 costs 80. Both are refused while currentTileIndex is
+        // Skill 15 costs 30 from stats[3] and skill 16 costs 80. Both are refused while loadedMapId is
         // 0, 1 or 2, which is the same gate as a plain attack.
-        if ((isIdleState()) && (this.player.stats[3] >= 30) && (this.currentTileIndex != 0) && (this.currentTileIndex != 1) && (this.currentTileIndex != 2))
+        if ((isIdleState()) && (this.player.stats[3] >= 30) && (this.loadedMapId != 0) && (this.loadedMapId != 1) && (this.loadedMapId != 2))
         {
           this.player.stats[3] -= 30;
           this.player.state = 15;
         }
         return;
       } else if ((key & 0x200) != 0) {
-        if ((isIdleState()) && (this.player.stats[3] >= 80) && (this.currentTileIndex != 0) && (this.currentTileIndex != 1) && (this.currentTileIndex != 2))
+        if ((isIdleState()) && (this.player.stats[3] >= 80) && (this.loadedMapId != 0) && (this.loadedMapId != 1) && (this.loadedMapId != 2))
         {
           this.player.stats[3] -= 80;
           this.player.state = 16;
           ((PlayerState)this.player).turnCounter = 0;
-          // The shake lasts tplHeroX frames with an amplitude of tplHeroY pixels.
+          // The shake lasts shakeTimer frames with an amplitude of shakeAmplitude pixels.
           // updateBattleLogic reads both when it offsets the camera.
-          tplHeroX = 27;
-          tplHeroY = 8;
+          shakeTimer = 27;
+          shakeAmplitude = 8;
           ((PlayerState)this.player).gameOver = true;
         }
         return;
@@ -2776,35 +2776,35 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     } else if ((countFlags(key) & 0x10) != 0) {
       // During text playback, fire completes the current line first. When the page is complete, it
       // turns to the next page, then runs the script's end action, or finishes the battle.
-      if (this.currentNode < this.cursorSteps) {
-        this.currentNode = this.cursorSteps;
-        this.lastKey = eventRecords.elementAt(pageStart + this.currentNode - 1).toString().length();
-      } else if (this.currentNode == this.cursorSteps) {
-        if (this.lastKey < eventRecords.elementAt(pageStart + this.currentNode - 1).toString().length()) {
-          this.lastKey = eventRecords.elementAt(pageStart + this.currentNode - 1).toString().length();
-        } else if (pageStart < eventRecords.size() - this.highestBossAnimStep) {
-          pageStart += this.highestBossAnimStep;
+      if (this.revealedLineCount < this.pageLineCount) {
+        this.revealedLineCount = this.pageLineCount;
+        this.revealedCharCount = dialogTextLines.elementAt(pageStart + this.revealedLineCount - 1).toString().length();
+      } else if (this.revealedLineCount == this.pageLineCount) {
+        if (this.revealedCharCount < dialogTextLines.elementAt(pageStart + this.revealedLineCount - 1).toString().length()) {
+          this.revealedCharCount = dialogTextLines.elementAt(pageStart + this.revealedLineCount - 1).toString().length();
+        } else if (pageStart < dialogTextLines.size() - this.linesPerPage) {
+          pageStart += this.linesPerPage;
           // The last page holds the remainder of the lines, e.g. 11 lines at 4 per page leaves 3
           // on the final page. When the line count is an exact multiple, this expression gives 0.
-          this.cursorSteps = (pageStart + this.highestBossAnimStep > eventRecords.size() ? eventRecords.size() % this.highestBossAnimStep
-              : this.highestBossAnimStep);
-          this.currentNode = (this.lastKey = 1);
-          highlightLines(pageStart, this.highestBossAnimStep);
-        } else if (stateTable[scrollX][1] != 0) {
-          this.followTicking = false;
-          if ((stateTable[scrollX][1] == 5) || (stateTable[scrollX][1] == 2)) {
-            scrollY = stateTable[scrollX][0];
+          this.pageLineCount = (pageStart + this.linesPerPage > dialogTextLines.size() ? dialogTextLines.size() % this.linesPerPage
+              : this.linesPerPage);
+          this.revealedLineCount = (this.revealedCharCount = 1);
+          highlightLines(pageStart, this.linesPerPage);
+        } else if (scriptNodes[scriptNodeIndex][1] != 0) {
+          this.dialogShowing = false;
+          if ((scriptNodes[scriptNodeIndex][1] == 5) || (scriptNodes[scriptNodeIndex][1] == 2)) {
+            scriptFrame = scriptNodes[scriptNodeIndex][0];
           }
-          if (scrollLimitX == 68) {
+          if (currentScriptId == 68) {
             openActionMenu(2, 5);
           }
-          if (scrollLimitX == 70) {
+          if (currentScriptId == 70) {
             gameEnding = true;
             clearKeys();
             smsSender.begin(GameMIDlet.instance, smsPrompts[4], 2);
           }
         } else {
-          this.suspended = true;
+          this.dialogFinished = true;
         }
       }
     }
@@ -2815,16 +2815,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       return;
     }
     this.soundPlayer.playLoop(1);
-    if (stateTable != null) {
+    if (scriptNodes != null) {
       runScript();
     }
     updateSprites();
     checkEnemyHits();
     processEnemyAttacks();
     ((PlayerState)this.player).nextRound();
-    if ((this.actors2 != null) && (this.player.state != 16)) {
-      for (int i = 0; i < this.actors2.length; i++) {
-        ((Enemy)this.actors2[i]).update(this.player.posX, this.player.posY, this.player.groupBounds);
+    if ((this.enemies != null) && (this.player.state != 16)) {
+      for (int i = 0; i < this.enemies.length; i++) {
+        ((Enemy)this.enemies[i]).update(this.player.posX, this.player.posY, this.player.groupBounds);
       }
     }
     if ((this.player.state == 4) && (this.player.cursor.state[4] == 1)) {
@@ -2843,11 +2843,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       ((Actor)this.actors.elementAt(i)).move();
     }
     detectEventHit();
-    cursorX = this.player.posX;
-    cursorY = this.player.posY;
+    cameraFocusX = this.player.posX;
+    cameraFocusY = this.player.posY;
     // while the screen shakes, every other frame offsets the camera randomly
-    updateCamera(cursorX + ((tplHeroX != 0) && (tplHeroX % 2 != 1) ? randomInt(-tplHeroY, tplHeroY) : 0),
-        cursorY + ((tplHeroX != 0) && (tplHeroX % 2 != 1) ? randomInt(-tplHeroY, tplHeroY) : 0));
+    updateCamera(cameraFocusX + ((shakeTimer != 0) && (shakeTimer % 2 != 1) ? randomInt(-shakeAmplitude, shakeAmplitude) : 0),
+        cameraFocusY + ((shakeTimer != 0) && (shakeTimer % 2 != 1) ? randomInt(-shakeAmplitude, shakeAmplitude) : 0));
           
     updateEffectTimers();
   }
@@ -2880,7 +2880,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       drawImageRegion(
           g,
           images[7],
-          giftTable[Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).listCursor).toString())][3] * 16,
+          potionTable[Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).listCursor).toString())][3] * 16,
           0, 16, 16, 0, 222, 20, 3);
       drawImageText(
           g,
@@ -2898,11 +2898,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   
   private void updateEffectTimers() {
     if (!((PlayerState)this.player).spellList.isEmpty()) {
-      this.pauseStartTime = (System.currentTimeMillis() - this.lastTickTime);
+      this.timeSinceLastTick = (System.currentTimeMillis() - this.lastTickTime);
       // Time is deducted in whole 1000 ms steps, only once at least a second has passed. A pause
       // of several seconds still costs just one step, and the remainder past 1000 ms is dropped
       // when lastTickTime is reset.
-      if (this.pauseStartTime > 1000L) {
+      if (this.timeSinceLastTick > 1000L) {
         // Elements are read in strides of 5, so spellList must always hold whole groups. Removing
         // a group inside this loop shifts the next group down into index i, and the i += 5 step
         // then skips it until the following second.
@@ -2994,10 +2994,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   
   private void applyItemEffect(int offset) {
     int id = Integer.parseInt(((PlayerState)this.player).spellList.elementAt(offset).toString());
-    // From index 4, giftTable[id] is read as (kind, value) pairs. Kinds 4 and 6 set the level
+    // From index 4, potionTable[id] is read as (kind, value) pairs. Kinds 4 and 6 set the level
     // flags to 1, and kind 8 takes value away from speed when the effect ends.
-    for (int i = 4; i < giftTable[id].length; i += 2)
-      switch (giftTable[id][i]) {
+    for (int i = 4; i < potionTable[id].length; i += 2)
+      switch (potionTable[id][i]) {
       case 4:
         ((PlayerState)this.player).minLevel = 1;
         break;
@@ -3005,7 +3005,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         ((PlayerState)this.player).maxLevel = 1;
         break;
       case 8:
-        ((PlayerState)this.player).speed -= giftTable[id][(i + 1)];
+        ((PlayerState)this.player).speed -= potionTable[id][(i + 1)];
         break;
       }
     // The group's own index is removed five times in a row. Each removal shifts the rest down, so
@@ -3015,12 +3015,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void enterTaskMenu(int taskMode, boolean inTaskMode) {
-    this.battleOver = inTaskMode;
-    if (!this.battleOver) {
-      effectList = getAvailableOptions(taskMode);
+    this.showingOwnTasks = inTaskMode;
+    if (!this.showingOwnTasks) {
+      taskMenuEntries = getAvailableOptions(taskMode);
       // When nothing is offered, the mode chooses a fallback: modes 6, 7 and 8 open sub menus 0 to
       // 2, mode 17 opens the shop, and any other mode returns to the battle screen.
-      if (effectList.isEmpty()) {
+      if (taskMenuEntries.isEmpty()) {
         if (taskMode == 6)
           openSubMenu(0);
         else if (taskMode == 7)
@@ -3032,23 +3032,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         else
           enterBattleScreen();
       } else {
-        this.battleTimer = (this.pageStart = this.listScroll = 0);
-        labelStrings = wrapText(itemNames[skillTable[Integer.parseInt(effectList.elementAt(this.battleTimer).toString())][7]],
+        this.taskCursor = (this.pageStart = this.listScroll = 0);
+        labelStrings = wrapText(itemNames[taskTable[Integer.parseInt(taskMenuEntries.elementAt(this.taskCursor).toString())][7]],
             170, font);
-        pageCount = pageCount(effectList.size(), 1, 4);
+        pageCount = pageCount(taskMenuEntries.size(), 1, 4);
         screenState = 6;
       }
     } else {
       refreshEventFlags();
-      effectList = ((PlayerState)this.player).skillList;
-      this.battleTimer = (this.pageStart = this.listScroll = 0);
-      if (effectList.isEmpty())
+      taskMenuEntries = ((PlayerState)this.player).skillList;
+      this.taskCursor = (this.pageStart = this.listScroll = 0);
+      if (taskMenuEntries.isEmpty())
         labelStrings = null;
       else
         labelStrings = wrapText(
-            itemNames[skillTable[Integer.parseInt(effectList.elementAt(this.battleTimer * 2).toString())][7]],
+            itemNames[taskTable[Integer.parseInt(taskMenuEntries.elementAt(this.taskCursor * 2).toString())][7]],
             170, font);
-      pageCount = pageCount(effectList.size(), 2, 4);
+      pageCount = pageCount(taskMenuEntries.size(), 2, 4);
       screenState = 6;
     }
   }
@@ -3065,13 +3065,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       return;
     }
     if ((countFlags(key) & 0x4) != 0) {
-      if (--this.battleTimer < 0) {
-        this.battleTimer = 3;
+      if (--this.taskCursor < 0) {
+        this.taskCursor = 3;
       }
       this.listScroll = 0;
     } else if ((countFlags(key) & 0x8) != 0) {
-      if (++this.battleTimer >= 4) {
-        this.battleTimer = 0;
+      if (++this.taskCursor >= 4) {
+        this.taskCursor = 0;
       }
       this.listScroll = 0;
     } else if ((countFlags(key) & 0x1) != 0) {
@@ -3081,28 +3081,28 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // move the row within the page and wrap over 0 to 3, even on a short last page.
         this.pageStart = ((this.pageCount - 1) * 4);
       }
-      this.battleTimer = 0;
+      this.taskCursor = 0;
       this.listScroll = 0;
     } else if ((countFlags(key) & 0x2) != 0) {
       this.pageStart += 4;
       if (this.pageStart > (this.pageCount - 1) * 4) {
         this.pageStart = 0;
       }
-      this.battleTimer = 0;
+      this.taskCursor = 0;
       this.listScroll = 0;
     } else if ((countFlags(key) & 0x40) != 0) {
-      if (this.battleOver) {
-        this.effectList = null;
+      if (this.showingOwnTasks) {
+        this.taskMenuEntries = null;
         resetMenu();
-      } else if (skillTable[Integer.parseInt(effectList.elementAt(0).toString())][2] == 0) {
-        this.effectList = null;
+      } else if (taskTable[Integer.parseInt(taskMenuEntries.elementAt(0).toString())][2] == 0) {
+        this.taskMenuEntries = null;
         enterBattleScreen();
       }
     } else if ((countFlags(key) & 32) != 0 || (countFlags(key) & 16) != 0) {
-      if (!this.battleOver) {
+      if (!this.showingOwnTasks) {
         // The selected row can fall past the end of a short last page. Confirm does nothing there,
         // and refreshTaskList clears the detail text.
-        if (this.pageStart + this.battleTimer >= this.effectList.size()) {
+        if (this.pageStart + this.taskCursor >= this.taskMenuEntries.size()) {
           return;
         }
         showMenu("确定接受此任务？", 2, 2, 120, 140, 17);
@@ -3113,31 +3113,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void refreshTaskList() {
-    if (this.effectList == null) {
+    if (this.taskMenuEntries == null) {
       return;
     }
-    if (this.battleOver) {
-      if (this.effectList.isEmpty()) {
+    if (this.showingOwnTasks) {
+      if (this.taskMenuEntries.isEmpty()) {
         this.labelStrings = null;
         return;
       }
       // In task mode, skillList stores two entries per task, so the task id is found at twice the
       // row index.
-      if ((this.pageStart + this.battleTimer) * 2 >= this.effectList.size()) {
+      if ((this.pageStart + this.taskCursor) * 2 >= this.taskMenuEntries.size()) {
         labelStrings = null;
       } else {
         this.labelStrings = describeItem(11,
-            Integer.parseInt(effectList.elementAt((this.pageStart + this.battleTimer) * 2).toString()),
+            Integer.parseInt(taskMenuEntries.elementAt((this.pageStart + this.taskCursor) * 2).toString()),
             170);
       }
       
-    } else if (this.effectList.isEmpty()) {
+    } else if (this.taskMenuEntries.isEmpty()) {
       this.labelStrings = null;
-    } else if (this.pageStart + this.battleTimer >= this.effectList.size()) {
+    } else if (this.pageStart + this.taskCursor >= this.taskMenuEntries.size()) {
       this.labelStrings = null;
     } else {
       this.labelStrings = describeItem(4,
-          Integer.parseInt(effectList.elementAt(this.pageStart + this.battleTimer).toString()),
+          Integer.parseInt(taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()),
           170);
     }
   }
@@ -3163,7 +3163,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private static final int STATE_SOUND_SETTINGS = 10;
 
     private void drawTaskList(Graphics g) {
-        if (effectList == null) {
+        if (taskMenuEntries == null) {
             return;
         }
         g.setColor(0x161A37);
@@ -3171,26 +3171,26 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         // Row highlight moves 31 px per row, which matches the 31 px row pitch used for the names
         // below, so the four visible rows start at y=44.
-        effectAnimations[2].drawGroup(g, 120, 160, false, false, battleOver ? 13 : 12);
-        effectAnimations[2].drawGroup(g, 120, 160 + battleTimer * 31, false, false, 6);
+        effectAnimations[2].drawGroup(g, 120, 160, false, false, showingOwnTasks ? 13 : 12);
+        effectAnimations[2].drawGroup(g, 120, 160 + taskCursor * 31, false, false, 6);
 
         // The page label is 1-based and assumes four rows per page. For example, pageStart 8 gives
         // "3/" followed by pageCount.
         drawImageText(g, images[5], "0123456789/", String.valueOf(((pageStart / 4) + 1)) + "/" + pageCount, 182, 18, 0, 2);
 
         int i;
-        if (!battleOver) {
+        if (!showingOwnTasks) {
             for (i = pageStart; i < (pageStart + 4); i++) {
-                if (i < effectList.size()) {
-                    int eventIdx = Integer.parseInt(effectList.elementAt(i).toString());
-                    drawString(g, itemNames[skillTable[eventIdx][0]], 120, 44 + ((i - pageStart) * 31), 17, 0xffffff);
+                if (i < taskMenuEntries.size()) {
+                    int eventIdx = Integer.parseInt(taskMenuEntries.elementAt(i).toString());
+                    drawString(g, itemNames[taskTable[eventIdx][0]], 120, 44 + ((i - pageStart) * 31), 17, 0xffffff);
                 }
             }
 
-            // The soft-key labels depend only on the first entry of effectList. When column 2 of
+            // The soft-key labels depend only on the first entry of taskMenuEntries. When column 2 of
             // that event is 1, the right soft key is blanked by painting over its area.
-            int eventIdx1stRow = Integer.parseInt(effectList.elementAt(0).toString());
-            if (skillTable[eventIdx1stRow][2] == 1) {
+            int eventIdx1stRow = Integer.parseInt(taskMenuEntries.elementAt(0).toString());
+            if (taskTable[eventIdx1stRow][2] == 1) {
                 drawPairedString(g, "接受", null, 28, 314, 184, 0xffffff);
                 g.setColor(0x161A37);
                 g.fillRect(184, 290, 56, 30);
@@ -3198,16 +3198,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 drawPairedString(g, "接受", "返回", 28, 314, 184, 0xffffff);
             }
         } else {
-            // In task mode effectList holds pairs of an event index and a 0/1 state, so row i
+            // In task mode taskMenuEntries holds pairs of an event index and a 0/1 state, so row i
             // reads elements 2i and 2i+1. The bound check is on 2i, so it requires the list to
             // hold complete pairs.
             for (i = pageStart; i < (pageStart + 4); i++) {
-                if ((i * 2) < effectList.size()) {
-                    int lb = skillTable[Integer.parseInt(effectList.elementAt(i * 2).toString())][2];
-                    int lv = Integer.parseInt(effectList.elementAt(i * 2 + 1).toString());
+                if ((i * 2) < taskMenuEntries.size()) {
+                    int lb = taskTable[Integer.parseInt(taskMenuEntries.elementAt(i * 2).toString())][2];
+                    int lv = Integer.parseInt(taskMenuEntries.elementAt(i * 2 + 1).toString());
 
-                    int eventIdx = Integer.parseInt(effectList.elementAt(i * 2).toString());
-                    drawString(g, itemNames[skillTable[eventIdx][0]], 120, 44 + ((i - pageStart) * 31), 17, 0xffffff);
+                    int eventIdx = Integer.parseInt(taskMenuEntries.elementAt(i * 2).toString());
+                    drawString(g, itemNames[taskTable[eventIdx][0]], 120, 44 + ((i - pageStart) * 31), 17, 0xffffff);
 
                     // The left badge marks events whose column 2 is 1, and the right badge marks
                     // entries whose paired value is 1. The right badge sits 3 px lower because it
@@ -3229,8 +3229,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void openSubMenu(int menu) {
-        dialogIndex = 0;
-        battleEnemyCount = menu;
+        shopMenuCursor = 0;
+        subMenuId = menu;
         screenState = STATE_SUBMENU;
     }
 
@@ -3242,24 +3242,24 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void handleSubMenuKey(int key) {
 
         // Bit 4 steps the selection back and bit 8 steps it forward, and both wrap around the
-        // label list of the current battleEnemyCount. Bit 0x40 leaves the menu, and bits 0x20 and 0x10
+        // label list of the current subMenuId. Bit 0x40 leaves the menu, and bits 0x20 and 0x10
         // confirm.
         if ((countFlags(key) & 4) != 0) {
-            dialogIndex--;
-            if (dialogIndex < 0) {
-                dialogIndex = shopMenus[battleEnemyCount].length - 1;
+            shopMenuCursor--;
+            if (shopMenuCursor < 0) {
+                shopMenuCursor = shopMenus[subMenuId].length - 1;
             }
         } else if ((countFlags(key) & 8) != 0) {
-            dialogIndex++;
-            if (dialogIndex >= shopMenus[battleEnemyCount].length) {
-                dialogIndex = 0;
+            shopMenuCursor++;
+            if (shopMenuCursor >= shopMenus[subMenuId].length) {
+                shopMenuCursor = 0;
             }
         } else if ((countFlags(key) & 0x40) != 0) {
             enterBattleScreen();
         } else if (((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0)) {
-            switch (battleEnemyCount) {
+            switch (subMenuId) {
                 case 0:
-                    switch (dialogIndex) {
+                    switch (shopMenuCursor) {
                         case 0:
                             openItemList(true, false, false);
                             break;
@@ -3273,7 +3273,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                     break;
                 case 1:
-                    switch (dialogIndex) {
+                    switch (shopMenuCursor) {
                         case 0:
                             openItemList(false, false, false);
                             break;
@@ -3284,7 +3284,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                     break;
                 case 2:
-                    switch (dialogIndex) {
+                    switch (shopMenuCursor) {
                         case 0:
                             openShop(false, true, true);
                             break;
@@ -3305,13 +3305,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         g.fillRect(0, 0, 240, 320);
 
 
-        effectAnimations[2].drawGroup(g, 120, 160, false, false, battleEnemyCount == 1 ? 17 : 19);
+        effectAnimations[2].drawGroup(g, 120, 160, false, false, subMenuId == 1 ? 17 : 19);
         // Menu 1 uses a 57 px row pitch and its own background groups. The other menus use a 49 px
         // pitch, and the label loop below uses the same pitches.
-        effectAnimations[2].drawGroup(g, 120, 160 + dialogIndex * (battleEnemyCount == 1 ? 57 : 49), false, false, battleEnemyCount == 1 ? 18 : 20);
+        effectAnimations[2].drawGroup(g, 120, 160 + shopMenuCursor * (subMenuId == 1 ? 57 : 49), false, false, subMenuId == 1 ? 18 : 20);
 
-        for (int i = 0; i < shopMenus[battleEnemyCount].length; i++) {
-            drawString(g, shopMenus[battleEnemyCount][i], 120, (battleEnemyCount == 1 ? 103 : 87) + i * (battleEnemyCount == 1 ? 57 : 49), 17, 0xffffff);
+        for (int i = 0; i < shopMenus[subMenuId].length; i++) {
+            drawString(g, shopMenus[subMenuId][i], 120, (subMenuId == 1 ? 103 : 87) + i * (subMenuId == 1 ? 57 : 49), 17, 0xffffff);
         }
 
         drawPairedString(g, "确定", "返回", 28, 314, 184, 0xffffff);
@@ -3329,23 +3329,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (actors != null) {
             actors.removeAllElements();
         }
+        if (sceneSprites != null) {
+            for (int i2 = 0; i2 < sceneSprites.length; i2++) {
+                ((SceneSprite) sceneSprites[i2]).unload();
+            }
+            sceneSprites = null;
+        }
+        if (tileBlockers != null) {
+            tileBlockers = null;
+        }
         if (enemies != null) {
-            for (int i2 = 0; i2 < enemies.length; i2++) {
-                ((SceneSprite) enemies[i2]).unload();
+            for (int i22 = 0; i22 < enemies.length; i22++) {
+                ((Enemy) enemies[i22]).unload();
             }
             enemies = null;
         }
-        if (eventUnits != null) {
-            eventUnits = null;
-        }
-        if (actors2 != null) {
-            for (int i22 = 0; i22 < actors2.length; i22++) {
-                ((Enemy) actors2[i22]).unload();
-            }
-            actors2 = null;
-        }
         soundPlayer.stopPlayer();
-        layerData = null;
+        adjacencyTable = null;
         // Images are loaded under "/" plus the name, and releaseWorldMap removes them under the
         // same key.
         worldMapImages = new Image[worldMapFiles.length];
@@ -3353,37 +3353,37 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             worldMapImages[i3] = ResourceCache.loadImage("/" + worldMapFiles[i3]);
         }
 
-        cells = new WorldMapView[nodePositions.length];
+        cells = new WorldMapView[cellUnlockFlags.length];
         for (i = 0; i < cells.length; i++) {
             cells[i] = new WorldMapView();
             // nodeMarks holds three bytes per cell, so cell i reads entries 3i, 3i+1 and 3i+2.
-            // The table must therefore have at least 3 * nodePositions.length entries.
+            // The table must therefore have at least 3 * cellUnlockFlags.length entries.
             cells[i].init(nodeMarks[i * 3], nodeMarks[(i * 3) + 1], nodeMarks[(i * 3) + 2]);
             // Mode 2 is the default for cells not yet unlocked. It is lowered to 0 when
-            // nodePositions already records the cell.
+            // cellUnlockFlags already records the cell.
             cells[i].mode = 2;
 
-            if (nodePositions[i] == 1) {
+            if (cellUnlockFlags[i] == 1) {
                 cells[i].mode = 0;
             }
 
 
         }
 
-        for (i = 0; i < skillTable.length; i++) {
-            int firstCell = skillTable[i][9];
+        for (i = 0; i < taskTable.length; i++) {
+            int firstCell = taskTable[i][9];
             // Columns 9 and 10 of an event row are world-map cell indices, and a negative value
-            // means there is no cell. A completed event (enemyIds[i] == 1) opens both of its cells. A
+            // means there is no cell. A completed event (taskDoneFlags[i] == 1) opens both of its cells. A
             // cell opened during this load gets mode 1, while one already opened before keeps mode
             // 0.
-            if (firstCell >= 0 && enemyIds[i] == 1 && nodePositions[firstCell] == 0) {
+            if (firstCell >= 0 && taskDoneFlags[i] == 1 && cellUnlockFlags[firstCell] == 0) {
                 cells[firstCell].mode = 1;
-                nodePositions[firstCell] = 1;
+                cellUnlockFlags[firstCell] = 1;
             }
-            int secondCell = skillTable[i][10];
-            if (secondCell >= 0 && enemyIds[i] == 1 && nodePositions[secondCell] == 0) {
+            int secondCell = taskTable[i][10];
+            if (secondCell >= 0 && taskDoneFlags[i] == 1 && cellUnlockFlags[secondCell] == 0) {
                 cells[secondCell].mode = 1;
-                nodePositions[secondCell] = 1;
+                cellUnlockFlags[secondCell] = 1;
             }
         }
 
@@ -3396,28 +3396,28 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             boolean flag = Integer.parseInt(((PlayerState) player).skillList.elementAt(i + 1).toString()) != 0;
             int cell;
             if (flag) {
-                int firstCell = skillTable[eventIdx][9];
-                if (firstCell >= 0 && nodePositions[firstCell] == 0) {
+                int firstCell = taskTable[eventIdx][9];
+                if (firstCell >= 0 && cellUnlockFlags[firstCell] == 0) {
                     cells[firstCell].mode = 1;
-                    nodePositions[firstCell] = 1;
+                    cellUnlockFlags[firstCell] = 1;
                 }
-                cell = skillTable[eventIdx][10];
-                if (cell >= 0 && nodePositions[cell] == 0) {
+                cell = taskTable[eventIdx][10];
+                if (cell >= 0 && cellUnlockFlags[cell] == 0) {
                     cells[cell].mode = 1;
-                    nodePositions[cell] = 1;
+                    cellUnlockFlags[cell] = 1;
                 }
             } else {
-                cell = skillTable[eventIdx][9];
+                cell = taskTable[eventIdx][9];
 
-                if (cell >= 0 && nodePositions[cell] == 0) {
+                if (cell >= 0 && cellUnlockFlags[cell] == 0) {
                     cells[cell].mode = 1;
-                    nodePositions[cell] = 1;
+                    cellUnlockFlags[cell] = 1;
                 }
             }
 
             // The event marker goes on whichever cell was checked last: column 10 when the flag is
             // set, otherwise column 9.
-            if (skillTable[eventIdx][2] == 1) {
+            if (taskTable[eventIdx][2] == 1) {
                 cells[cell].hasEvent = true;
             }
         }
@@ -3467,12 +3467,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             moveSelectionToNearest(3);
         } else if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
-            // Selecting a cell builds the adjacency table and selects node 0. scrollOffset2 is taken
-            // from column 0 of row 0, and postDeltaDelay starts at -2.
-            layerData = getAdjacencyTable();
-            screenKind = 0;
-            postDeltaDelay = -2;
-            scrollOffset2 = layerData[screenKind][0];
+            // Selecting a cell builds the adjacency table and selects node 0. targetMapId is taken
+            // from column 0 of row 0, and previousNodeIndex starts at -2.
+            adjacencyTable = getAdjacencyTable();
+            currentNodeIndex = 0;
+            previousNodeIndex = -2;
+            targetMapId = adjacencyTable[currentNodeIndex][0];
 
             openLoadingState(5, true);
         }
@@ -3517,27 +3517,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void handleTaskDetailKey(int key) throws Exception {
         if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
             // completeEvent runs before the flag is set, and only afterwards is a triggered script
-            // looked up for events whose column 2 is 1. battleType is then reset to -1 before
+            // looked up for events whose column 2 is 1. currentTaskIndex is then reset to -1 before
             // leaving, so this screen must not be drawn again without a new event.
-            completeEvent(battleType);
-            enemyIds[battleType] = 1;
+            completeEvent(currentTaskIndex);
+            taskDoneFlags[currentTaskIndex] = 1;
 
-            if (skillTable[battleType][2] == 1) {
+            if (taskTable[currentTaskIndex][2] == 1) {
                 int scId = findTriggeredEvent();
                 if (scId >= 0) {
                     setScriptId(scId);
                 }
             }
 
-            battleType = -1;
+            currentTaskIndex = -1;
             enterBattleScreen();
         }
 
     }
 
     private void drawTaskDetail(Graphics g) {
-        // This method reads skillTable[battleType], so it draws only while still in the
-        // task-detail state. Otherwise battleType may already be -1.
+        // This method reads taskTable[currentTaskIndex], so it draws only while still in the
+        // task-detail state. Otherwise currentTaskIndex may already be -1.
         if (screenState != STATE_TASK_DETAIL) {
             return;
         }
@@ -3546,7 +3546,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         effectAnimations[2].drawGroup(g, 120, 160, false, false, 25);
         drawPairedString(g, "确定", null, 28, 314, 184, 0xffffff);
 
-        drawString(g, itemNames[skillTable[battleType][0]], 120, 40, 17, 0xffffff);
+        drawString(g, itemNames[taskTable[currentTaskIndex][0]], 120, 40, 17, 0xffffff);
         drawString(g, "任务完成", 120, 70, 17, 0xffffff);
 
         int i = 0;
@@ -3558,7 +3558,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void openMainMenu() {
-        menuIndex4 = 0;
+        pauseMenuIndex = 0;
         soundPlayer.stopPlayer();
         screenState = STATE_MAIN_MENU;
     }
@@ -3570,19 +3570,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void handleMainMenuKey(int key) {
         if ((countFlags(key) & 4) != 0) {
-            menuIndex4--;
-            if (menuIndex4 < 0) {
-                menuIndex4 = pauseMenuItems.length - 1;
+            pauseMenuIndex--;
+            if (pauseMenuIndex < 0) {
+                pauseMenuIndex = pauseMenuItems.length - 1;
             }
         } else if ((countFlags(key) & 8) != 0) {
-            menuIndex4++;
-            if (menuIndex4 >= pauseMenuItems.length) {
-                menuIndex4 = 0;
+            pauseMenuIndex++;
+            if (pauseMenuIndex >= pauseMenuItems.length) {
+                pauseMenuIndex = 0;
             }
         } else if ((countFlags(key) & 0x40) != 0) {
             enterBattleScreen();
         } else if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
-            switch (menuIndex4) {
+            switch (pauseMenuIndex) {
                 case 0:
                     enterBattleScreen();
                     break;
@@ -3627,7 +3627,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
 
         effectAnimations[2].drawGroup(g, 120, 160, false, false, 3);
-        effectAnimations[2].drawGroup(g, 120, 160 + menuIndex4 * 40, false, false, 4);
+        effectAnimations[2].drawGroup(g, 120, 160 + pauseMenuIndex * 40, false, false, 4);
 
         for (int i = 0; i < pauseMenuItems.length; i++) {
             int color = 0xffffff;
@@ -3649,22 +3649,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void layoutNodes() {
         // Nodes sit on a 48 px grid. Node 0 is placed from nodeOffsets for the current stage. For
         // example, {2, 3} gives x = 10 + 2*48 = 106 and y = 58 + 3*48 = 202.
-        hudTriggers = new int[layerData.length][2];
+        nodeMapPositions = new int[adjacencyTable.length][2];
 
-        for (int i = 0; i < layerData.length; i++) {
+        for (int i = 0; i < adjacencyTable.length; i++) {
             if (i == 0) {
                 // Stages 0, 1, 2 and 11 have empty offset entries. The main menu refuses to open
                 // this screen for exactly those stages and greys the item out.
-                hudTriggers[i][0] = 10 + nodeOffsets[((PlayerState) player).stage][0] * 48;
-                hudTriggers[i][1] = 58 + nodeOffsets[((PlayerState) player).stage][1] * 48;
+                nodeMapPositions[i][0] = 10 + nodeOffsets[((PlayerState) player).stage][0] * 48;
+                nodeMapPositions[i][1] = 58 + nodeOffsets[((PlayerState) player).stage][1] * 48;
             } else {
                 // Every other node is placed next to a neighbour listed in columns 1 to 4, where
                 // -1 and -2 are not links. A neighbour whose x or y is still 0 counts as not yet
                 // placed and is skipped, so a node only gets a position if some linked node was
                 // placed before it in row order.
-                for (int j = 1; j < layerData[i].length; j++) {
-                    if (layerData[i][j] != -1 && layerData[i][j] != -2) {
-                        if (hudTriggers[layerData[i][j]][0] == 0 || hudTriggers[layerData[i][j]][1] == 0) {
+                for (int j = 1; j < adjacencyTable[i].length; j++) {
+                    if (adjacencyTable[i][j] != -1 && adjacencyTable[i][j] != -2) {
+                        if (nodeMapPositions[adjacencyTable[i][j]][0] == 0 || nodeMapPositions[adjacencyTable[i][j]][1] == 0) {
                             continue;
                         }
                         // The column decides the offset from the linked neighbour. Column 1 places
@@ -3672,20 +3672,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         // right, and column 4 48 px to the left.
                         switch (j) {
                             case 1:
-                                hudTriggers[i][0] = hudTriggers[layerData[i][j]][0];
-                                hudTriggers[i][1] = hudTriggers[layerData[i][j]][1] + 48;
+                                nodeMapPositions[i][0] = nodeMapPositions[adjacencyTable[i][j]][0];
+                                nodeMapPositions[i][1] = nodeMapPositions[adjacencyTable[i][j]][1] + 48;
                                 break;
                             case 2:
-                                hudTriggers[i][0] = hudTriggers[layerData[i][j]][0];
-                                hudTriggers[i][1] = hudTriggers[layerData[i][j]][1] - 48;
+                                nodeMapPositions[i][0] = nodeMapPositions[adjacencyTable[i][j]][0];
+                                nodeMapPositions[i][1] = nodeMapPositions[adjacencyTable[i][j]][1] - 48;
                                 break;
                             case 3:
-                                hudTriggers[i][0] = hudTriggers[layerData[i][j]][0] + 48;
-                                hudTriggers[i][1] = hudTriggers[layerData[i][j]][1];
+                                nodeMapPositions[i][0] = nodeMapPositions[adjacencyTable[i][j]][0] + 48;
+                                nodeMapPositions[i][1] = nodeMapPositions[adjacencyTable[i][j]][1];
                                 break;
                             case 4:
-                                hudTriggers[i][0] = hudTriggers[layerData[i][j]][0] - 48;
-                                hudTriggers[i][1] = hudTriggers[layerData[i][j]][1];
+                                nodeMapPositions[i][0] = nodeMapPositions[adjacencyTable[i][j]][0] - 48;
+                                nodeMapPositions[i][1] = nodeMapPositions[adjacencyTable[i][j]][1];
                                 break;
                         }
                     }
@@ -3706,7 +3706,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void handleNodeMapKey(int key) {
         if ((countFlags(key) & 0x40) != 0) {
-            hudTriggers = null;
+            nodeMapPositions = null;
 
             openMainMenu();
         }
@@ -3721,39 +3721,39 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         effectAnimations[2].drawGroup(g, 120, 160, false, false, 2);
         drawString(g, nodeNames[((PlayerState) player).stage], 120, 13, 17, 0xffffff);
 
-        for (int i = 0; i < layerData.length; i++) {
+        for (int i = 0; i < adjacencyTable.length; i++) {
             // The node frame is chosen by column: 28 px frames taken from x = dir * 28. Frame 1 is
             // the default, a -2 entry switches to frame 0, and the selected node always uses frame
             // 2.
             int dir = 1;
-            for (int j = 1; j < layerData[i].length; j++) {
-                if (layerData[i][j] == -2) {
+            for (int j = 1; j < adjacencyTable[i].length; j++) {
+                if (adjacencyTable[i][j] == -2) {
                     dir = 0;
-                } else if (layerData[i][j] != -1) {
+                } else if (adjacencyTable[i][j] != -1) {
                     switch (j) {
                         case 1:
                             // Link markers are 10 px tiles starting at x = 84, one tile per
                             // column. Each marker is drawn on the side of the 28 px node box that
                             // faces its link.
-                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, hudTriggers[i][0] + 28 / 2, hudTriggers[i][1] - 10, 33);
+                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, nodeMapPositions[i][0] + 28 / 2, nodeMapPositions[i][1] - 10, 33);
                             continue;
                         case 2:
-                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, hudTriggers[i][0] + 28 / 2, hudTriggers[i][1] + 28 + 10, 17);
+                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, nodeMapPositions[i][0] + 28 / 2, nodeMapPositions[i][1] + 28 + 10, 17);
                             continue;
                         case 3:
-                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, hudTriggers[i][0] - 10, hudTriggers[i][1] + 28 / 2, 10);
+                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, nodeMapPositions[i][0] - 10, nodeMapPositions[i][1] + 28 / 2, 10);
                             continue;
                         case 4:
-                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, hudTriggers[i][0] + 28 + 10, hudTriggers[i][1] + 28 / 2, 6);
+                            drawImageRegion(g, images[10], 84 + (j - 1) * 10, 0, 10, 10, 0, nodeMapPositions[i][0] + 28 + 10, nodeMapPositions[i][1] + 28 / 2, 6);
                             break;
                     }
                 }
             }
             // the selected node always uses the highlighted frame
-            if (this.screenKind == i) {
+            if (this.currentNodeIndex == i) {
                 dir = 2;
             }
-            drawImageRegion(g, images[10], dir * 28, 0, 28, 28, 0, hudTriggers[i][0], hudTriggers[i][1], 20);
+            drawImageRegion(g, images[10], dir * 28, 0, 28, 28, 0, nodeMapPositions[i][0], nodeMapPositions[i][1], 20);
         }
 
         drawPairedString(g, null, "返回", 28, 314, 184, 0xffffff);
@@ -3908,16 +3908,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void openShop(boolean sell, boolean buy, boolean potions) {
         this.sellMode = sell;
-        this.storyAbort = buy;
-        this.isTaskMode = potions;
+        this.buyMode = buy;
+        this.potionMode = potions;
         this.inventoryCursor = 0;
         this.pageStart = 0;
         this.listScroll = 0;
         // the player's inventories hold (id, count) pairs, so each entry takes two elements
-        if (buy) this.pageCount = pageCount(giftTable.length, 1, 4);
+        if (buy) this.pageCount = pageCount(potionTable.length, 1, 4);
         else
-            this.pageCount = pageCount(isTaskMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size(), 2, 4);
-        this.error = 0;
+            this.pageCount = pageCount(potionMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size(), 2, 4);
+        this.shopDialogMode = 0;
         this.screenState = 13;
     }
 
@@ -3934,7 +3934,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             handleMenuAction(keyCode);
             return;
         }
-        switch (error) {
+        switch (shopDialogMode) {
             case 0:
                 if ((countFlags(keyCode) & 4) != 0) {
                     if (--inventoryCursor < 0) inventoryCursor = 3;
@@ -3963,7 +3963,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     return;
                 }
                 if ((countFlags(keyCode) & 64) != 0) {
-                    if (storyAbort || sellMode) {
+                    if (buyMode || sellMode) {
 						openSubMenu(2);
 					} else {
 						resetMenu();
@@ -3971,12 +3971,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					return;
                 }
                 if ((countFlags(keyCode) & 32) != 0 || (countFlags(keyCode) & 16) != 0) {
-                    if (storyAbort) {
+                    if (buyMode) {
                         // Buy mode indexes the shop table directly, one entry per row, so the
                         // bound is the table length rather than a pair count.
-                        if (pageStart + inventoryCursor < giftTable.length) {
-                            error2 = 1;
-                            error = 2;
+                        if (pageStart + inventoryCursor < potionTable.length) {
+                            selectedQuantity = 1;
+                            shopDialogMode = 2;
                         }
                         return;
                     }
@@ -3984,17 +3984,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         // Sell mode needs a real inventory entry under the cursor: entries are
                         // (id, count) pairs, so row r of the page starts at element (pageStart +
                         // inventoryCursor) * 2, and an empty slot past the end opens nothing.
-                        if ((pageStart + inventoryCursor) * 2 < (isTaskMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size()))  {
-                            error2 = 1;
-                            error = 2;
+                        if ((pageStart + inventoryCursor) * 2 < (potionMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size()))  {
+                            selectedQuantity = 1;
+                            shopDialogMode = 2;
                         }
                         return;
                     }
-                    if ((pageStart + inventoryCursor) * 2 < (isTaskMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size())) {
+                    if ((pageStart + inventoryCursor) * 2 < (potionMode ? ((PlayerState) player).potionPairs.size() : ((PlayerState) player).itemPairs.size())) {
                         // Potions open the action popup on the first action; other items can only
                         // be dropped, so the cursor starts on the last label, which is index 2.
-                        hoveredEventIndex = isTaskMode ? 0 : 2;
-                        error = 1;
+                        itemActionIndex = potionMode ? 0 : 2;
+                        shopDialogMode = 1;
                     }
                     return;
                 }
@@ -4005,22 +4005,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 if ((countFlags(keyCode) & 4) != 0) {
                     // Only potions can move through the actions; for other items the cursor stays
                     // on the drop entry.
-                    if (isTaskMode && --hoveredEventIndex < 0) {
-                        hoveredEventIndex = itemActions.length - 1;
+                    if (potionMode && --itemActionIndex < 0) {
+                        itemActionIndex = itemActions.length - 1;
                         return;
                     }
                     return;
                 }
                 if ((countFlags(keyCode) & 8) != 0) {
-                    if (isTaskMode && ++hoveredEventIndex >= itemActions.length) hoveredEventIndex = 0;
+                    if (potionMode && ++itemActionIndex >= itemActions.length) itemActionIndex = 0;
                     return;
                 }
                 if ((countFlags(keyCode) & 64) != 0) {
-                    error = 0;
+                    shopDialogMode = 0;
                     return;
                 }
                 if ((countFlags(keyCode) & 32) == 0 && (countFlags(keyCode) & 16) == 0) return;
-                switch (hoveredEventIndex) {
+                switch (itemActionIndex) {
                     case 0:
                         applyRewards(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()));
                         enterBattleScreen();
@@ -4029,14 +4029,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         // Equipping is allowed only when column 3 of the item's row is not
                         // negative; the popup greys out the label in that case, and here the key
                         // does nothing.
-                        if (giftTable[Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString())][3] >= 0) {
+                        if (potionTable[Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString())][3] >= 0) {
                             ((PlayerState) player).listCursor = (pageStart + inventoryCursor) * 2;
                             enterBattleScreen();
                         }
                         return;
                     case 2:
-                        error2 = 1;
-                        error = 2;
+                        selectedQuantity = 1;
+                        shopDialogMode = 2;
                         return;
                 }
                 return;
@@ -4044,61 +4044,61 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 if ((countFlags(keyCode) & 1) != 0) {
                     // Buying has no upper limit here and stops at 1 going down; affordability is
                     // checked only when the purchase is confirmed.
-                    if (storyAbort) {
-                        if (error2 > 1) error2--;
+                    if (buyMode) {
+                        if (selectedQuantity > 1) selectedQuantity--;
                         return;
                     }
-                    if (--error2 < 1) {
+                    if (--selectedQuantity < 1) {
                         // Outside buy mode the quantity wraps within 1..count of the selected
                         // stack; the count is the second element of the pair, at index (pageStart
                         // + inventoryCursor) * 2 + 1. With a stack of 5, stepping down from 1 gives 5.
-                        error2 = isTaskMode ? Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()) : Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString());
+                        selectedQuantity = potionMode ? Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()) : Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString());
                     }
                     return;
                 }
                 if ((countFlags(keyCode) & 2) != 0) {
-                    if (storyAbort) {
-                        error2++;
+                    if (buyMode) {
+                        selectedQuantity++;
                         return;
                     }
                     // Stepping up past the stack count wraps back to 1, so the quantity never
                     // exceeds what the player holds.
-                    if (++error2 > (isTaskMode ? Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()) : Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()))) {
-                        error2 = 1;
+                    if (++selectedQuantity > (potionMode ? Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()) : Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2 + 1).toString()))) {
+                        selectedQuantity = 1;
                     }
                     return;
                 }
                 if ((countFlags(keyCode) & 64) != 0) {
                     // Backing out of the quantity dialog goes to the action popup only for plain
                     // inventory use, because buy and sell reach the dialog straight from the list.
-                    error = !sellMode && !storyAbort ? 1 : 0;
+                    shopDialogMode = !sellMode && !buyMode ? 1 : 0;
                     return;
                 }
                 if ((countFlags(keyCode) & 32) == 0 && (countFlags(keyCode) & 16) == 0) return;
-                if (storyAbort) {
+                if (buyMode) {
                     // The total cost is unit price times quantity, e.g. a price of 30 with a
                     // quantity of 4 needs 120 gold; if the player can't afford it a message is
                     // shown and the dialog stays open.
-                    if (!((PlayerState) player).canAfford(giftTable[pageStart + inventoryCursor][1] * error2)) {
+                    if (!((PlayerState) player).canAfford(potionTable[pageStart + inventoryCursor][1] * selectedQuantity)) {
                         showMenu("金钱不足！", 1, 1, 120, 140, 17);
                         return;
                     }
-                    ((PlayerState) player).usePotion(pageStart + inventoryCursor, error2, giftTable);
+                    ((PlayerState) player).usePotion(pageStart + inventoryCursor, selectedQuantity, potionTable);
                 } else {
                     if (sellMode) {
-                        if (isTaskMode) {
-                            ((PlayerState) player).sellPotion(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), error2, giftTable);
+                        if (potionMode) {
+                            ((PlayerState) player).sellPotion(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), selectedQuantity, potionTable);
                         } else {
-                            ((PlayerState) player).sellItem(Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), error2, questTable);
+                            ((PlayerState) player).sellItem(Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), selectedQuantity, itemTable);
                         }
-                        error = 0;
+                        shopDialogMode = 0;
                         return;
                     }
-                    if (isTaskMode) {
-                        ((PlayerState) player).consumePotion(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), error2);
+                    if (potionMode) {
+                        ((PlayerState) player).consumePotion(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), selectedQuantity);
                         break;
                     }
-                    ((PlayerState) player).consumeItem(Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), error2);
+                    ((PlayerState) player).consumeItem(Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2).toString()), selectedQuantity);
                     break;
                 }
                 break;
@@ -4107,17 +4107,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         // Buy and drop fall through to here and go back to the list; sell returns earlier after
         // resetting the cursor itself.
-        this.error = 0;
+        this.shopDialogMode = 0;
     }
 
     private void refreshShopItems() {
         if (screenState != 13) return;
-        if (storyAbort) {
+        if (buyMode) {
             // A cursor past the end of the list clears the description, so the panel draws nothing
             // instead of showing a stale entry.
-            if (pageStart + inventoryCursor >= giftTable.length) labelStrings = null;
+            if (pageStart + inventoryCursor >= potionTable.length) labelStrings = null;
             else labelStrings = describeItem(0, pageStart + inventoryCursor, 170);
-        } else if (isTaskMode) {
+        } else if (potionMode) {
             if (((PlayerState) player).potionPairs.isEmpty()) labelStrings = null;
             else if ((pageStart + inventoryCursor) * 2 >= ((PlayerState) player).potionPairs.size())
                 labelStrings = null;
@@ -4150,33 +4150,33 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // "n/total".
         drawImageText(g, images[5], "0123456789/", String.valueOf((pageStart / 4 + 1) + "/" + pageCount), 182, 18, 0, 2);
         int j;
-        if (storyAbort) {
+        if (buyMode) {
             for (j = pageStart; j < pageStart + 4; j++)
-                if (j < giftTable.length)
-                    drawString(g, itemNames[giftTable[j][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
-        } else if (isTaskMode) {
+                if (j < potionTable.length)
+                    drawString(g, itemNames[potionTable[j][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
+        } else if (potionMode) {
             for (j = pageStart; j < pageStart + 4; j++)
                 if (j * 2 < ((PlayerState) player).potionPairs.size()) {
                     int potionIndex = Integer.parseInt(((PlayerState) player).potionPairs.elementAt(j * 2).toString());
-                    drawString(g, itemNames[giftTable[potionIndex][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
+                    drawString(g, itemNames[potionTable[potionIndex][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
                     drawString(g, "X" + ((PlayerState) player).potionPairs.elementAt(j * 2 + 1).toString(), 202, 44 + (j - pageStart) * 31, 24, 0xFFFFFF);
                 }
         } else {
             for (j = pageStart; j < pageStart + 4; j++)
                 if (j * 2 < ((PlayerState) player).itemPairs.size()) {
                     int itemIndex = Integer.parseInt(((PlayerState) player).itemPairs.elementAt(j * 2).toString());
-                    drawString(g, itemNames[questTable[itemIndex][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
+                    drawString(g, itemNames[itemTable[itemIndex][0]], 120, 44 + (j - pageStart) * 31, 17, 0xFFFFFF);
                     drawString(g, "X" + ((PlayerState) player).itemPairs.elementAt(j * 2 + 1).toString(), 202, 44 + (j - pageStart) * 31, 24, 0xFFFFFF);
                 }
         }
         drawItemList(g, labelStrings, 5, 40, 171, 20, 0);
-        drawPairedString(g, storyAbort ? "购买" : sellMode ? "出售" : "确定", "返回", 28, 314, 184, 0xFFFFFF);
-        if (error == 1) {
-            if (isTaskMode) {
+        drawPairedString(g, buyMode ? "购买" : sellMode ? "出售" : "确定", "返回", 28, 314, 184, 0xFFFFFF);
+        if (shopDialogMode == 1) {
+            if (potionMode) {
                 effectAnimations[2].drawGroup(g, 120, 160, false, false, 7);
-                effectAnimations[2].drawGroup(g, 120, 160 + hoveredEventIndex * 33, false, false, 8);
+                effectAnimations[2].drawGroup(g, 120, 160 + itemActionIndex * 33, false, false, 8);
                 for (j = 0; j < itemActions.length; j++)
-                    if (j == 1 && giftTable[Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString())][3] < 0)
+                    if (j == 1 && potionTable[Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString())][3] < 0)
                         drawString(g, itemActions[j], 120, 108 + j * 33, 17, 8947848);
                     else
                         drawString(g, itemActions[j], 120, 108 + j * 33, 17, 0xFFFFFF);
@@ -4185,28 +4185,28 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 drawString(g, itemActions[itemActions.length - 1], 120, 141, 17, 0xFFFFFF);
             }
             drawPairedString(g, "确定", "返回", 46, 230, 148, 0xFFFFFF);
-        } else if (error == 2) {
+        } else if (shopDialogMode == 2) {
             effectAnimations[2].drawGroup(g, 120, 160, false, false, 10);
-            if (storyAbort) {
+            if (buyMode) {
                 j = pageStart + inventoryCursor;
                 drawString(g, "购买多少个？", 120, 110, 17, 0xFFFFFF);
-                drawString(g, "需要" + (giftTable[j][1] * error2) + "金", 120, 185, 17, 0xFFFFFF);
+                drawString(g, "需要" + (potionTable[j][1] * selectedQuantity) + "金", 120, 185, 17, 0xFFFFFF);
             } else if (sellMode) {
-                if (isTaskMode) {
+                if (potionMode) {
                     j = Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString());
                     drawString(g, "出售多少个？", 120, 110, 17, 0xFFFFFF);
                     // The sell price is one twentieth of the listed price, but never less than 1
                     // gold; a price of 30 gives 1 and a price of 100 gives 5.
-                    int potionCost = giftTable[j][1] / 20 == 0 ? 1 : giftTable[j][1] / 20;
-                    drawString(g, potionCost * error2 + "金", 120, 185, 17, 0xFFFFFF);
+                    int potionCost = potionTable[j][1] / 20 == 0 ? 1 : potionTable[j][1] / 20;
+                    drawString(g, potionCost * selectedQuantity + "金", 120, 185, 17, 0xFFFFFF);
                 } else {
                     j = Integer.parseInt(((PlayerState) player).itemPairs.elementAt((pageStart + inventoryCursor) * 2).toString());
                     drawString(g, "出售多少个？", 120, 110, 17, 0xFFFFFF);
-                    int itemCost = questTable[j][1] / 20 == 0 ? 1 : questTable[j][1] / 20;
-                    drawString(g, itemCost * error2 + "金", 120, 185, 17, 0xFFFFFF);
+                    int itemCost = itemTable[j][1] / 20 == 0 ? 1 : itemTable[j][1] / 20;
+                    drawString(g, itemCost * selectedQuantity + "金", 120, 185, 17, 0xFFFFFF);
                 }
             } else drawString(g, "丢弃多少个？", 120, 110, 17, 0xFFFFFF);
-            drawImageText(g, images[4], "0123456789-", String.valueOf(error2), 120, 166, 0, 2);
+            drawImageText(g, images[4], "0123456789-", String.valueOf(selectedQuantity), 120, 166, 0, 2);
             drawPairedString(g, "确定", "返回", 46, 230, 148, 0xFFFFFF);
         }
 		drawMenu(g);
@@ -4264,11 +4264,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         for (int i = 0; i < ((PlayerState) player).equipSlots.length; i++) {
             if (i == 0) {
                 int weaponIndex = Integer.parseInt(((PlayerState) player).weaponSlots.elementAt(((PlayerState) player).equipSlots[i]).toString());
-                drawString(g, itemNames[gearTable[weaponIndex][0]], 120, 44 + i * 31, 17, 0xFFFFFF);
+                drawString(g, itemNames[weaponTable[weaponIndex][0]], 120, 44 + i * 31, 17, 0xFFFFFF);
                 continue;
             }
             int armorIndex = Integer.parseInt(((PlayerState) player).armorSlots.elementAt(((PlayerState) player).equipSlots[i]).toString());
-            drawString(g, itemNames[itemTable[armorIndex][0]], 120, 44 + i * 31, 17, 0xFFFFFF);
+            drawString(g, itemNames[armorTable[armorIndex][0]], 120, 44 + i * 31, 17, 0xFFFFFF);
         }
         // The last argument selects the description style: 2 for weapons and 3 for armor, matching
         // the kinds passed to describeItem.
@@ -4278,8 +4278,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void buildReplaceList(int mode) {
         listEntries = new Vector();
-        this.actionType = mode;
-        switch (this.actionType) {
+        this.gearListMode = mode;
+        switch (this.gearListMode) {
             default:
                 break;
 
@@ -4327,7 +4327,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
                 break;
         }
-        loadingAction = 0;
+        gearListCursor = 0;
         pageStart = 0;
         listScroll = 0;
         // Each entry in listEntries is a single offset, so pages are counted one element per entry,
@@ -4361,11 +4361,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         {
             // The cursor wraps within the 4 visible rows even when the page holds fewer items.
             // Rows past the end of the list are ignored on activation and clear labelStrings.
-            loadingAction--;
+            gearListCursor--;
 
-            if (loadingAction < 0)
+            if (gearListCursor < 0)
             {
-                loadingAction = 3;
+                gearListCursor = 3;
             }
             
             listScroll = 0;
@@ -4374,11 +4374,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         else if ((countFlags(keyCode) & 0x0008) != 0)//向下
         {
-            loadingAction++;
+            gearListCursor++;
 
-            if (loadingAction >= 4)
+            if (gearListCursor >= 4)
             {
-                loadingAction = 0;
+                gearListCursor = 0;
             }
             listScroll = 0;
             return;
@@ -4393,7 +4393,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if (pageStart  < 0) {
                 pageStart = (pageCount - 1) * 4;
             }
-            loadingAction = 0;
+            gearListCursor = 0;
             listScroll = 0;
 
             return;
@@ -4406,7 +4406,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if (pageStart > (pageCount - 1) * 4) {
                 pageStart = 0;
             }
-            loadingAction = 0;
+            gearListCursor = 0;
             listScroll = 0;
 
             return;
@@ -4419,7 +4419,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // Modes 0 to 3 are the equip lists and return to the main menu. Modes 4 and 5 are the
             // sell lists and return to the shop submenu that opened them. Mode is reset to 0
             // afterwards.
-            switch (actionType) {
+            switch (gearListMode) {
                 case 0:
                 case 1:
                 case 2:
@@ -4436,7 +4436,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     break;
             }
 
-            actionType = 0;
+            gearListMode = 0;
             return;
         }
 
@@ -4445,13 +4445,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // Activating an empty slot does nothing. listEntries holds slot indices as strings, and
             // each slot is mapped through weaponSlots or armorSlots to a row of the item table,
             // whose column 2 is the required level compared with stats[0].
-            if (pageStart + loadingAction < listEntries.size()) {
-                switch (actionType) {
+            if (pageStart + gearListCursor < listEntries.size()) {
+                switch (gearListMode) {
                     case 0: //武器菜单
 
-                        int index = Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString());//槽位序号
+                        int index = Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString());//槽位序号
                         int listIndex = Integer.parseInt(((PlayerState) player).weaponSlots.elementAt(index).toString());//例表索引
-                        if (player.stats[0] < gearTable[listIndex][2]) {
+                        if (player.stats[0] < weaponTable[listIndex][2]) {
                             showMenu("等级不够！", 1, 1, 120, 140, Graphics.HCENTER | Graphics.TOP);
                             return;
                         }
@@ -4463,19 +4463,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     case 2:
                     case 3: //甲 饰 盾
 
-                        int t = Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString());//槽位序号
+                        int t = Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString());//槽位序号
                         t = Integer.parseInt(((PlayerState) player).armorSlots.elementAt(t).toString());//例表索引
-                        if (player.stats[0] < itemTable[t][2]) {
+                        if (player.stats[0] < armorTable[t][2]) {
                             showMenu("等级不够！", 1, 1, 120, 140, Graphics.HCENTER | Graphics.TOP);
                             return;
                         }
-                        ((PlayerState) player).equipArmor( Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString()));
+                        ((PlayerState) player).equipArmor( Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString()));
                         listEntries = null;
                         openReplace(); //返回菜单
                         break;
                     case 4: //防具卖出
 
-                        ((PlayerState) player).sellArmor( Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString()), itemTable);
+                        ((PlayerState) player).sellArmor( Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString()), armorTable);
                         listEntries.removeAllElements();
 
                         // After a sale the list is rebuilt from every even slot, because slots are
@@ -4491,7 +4491,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         break;
                     case 5: //武器卖出
 
-                        ((PlayerState) player).sellWeapon( Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString()), gearTable);
+                        ((PlayerState) player).sellWeapon( Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString()), weaponTable);
                         listEntries.removeAllElements();
 
                         // Only equipSlots[0] is excluded here, since that is the slot checked for
@@ -4523,18 +4523,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
 
-        if (pageStart + loadingAction >= listEntries.size()){
+        if (pageStart + gearListCursor >= listEntries.size()){
             labelStrings = null;
             return;
         }
        
-        switch (actionType) {//数据描述
+        switch (gearListMode) {//数据描述
             case 0: //武器
             case 5:
                 labelStrings = describeItem(
                                 2,
                                 Integer.parseInt( ((PlayerState)player).weaponSlots.elementAt(
-                                         Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString())).toString()),
+                                         Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString())).toString()),
                         170);
                 break;
             case 1:
@@ -4544,7 +4544,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 labelStrings = describeItem(
                         3,
                         Integer.parseInt( ((PlayerState)player).armorSlots.elementAt(
-                                Integer.parseInt(listEntries.elementAt(pageStart + loadingAction).toString())).toString()), 170);
+                                Integer.parseInt(listEntries.elementAt(pageStart + gearListCursor).toString())).toString()), 170);
                 break;
         }
     }
@@ -4554,12 +4554,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         g.setColor(0x161A37);//背景色
         g.fillRect(0, 0, 240, 320);
         effectAnimations[2].drawGroup(g, 120, 160, false, false, 0x0C);//边框
-        effectAnimations[2].drawGroup(g, 120, 160 + 31 * loadingAction, false, false, 0x06);//光标
+        effectAnimations[2].drawGroup(g, 120, 160 + 31 * gearListCursor, false, false, 0x06);//光标
         // The page number is drawn from the image font, whose glyph order is given by the
         // "0123456789/" string.
         drawImageText(g, images[5], "0123456789/", "" + ((pageStart / 4  ) + 1) + "/" + pageCount, 182, 18, 0, 2);
 
-        switch (actionType) {//绘制商店项
+        switch (gearListMode) {//绘制商店项
             case 0:
             case 5:
                 for (int i = pageStart; i < pageStart + 4; i++) {
@@ -4567,7 +4567,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         int index = Integer.parseInt(listEntries.elementAt(i).toString());//槽位序号
                         index = Integer.parseInt(((PlayerState) player).weaponSlots.elementAt(index).toString());//例表序号
 
-                        drawString(g, itemNames[gearTable[index][0]], 120, 44 + 31 * (i - pageStart), Graphics.HCENTER | Graphics.TOP, 0xffffff);
+                        drawString(g, itemNames[weaponTable[index][0]], 120, 44 + 31 * (i - pageStart), Graphics.HCENTER | Graphics.TOP, 0xffffff);
                     }
                 }
                 drawItemList(g, labelStrings, 5, 40, 171, 20, 2);
@@ -4582,7 +4582,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (i < listEntries.size()) {
                         int t = Integer.parseInt(listEntries.elementAt(i).toString());//槽位序号
                         t = Integer.parseInt(((PlayerState) player).armorSlots.elementAt(t).toString());//例表序号
-                        drawString(g, itemNames[itemTable[t][0]], 120, 44 + 31 * (i - pageStart), Graphics.HCENTER |
+                        drawString(g, itemNames[armorTable[t][0]], 120, 44 + 31 * (i - pageStart), Graphics.HCENTER |
                                    Graphics.TOP, 0xffffff);
                     }
                 }
@@ -4592,7 +4592,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         // In modes 4 and 5 the left soft key says "出售" (sell). In the other modes it says "确定"
         // (confirm).
-        drawPairedString(g,(actionType==5 || actionType==4) ? "出售" : "确定" ,"返回" ,  28,314,  184,  0xffffff);
+        drawPairedString(g,(gearListMode==5 || gearListMode==4) ? "出售" : "确定" ,"返回" ,  28,314,  184,  0xffffff);
       
         drawMenu(g);
     }
@@ -4663,11 +4663,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void initInventory() {
         // The inventory always opens at its first page with the cursor on the top row and the
         // cover view closed.
-        cameraMode = 0;// 菜单游标的Y坐标
+        inventoryRow = 0;// 菜单游标的Y坐标
         pageStart = 0;
         listScroll = 0;
         pageCount = pageCount(inventory.size(), 1, 4);
-        userJustLoggedIn = false;
+        showingGiftCover = false;
         screenState = 22;
     }
 
@@ -4699,7 +4699,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      
     
         // While a cover image is shown, only the back key is handled, and it returns to the list.
-        if (userJustLoggedIn == false) {
+        if (showingGiftCover == false) {
 
             if ((countFlags(keyCode) & 0x0040) != 0) { //返回
                 // Leaving the inventory empties it. It must be filled again before the next visit.
@@ -4709,10 +4709,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 return;
             } else if ((countFlags(keyCode) & 0x0004) != 0) { //上
 
-                cameraMode--;
+                inventoryRow--;
 
-                if (cameraMode < 0) {
-                    cameraMode = 3;
+                if (inventoryRow < 0) {
+                    inventoryRow = 3;
                 }
                
                 listScroll = 0;
@@ -4720,10 +4720,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 return;
             } else if ((countFlags(keyCode) & 0x0008) != 0) { //下
 
-                cameraMode++;
+                inventoryRow++;
 
-                if (cameraMode >= 4) {
-                    cameraMode = 0;
+                if (inventoryRow >= 4) {
+                    inventoryRow = 0;
                 }
                
                 listScroll = 0;
@@ -4737,7 +4737,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     pageStart = (pageCount - 1) * 4; //尾页
                 }
                
-                cameraMode = 0;
+                inventoryRow = 0;
                 listScroll = 0;
 
                 return;
@@ -4749,17 +4749,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     pageStart = 0; //首页
                 }
 
-                cameraMode = 0;
+                inventoryRow = 0;
                 listScroll = 0;
 
                 return;
             } else if ((countFlags(keyCode) & 0x0020) != 0) {
                 //使用
-                if (pageStart + cameraMode < inventory.size()) {
+                if (pageStart + inventoryRow < inventory.size()) {
 
                     // An item whose wordCount is 1 is used through a gift request (type 1). Any
                     // other item sends its wordCount to the info requester (type 4).
-                    if (((BookInfo) inventory.elementAt(pageStart + cameraMode)).wordCount == 1) {
+                    if (((BookInfo) inventory.elementAt(pageStart + inventoryRow)).wordCount == 1) {
                         openActionMenu(1, 22);
                     } else {
                         openActionMenu(4, 22);
@@ -4769,7 +4769,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               
                 return;
             } else if ((countFlags(keyCode) & 0x0010) != 0) { //查看
-                if (pageStart + cameraMode < inventory.size()) {
+                if (pageStart + inventoryRow < inventory.size()) {
                     openActionMenu(3, 22);
                 }
                 return;
@@ -4777,7 +4777,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             scrollList(keyCode, labelStrings, 5);
 
         } else if ((countFlags(keyCode) & 0x0040) != 0) { //关闭图片
-            userJustLoggedIn = false;
+            showingGiftCover = false;
         }
     }
 
@@ -4791,13 +4791,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
 
         // While the cover is shown, labelStrings keeps the description set when the item was viewed.
-        if (!userJustLoggedIn){//当显示封面时不执行下面语句
-            if (pageStart + cameraMode >= inventory.size()) {
+        if (!showingGiftCover){//当显示封面时不执行下面语句
+            if (pageStart + inventoryRow >= inventory.size()) {
                 labelStrings = null;
                 return;
             }
 
-            labelStrings = describeItem(12, pageStart + cameraMode, 170);
+            labelStrings = describeItem(12, pageStart + inventoryRow, 170);
         }
     }
 
@@ -4815,12 +4815,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
        
         g.fillRect(0, 0, 240, 320);
 
-        if (userJustLoggedIn == false) {
+        if (showingGiftCover == false) {
             //绘制背景
             effectAnimations[2].drawGroup(g, 120, 160, false, false, 15);
 
             //绘制选择框
-            effectAnimations[2].drawGroup(g, 120, 160 + 31 * cameraMode, false, false, 0x06);
+            effectAnimations[2].drawGroup(g, 120, 160 + 31 * inventoryRow, false, false, 0x06);
             //绘制金币
             drawImageText(g, images[4], "0123456789-", String.valueOf(player.stats[9]), 124, 17, 0, 1);
 
@@ -4844,9 +4844,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         } else {
             effectAnimations[2].drawGroup(g, 120, 160, false, false, 14);
             //绘制封面
-            g.drawImage(pendingDialog.cover, 120, 85, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(currentGift.cover, 120, 85, Graphics.HCENTER | Graphics.VCENTER);
             //绘制标题
-            drawString(g, pendingDialog.title, 120, 85 - pendingDialog.cover.getHeight() / 2 - 15, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
+            drawString(g, currentGift.title, 120, 85 - currentGift.cover.getHeight() / 2 - 15, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
            
             drawPairedString(g,  null,"返回" ,28,314,   184, 0xffffff);
             
@@ -4865,38 +4865,38 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param state int
      */
     private void openActionMenu(int type, int state) {
-        // Remembers the screen to return to and resets the result. userId equal to connectingText
+        // Remembers the screen to return to and resets the result. requestMessage equal to connectingText
         // means the request has not failed or finished. The request runs asynchronously, so the
         // answer must arrive through this object as the listener.
-        requestCode = state;
+        requestReturnScreen = state;
         
         requestState = -1;
-        userId = connectingText;
+        requestMessage = connectingText;
         
-        httpClient.listener = this;
+        giftManager.listener = this;
       
-        requestRetry = type;
-        switch (requestRetry) {
+        requestType = type;
+        switch (requestType) {
             case 0:
-                httpClient.requestUpdateList(purchaseHandler);
+                giftManager.requestUpdateList(userAccount);
                 break;
              case 1: //使用物品
             	
-                // Types 1, 3 and 4 read the highlighted item as pageStart + cameraMode. The
+                // Types 1, 3 and 4 read the highlighted item as pageStart + inventoryRow. The
                 // caller must have checked that this index lies inside the inventory.
-                httpClient.requestUserGift(httpClient.getItem(pageStart + cameraMode), purchaseHandler);
+                giftManager.requestUserGift(giftManager.getItem(pageStart + inventoryRow), userAccount);
                 break;
             case 2:
-                httpClient.requestValidate(purchaseHandler);
+                giftManager.requestValidate(userAccount);
                 break;
             case 3: //查看物品
-                httpClient.requestGiftInfo(httpClient.getItem(pageStart + cameraMode));
+                giftManager.requestGiftInfo(giftManager.getItem(pageStart + inventoryRow));
                 break;
             case 4:
-                 actionHandler.requestInfo(httpClient.getItem(pageStart + cameraMode).wordCount);
+                 infoRequester.requestInfo(giftManager.getItem(pageStart + inventoryRow).wordCount);
                  break;
              case 5:
-                 actionHandler.requestInfo(2);
+                 infoRequester.requestInfo(2);
                  break;
              
         }
@@ -4922,11 +4922,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param key int
      */
     private void checkActionReturn(int key) {
-        // Back is accepted only once userId differs from connectingText. Until then the request
+        // Back is accepted only once requestMessage differs from connectingText. Until then the request
         // screen cannot be left.
-        if (!userId.equals(connectingText)) {
+        if (!requestMessage.equals(connectingText)) {
             if ((countFlags(key) & 0x0040) != 0) {
-                screenState = requestCode; //返回起始状态
+                screenState = requestReturnScreen; //返回起始状态
             }
         }
     }
@@ -4937,11 +4937,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
     private void runAction() throws Exception {
     	
-        // requestState 0 means the request succeeded. The action tied to requestRetry then runs on
+        // requestState 0 means the request succeeded. The action tied to requestType then runs on
         // the next frame.
         labelStrings = describeItem(16, -1, 170);
         if (requestState == 0) {
-            switch (requestRetry) {
+            switch (requestType) {
                 case 0:
                     initInventory();
                     break;
@@ -4949,7 +4949,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 	
                      // The item is recognised by its title. "银行卡" adds 200 gold to stats[9] and
                      // returns to the inventory. "超人外衣" loads the world map.
-                     if (pendingDialog.title.equals("银行卡")) {
+                     if (currentGift.title.equals("银行卡")) {
                     	 
                          player.stats[9] += 200;
                          
@@ -4957,7 +4957,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         
                          screenState = 22;
                          return;
-                     } else if (pendingDialog.title.equals("超人外衣")) {
+                     } else if (currentGift.title.equals("超人外衣")) {
                         loadWorldMap();
                      }
 
@@ -4966,8 +4966,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                      initGiftMenu();
                      break;
                  case 3: //查看物品
-                     userJustLoggedIn = true; //显示图片
-                     labelStrings = describeItem(12, pageStart + cameraMode, 170);
+                     showingGiftCover = true; //显示图片
+                     labelStrings = describeItem(12, pageStart + inventoryRow, 170);
                      screenState = 22;
                      break;
                  case 4:
@@ -4991,9 +4991,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 drawString(g, labelStrings.elementAt(i).toString(), 120, 140 + i * 30, Graphics.HCENTER | Graphics.TOP, 0xffffff);
             }
         }
-        // The back label is drawn only when back is accepted, that is, once userId differs from
+        // The back label is drawn only when back is accepted, that is, once requestMessage differs from
         // connectingText.
-        if (!userId.equals(connectingText)) {
+        if (!requestMessage.equals(connectingText)) {
 
             drawPairedString(g, null,"返回" ,28,314,   184, 0xffffff);
         }
@@ -5008,7 +5008,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void initGiftMenu() {
         // With no pending dialog, the gift menu is the validation list. Its right key (back) sends
         // request type 5 and returns here to state 24 afterwards.
-        if (pendingDialog == null) {
+        if (currentGift == null) {
             labelStrings = describeItem(17, -1, 230);
         } else {
             labelStrings = describeItem(18, -1, 170);
@@ -5035,7 +5035,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param key int
      */
     private void handleGiftInput(int key) {
-        if (pendingDialog == null) {
+        if (currentGift == null) {
             if ((countFlags(key) & 0x0020) != 0 ||(countFlags(key) & 0x0010) != 0) {
                 enterBattleScreen();
                 return;
@@ -5066,7 +5066,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         g.setColor(0x161A37);
         g.fillRect(0, 0, 240, 320);
 
-        if (pendingDialog == null) {
+        if (currentGift == null) {
             //绘制背景
             effectAnimations[2].drawGroup(g, 120, 160, false, false, 30);
             
@@ -5083,9 +5083,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             //绘制背景
             effectAnimations[2].drawGroup(g, 120, 160, false, false, 25);
             //绘制封面
-            g.drawImage(pendingDialog.cover, 120, 85, Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(currentGift.cover, 120, 85, Graphics.HCENTER | Graphics.VCENTER);
             //绘制标题
-            drawString(g, pendingDialog.title, 120, 85 - pendingDialog.cover.getHeight() / 2 - 15, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
+            drawString(g, currentGift.title, 120, 85 - currentGift.cover.getHeight() / 2 - 15, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
 
             drawItemList(g, labelStrings, 5, 40, 171, 20, 12);
 
@@ -5126,7 +5126,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void handleAnimationInput(int key) { 
         if (animation == null ||animState == null) return;
 
-        if (finishedEventStep == 110) return;
+        if (dialogSpeaker == 110) return;
 
         // Keys are read only on the final frame of the current animation group, where state[1] is
         // the group and state[2] the frame within it.
@@ -5135,51 +5135,51 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if ((countFlags(key) & 0x10) != 0)
 
             {
-                if (currentNode < cursorSteps) {
+                if (revealedLineCount < pageLineCount) {
 
-                    currentNode = cursorSteps;
+                    revealedLineCount = pageLineCount;
                     // Skipping to the last line reveals it fully. Lines are 1-based here, so the
-                    // element read is pageStart + currentNode - 1.
-                    lastKey = eventRecords.elementAt(pageStart + currentNode - 1).toString().length();
-                } else if (currentNode == cursorSteps) {
+                    // element read is pageStart + revealedLineCount - 1.
+                    revealedCharCount = dialogTextLines.elementAt(pageStart + revealedLineCount - 1).toString().length();
+                } else if (revealedLineCount == pageLineCount) {
 
-                    if (lastKey < eventRecords.elementAt(pageStart + currentNode - 1).toString().length()) {
-                        lastKey = eventRecords.elementAt(pageStart + currentNode - 1).toString().length();
+                    if (revealedCharCount < dialogTextLines.elementAt(pageStart + revealedLineCount - 1).toString().length()) {
+                        revealedCharCount = dialogTextLines.elementAt(pageStart + revealedLineCount - 1).toString().length();
                     } else {
-                        // Turn the page only while lines remain beyond this page. cursorSteps
+                        // Turn the page only while lines remain beyond this page. pageLineCount
                         // becomes the number of lines on the new page. For example, with 10 lines
                         // and 4 per page, moving to pageStart 8 gives 10 % 4 = 2. This only works
-                        // when the line count is not an exact multiple of highestBossAnimStep, because an
+                        // when the line count is not an exact multiple of linesPerPage, because an
                         // exact multiple always fails this test first.
-                        if (pageStart < eventRecords.size() - highestBossAnimStep) {
-                            pageStart += highestBossAnimStep;
-                            cursorSteps = (pageStart + highestBossAnimStep) > eventRecords.size() ? (eventRecords.size() %
-                                    highestBossAnimStep) : highestBossAnimStep;
-                            lastKey = 1;
-                            currentNode = 1;
-                            highlightLines(pageStart, highestBossAnimStep);
+                        if (pageStart < dialogTextLines.size() - linesPerPage) {
+                            pageStart += linesPerPage;
+                            pageLineCount = (pageStart + linesPerPage) > dialogTextLines.size() ? (dialogTextLines.size() %
+                                    linesPerPage) : linesPerPage;
+                            revealedCharCount = 1;
+                            revealedLineCount = 1;
+                            highlightLines(pageStart, linesPerPage);
                         } else {
 
                             // On the last page, column 1 of the current script row picks what
-                            // follows. Values 5 and 2 copy column 0 into scrollY and start a
+                            // follows. Values 5 and 2 copy column 0 into scriptFrame and start a
                             // battle; any other nonzero value just stops the animation. Zero marks
                             // the battle as over.
-                            if ((stateTable[scrollX][1]) != 0) {
+                            if ((scriptNodes[scriptNodeIndex][1]) != 0) {
 
-                                followTicking = false;
+                                dialogShowing = false;
 
-                                if ((stateTable[scrollX][1]) == 5) {
-                                    this.scrollY = stateTable[scrollX][0];
+                                if ((scriptNodes[scriptNodeIndex][1]) == 5) {
+                                    this.scriptFrame = scriptNodes[scriptNodeIndex][0];
                                     enterBattleScreen(); //战斗
 
-                                } else if (stateTable[scrollX][1] == 2) {
+                                } else if (scriptNodes[scriptNodeIndex][1] == 2) {
 
-                                    this.scrollY = stateTable[scrollX][0];
+                                    this.scriptFrame = scriptNodes[scriptNodeIndex][0];
                                     enterBattleScreen();
                                 }
 
                             } else {
-                                suspended = true;
+                                dialogFinished = true;
                             }
                         }
                     }
@@ -5198,17 +5198,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void tickAnimation() throws Exception {
         if (screenState != 25) return;
         soundPlayer.playLoop(1);
-        if (stateTable != null) {
+        if (scriptNodes != null) {
 
             runScript();
         }
 
         // Event 110 plays an animation with no text. It advances on its own, and once the cursor
         // reports state[4] == 1 it ends, entering battle only when the script row's type is 5.
-        if (finishedEventStep == 110 && animation != null && animState != null && animState.state[4] == 1) {
-            followTicking = false;
-            if ((stateTable[scrollX][1]) == 5) {
-                this.scrollY = stateTable[scrollX][0];
+        if (dialogSpeaker == 110 && animation != null && animState != null && animState.state[4] == 1) {
+            dialogShowing = false;
+            if ((scriptNodes[scriptNodeIndex][1]) == 5) {
+                this.scriptFrame = scriptNodes[scriptNodeIndex][0];
                 enterBattleScreen(); //战斗
             }
         }
@@ -5217,16 +5217,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void drawAnimation(Graphics g) throws Exception {
         // Animation data is loaded on first draw from the event number. For example, event 103
         // loads "/a/iAni4.dat". It is cached in animation until something clears that field.
-        if (!followTicking || eventRecords == null) return;
-        if (finishedEventStep >= 100) {
+        if (!dialogShowing || dialogTextLines == null) return;
+        if (dialogSpeaker >= 100) {
             if (animation == null)
-                animation = ResourceCache.loadMap("/a/iAni" + (finishedEventStep - 100 + 1)  + ".dat");
+                animation = ResourceCache.loadMap("/a/iAni" + (dialogSpeaker - 100 + 1)  + ".dat");
             if (animState == null) animState = new AnimationCursor();
             
             g.setColor(0x000000);
 
             g.fillRect(0, 0, 240, 320);
-            if (finishedEventStep == 110) {
+            if (dialogSpeaker == 110) {
 
                 animation.drawGroup(g, 120, 160, false, false, (animState.state[0]));
                 animState.advance(animation);
@@ -5249,14 +5249,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // Characters between '<' and '>' are drawn in red, and the markers themselves are
             // never drawn. Each character's x comes from the width of the prefix before it, so the
             // markers count toward that width and shift later characters.
-            for (int i = pageStart; (i < (pageStart + highestBossAnimStep)) && (i <= eventRecords.size() - 1); i++) {
+            for (int i = pageStart; (i < (pageStart + linesPerPage)) && (i <= dialogTextLines.size() - 1); i++) {
                 String s;
 
-                if ((i - pageStart) < currentNode) {
-                        if (i < pageStart + currentNode - 1) {
-                                s = eventRecords.elementAt(i).toString();
+                if ((i - pageStart) < revealedLineCount) {
+                        if (i < pageStart + revealedLineCount - 1) {
+                                s = dialogTextLines.elementAt(i).toString();
                         } else {
-                                s = eventRecords.elementAt(i).toString().substring(0, lastKey);
+                                s = dialogTextLines.elementAt(i).toString().substring(0, revealedCharCount);
                         }
 
                         for (int j = 0; j < s.length(); j++) {
@@ -5266,20 +5266,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                     g.setColor(0x422A0B);
                                 } else {
                                     g.drawChar(s.charAt(j), 40 + font.substringWidth(s, 0, j),
-                                                   previewMapId + ((i - pageStart)) * 23, Graphics.LEFT | Graphics.TOP);
+                                                   dialogTextY + ((i - pageStart)) * 23, Graphics.LEFT | Graphics.TOP);
                                 }
                         }
                 }
             }
 
             // Typewriter effect: each frame reveals one more character of the current line, then
-            // moves to the next line starting at index 1. It stops at cursorSteps until a key
+            // moves to the next line starting at index 1. It stops at pageLineCount until a key
             // turns the page.
-            if (lastKey < eventRecords.elementAt(pageStart + currentNode - 1).toString().length()) {
-                lastKey++;
-            } else if (currentNode < cursorSteps) {
-                lastKey = 1;
-                currentNode++;
+            if (revealedCharCount < dialogTextLines.elementAt(pageStart + revealedLineCount - 1).toString().length()) {
+                revealedCharCount++;
+            } else if (revealedLineCount < pageLineCount) {
+                revealedCharCount = 1;
+                revealedLineCount++;
             }
 
         }
@@ -5292,48 +5292,48 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		String text = "";
 		switch (mode) {
 		case 0:
-			if (storyAbort) {
-				text = "价格：" + giftTable[index][1] + "金\n";
+			if (buyMode) {
+				text = "价格：" + potionTable[index][1] + "金\n";
 			}
 			if (sellMode) {
 				// The sell price is a twentieth of the buy price, but never 0. A price of 30 gives
 				// 1, and 100 gives 5.
-				int sellPrice = giftTable[index][1] / 20 == 0 ? 1 : giftTable[index][1] / 20;
+				int sellPrice = potionTable[index][1] / 20 == 0 ? 1 : potionTable[index][1] / 20;
 				text = "出售：" + sellPrice + "金\n";
 			}
-   			text += itemNames[giftTable[index][2]];
+   			text += itemNames[potionTable[index][2]];
 			break;
 		case 1:
 			if (sellMode) {
-				int sellPrice = questTable[index][1] / 20 == 0 ? 1 : questTable[index][1] / 20;
+				int sellPrice = itemTable[index][1] / 20 == 0 ? 1 : itemTable[index][1] / 20;
 				text = "出售：" + sellPrice + "金\n";
 			}
-			text += itemNames[questTable[index][2]];
+			text += itemNames[itemTable[index][2]];
 			break;
 		case 2:
-			if (this.actionType == 5) {
+			if (this.gearListMode == 5) {
 				// Weapons sell for a fifteenth of the price, with a minimum of 1.
-				int sellPrice = gearTable[index][1] / 15 == 0 ? 1 : gearTable[index][1] / 15;
+				int sellPrice = weaponTable[index][1] / 15 == 0 ? 1 : weaponTable[index][1] / 15;
 				text = "出售：" + sellPrice + "金\n";
 			}
-			if (screenState == 17 && !containerMode) {
-				text = "价格：" + gearTable[index][1] + "金\n";
+			if (screenState == 17 && !detailViewOpen) {
+				text = "价格：" + weaponTable[index][1] + "金\n";
 			}
-			text = text + "等级：" + gearTable[index][2] + "\n攻击力：" + gearTable[index][4] + "-" + gearTable[index][5];
+			text = text + "等级：" + weaponTable[index][2] + "\n攻击力：" + weaponTable[index][4] + "-" + weaponTable[index][5];
 			break;
 		case 3:
-			if (this.actionType == 4){
+			if (this.gearListMode == 4){
 				// Armour sells for a fifth of the price, with a minimum of 1.
-				int sellPrice = itemTable[index][1] / 5 == 0 ? 1 : itemTable[index][1] / 5;
+				int sellPrice = armorTable[index][1] / 5 == 0 ? 1 : armorTable[index][1] / 5;
 				text = "出售：" + sellPrice + "金\n";
 			}
 			if (screenState == 17) {
-				text = "价格：" + itemTable[index][1] + "金\n";
+				text = "价格：" + armorTable[index][1] + "金\n";
 			}
-			text = text + "等级：" + itemTable[index][2] + "\n防御力：" + itemTable[index][4];
+			text = text + "等级：" + armorTable[index][2] + "\n防御力：" + armorTable[index][4];
 			break;
 		case 4:
-			text = itemNames[skillTable[index][7]];
+			text = itemNames[taskTable[index][7]];
 			break;
 		case 5:
 			// Stats indices are 0 for level, 10/11 for experience and its cap, 1/2 for life, 3/4
@@ -5343,11 +5343,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					player.stats[10+0] + "/" + player.stats[11+0] + "\n生命: " +
 					 player.stats[1+0] + "/" + player.stats[2+0] + "\n神力: " + player.stats[3+0] + "/" + player.stats[4+0] + "\n基础攻击: " +
 					 player.stats[5+0] + "\n基础防御: " + player.stats[6+0] + "\n武器攻击: " +			
-					 gearTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][4] + "-"+ 
-					 gearTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][5] + "\n防具防御: " + 
-					 (itemTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[1]).toString())][4] + 
-					 itemTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[2]).toString())][4] + 
-					 itemTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[3]).toString())][4]);
+					 weaponTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][4] + "-"+ 
+					 weaponTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][5] + "\n防具防御: " + 
+					 (armorTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[1]).toString())][4] + 
+					 armorTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[2]).toString())][4] + 
+					 armorTable[Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[3]).toString())][4]);
 			break;
 		case 6:
 			text = "需要";
@@ -5357,35 +5357,35 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					text += "，";
 				}
 			}
-			// Recipe ingredients follow the gold cost as pairs of (questTable row, count) from
+			// Recipe ingredients follow the gold cost as pairs of (itemTable row, count) from
 			// index 2.
 			for (int i = 2; i < recipeTable[index].length; i += 2) {
-				text = text + itemNames[questTable[recipeTable[index][i]][0]] + "X" + recipeTable[index][i + 1];
+				text = text + itemNames[itemTable[recipeTable[index][i]][0]] + "X" + recipeTable[index][i + 1];
 				if (i < recipeTable[index].length - 2) {
 					text += "，";
 				}
 			}
 			break;
 		case 7:
-			// Reward text for battleType. Columns 12 to 16 hold gold, item table kind, item row,
+			// Reward text for currentTaskIndex. Columns 12 to 16 hold gold, item table kind, item row,
 			// count and experience.
-			if (skillTable[battleType][12] > 0) {
-				text = text + "获得金钱：" +skillTable[battleType][12] +"\n";
+			if (taskTable[currentTaskIndex][12] > 0) {
+				text = text + "获得金钱：" +taskTable[currentTaskIndex][12] +"\n";
 			}
-			if (skillTable[battleType][13] == 0) {
-				text = text + "获得物品：" + itemNames[giftTable[skillTable[battleType][14]][0]];
-			} else if (skillTable[battleType][13] == 1) {
-				text = text + "获得物品：" + itemNames[questTable[skillTable[battleType][14]][0]];
-			} else if (skillTable[battleType][13] == 2) {
-				text = text + "获得物品：" + itemNames[gearTable[skillTable[battleType][14]][0]];
-			} else if (skillTable[battleType][13] == 3) {
-				text = text + "获得物品：" + itemNames[itemTable[skillTable[battleType][14]][0]];
+			if (taskTable[currentTaskIndex][13] == 0) {
+				text = text + "获得物品：" + itemNames[potionTable[taskTable[currentTaskIndex][14]][0]];
+			} else if (taskTable[currentTaskIndex][13] == 1) {
+				text = text + "获得物品：" + itemNames[itemTable[taskTable[currentTaskIndex][14]][0]];
+			} else if (taskTable[currentTaskIndex][13] == 2) {
+				text = text + "获得物品：" + itemNames[weaponTable[taskTable[currentTaskIndex][14]][0]];
+			} else if (taskTable[currentTaskIndex][13] == 3) {
+				text = text + "获得物品：" + itemNames[armorTable[taskTable[currentTaskIndex][14]][0]];
 			}
-			if (skillTable[battleType][15] > 0) {
-				text = text + "X" + skillTable[battleType][15] +"\n";
+			if (taskTable[currentTaskIndex][15] > 0) {
+				text = text + "X" + taskTable[currentTaskIndex][15] +"\n";
 			}
-			if (skillTable[battleType][16] > 0) {
-				text = text + "获得经验：" +skillTable[battleType][16] ;
+			if (taskTable[currentTaskIndex][16] > 0) {
+				text = text + "获得经验：" +taskTable[currentTaskIndex][16] ;
 			}
 			break;
 		case 8:
@@ -5399,27 +5399,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			break;
 		case 11:
 			// Column 17 is the quest type: 0 is kill and 1 is collect. Column 19 is the target
-			// count, shown against enemyCounts[index].
-			if (skillTable[index][17] == 0) {
-				text = "杀死" + itemNames[weaponTable[skillTable[index][18]][0]] + "\n"  + enemyCounts[index] +"/" + skillTable[index][19] + "\n";
-			} else if (skillTable[index][17] == 1) {
+			// count, shown against taskProgress[index].
+			if (taskTable[index][17] == 0) {
+				text = "杀死" + itemNames[enemyTable[taskTable[index][18]][0]] + "\n"  + taskProgress[index] +"/" + taskTable[index][19] + "\n";
+			} else if (taskTable[index][17] == 1) {
 				text = "收集";
-				switch (skillTable[index][18]) {
+				switch (taskTable[index][18]) {
 				case 0:
-					text += itemNames[giftTable[skillTable[index][20]][0]] + "\n" + enemyCounts[index] + "/" + skillTable[index][19] + "\n";
+					text += itemNames[potionTable[taskTable[index][20]][0]] + "\n" + taskProgress[index] + "/" + taskTable[index][19] + "\n";
 					break;
 				case 1:
-					text += itemNames[questTable[skillTable[index][20]][0]] + "\n" + enemyCounts[index] + "/" + skillTable[index][19] + "\n";
+					text += itemNames[itemTable[taskTable[index][20]][0]] + "\n" + taskProgress[index] + "/" + taskTable[index][19] + "\n";
 					break;
 				case 2:
-					text += itemNames[gearTable[skillTable[index][20]][0]] + "\n" + enemyCounts[index] + "/" + skillTable[index][19] + "\n";
+					text += itemNames[weaponTable[taskTable[index][20]][0]] + "\n" + taskProgress[index] + "/" + taskTable[index][19] + "\n";
 					break;
 				case 3:
-					text += itemNames[itemTable[skillTable[index][20]][0]] + "\n" + enemyCounts[index] + "/" + skillTable[index][19] + "\n";
+					text += itemNames[armorTable[taskTable[index][20]][0]] + "\n" + taskProgress[index] + "/" + taskTable[index][19] + "\n";
 					break;
 				}
 			}
-			text += itemNames[skillTable[index][7]];
+			text += itemNames[taskTable[index][7]];
 			break;
 		case 12:
 			BookInfo book;
@@ -5427,13 +5427,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			text = book.author;
 			break;
 		case 16:
-			text  = userId;
+			text  = requestMessage;
 			break;
 		case 17:
 			text = "谢谢参与，您没有获得礼物。不要气馁，多尝试几次一定会有收获！！！\n下载V8书客，即可获得高级礼物。";
 			break;
 		case 18:
-			text = pendingDialog.author;
+			text = currentGift.author;
 			break;
 		case 19:
 			text = "该礼品仅限此游戏使用！\n" + noticeInfo.description;
@@ -5486,10 +5486,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				if (i < _items.size()) {
 					col = 16777215;
 					String str = _items.elementAt(i).toString();
-					if (actionType == 5 ||actionType == 4) {
+					if (gearListMode == 5 ||gearListMode == 4) {
 						num = 1;
 					}
-					if (screenState == 17 && !containerMode) {
+					if (screenState == 17 && !detailViewOpen) {
 						num = 1;
 					}
 					// In weapon and armour lists, the level row is red when the player's level
@@ -5550,8 +5550,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		// The map draws with the negated camera position, so both must change together.
 		map.offsetX = (short)(-originX);
 		map.offsetY = (short)(-originY);
-		if (tplHeroX > 0) {
-			tplHeroX--;
+		if (shakeTimer > 0) {
+			shakeTimer--;
 		}
 	}
 
@@ -5608,41 +5608,41 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private void startDialog(int speaker) {
-		followTicking = true;
-		suspended = false;
+		dialogShowing = true;
+		dialogFinished = false;
 		pageStart = 0;
-		currentNode = 1;
-		lastKey = 1;
-		finishedEventStep = speaker;
+		revealedLineCount = 1;
+		revealedCharCount = 1;
+		dialogSpeaker = speaker;
 	    // This field is reused here as the starting text colour, white.
-	    mapCellCount = HIGHLIGHT_DEFAULT;
+	    dialogTextColor = HIGHLIGHT_DEFAULT;
 	
 		// A speaker value of 100 or more gets a taller box of 5 lines starting at y 160; a lower
 		// value gets 3 lines at y 246, with a name banner.
-		if(finishedEventStep >= 100) {
-			previewMapId = 160;
-			highestBossAnimStep = 5;
+		if(dialogSpeaker >= 100) {
+			dialogTextY = 160;
+			linesPerPage = 5;
 		} else {
-			previewMapId = 246;
-			highestBossAnimStep = 3;
+			dialogTextY = 246;
+			linesPerPage = 3;
 		}
 		// Sets how many lines the first page shows. A text of 2 lines with 3 per page gives 2 % 3
 		// = 2; a text of 7 lines with 5 per page gives 5.
-		cursorSteps = pageStart + highestBossAnimStep > eventRecords.size() ? eventRecords.size() % highestBossAnimStep : highestBossAnimStep;
+		pageLineCount = pageStart + linesPerPage > dialogTextLines.size() ? dialogTextLines.size() % linesPerPage : linesPerPage;
 	}
 
 	private void drawDialog(Graphics g) throws Exception {
-		if (followTicking && eventRecords != null) {
+		if (dialogShowing && dialogTextLines != null) {
 			effectAnimations[2].drawGroup(g, 120, 160, false, false, 21);
-			g.setColor(mapCellCount);
+			g.setColor(dialogTextColor);
 			// Typewriter effect. Lines before the current one are drawn whole, and the current
-			// line is drawn up to lastKey characters.
-			for (int i = pageStart; i < pageStart + highestBossAnimStep && i <= eventRecords.size() - 1 && i - pageStart < currentNode; i++) {
+			// line is drawn up to revealedCharCount characters.
+			for (int i = pageStart; i < pageStart + linesPerPage && i <= dialogTextLines.size() - 1 && i - pageStart < revealedLineCount; i++) {
 				String text;
-				if (i < pageStart + currentNode - 1) {
-					text = eventRecords.elementAt(i).toString();
+				if (i < pageStart + revealedLineCount - 1) {
+					text = dialogTextLines.elementAt(i).toString();
 				} else {
-					text = eventRecords.elementAt(i).toString().substring(0, lastKey);
+					text = dialogTextLines.elementAt(i).toString().substring(0, revealedCharCount);
 				}
 				for (int index = 0; index < text.length(); index++) {
 					// '<' switches the colour to red and '>' back to white. The markers themselves
@@ -5655,17 +5655,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						g.setColor(16777215);
 						continue;
 					}
-					g.drawChar(text.charAt(index), 8 + font.substringWidth(text, 0, index), previewMapId + (i - pageStart) * 23, 20);
+					g.drawChar(text.charAt(index), 8 + font.substringWidth(text, 0, index), dialogTextY + (i - pageStart) * 23, 20);
 				}
 			}
 			// Each frame reveals one more character. At the end of a line the next line starts,
-			// but only while currentNode stays within cursorSteps.
-			if (lastKey < eventRecords.elementAt(pageStart + currentNode - 1).toString().length()) {
-				lastKey++;
+			// but only while revealedLineCount stays within pageLineCount.
+			if (revealedCharCount < dialogTextLines.elementAt(pageStart + revealedLineCount - 1).toString().length()) {
+				revealedCharCount++;
 			} else {
-				if (currentNode < cursorSteps) {
-					lastKey = 1;
-					currentNode++;
+				if (revealedLineCount < pageLineCount) {
+					revealedCharCount = 1;
+					revealedLineCount++;
 				} 
 			}
 			drawBanner(g);
@@ -5673,29 +5673,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
     private void drawBanner(Graphics g) throws IOException {
-    	// -1 shows a fixed speaker name and 0..99 shows itemNames[finishedEventStep]. At 100 or more, no
+    	// -1 shows a fixed speaker name and 0..99 shows itemNames[dialogSpeaker]. At 100 or more, no
     	// banner is drawn.
-    	if(finishedEventStep >= -1 && finishedEventStep< 100) {
+    	if(dialogSpeaker >= -1 && dialogSpeaker< 100) {
     		effectAnimations[2].drawGroup(g, 120, 160, false, false, 28);
     	}
-    	if (finishedEventStep >= 0 && finishedEventStep<100) {
-    		drawString(g, itemNames[finishedEventStep], 50, 215, 17, 16777215);
+    	if (dialogSpeaker >= 0 && dialogSpeaker<100) {
+    		drawString(g, itemNames[dialogSpeaker], 50, 215, 17, 16777215);
     	} else {
-    		if (finishedEventStep == -1) {
+    		if (dialogSpeaker == -1) {
     			drawString(g, "浪子燕青", 50, 215, 17, 16777215);
     		}
     	}
     }
 
 	/**
-	 * Returns the script id to run for the target in money, or -1 when nothing applies. The
+	 * Returns the script id to run for the target in touchedObjectType, or -1 when nothing applies. The
 	 * checks run in priority order: quest states, then available options, then the item check,
 	 * then flag defaults.
 	 */
 	private int findTriggeredEvent() {
 		// -1 means no target, and 100 and 101 never trigger anything here.
-		if (money != -1) {
-			if (money == 100 || money == 101) {
+		if (touchedObjectType != -1) {
+			if (touchedObjectType == 100 || touchedObjectType == 101) {
 				// 不做处理
 			} else {
 				refreshEventFlags();
@@ -5703,7 +5703,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				for (int i = 0; i < ((PlayerState)player).skillList.size(); i = i + 2) {
 					int index = Integer.parseInt(((PlayerState)player).skillList.elementAt(i).toString());
 					// 检测事件类型
-					switch (skillTable[index][17]) {
+					switch (taskTable[index][17]) {
 					// 杀死
 					case 0:
 						// 收集物品
@@ -5711,31 +5711,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					case 3:
 						if (((PlayerState)player).skillList.elementAt(i + 1).equals("1")) {
 							// 判断交互目标
-							if (skillTable[index][5] == money) {
-								battleType = index;
-								return skillTable[index][8];
+							if (taskTable[index][5] == touchedObjectType) {
+								currentTaskIndex = index;
+								return taskTable[index][8];
 							}
 						}
 						break;
 					case 2:
 						if (Integer.parseInt(((PlayerState)player).skillList.elementAt(i + 1).toString()) == 0) {
-							// The value is cast to byte before it is stored in enemyCounts.
-							enemyCounts[index] = (byte) money;
+							// The value is cast to byte before it is stored in taskProgress.
+							taskProgress[index] = (byte) touchedObjectType;
 						}
 						// Once the counter target is met, the state is set to "1" even if this
 						// target is not the hand-in one.
 						if (matchesCounterTarget(index)) {
-							if (skillTable[index][5] == money) {
+							if (taskTable[index][5] == touchedObjectType) {
 								((PlayerState)player).skillList.setElementAt("1", i + 1);
-								battleType = index;
-								return skillTable[index][8];
+								currentTaskIndex = index;
+								return taskTable[index][8];
 							}
 							((PlayerState)player).skillList.setElementAt("1", i + 1);
 						} else {
 							if (((PlayerState)player).skillList.elementAt(i + 1).equals("1")) {
-								if (skillTable[index][5] == money) {
-									battleType = index;
-									return skillTable[index][8];
+								if (taskTable[index][5] == touchedObjectType) {
+									currentTaskIndex = index;
+									return taskTable[index][8];
 								}
 							}	
 						}
@@ -5744,20 +5744,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}
 
 				// 检测事件
-				effectList = getAvailableOptions(money);
+				taskMenuEntries = getAvailableOptions(touchedObjectType);
 	
-				for (int i = 0; i < effectList.size(); i++) {
+				for (int i = 0; i < taskMenuEntries.size(); i++) {
 					// 获取事件数据
-					int index = Integer.parseInt(effectList.elementAt(i).toString());
-					if (skillTable[index][2] == 1) {
-						return skillTable[index][6];
+					int index = Integer.parseInt(taskMenuEntries.elementAt(i).toString());
+					if (taskTable[index][2] == 1) {
+						return taskTable[index][6];
 					}
 				}
 	
-				if (money == 24) {
+				if (touchedObjectType == 24) {
 					// 检测物品
 					for (int i = 0; i < ((PlayerState)player).itemPairs.size(); i = i+2) {
-						// With money 24, holding item 45 in itemPairs always leads to script
+						// With touchedObjectType 24, holding item 45 in itemPairs always leads to script
 						// 68.
 						if(((PlayerState)player).itemPairs.elementAt(i).equals(String.valueOf(45))) {
 							return 68;
@@ -5766,11 +5766,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}
 	
 				// 按标记选择默认事件
-				for (int i = 0; i < materialTable[money].length; i = i + 2) {
+				for (int i = 0; i < defaultScriptTable[touchedObjectType].length; i = i + 2) {
 					// 检测标记
-					if (enemyIds[materialTable[money][i]] == 0) {
-						battleType = -1;
-						return materialTable[money][i + 1];
+					if (taskDoneFlags[defaultScriptTable[touchedObjectType][i]] == 0) {
+						currentTaskIndex = -1;
+						return defaultScriptTable[touchedObjectType][i + 1];
 					}
 				}
 			}
@@ -5787,21 +5787,21 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void highlightLines(int start, int count) {
 
         // Lines are scanned in order, and the first '<' or '>' sets the colour and stops the scan;
-        // a run of lines without a marker leaves mapCellCount as it was.
+        // a run of lines without a marker leaves dialogTextColor as it was.
         for (int line = start; line < start + count; line++) {
-            // If the range runs past the end of eventRecords, the scan ends quietly.
-            if (line > eventRecords.size() - 1)
+            // If the range runs past the end of dialogTextLines, the scan ends quietly.
+            if (line > dialogTextLines.size() - 1)
                 return;
-            String text = eventRecords.elementAt(line).toString();
+            String text = dialogTextLines.elementAt(line).toString();
             boolean found = false;
             for (int ch = 0; ch < text.length(); ch++) {
                 if (text.charAt(ch) == '<') {
-                    mapCellCount = HIGHLIGHT_DEFAULT;
+                    dialogTextColor = HIGHLIGHT_DEFAULT;
                     found = true;
                     break;
                 }
                 if (text.charAt(ch) == '>') {
-                    mapCellCount = HIGHLIGHT_RED;
+                    dialogTextColor = HIGHLIGHT_RED;
                     found = true;
                     break;
                 }
@@ -5821,13 +5821,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         drawString(graphics, messageQueue.firstElement().toString(), 120, 105,
                 17, HIGHLIGHT_DEFAULT);
 
-        // Each message stays up for 21 frames: menuIndex3 counts 20 down to 0, then the message is
+        // Each message stays up for 21 frames: messageTimer counts 20 down to 0, then the message is
         // removed and the count reset for the next one.
-        if (menuIndex3 <= 0) {
-            menuIndex3 = 20;
+        if (messageTimer <= 0) {
+            messageTimer = 20;
             messageQueue.removeElementAt(0);
         } else {
-            menuIndex3--;
+            messageTimer--;
         }
     }
 
@@ -5846,33 +5846,33 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void drawPathAnimation(Graphics graphics) {
 
-        if (eventTriggered) {
+        if (iceTrailActive) {
             // a new trail segment starts every 7 frames at the player's position
-            if (actionMode % 7 == 0) {
-                // actionMode 14 gives actionMode2 3, so record 2 is set to the player's position
+            if (iceTrailFrame % 7 == 0) {
+                // iceTrailFrame 14 gives iceTrailCount 3, so record 2 is set to the player's position
                 // right then and its animation restarts.
-                actionMode2 = actionMode / 7 + 1;
+                iceTrailCount = iceTrailFrame / 7 + 1;
 
-                eventTable[actionMode2 - 1][0] = player.posX;
-                eventTable[actionMode2 - 1][1] = player.posY;
-                bossIceStates[actionMode2 - 1].setAnimation(0, bossIces[actionMode2 - 1]);
+                iceTrailPositions[iceTrailCount - 1][0] = player.posX;
+                iceTrailPositions[iceTrailCount - 1][1] = player.posY;
+                bossIceStates[iceTrailCount - 1].setAnimation(0, bossIces[iceTrailCount - 1]);
             }
 
-            // Cleared each frame so that only the first live segment that hits decides currentMapId.
-            actors2[0].hitboxes = null;
+            // Cleared each frame so that only the first live segment that hits decides hitboxSegmentIndex.
+            enemies[0].hitboxes = null;
 
-            for (int pathIndex = 0; pathIndex < actionMode2; pathIndex++) {
+            for (int pathIndex = 0; pathIndex < iceTrailCount; pathIndex++) {
                 if (bossIceStates[pathIndex].state[4] == 0) {
-                    if (actors2[0].hitboxes == null) {
-                        actors2[0].hitboxes = actors2[0].buildHitboxes(bossIces[pathIndex],
+                    if (enemies[0].hitboxes == null) {
+                        enemies[0].hitboxes = enemies[0].buildHitboxes(bossIces[pathIndex],
                                 bossIceStates[pathIndex], 0);
-                        if (actors2[0].hitboxes != null)
-                            currentMapId = pathIndex;
+                        if (enemies[0].hitboxes != null)
+                            hitboxSegmentIndex = pathIndex;
                     }
 
-                    bossIces[pathIndex].drawGroup(graphics, eventTable[pathIndex][0] -
+                    bossIces[pathIndex].drawGroup(graphics, iceTrailPositions[pathIndex][0] -
                                     originX,
-                            eventTable[pathIndex][1] - originY, false, false,
+                            iceTrailPositions[pathIndex][1] - originY, false, false,
                             bossIceStates[pathIndex].state[0]);
 
                     bossIceStates[pathIndex].advance(bossIces[pathIndex]);
@@ -5883,25 +5883,25 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             // The sequence ends once the last trail slot is spawned and that slot's animation
             // reports finished (state[4] == 1).
-            if (actionMode2 == (bossIces.length - 1) &&
+            if (iceTrailCount == (bossIces.length - 1) &&
                     bossIceStates[bossIces.length - 2].state[4] == 1) {
                 bossIceStates[bossIces.length - 2].state[1] = -1;
-                eventTriggered = false;
+                iceTrailActive = false;
             }
 
-            // Stops counting at 7*(length-1)-1, so actionMode2 never goes past length-1; the last
+            // Stops counting at 7*(length-1)-1, so iceTrailCount never goes past length-1; the last
             // sheet is kept for the ambush.
-            if (actionMode < 7 * (bossIces.length - 1) - 1) {
-                actionMode++;
+            if (iceTrailFrame < 7 * (bossIces.length - 1) - 1) {
+                iceTrailFrame++;
             }
-        } else if (ambushTriggered) {
+        } else if (fullIceActive) {
             // The ambush always uses the last sprite sheet and is drawn at the fixed point
             // (120,160) rather than at a world position.
             bossIceStates[bossIces.length - 1].setAnimation(0, bossIces[bossIces.length -
                     1]);
             if (bossIceStates[bossIces.length - 1].state[4] == 0) {
-                actors2[0].hitboxes =
-                        actors2[0].buildHitboxes(bossIces[bossIces.length - 1],
+                enemies[0].hitboxes =
+                        enemies[0].buildHitboxes(bossIces[bossIces.length - 1],
                                 bossIceStates[bossIces.length - 1], 0);
                 bossIces[bossIces.length - 1].drawGroup(graphics, 120, 160, false,
                         false,
@@ -5911,7 +5911,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         1]);
             } else {
                 bossIceStates[bossIces.length - 1].state[1] = -1;
-                ambushTriggered = false;
+                fullIceActive = false;
             }
         }
     }
@@ -5927,10 +5927,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // The text is wrapped to a width of 230 pixels in the shared font, and each wrapped
             // line is drawn 30 pixels lower than the one before it.
             actionQueue = wrapText(text, 230, font);
-            shopIndex = hover;
-            shopCursor = abort;
-            shopPage = x;
-            painterCount = y;
+            popupButtonCount = hover;
+            popupTextX = abort;
+            popupTextY = x;
+            menuTextAnchor = y;
         }
 
     }
@@ -5942,29 +5942,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             actionQueue = null;
             switch (lastRequestId) {
                 case 0:
-                    screenKind = -2;
+                    currentNodeIndex = -2;
                     loadWorldMap();
                     break;
                 case 2:
                     // Row value 16 while player.stats[14] is 0, or 26 while stats[15] is 0, opens
                     // the pay dialog instead of granting the entry; any other row goes straight to
                     // markItemUsed and the battle screen.
-                    if (Integer.parseInt(effectList.elementAt(pageStart + battleTimer)
+                    if (Integer.parseInt(taskMenuEntries.elementAt(pageStart + taskCursor)
                             .toString()) == 16 && player.stats[14] == 0) {
                         clearKeys();
 
                         smsSender.begin(GameMIDlet.instance, smsPrompts[6], 3);
 
-                    } else if (Integer.parseInt(effectList.elementAt(pageStart +
-                            battleTimer).toString()) == 26 && player.stats[15] == 0) {
+                    } else if (Integer.parseInt(taskMenuEntries.elementAt(pageStart +
+                            taskCursor).toString()) == 26 && player.stats[15] == 0) {
                         clearKeys();
 
                         smsSender.begin(GameMIDlet.instance, smsPrompts[8], 4);
 
                     } else {
 
-                        markItemUsed(Integer.parseInt(effectList
-                                .elementAt(pageStart + battleTimer).toString()));
+                        markItemUsed(Integer.parseInt(taskMenuEntries
+                                .elementAt(pageStart + taskCursor).toString()));
                         enterBattleScreen();
                     }
                     break;
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     break;
             }
 
-        } else if ((countFlags(index) & 0x40) != 0 && shopIndex == 2) {
+        } else if ((countFlags(index) & 0x40) != 0 && popupButtonCount == 2) {
             actionQueue = null;
         }
     }
@@ -5980,17 +5980,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void drawMenu(Graphics graphics) {
         if (actionQueue != null) {
 
-            // Group 24 is the one-button frame (shopIndex 1) and 23 is the two-button frame; with
+            // Group 24 is the one-button frame (popupButtonCount 1) and 23 is the two-button frame; with
             // one button the "返回" label is left out.
-            effectAnimations[2].drawGroup(graphics, 120, 160, false, false, shopIndex
+            effectAnimations[2].drawGroup(graphics, 120, 160, false, false, popupButtonCount
                     == 1 ? 24 : 23);
 
-            drawPairedString(graphics, "确定", shopIndex == 1 ? null : "返回", 46,
+            drawPairedString(graphics, "确定", popupButtonCount == 1 ? null : "返回", 46,
                     230, 148, HIGHLIGHT_DEFAULT);
 
             for (int i = 0; i < actionQueue.size(); i++) {
                 drawString(graphics, actionQueue.elementAt(i).toString(),
-                        shopCursor, shopPage + i * 30, painterCount,
+                        popupTextX, popupTextY + i * 30, menuTextAnchor,
                         HIGHLIGHT_DEFAULT);
             }
         }
@@ -6000,18 +6000,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (actor.equals(player) && other.targetReached) {
             String msg = null;
 
-            // targetIndex 2 or below is armour, named through itemTable; other types use questTable.
+            // targetIndex 2 or below is armour, named through encounterTable; other types use armorTable.
             // Either way, column 0 indexes itemNames.
             if (other.targetIndex <= 2) {
 
                 ((PlayerState) player).addArmorSlots(other.pendingDamage, 1);
 
-                msg = "获得 " + itemNames[itemTable[other.pendingDamage][0]];
+                msg = "获得 " + itemNames[armorTable[other.pendingDamage][0]];
             } else {
 
                 ((PlayerState) player).addItem(other.pendingDamage, 1);
 
-                msg = "获得 " + itemNames[questTable[other.pendingDamage][0]];
+                msg = "获得 " + itemNames[itemTable[other.pendingDamage][0]];
             }
 
             // The pickup is switched off and its type set to -1, so it can't be collected a second
@@ -6092,27 +6092,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 // A scene sprite with id 102 touched by the player is a door. Its
-                                // target is layerData[screenKind][state+1]: -1 blocks, -2 asks to
+                                // target is adjacencyTable[currentNodeIndex][state+1]: -1 blocks, -2 asks to
                                 // go to the world map, and anything else is the next cell, whose
                                 // node is in column 0.
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).stage == 102) {
-                                    if (layerData != null) {
-                                        if (layerData[screenKind][other.state + 1] == -1) {
+                                    if (adjacencyTable != null) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
                                             return;
                                         }
 
-                                        if (layerData[screenKind][other.state + 1] == -2) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -2) {
 
                                             showMenu("前往大地图？",
                                                     GameCanvas.MENU_CHOICE, 2, 120,
                                                     140, 17);
                                             return;
                                         } else {
-                                            screenKind = layerData[screenKind][other.state + 1];
+                                            currentNodeIndex = adjacencyTable[currentNodeIndex][other.state + 1];
 
-                                            scrollOffset2 = layerData[screenKind][0];
+                                            targetMapId = adjacencyTable[currentNodeIndex][0];
                                         }
                                         openLoadingState(5, true);
                                         return;
@@ -6123,7 +6123,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 } else {
                                     if (!collectItem(actor, other)) {
                                         // If the blocker covers only one edge of the actor, the
-                                        // actor is pushed sideways by frameCount and re-moved with
+                                        // actor is pushed sideways by saveInProgress and re-moved with
                                         // runFlag false. That move can't recurse again, which ends
                                         // the recursion.
                                         if (other.posX + other.groupBounds[0] < actor.posX +
@@ -6196,22 +6196,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).stage == 102) {
-                                    if (layerData != null) {
-                                        if (layerData[screenKind][other.state + 1] == -1) {
+                                    if (adjacencyTable != null) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
                                             return;
                                         }
 
-                                        if (layerData[screenKind][other.state + 1] == -2) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -2) {
 
                                             showMenu("前往大地图？",
                                                     GameCanvas.MENU_CHOICE, 2, 120,
                                                     140, 17);
                                             return;
                                         } else {
-                                            screenKind = layerData[screenKind][other.state + 1];
+                                            currentNodeIndex = adjacencyTable[currentNodeIndex][other.state + 1];
 
-                                            scrollOffset2 = layerData[screenKind][0];
+                                            targetMapId = adjacencyTable[currentNodeIndex][0];
                                         }
                                         openLoadingState(5, true);
                                         return;
@@ -6289,22 +6289,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).stage == 102) {
-                                    if (layerData != null) {
-                                        if (layerData[screenKind][other.state + 1] == -1) {
+                                    if (adjacencyTable != null) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
                                             return;
                                         }
 
-                                        if (layerData[screenKind][other.state + 1] == -2) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -2) {
 
                                             showMenu("前往大地图？",
                                                     GameCanvas.MENU_CHOICE, 2, 120,
                                                     140, 17);
                                             return;
                                         } else {
-                                            screenKind = layerData[screenKind][other.state + 1];
+                                            currentNodeIndex = adjacencyTable[currentNodeIndex][other.state + 1];
 
-                                            scrollOffset2 = layerData[screenKind][0];
+                                            targetMapId = adjacencyTable[currentNodeIndex][0];
                                         }
                                         openLoadingState(5, true);
                                         return;
@@ -6384,22 +6384,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).stage == 102) {
-                                    if (layerData != null) {
-                                        if (layerData[screenKind][other.state + 1] == -1) {
+                                    if (adjacencyTable != null) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
                                             return;
                                         }
 
-                                        if (layerData[screenKind][other.state + 1] == -2) {
+                                        if (adjacencyTable[currentNodeIndex][other.state + 1] == -2) {
 
                                             showMenu("前往大地图？",
                                                     GameCanvas.MENU_CHOICE, 2, 120,
                                                     140, 17);
                                             return;
                                         } else {
-                                            screenKind = layerData[screenKind][other.state + 1];
+                                            currentNodeIndex = adjacencyTable[currentNodeIndex][other.state + 1];
 
-                                            scrollOffset2 = layerData[screenKind][0];
+                                            targetMapId = adjacencyTable[currentNodeIndex][0];
                                         }
                                         openLoadingState(5, true);
                                         return;
@@ -6439,20 +6439,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private Vector getAvailableOptions(int eventType) {
         Vector vector = new Vector();
-        for (int row = 0; row < skillTable.length; row++) {
+        for (int row = 0; row < taskTable.length; row++) {
             // Column 4 has to match eventType, and player.stats[0] has to reach the level in
             // column 3.
-            if (skillTable[row][4] == eventType && player.stats[0] >= skillTable[row][3]) {
+            if (taskTable[row][4] == eventType && player.stats[0] >= taskTable[row][3]) {
                 // A row with a prerequisite in column 11 is kept only once flags for that
                 // prerequisite row equals 1; -1 means it has none.
-                if (!(skillTable[row][11] == -1 ||
-                        enemyIds[skillTable[row][11]] == 1)) {
+                if (!(taskTable[row][11] == -1 ||
+                        taskDoneFlags[taskTable[row][11]] == 1)) {
                     continue;
                 }
                 // A row whose flag is 0 is listed, and so is one whose flag is 1 when column 1
                 // equals 1.
-                if (enemyIds[row] == 0 ||
-                        (enemyIds[row] == 1 && skillTable[row][1] == 1)) {
+                if (taskDoneFlags[row] == 0 ||
+                        (taskDoneFlags[row] == 1 && taskTable[row][1] == 1)) {
                     vector.addElement(String.valueOf(row));
                 }
             }
@@ -6483,7 +6483,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // A skill row with column 2 equal to 1 is pushed to the front as the pair (index, "0");
         // any other row is appended at the end as the same pair. Both keep skillList in
         // index/counter pairs.
-        if (skillTable[eventIndex][2] == 1) {
+        if (taskTable[eventIndex][2] == 1) {
             ((PlayerState) player).skillList.insertElementAt(String.valueOf(0), 0);
             ((PlayerState) player).skillList.insertElementAt(String.valueOf(eventIndex), 0);
         } else {
@@ -6493,14 +6493,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         // Column 17 picks the counter's start value: 0 or 1 resets it to 0, 2 or 3 sets it to -1,
         // and any other value leaves it alone.
-        switch (skillTable[eventIndex][17]) {
+        switch (taskTable[eventIndex][17]) {
             case 0:
             case 1:
-                enemyCounts[eventIndex] = 0;
+                taskProgress[eventIndex] = 0;
                 break;
             case 2:
             case 3:
-                enemyCounts[eventIndex] = -1;
+                taskProgress[eventIndex] = -1;
                 break;
             default:
                 break;
@@ -6513,7 +6513,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
         for (int i = 0; i < ((PlayerState) this.player).skillList.size(); i+=2) {
-            switch (skillTable[Integer.parseInt(((PlayerState) this.player).skillList.elementAt(i).toString())][17]) {
+            switch (taskTable[Integer.parseInt(((PlayerState) this.player).skillList.elementAt(i).toString())][17]) {
             case 0:
                 if (isCounterFull(Integer.parseInt(((PlayerState) this.player).skillList
                         .elementAt(i).toString()))) {
@@ -6577,61 +6577,61 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         ((PlayerState) this.player).skillList.removeElementAt(j);
         // Only type 1 events take the required goods back from the player. Column 18 picks the
         // store, column 20 is the entry id, and column 19 is the amount.
-        if (skillTable[i3][17] == 1) {
-            switch (skillTable[i3][18]) {
+        if (taskTable[i3][17] == 1) {
+            switch (taskTable[i3][18]) {
             case 0:
-                ((PlayerState) this.player).consumePotion(skillTable[i3][20],
-                                skillTable[i3][19]);
+                ((PlayerState) this.player).consumePotion(taskTable[i3][20],
+                                taskTable[i3][19]);
                 break;
             case 1:
-                ((PlayerState) this.player).consumeItem(skillTable[i3][20],
-                                skillTable[i3][19]);
+                ((PlayerState) this.player).consumeItem(taskTable[i3][20],
+                                taskTable[i3][19]);
                 break;
             case 2:
-                ((PlayerState) this.player).removeWeapon(skillTable[i3][20],
-                                skillTable[i3][19]);
+                ((PlayerState) this.player).removeWeapon(taskTable[i3][20],
+                                taskTable[i3][19]);
                 break;
             case 3:
-                ((PlayerState) this.player).removeArmor(skillTable[i3][20],
-                                skillTable[i3][19]);
+                ((PlayerState) this.player).removeArmor(taskTable[i3][20],
+                                taskTable[i3][19]);
                 break;
             }
         }
         // Column 12 is added to stat 9 for every completed event. Column 13 picks the reward
         // store, with a negative value meaning no goods reward.
-        this.player.stats[9] += skillTable[i3][12];
-        if (skillTable[i3][13] >= 0) {
-            switch (skillTable[i3][13]) {
+        this.player.stats[9] += taskTable[i3][12];
+        if (taskTable[i3][13] >= 0) {
+            switch (taskTable[i3][13]) {
             case 0:
-                ((PlayerState) this.player).addPotion(skillTable[i3][14],
-                                skillTable[i3][15]);
+                ((PlayerState) this.player).addPotion(taskTable[i3][14],
+                                taskTable[i3][15]);
                 break;
             case 1:
-                ((PlayerState) this.player).addItem(skillTable[i3][14],
-                                skillTable[i3][15]);
+                ((PlayerState) this.player).addItem(taskTable[i3][14],
+                                taskTable[i3][15]);
                 break;
             case 2:
-                ((PlayerState) this.player).addWeaponSlots(skillTable[i3][14],
-                                skillTable[i3][15]);
+                ((PlayerState) this.player).addWeaponSlots(taskTable[i3][14],
+                                taskTable[i3][15]);
                 break;
             case 3:
-                ((PlayerState) this.player).addArmorSlots(skillTable[i3][14],
-                                skillTable[i3][15]);
+                ((PlayerState) this.player).addArmorSlots(taskTable[i3][14],
+                                taskTable[i3][15]);
                 break;
             }
         }
         // Column 16 is added to stat 10 only while stat 0 is below 99, so no gain accrues once
         // stat 0 reaches 99.
         if (this.player.stats[0] < 99) {
-            this.player.stats[10] += skillTable[i3][16];
+            this.player.stats[10] += taskTable[i3][16];
         }
     }
 
     private boolean isCounterFull(final int n) {
         // The counter is clamped to the required amount in column 19, so a counter that overshoots
         // (for example 7 against 5) reads back as exactly 5.
-        if (this.enemyCounts[n] >= skillTable[n][19]) {
-            this.enemyCounts[n] = skillTable[n][19];
+        if (this.taskProgress[n] >= taskTable[n][19]) {
+            this.taskProgress[n] = taskTable[n][19];
             return true;
         }
         return false;
@@ -6643,18 +6643,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * count) pairs; stores 2 and 3 count slots holding the id whose paired value is "-2".
      */
     private boolean refreshCounterFromStore(final int n) {
-        switch (skillTable[n][18]) {
+        switch (taskTable[n][18]) {
             case 0: {
                 for (int i = 0;
                      i < ((PlayerState) this.player).potionPairs.size();
                      i += 2) {
                     if (((PlayerState) this.player).potionPairs.elementAt(i)
-                            .equals(String.valueOf(skillTable[n][20]))) {
-                        this.enemyCounts[n] = Integer.parseInt(
+                            .equals(String.valueOf(taskTable[n][20]))) {
+                        this.taskProgress[n] = Integer.parseInt(
                                 ((PlayerState) this.player).potionPairs
                                         .elementAt(i + 1).toString());
-                        if (this.enemyCounts[n] >= skillTable[n][19]) {
-                            this.enemyCounts[n] = skillTable[n][19];
+                        if (this.taskProgress[n] >= taskTable[n][19]) {
+                            this.taskProgress[n] = taskTable[n][19];
                             return true;
                         }
                     }
@@ -6668,12 +6668,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                      i < ((PlayerState) this.player).itemPairs.size();
                      i += 2) {
                     if (((PlayerState) this.player).itemPairs.elementAt(i)
-                            .equals(String.valueOf(skillTable[n][20]))) {
-                        this.enemyCounts[n] = Integer.parseInt(
+                            .equals(String.valueOf(taskTable[n][20]))) {
+                        this.taskProgress[n] = Integer.parseInt(
                                 ((PlayerState) this.player).itemPairs
                                         .elementAt(i + 1).toString());
-                        if (this.enemyCounts[n] >= skillTable[n][19]) {
-                            this.enemyCounts[n] = skillTable[n][19];
+                        if (this.taskProgress[n] >= taskTable[n][19]) {
+                            this.taskProgress[n] = taskTable[n][19];
                             return true;
                         }
                     }
@@ -6683,37 +6683,37 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             case 2: {
                 // The counter is reset before counting so that slots counted on an earlier call
                 // are not added twice.
-                this.enemyCounts[n] = 0;
+                this.taskProgress[n] = 0;
                 for (int i = 0;
                      i < ((PlayerState) this.player).weaponSlots.size();
                      i += 2) {
                     if (((PlayerState) this.player).weaponSlots.elementAt(i)
-                            .equals(String.valueOf(skillTable[n][20]))
+                            .equals(String.valueOf(taskTable[n][20]))
                             && ((PlayerState) this.player).weaponSlots
                             .elementAt(i + 1).equals("-2")) {
-                        ++this.enemyCounts[n];
+                        ++this.taskProgress[n];
                     }
                 }
-                if (this.enemyCounts[n] >= skillTable[n][19]) {
-                    this.enemyCounts[n] = skillTable[n][19];
+                if (this.taskProgress[n] >= taskTable[n][19]) {
+                    this.taskProgress[n] = taskTable[n][19];
                     return true;
                 }
                 break;
             }
             case 3: {
-                this.enemyCounts[n] = 0;
+                this.taskProgress[n] = 0;
                 for (int i = 0;
                      i < ((PlayerState) this.player).armorSlots.size();
                      i += 2) {
                     if (((PlayerState) this.player).armorSlots.elementAt(i)
-                            .equals(String.valueOf(skillTable[n][20]))
+                            .equals(String.valueOf(taskTable[n][20]))
                             && ((PlayerState) this.player).armorSlots.elementAt(i + 1)
                             .equals("-2")) {
-                        ++this.enemyCounts[n];
+                        ++this.taskProgress[n];
                     }
                 }
-                if (this.enemyCounts[n] >= skillTable[n][19]) {
-                    this.enemyCounts[n] = skillTable[n][19];
+                if (this.taskProgress[n] >= taskTable[n][19]) {
+                    this.taskProgress[n] = taskTable[n][19];
                     return true;
                 }
                 break;
@@ -6725,14 +6725,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private boolean matchesCounterTarget(final int n) {
         // This compares the counter with column 18 for equality, so a counter that passes the
         // target never matches.
-        if (this.enemyCounts[n] == skillTable[n][18]) {
+        if (this.taskProgress[n] == taskTable[n][18]) {
             return true;
         }
         return false;
     }
 
     private boolean hasReachedTarget(final int n) {
-        if (this.enemyCounts[n] == skillTable[n][18]) {
+        if (this.taskProgress[n] == taskTable[n][18]) {
             return true;
         }
         return false;
@@ -6744,12 +6744,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         int i2 = 0;
         int i4 = 0;
         // entries from index 4 on are (effect type, value) pairs
-        for (int i = 4; i < giftTable[i3].length; i+=2) {
-            switch (giftTable[i3][i]) {
+        for (int i = 4; i < potionTable[i3].length; i+=2) {
+            switch (potionTable[i3][i]) {
             case 0:
                 // Stat 1 is capped at stat 2 and stat 3 at stat 4, so a restore never exceeds its
                 // maximum, while types 1 and 3 raise the maximum itself.
-                this.player.stats[1] += giftTable[i3][i + 1];
+                this.player.stats[1] += potionTable[i3][i + 1];
                 if (this.player.stats[1] > this.player.stats[2]) {
                     this.player.stats[1] = this.player.stats[2];
                 }
@@ -6757,14 +6757,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 this.player.damageTimer = 10;
                 this.player.damageOffset = 17;
                 this.player.damageRise = 0;
-                this.player.damageText = new StringBuffer().append("+").append(giftTable[i3][i + 1])
+                this.player.damageText = new StringBuffer().append("+").append(potionTable[i3][i + 1])
                         .toString();
                 break;
             case 1:
-                this.player.stats[2] += giftTable[i3][i + 1];
+                this.player.stats[2] += potionTable[i3][i + 1];
                 break;
             case 2:
-                this.player.stats[3] += giftTable[i3][i + 1];
+                this.player.stats[3] += potionTable[i3][i + 1];
                 if (this.player.stats[3] > this.player.stats[4]) {
                     this.player.stats[3] = this.player.stats[4];
                 }
@@ -6772,36 +6772,36 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 this.player.damageTimer = 10;
                 this.player.damageOffset = 17;
                 this.player.damageRise = 0;
-                this.player.damageText = new StringBuffer().append("+").append(giftTable[i3][i + 1])
+                this.player.damageText = new StringBuffer().append("+").append(potionTable[i3][i + 1])
                         .toString();
                 break;
             case 3:
-                this.player.stats[4] += giftTable[i3][i + 1];
+                this.player.stats[4] += potionTable[i3][i + 1];
                 break;
             case 4:
-                ((PlayerState) this.player).minLevel = giftTable[i3][i + 1];
+                ((PlayerState) this.player).minLevel = potionTable[i3][i + 1];
                 break;
             case 5:
-                this.player.stats[5] += giftTable[i3][i + 1];
-                this.player.stats[7] += giftTable[i3][i + 1];
+                this.player.stats[5] += potionTable[i3][i + 1];
+                this.player.stats[7] += potionTable[i3][i + 1];
                 break;
             case 6:
-                ((PlayerState) this.player).maxLevel = giftTable[i3][i + 1];
+                ((PlayerState) this.player).maxLevel = potionTable[i3][i + 1];
                 break;
             case 7:
-                this.player.stats[6] += giftTable[i3][i + 1];
-                this.player.stats[8] += giftTable[i3][i + 1];
+                this.player.stats[6] += potionTable[i3][i + 1];
+                this.player.stats[8] += potionTable[i3][i + 1];
                 break;
             case 8:
-                this.player.speed += giftTable[i3][i + 1];
+                this.player.speed += potionTable[i3][i + 1];
                 break;
             case 9:
                 // Type 9 gives a duration in seconds and is stored as milliseconds; type 10 gives
                 // the value passed along with it. Both keep the last pair seen.
-                i4 = giftTable[i3][i + 1] * 1000;
+                i4 = potionTable[i3][i + 1] * 1000;
                 break;
             case 10:
-                i2 = giftTable[i3][i + 1];
+                i2 = potionTable[i3][i + 1];
                 break;
             }
         }
@@ -6810,9 +6810,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // into thirds, and each third into thirds again: for example, 9 gives 9000 ms, then 3000,
         // then 1000.
         if (i4 > 0) {
-            this.cameraX = i4 / 3;
-            this.cameraY = this.cameraX / 3;
-            addEffect(i3, i4, i2, this.cameraX, this.cameraY);
+            this.slowBlinkThreshold = i4 / 3;
+            this.fastBlinkThreshold = this.slowBlinkThreshold / 3;
+            addEffect(i3, i4, i2, this.slowBlinkThreshold, this.fastBlinkThreshold);
         }
     }
 
@@ -6820,8 +6820,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void detectEventHit() {
         // Both fields are reset to -1 first, so no action is left over once the player walks away.
         // If several objects touch, the last one in the list wins.
-        money = -1;
-        animationStep = -1;
+        touchedObjectType = -1;
+        touchedObjectIndex = -1;
         for (int i = 0; i < actors.size(); i++) {
             if (((Actor) actors.elementAt(i)).kind == 1) {
                 ((Actor) actors.elementAt(i)).hasShield = false;
@@ -6831,8 +6831,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (isInCircle(((Actor) actors.elementAt(i)).posX, ((Actor) actors.elementAt(i)).posY, ((Actor) actors.elementAt(i)).stateTimer,
                             ((Actor) actors.elementAt(actors.indexOf(this.player))).posX, ((Actor) actors.elementAt(actors.indexOf(this.player))).posY,
                             ((Actor) actors.elementAt(actors.indexOf(this.player))).stateTimer)) {
-                        money = ((SceneSprite) actors.elementAt(i)).stage;
-                        animationStep = i;
+                        touchedObjectType = ((SceneSprite) actors.elementAt(i)).stage;
+                        touchedObjectIndex = i;
                         if (((SceneSprite) actors.elementAt(i)).stage < 100) {
                             ((Actor) actors.elementAt(i)).hasShield = true;
                         }
@@ -6867,40 +6867,40 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         int i;
         // Kind 101 always yields a drop, split evenly between the two tables, and then moves to
         // state 3. Other objects give nothing 30% of the time and move to state 1.
-        if (money == 101) {
+        if (touchedObjectType == 101) {
             if ((i = randomInt(1, 100)) <= 50) {
-                int dropIndex = randomInt(0, questTable.length - 1);
+                int dropIndex = randomInt(0, itemTable.length - 1);
                 // The drop is added to the store by its row index, while the displayed name comes
                 // from column 0 of that row.
-                message = new StringBuffer().append("获得").append(itemNames[questTable[dropIndex][0]]).toString();
+                message = new StringBuffer().append("获得").append(itemNames[itemTable[dropIndex][0]]).toString();
                 ((PlayerState) this.player).addItem(dropIndex, 1);
             } else {
                 // Drops from this table use indices 8 to length-5; the other branch uses 0 to 7,
                 // so the two sources never overlap.
-                int dropIndex = randomInt(8, giftTable.length - 5);
-                message = new StringBuffer().append("获得").append(itemNames[giftTable[dropIndex][0]]).toString();
+                int dropIndex = randomInt(8, potionTable.length - 5);
+                message = new StringBuffer().append("获得").append(itemNames[potionTable[dropIndex][0]]).toString();
                 ((PlayerState) this.player).addPotion(dropIndex, 1);
             }
-            ((SceneSprite) actors.elementAt(animationStep)).state = 3;
+            ((SceneSprite) actors.elementAt(touchedObjectIndex)).state = 3;
         } else {
             if (randomInt(1, 100) <= 30) {
                 message = "啥都没有！";
             } else {
                 if ((i = randomInt(1, 100)) <= 70) {
-                    int dropIndex = randomInt(0, questTable.length - 1);
-                    message = new StringBuffer().append("获得").append(itemNames[questTable[dropIndex][0]]).toString();
+                    int dropIndex = randomInt(0, itemTable.length - 1);
+                    message = new StringBuffer().append("获得").append(itemNames[itemTable[dropIndex][0]]).toString();
                     ((PlayerState) this.player).addItem(dropIndex, 1);
                 } else {
                     int dropIndex = randomInt(0, 7);
-                    message = new StringBuffer().append("获得").append(itemNames[giftTable[dropIndex][0]]).toString();
+                    message = new StringBuffer().append("获得").append(itemNames[potionTable[dropIndex][0]]).toString();
                     ((PlayerState) this.player).addPotion(dropIndex, 1);
                 }
             }
-            ((SceneSprite) actors.elementAt(animationStep)).state = 1;
+            ((SceneSprite) actors.elementAt(touchedObjectIndex)).state = 1;
         }
 
         addMessage(message);
-        ((SceneSprite) actors.elementAt(animationStep)).cursor.setAnimation(((SceneSprite) actors.elementAt(animationStep)).state, ((SceneSprite) actors.elementAt(animationStep)).animData);
+        ((SceneSprite) actors.elementAt(touchedObjectIndex)).cursor.setAnimation(((SceneSprite) actors.elementAt(touchedObjectIndex)).state, ((SceneSprite) actors.elementAt(touchedObjectIndex)).animData);
     }
 
     //判定接触
@@ -6913,14 +6913,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if ((this.player.hitboxes == null) && !((PlayerState) this.player).gameOver) {
             return;
         }
-        if (actors2 == null) {
+        if (enemies == null) {
             return;
         }
         if (this.player.state == 16) {
             return;
         }
-        for (int i = 0; i < actors2.length; i++) {
-            if (actors2[i].stats[2] != 0 && actors2[i].state != 9 && actors2[i].active) {
+        for (int i = 0; i < enemies.length; i++) {
+            if (enemies[i].stats[2] != 0 && enemies[i].state != 9 && enemies[i].active) {
                 int hit = 0;
                 int guardHit = 0;
                 int screenHit = 0;
@@ -6931,15 +6931,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     for (int k = 0; k < this.player.hitboxes.length; k++) {
                         if (isOverlapping(this.player.posX + this.player.hitboxes[k][0],
                                 this.player.posY + this.player.hitboxes[k][1], this.player.hitboxes[k][2],
-                                this.player.hitboxes[k][3], actors2[i].posX
-                                        + ((Enemy) actors2[i]).groupBounds[0], actors2[i].posY
-                                        + ((Enemy) actors2[i]).groupBounds[1], ((Enemy) actors2[i]).groupBounds[2],
-                                ((Enemy) actors2[i]).groupBounds[3])) {
-                            if (actors2[i].kind == 5 && actors2[i].state == 1) {
+                                this.player.hitboxes[k][3], enemies[i].posX
+                                        + ((Enemy) enemies[i]).groupBounds[0], enemies[i].posY
+                                        + ((Enemy) enemies[i]).groupBounds[1], ((Enemy) enemies[i]).groupBounds[2],
+                                ((Enemy) enemies[i]).groupBounds[3])) {
+                            if (enemies[i].kind == 5 && enemies[i].state == 1) {
                                 hit = 0;
                                 break;
                             }
-                            if (actors2[i].kind == 4 && actors2[i].state == 11) {
+                            if (enemies[i].kind == 4 && enemies[i].state == 11) {
                                 hit = 0;
                                 break;
                             }
@@ -6949,8 +6949,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 guardHit = 1;
                                 break;
                             }
-                            if (actors2[i].kind == 6) {
-                                if (actors2[i].state != 19 && actors2[i].state != 23) {
+                            if (enemies[i].kind == 6) {
+                                if (enemies[i].state != 19 && enemies[i].state != 23) {
                                     break;
                                 }
                                 hit = 1;
@@ -6960,14 +6960,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             break;
                         }
                     }
-                } else if (isOverlapping(0, 0, 240, 320, actors2[i].posX
-                                - originX + ((Enemy) actors2[i]).groupBounds[0],
-                        actors2[i].posY - originY + ((Enemy) actors2[i]).groupBounds[1],
-                        ((Enemy) actors2[i]).groupBounds[2], ((Enemy) actors2[i]).groupBounds[3])) {
+                } else if (isOverlapping(0, 0, 240, 320, enemies[i].posX
+                                - originX + ((Enemy) enemies[i]).groupBounds[0],
+                        enemies[i].posY - originY + ((Enemy) enemies[i]).groupBounds[1],
+                        ((Enemy) enemies[i]).groupBounds[2], ((Enemy) enemies[i]).groupBounds[3])) {
                     // with the flag set, every enemy on screen is hit
-                    if (actors2[i].kind == 5 && actors2[i].state == 1) {
+                    if (enemies[i].kind == 5 && enemies[i].state == 1) {
                         hit = 0;
-                    } else if (actors2[i].kind == 4 && actors2[i].state == 11) {
+                    } else if (enemies[i].kind == 4 && enemies[i].state == 11) {
                         hit = 0;
                     } else {
                         screenHit = 1;
@@ -6975,91 +6975,91 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
 
                 if (hit != 0 || guardHit != 0 || screenHit != 0) {
-                    if (actors2[i].kind != 6) {
-                        for (int k = 0; k < actors2[i].stateIds.length; k++) {
-                            if (actors2[i].stateIds[k] == 3) {
-                                actors2[i].state = 3;
+                    if (enemies[i].kind != 6) {
+                        for (int k = 0; k < enemies[i].stateIds.length; k++) {
+                            if (enemies[i].stateIds[k] == 3) {
+                                enemies[i].state = 3;
                                 break;
                             }
                         }
                     } else if (screenHit != 0) {
                         // A screen-wide hit on kind 6 forces state 23, ends the boss event flags
                         // and sets state[1] of every event unit to -1.
-                        actors2[i].state = 23;
-                        ambushTriggered = false;
-                        eventTriggered = false;
+                        enemies[i].state = 23;
+                        fullIceActive = false;
+                        iceTrailActive = false;
                         for (int k = 0; k < bossIceStates.length; k++) {
                             bossIceStates[k].state[1] = -1;
                         }
-                    } else if (actors2[i].state != 23) {
-                        actors2[i].state = 3;
+                    } else if (enemies[i].state != 23) {
+                        enemies[i].state = 3;
                     }
                     // Damage scales with minLevel and is never less than 1, so even a zero result
                     // still costs 1.
-                    int damage = computeAttackDamage((Enemy) actors2[i])
+                    int damage = computeAttackDamage((Enemy) enemies[i])
                             * ((PlayerState) this.player).minLevel;
                     if (damage <= 0) {
                         damage = 1;
                     }
-                    actors2[i].stats[2] -= damage;
-                    actors2[i].damageTimer = 10;
-                    actors2[i].damageOffset = 17;
-                    actors2[i].damageRise = 0;
-                    actors2[i].damageText = new StringBuffer().append("-").append(damage)
+                    enemies[i].stats[2] -= damage;
+                    enemies[i].damageTimer = 10;
+                    enemies[i].damageOffset = 17;
+                    enemies[i].damageRise = 0;
+                    enemies[i].damageText = new StringBuffer().append("-").append(damage)
                             .toString();
-                    ((Enemy) actors2[i]).cooldownTimer++;
-                    if (actors2[i].stats[2] <= 0) {
-                        actors2[i].stats[2] = 0;
-                        actors2[i].state = 4;
-                        if (actors2[i].kind == 7) {
+                    ((Enemy) enemies[i]).cooldownTimer++;
+                    if (enemies[i].stats[2] <= 0) {
+                        enemies[i].stats[2] = 0;
+                        enemies[i].state = 4;
+                        if (enemies[i].kind == 7) {
                             // A kind 7 enemy takes down the next two entries with it, so it must
                             // never sit in the last two slots of the array.
-                            actors2[i + 1].state = 4;
-                            actors2[i + 2].state = 4;
+                            enemies[i + 1].state = 4;
+                            enemies[i + 2].state = 4;
                         }
                         for (int k = 0; k < ((PlayerState) this.player).skillList.size(); k+=2) {
                             int i3 = Integer.parseInt(((PlayerState) this.player).skillList.elementAt(k).toString());
                             // An enemy id minus 200 is matched against column 18 of type 0 events.
                             // For example, enemy 203 counts for events whose column 18 is 3.
-                            if (skillTable[i3][17] == 0 && ((Enemy) actors2[i]).stage - 200 == skillTable[i3][18]) {
-                                if (actors2[i].kind == 5) {
+                            if (taskTable[i3][17] == 0 && ((Enemy) enemies[i]).stage - 200 == taskTable[i3][18]) {
+                                if (enemies[i].kind == 5) {
                                     // counts only once the whole group is down
                                     int allDead = 1;
-                                    for (int k2 = 0; k2 < actors2.length; k2++) {
-                                        if (actors2[k2].stats[2] > 0) {
+                                    for (int k2 = 0; k2 < enemies.length; k2++) {
+                                        if (enemies[k2].stats[2] > 0) {
                                             allDead = 0;
                                             break;
                                         }
                                     }
                                     if (allDead != 0) {
-                                        ++this.enemyCounts[i3];
+                                        ++this.taskProgress[i3];
                                     }
                                     // The continue only moves on to the next event in the list.
                                     // For kind 5, the counter is raised only once the last member
                                     // of the group falls.
                                     continue;
                                 }
-                                ++this.enemyCounts[i3];
+                                ++this.taskProgress[i3];
                             }
                         }
-                        if (actors2[i].kind == 5) {
+                        if (enemies[i].kind == 5) {
                             int allDead = 1;
-                            for (int k2 = 0; k2 < actors2.length; k2++) {
-                                if (actors2[k2].stats[2] > 0) {
+                            for (int k2 = 0; k2 < enemies.length; k2++) {
+                                if (enemies[k2].stats[2] > 0) {
                                     allDead = 0;
                                     break;
                                 }
                             }
                             if (allDead != 0 && this.player.stats[0] < 99) {
-                                this.player.stats[10] += computeStepCount(actors2[i].stats[1],
-                                        actors2[i].stats[5]);
+                                this.player.stats[10] += computeStepCount(enemies[i].stats[1],
+                                        enemies[i].stats[5]);
                             }
                         } else if (this.player.stats[0] < 99) {
-                            this.player.stats[10] += computeStepCount(actors2[i].stats[1], actors2[i].stats[5]);
+                            this.player.stats[10] += computeStepCount(enemies[i].stats[1], enemies[i].stats[5]);
                         }
-                        assignEncounter((Enemy) actors2[i]);
+                        assignEncounter((Enemy) enemies[i]);
                     } else {
-                        spawnSplitEnemy((Enemy) actors2[i]);
+                        spawnSplitEnemy((Enemy) enemies[i]);
                     }
                 }
             }
@@ -7075,7 +7075,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         int i;
         // On map 39, entering the hotspot rectangle (x 40 to 220, y 125 to 195, edges excluded)
         // while event 20 is still incomplete starts script 123.
-        if (currentTileIndex == 39 && this.player.posX > hotspotRect[0] && this.player.posX < hotspotRect[0] + hotspotRect[2]
+        if (loadedMapId == 39 && this.player.posX > hotspotRect[0] && this.player.posX < hotspotRect[0] + hotspotRect[2]
                 && this.player.posY > hotspotRect[1] && this.player.posY < hotspotRect[1] + hotspotRect[3]) {
             for (i = 0; i < ((PlayerState) this.player).skillList.size(); i+=2) {
                 if (Integer.parseInt(((PlayerState) this.player).skillList.elementAt(i).toString()) == 20
@@ -7088,18 +7088,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             }
         }
 
-        if (actors2 == null) {
+        if (enemies == null) {
             return;
         }
-        if (actors2[0].kind >= 4) {
+        if (enemies[0].kind >= 4) {
             // k stays 1 only if no enemy up to and including the first kind 7 entry is active.
             // Entries after it are not checked.
             int k = 1;
-            for (i = 0; i < actors2.length; i++) {
-                if (actors2[i].active) {
+            for (i = 0; i < enemies.length; i++) {
+                if (enemies[i].active) {
                     k = 0;
                 }
-                if (actors2[i].kind == 7) {
+                if (enemies[i].kind == 7) {
                     break;
                 }
             }
@@ -7107,7 +7107,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // chosen by the kind of the first enemy, and kind 5 on map 59 uses a different script
             // from other maps.
             if ((k != 0) && (this.player.state != 14)) {
-                switch (actors2[0].kind) {
+                switch (enemies[0].kind) {
                     case 4:
                         soundPlayer.setResource(new StringBuffer().append("/s/").append(musicFiles[0]).toString());
                         setScriptId(124);
@@ -7115,7 +7115,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         return;
                     case 5:
                         soundPlayer.setResource(new StringBuffer().append("/s/").append(musicFiles[0]).toString());
-                        if (currentTileIndex == 59) {
+                        if (loadedMapId == 59) {
                             i = 125;
                         } else {
                             i = 129;
@@ -7141,7 +7141,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private int computeAttackDamage(Enemy enemy){
 		int attack=player.stats[5];
 		int weaponIndex=Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString());
-		int weaponDamage=randomInt(gearTable[weaponIndex][4], gearTable[weaponIndex][5]);
+		int weaponDamage=randomInt(weaponTable[weaponIndex][4], weaponTable[weaponIndex][5]);
 		int defense=enemy.stats[4];
 		// The altMode roll is always true, so altMode alone, state 15, or gameOver all give triple
 		// damage. Enemies with skill 9 are also turned to face the player.
@@ -7166,54 +7166,54 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			return;
 		// 80% of the starting HP
 		int threshold=en.power*80*100/10000;
-		// Only the first living actor in actors2 is used, and both it and this enemy take half of
+		// Only the first living actor in enemies is used, and both it and this enemy take half of
 		// the current HP, so a split can repeat each time HP drops under the new 80% mark.
 		if(en.stats[2]<threshold){
-			for(int i=0; i<actors2.length; ++i)
-				if(!actors2[i].active){
-					((Enemy)actors2[i]).phase=4;
+			for(int i=0; i<enemies.length; ++i)
+				if(!enemies[i].active){
+					((Enemy)enemies[i]).phase=4;
 					en.stats[2]/=2;
 					en.power=en.stats[2];
-					actors2[i].posX=en.posX;
-					actors2[i].posY=en.posY;
-					((Enemy)actors2[i]).power=en.power;
-					actors2[i].stats[2]=((Enemy)actors2[i]).power;
-					((Enemy)actors2[i]).attackTimer=0;
+					enemies[i].posX=en.posX;
+					enemies[i].posY=en.posY;
+					((Enemy)enemies[i]).power=en.power;
+					enemies[i].stats[2]=((Enemy)enemies[i]).power;
+					((Enemy)enemies[i]).attackTimer=0;
 					return;
 				}
 		}
 	}
 
 	private void checkEnemyHits(){
-		if(actors2==null)
+		if(enemies==null)
 			return;
 		if(player.state!=4&&player.state!=16&&player.state!=14){
-			for(int i=0; i<actors2.length; ++i){
-				if(actors2[i].hitboxes!=null)
-					if(actors2[i].stats[2]!=0||actors2[i].kind==8){
+			for(int i=0; i<enemies.length; ++i){
+				if(enemies[i].hitboxes!=null)
+					if(enemies[i].stats[2]!=0||enemies[i].kind==8){
 						int hit=0;
-						for(int k=0; k<actors2[i].hitboxes.length; ++k){
+						for(int k=0; k<enemies[i].hitboxes.length; ++k){
 							// For kind 6 the hit rects are first tested against a fixed origin
 							// (the current map's event record, or 120,160 during an ambush), and
 							// then also at the actor's own position.
-							if(actors2[i].kind==6)
-							if(eventTriggered){
+							if(enemies[i].kind==6)
+							if(iceTrailActive){
 								if(isOverlapping(player.posX+player.groupBounds[0], player.posY+player.groupBounds[1], player.groupBounds[2], player.groupBounds[3],
-										eventTable[currentMapId][0]+actors2[i].hitboxes[k][0], eventTable[currentMapId][1]+actors2[i].hitboxes[k][1], actors2[i].hitboxes[k][2], actors2[i].hitboxes[k][3])){
+										iceTrailPositions[hitboxSegmentIndex][0]+enemies[i].hitboxes[k][0], iceTrailPositions[hitboxSegmentIndex][1]+enemies[i].hitboxes[k][1], enemies[i].hitboxes[k][2], enemies[i].hitboxes[k][3])){
 									hit=1;
 									break;
 								}
 							} else
-								if(ambushTriggered){
+								if(fullIceActive){
 									if(isOverlapping(player.posX+player.groupBounds[0], player.posY+player.groupBounds[1], player.groupBounds[2], player.groupBounds[3],
-											120+actors2[i].hitboxes[k][0], 160+actors2[i].hitboxes[k][1], actors2[i].hitboxes[k][2], actors2[i].hitboxes[k][3])){
+											120+enemies[i].hitboxes[k][0], 160+enemies[i].hitboxes[k][1], enemies[i].hitboxes[k][2], enemies[i].hitboxes[k][3])){
 										hit=1;
 										break;
 									}
 								}
 							
 							if(isOverlapping(player.posX+player.groupBounds[0], player.posY+player.groupBounds[1], player.groupBounds[2], player.groupBounds[3], 
-									actors2[i].posX+actors2[i].hitboxes[k][0], actors2[i].posY+actors2[i].hitboxes[k][1], actors2[i].hitboxes[k][2], actors2[i].hitboxes[k][3])){
+									enemies[i].posX+enemies[i].hitboxes[k][0], enemies[i].posY+enemies[i].hitboxes[k][1], enemies[i].hitboxes[k][2], enemies[i].hitboxes[k][3])){
 								hit=1;
 								break;
 							}
@@ -7222,7 +7222,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 							player.state=3; // hitback
 							// Damage is divided by maxLevel and then raised to at least 1, so
 							// every hit costs HP even when armor exceeds attack.
-							int damage=computeDamage((Enemy)actors2[i])/((PlayerState)player).maxLevel;
+							int damage=computeDamage((Enemy)enemies[i])/((PlayerState)player).maxLevel;
 							if(damage<=0)
 								damage=1;
 							player.stats[1]-=damage;
@@ -7250,11 +7250,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		int attack=en.stats[3];
 		int defense=player.stats[6];
 		int armorIndex1=Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[1]).toString());
-		int armor1=itemTable[armorIndex1][4];
+		int armor1=armorTable[armorIndex1][4];
 		int armorIndex2=Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[2]).toString());
-		int armor2=itemTable[armorIndex2][4];
+		int armor2=armorTable[armorIndex2][4];
 		int armorIndex3=Integer.parseInt(((PlayerState)player).armorSlots.elementAt(((PlayerState)player).equipSlots[3]).toString());
-		int armor3=itemTable[armorIndex3][4];
+		int armor3=armorTable[armorIndex3][4];
 		// A 2% roll triples the damage; attackMode tells the caller which kind of hit happened.
 		if(randomInt(1, 100)<=2){ // triple damage
 			player.damageKind=1;
@@ -7278,8 +7278,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if(roll<=en.stats[14]){
 			Vector v=new Vector();
 			int i;
-			for(i=0; i<itemTable.length; ++i)
-				if(itemTable[i][2]>=en.stats[15]&&itemTable[i][2]<=en.stats[16])
+			for(i=0; i<armorTable.length; ++i)
+				if(armorTable[i][2]>=en.stats[15]&&armorTable[i][2]<=en.stats[16])
 					v.addElement(String.valueOf(i));
 			if(!v.isEmpty()){
 				en.pendingDamage=Integer.parseInt(v.elementAt(randomInt(0, v.size()-1)).toString());
@@ -7311,7 +7311,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		int dist=0;
 		int curr=((PlayerState)player).stage; // current stage
 		for(int i=0; i<cells.length; ++i){
-			if(nodePositions[i]!=0){
+			if(cellUnlockFlags[i]!=0){
 				if(i==curr)
 					continue;
 				final int
@@ -7426,21 +7426,21 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private int getSelectedCost(){
-		return gearTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][6];
+		return weaponTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][6];
 	}
 
 	private boolean isIdleState(){ return(player.state!=10&&player.state!=11&&player.state!=3&&player.state!=15&&player.state!=16&&player.state!=14&&player.state!=4); }
 
 	/**
 	 * Writes the save as one byte array into record 2 of the store, with options kept separately
-	 * in record 1. The frameCount flag makes a second call a no-op until something resets it to
+	 * in record 1. The saveInProgress flag makes a second call a no-op until something resets it to
 	 * another value.
 	 */
 	private void saveGame(int posStack) throws Exception{
-		if(frameCount==1)
+		if(saveInProgress==1)
 			return;
-		frameCount=1;
-		this.tickCount=posStack;
+		saveInProgress=1;
+		this.afterSaveAction=posStack;
 		DataOutputStream dos=null;
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		dos=new DataOutputStream(bos);
@@ -7471,17 +7471,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			dos.writeUTF(((PlayerState)player).armorSlots.elementAt(i).toString());
 			dos.writeUTF(((PlayerState)player).armorSlots.elementAt(i+1).toString());
 		}
-		for(i=0; i<enemyIds.length; ++i)
-			dos.writeInt(enemyIds[i]);
+		for(i=0; i<taskDoneFlags.length; ++i)
+			dos.writeInt(taskDoneFlags[i]);
 		dos.writeShort(((PlayerState)player).skillList.size());
 		for(i=0; i<((PlayerState)player).skillList.size(); i+=2){
 			dos.writeUTF(((PlayerState)player).skillList.elementAt(i).toString());
 			dos.writeUTF(((PlayerState)player).skillList.elementAt(i+1).toString());
 		}
-		for(i=0; i<nodePositions.length; ++i)
-			dos.writeInt(nodePositions[i]);
-		for(i=0; i<enemyCounts.length; ++i)
-			dos.writeInt(enemyCounts[i]);
+		for(i=0; i<cellUnlockFlags.length; ++i)
+			dos.writeInt(cellUnlockFlags[i]);
+		for(i=0; i<taskProgress.length; ++i)
+			dos.writeInt(taskProgress[i]);
 		dos.writeInt(((PlayerState)player).listCursor);
 		byte[] data=bos.toByteArray();
 		bos.close();
@@ -7541,19 +7541,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			for(i=0; i<s; ++i)
 				((PlayerState)player).armorSlots.addElement(dis.readUTF());
 
-			for(i=0; i<enemyIds.length; ++i)
-				enemyIds[i]=dis.readInt();
+			for(i=0; i<taskDoneFlags.length; ++i)
+				taskDoneFlags[i]=dis.readInt();
 			
 			((PlayerState)player).skillList.removeAllElements();
 			s=dis.readShort();
 			for(i=0; i<s; ++i)
 				((PlayerState)player).skillList.addElement(dis.readUTF());
 			
-			for(i=0; i<nodePositions.length; ++i)
-				nodePositions[i]=dis.readInt();
+			for(i=0; i<cellUnlockFlags.length; ++i)
+				cellUnlockFlags[i]=dis.readInt();
 			
-			for(i=0; i<enemyCounts.length; ++i)
-				enemyCounts[i]=dis.readInt();
+			for(i=0; i<taskProgress.length; ++i)
+				taskProgress[i]=dis.readInt();
 			
 			((PlayerState)player).listCursor=dis.readInt();
 			
@@ -7569,7 +7569,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		return false;
 	}
 
-	private void markFirstUnlocked(){ nodePositions[0]=1; }
+	private void markFirstUnlocked(){ cellUnlockFlags[0]=1; }
 
 	private void saveOptions() throws Exception{
 		ByteArrayOutputStream bos=null;
@@ -7806,17 +7806,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   {
     if (source.tag.equals(AccountLoginScreen.USER_CANCEL))
     {
-      this.userId = null;
-      this.screenState = this.requestCode;
+      this.requestMessage = null;
+      this.screenState = this.requestReturnScreen;
       Display.getDisplay(GameMIDlet.instance).setCurrent(this);
       return;
     }
 
     if (source.tag.equals(AccountLoginScreen.USER_LOGIN_OK))
     {
-      this.userId = null;
-      this.screenState = this.requestCode;
-      this.purchaseHandler = this.saveManager.accountInfo;
+      this.requestMessage = null;
+      this.screenState = this.requestReturnScreen;
+      this.userAccount = this.loginScreen.accountInfo;
       Display.getDisplay(GameMIDlet.instance).setCurrent(this);
       return;
     }
@@ -7825,20 +7825,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     {
       block = (TypedBlock)source;
       this.requestState = block.resultCode;
-      // Result code 1 reopens the login screen; any other nonzero code is kept as userId and
+      // Result code 1 reopens the login screen; any other nonzero code is kept as requestMessage and
       // the result is ignored.
       if (this.requestState == 1)
       {
-        this.saveManager.attach(GameMIDlet.instance);
+        this.loginScreen.attach(GameMIDlet.instance);
         return;
       }
       if (this.requestState != 0)
       {
-        this.userId = block.getMessage();
+        this.requestMessage = block.getMessage();
         return;
       }
 
-      this.pendingDialog = block.item;
+      this.currentGift = block.item;
       ((PlayerState)this.player).consumeItem(45, 1);
     }
     else if (source.tag.equals(GiftManager.updateListName))
@@ -7847,12 +7847,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       this.requestState = block.resultCode;
       if (this.requestState == 1)
       {
-        this.saveManager.attach(GameMIDlet.instance);
+        this.loginScreen.attach(GameMIDlet.instance);
         return;
       }
       if (this.requestState != 0)
       {
-        this.userId = block.getMessage();
+        this.requestMessage = block.getMessage();
         return;
       }
 
@@ -7863,11 +7863,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       this.requestState = block.resultCode;
       if (this.requestState != 0)
       {
-        this.userId = block.getMessage();
+        this.requestMessage = block.getMessage();
         return;
       }
 
-      this.pendingDialog = block.item;
+      this.currentGift = block.item;
     }
     else if (source.tag.equals(GiftManager.userGiftName))
     {
@@ -7875,11 +7875,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       this.requestState = block.resultCode;
       if (this.requestState != 0)
       {
-        this.userId = block.getMessage();
+        this.requestMessage = block.getMessage();
         return;
       }
 
-      this.pendingDialog = block.item;
+      this.currentGift = block.item;
     }
     else
     {
@@ -7892,7 +7892,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         this.requestState = resultMsg.resultCode;
         if (this.requestState != 0)
         {
-          this.userId = resultMsg.getMessage();
+          this.requestMessage = resultMsg.getMessage();
           return;
         }
 
@@ -7940,16 +7940,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         this.player.stats[14] = 1;
         // The purchased entry is chosen by the current page offset plus the selected row, so
         // pageStart and the cursor must still point at the item being paid for.
-        markItemUsed(Integer.parseInt(this.effectList.elementAt(this.pageStart + this.battleTimer).toString()));
+        markItemUsed(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
         enterBattleScreen();
         break;
       case 4:
         this.player.stats[15] = 1;
-        markItemUsed(Integer.parseInt(this.effectList.elementAt(this.pageStart + this.battleTimer).toString()));
+        markItemUsed(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
         enterBattleScreen();
         break;
       case 5:
-        ((PlayerState)this.player).purchaseWeapon(Integer.parseInt(this.listEntries.elementAt(this.pageStart + this.cursorRow).toString()), this.gearTable, true);
+        ((PlayerState)this.player).purchaseWeapon(Integer.parseInt(this.listEntries.elementAt(this.pageStart + this.cursorRow).toString()), this.weaponTable, true);
       }
 
       saveGame(2);
@@ -8001,32 +8001,32 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
   private void initNetwork()
   {
-    // The login and gift clients share one saveChecker object, so it is filled in before either is
+    // The login and gift clients share one clientInfo object, so it is filled in before either is
     // used.
-    this.saveChecker.maxLevel = this.smsSender.computeTotal();
-    this.saveChecker.minLevel = 1;
-    this.saveChecker.iconPath = "N73";
-    this.saveChecker.name = "1.0.0";
-    this.saveChecker.price = 1;
-    this.saveManager.userProfile = this.saveChecker;
-    ((Notifier) this.saveManager).listener = this;
-    this.saveManager.accountSource = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.clientInfo.maxLevel = this.smsSender.computeTotal();
+    this.clientInfo.minLevel = 1;
+    this.clientInfo.iconPath = "N73";
+    this.clientInfo.name = "1.0.0";
+    this.clientInfo.price = 1;
+    this.loginScreen.userProfile = this.clientInfo;
+    ((Notifier) this.loginScreen).listener = this;
+    this.loginScreen.accountSource = GameMIDlet.instance.getAppProperty("Game-Server-URL");
 
-    this.purchaseHandler = this.saveManager.accountInfo;
-    this.httpClient.dataSource = this.saveChecker;
-    this.httpClient.listener = this;
-    this.httpClient.channelCode = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.userAccount = this.loginScreen.accountInfo;
+    this.giftManager.dataSource = this.clientInfo;
+    this.giftManager.listener = this;
+    this.giftManager.channelCode = GameMIDlet.instance.getAppProperty("Game-Server-URL");
 
-    this.actionHandler.dataSource = this.saveChecker;
-    this.actionHandler.listener = this;
-    this.actionHandler.content = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.infoRequester.dataSource = this.clientInfo;
+    this.infoRequester.listener = this;
+    this.infoRequester.content = GameMIDlet.instance.getAppProperty("Game-Server-URL");
   }
 
   public final void recordAdded(RecordStore recordstore, int i)
   {
-    // tickCount picks the response to a save: mode 0 shows a saved notice, mode 1 opens the
+    // afterSaveAction picks the response to a save: mode 0 shows a saved notice, mode 1 opens the
     // notice link and pauses the music.
-    switch (this.tickCount)
+    switch (this.afterSaveAction)
     {
     case 0:
       showMenu("进度保存完毕！", 1, 1, 120, 140, 17);
@@ -8044,12 +8044,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
       break;
     }
-    // frameCount is reset after every add, including when opening the link fails.
-    this.frameCount = 0;
+    // saveInProgress is reset after every add, including when opening the link fails.
+    this.saveInProgress = 0;
   }
 
   public final void recordChanged(RecordStore recordstore, int i) {
-    switch (this.tickCount) {
+    switch (this.afterSaveAction) {
     case 0:
       showMenu("进度保存完毕！", 1, 1, 120, 140, 17);
       break;
@@ -8064,7 +8064,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
       break;
     }
-    this.frameCount = 0;
+    this.saveInProgress = 0;
   }
 
   public final void recordDeleted(RecordStore recordstore, int i) {

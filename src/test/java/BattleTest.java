@@ -39,7 +39,7 @@ public class BattleTest {
                 GameDriver.walkTo(120, 160);
                 QuestTest.door(i % 2 == 1 ? GameDriver.UP : GameDriver.DOWN);
             }
-            Actor[] enemies = (Actor[]) GameDriver.get("actors2");
+            Actor[] enemies = (Actor[]) GameDriver.get("enemies");
             assertTrue(enemies.length >= 2);
             QuestTest.clearMap(false);
             for (int k = 0; k < enemies.length; k++) {
@@ -61,7 +61,7 @@ public class BattleTest {
         // Next map: stand by an enemy and take its blows, the second one with 1 HP left.
         GameDriver.walkTo(120, 160);
         QuestTest.door(pl.posY < 160 ? GameDriver.UP : GameDriver.DOWN);
-        Actor enemy = ((Actor[]) GameDriver.get("actors2"))[0];
+        Actor enemy = ((Actor[]) GameDriver.get("enemies"))[0];
         int hp = pl.stats[1], taken = 0;
         long end = System.currentTimeMillis() + 20000;
         while (GameDriver.current() == GameDriver.canvas && System.currentTimeMillis() < end) {
@@ -77,7 +77,7 @@ public class BattleTest {
         }
         // attack - defence (5 at level 2) - three pieces of armour (1 each), tripled on a 2% roll
         int d = 0;
-        for (Actor a : (Actor[]) GameDriver.get("actors2")) {
+        for (Actor a : (Actor[]) GameDriver.get("enemies")) {
             d = taken == a.stats[3] - 8 || taken == (a.stats[3] - 8) * 3 ? taken : d;
         }
         assertTrue("took " + taken, d > 0);
@@ -89,7 +89,7 @@ public class BattleTest {
         choose("返回游戏");
         GameDriver.waitScreen(25, 2000); // script 128
         QuestTest.fireUntil(5);
-        assertEquals(0, ((Integer) GameDriver.get("currentTileIndex")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("loadedMapId")).intValue());
         assertEquals(1, pl.stats[0]);
         assertEquals(0, pl.stats[10]);
         assertEquals(100, pl.stats[1]);

@@ -107,7 +107,7 @@ public class BossTest {
     @Test
     public void everyEnemyBlowReachesAsFarAsItsAttackRange() throws Exception {
         enter(-1, -1);
-        int[][] t0 = (int[][]) GameDriver.get("weaponTable");
+        int[][] t0 = (int[][]) GameDriver.get("enemyTable");
         for (int id = 200; id <= 228; id++) {
             Enemy e = new Enemy();
             e.load(id, 1, t0[id - 200]);
@@ -146,7 +146,7 @@ public class BossTest {
 
     /** The boss's script plays on screen 25; its page ends in the world map. */
     static void endScript(int id) throws Exception {
-        assertEquals(id, ((Integer) GameDriver.get("scrollLimitX")).intValue());
+        assertEquals(id, ((Integer) GameDriver.get("currentScriptId")).intValue());
         pages();
         GameDriver.waitScreen(8, 5000);
     }
@@ -158,7 +158,7 @@ public class BossTest {
     }
 
     static Actor[] enemies() throws Exception {
-        return (Actor[]) GameDriver.get("actors2");
+        return (Actor[]) GameDriver.get("enemies");
     }
 
     /**
@@ -175,9 +175,9 @@ public class BossTest {
         if (q >= 0) {
             p.skillList.addElement(String.valueOf(q));
             p.skillList.addElement("0");
-            ((int[]) GameDriver.get("enemyCounts"))[q] = 0;
+            ((int[]) GameDriver.get("taskProgress"))[q] = 0;
         }
-        if (c < 0 || c == 0 && GameDriver.screen() == 5 && ((Integer) GameDriver.get("currentTileIndex")) == 0) {
+        if (c < 0 || c == 0 && GameDriver.screen() == 5 && ((Integer) GameDriver.get("loadedMapId")) == 0) {
             return;
         }
         if (GameDriver.screen() == 5) { // the village's left door leads to the world map
@@ -204,7 +204,7 @@ public class BossTest {
             }
             GameDriver.canvas.keyReleased(steps[i]);
             GameDriver.waitScreen(5, 10000);
-            assertEquals(steps[i + 1], ((Integer) GameDriver.get("currentTileIndex")).intValue());
+            assertEquals(steps[i + 1], ((Integer) GameDriver.get("loadedMapId")).intValue());
         }
     }
 }

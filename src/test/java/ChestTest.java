@@ -13,9 +13,9 @@ import org.junit.runners.MethodSorters;
 /** Job 11: the village chest gives its reward; the locked chest asks for the unlock skill (unpaid, stays locked). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChestTest {
-    /** The scene sprite the player touches (the game's animationStep). */
+    /** The scene sprite the player touches (the game's touchedObjectIndex). */
     private static Actor touched() throws Exception {
-        return (Actor) ((Vector) GameDriver.get("actors")).elementAt(((Integer) GameDriver.get("animationStep")).intValue());
+        return (Actor) ((Vector) GameDriver.get("actors")).elementAt(((Integer) GameDriver.get("touchedObjectIndex")).intValue());
     }
 
     /** Number of items and potions the player carries. */
@@ -50,7 +50,7 @@ public class ChestTest {
         GameDriver.newGame();
         GameDriver.walkTo(192, 160);
         GameDriver.walkTo(192, 192);
-        assertEquals(100, ((Integer) GameDriver.get("money")).intValue());
+        assertEquals(100, ((Integer) GameDriver.get("touchedObjectType")).intValue());
         assertEquals(0, touched().state);
         int before = carried();
         Vector messages = (Vector) GameDriver.get(GameCanvas.class, "messageQueue");
@@ -64,7 +64,7 @@ public class ChestTest {
         assertEquals(after, carried());
 
         GameDriver.walkTo(192, 288);
-        assertEquals(101, ((Integer) GameDriver.get("money")).intValue());
+        assertEquals(101, ((Integer) GameDriver.get("touchedObjectType")).intValue());
         int attempts = SmsSender.attempts;
         askToUnlock("backCommand");
         assertEquals(attempts + 1, SmsSender.attempts);

@@ -66,7 +66,7 @@ public final class GameDriver {
 
     /** Steps the title menu to item i. */
     public static void select(int i) throws Exception {
-        while (((Integer) get("menuIndex2")).intValue() != i) {
+        while (((Integer) get("mainMenuIndex")).intValue() != i) {
             press(RIGHT);
         }
     }

@@ -49,8 +49,8 @@ public class GiftTest {
         assertEquals("银行卡", ((BookInfo) gifts.elementAt(0)).title);
         assertEquals(3, gifts.size());
         GameDriver.press(GameDriver.FIRE);
-        until(() -> GameDriver.get("userJustLoggedIn").equals(Boolean.TRUE));
-        assertNotNull(((BookInfo) GameDriver.get("pendingDialog")).cover);
+        until(() -> GameDriver.get("showingGiftCover").equals(Boolean.TRUE));
+        assertNotNull(((BookInfo) GameDriver.get("currentGift")).cover);
         GameDriver.press(GameDriver.RSK);
         GameDriver.press(GameDriver.LSK);
         until(() -> GameDriver.player().stats[9] == 200);
@@ -64,10 +64,10 @@ public class GiftTest {
         GameDriver.walkTo(56, 160);
         GameDriver.walkTo(56, 80);
         talkUntil(24);
-        assertEquals("银行卡", ((BookInfo) GameDriver.get("pendingDialog")).title);
+        assertEquals("银行卡", ((BookInfo) GameDriver.get("currentGift")).title);
         GameDriver.press(GameDriver.FIRE);
         talkUntil(24);
-        assertNull(GameDriver.get("pendingDialog"));
+        assertNull(GameDriver.get("currentGift"));
         assertTrue(((PlayerState) GameDriver.player()).itemPairs.isEmpty());
         GameDriver.press(GameDriver.RSK);
         until(() -> opened.toString().contains("URL: http://127.0.0.1:" + GameDriver.server.port() + "/download?id=2"));

@@ -50,17 +50,17 @@ public class MapScriptLoadingTest {
         // at the title no script runs, so the canvas's script fields are free
         GameDriver.toTitle();
         loadScript(123);
-        short[][] nodes = (short[][]) GameDriver.get("stateTable");
+        short[][] nodes = (short[][]) GameDriver.get("scriptNodes");
         assertEquals(4, nodes.length);
         assertArrayEquals(new short[] {0}, nodes[0]);
         assertArrayEquals(new short[] {1, 2, -1, 3, 1, 1, 4, 1, 1}, nodes[2]);
         assertArrayEquals(new short[] {2, 5}, nodes[3]);
         assertArrayEquals(new String[] {"\u9ad8\u4fc5\uff1a\u71d5\u9752\uff0c\u4f60\u7ec8\u4e8e\u6765\u4e86\uff01\u62a4\u536b\uff0c\u4e0a\uff01"},
-                (String[]) GameDriver.get("dialogLines"));
-        assertArrayEquals(new byte[] {107}, (byte[]) GameDriver.get("saveBuffer"));
+                (String[]) GameDriver.get("scriptTexts"));
+        assertArrayEquals(new byte[] {107}, (byte[]) GameDriver.get("scriptTextSpeakers"));
         // kind -1 (the hero's name banner) is a signed byte
         loadScript(70);
-        assertArrayEquals(new byte[] {-1}, (byte[]) GameDriver.get("saveBuffer"));
+        assertArrayEquals(new byte[] {-1}, (byte[]) GameDriver.get("scriptTextSpeakers"));
     }
 
     private static void loadScript(int id) throws Exception {

@@ -12,13 +12,13 @@ public class NewGameTest {
         GameDriver.waitScreen(0, 2000);
         GameDriver.canvas.keyReleased(GameDriver.FIRE);
         GameDriver.waitScreen(25, 20000);
-        assertEquals(122, ((Integer) GameDriver.get("scrollLimitX")).intValue());
+        assertEquals(122, ((Integer) GameDriver.get("currentScriptId")).intValue());
         int pages = 0;
         while (GameDriver.screen() == 25 && pages++ < 10) {
             GameDriver.press(GameDriver.FIRE);
         }
         GameDriver.waitScreen(5, 5000);
-        assertEquals(0, ((Integer) GameDriver.get("scrollOffset2")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("targetMapId")).intValue());
         assertEquals("/s/village.mid", GameDriver.get("currentMusicPath"));
         Actor p = GameDriver.player();
         assertEquals(40, p.posX);

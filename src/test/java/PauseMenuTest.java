@@ -11,7 +11,7 @@ import org.junit.Test;
 /** Job 9: the pause menu (RSK in play): continue, maze map, double experience, settings, help, back to the title. */
 public class PauseMenuTest {
     private static int index() throws Exception {
-        return ((Integer) GameDriver.get("menuIndex4")).intValue();
+        return ((Integer) GameDriver.get("pauseMenuIndex")).intValue();
     }
 
     /** Moves the pause menu's cursor down to item i and chooses it. */

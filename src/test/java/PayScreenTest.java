@@ -62,7 +62,7 @@ public class PayScreenTest {
         assertEquals(17, GameDriver.screen());
         GameDriver.press(GameDriver.RSK);
 
-        ((int[]) GameDriver.get("enemyIds"))[0] = 1; // quest 0 done: the world map opens its cells 3 and 1
+        ((int[]) GameDriver.get("taskDoneFlags"))[0] = 1; // quest 0 done: the world map opens its cells 3 and 1
         GameDriver.walkTo(88, 160);
         QuestTest.travel(GameDriver.LEFT, GameDriver.UP); // cell 1, map 1
         GameDriver.walkTo(120, 136); // NPC 4 above: script 4, then his quest list

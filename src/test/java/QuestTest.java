@@ -26,7 +26,7 @@ public class QuestTest {
         assertEquals("[2, 0, 3, 0]", pl.skillList.toString());
         GameDriver.walkTo(120, 160);
         travel(GameDriver.LEFT, GameDriver.DOWN); // cell 3, opened by the quests: map 4
-        int[] counts = (int[]) GameDriver.get("enemyCounts");
+        int[] counts = (int[]) GameDriver.get("taskProgress");
         for (int i = 0; i < 8 && (counts[3] < 3 || count(pl.itemPairs, 0) < 3); i++) {
             if (i > 0) { // maps 4 and 5 spawn anew on each visit
                 GameDriver.walkTo(120, 160);
@@ -47,7 +47,7 @@ public class QuestTest {
         GameDriver.press(GameDriver.RSK);
         GameDriver.press(GameDriver.RSK);
         GameDriver.walkTo(120, 160);
-        if (GameDriver.get("currentTileIndex").equals(Integer.valueOf(5))) {
+        if (GameDriver.get("loadedMapId").equals(Integer.valueOf(5))) {
             door(GameDriver.DOWN);
         }
         travel(GameDriver.DOWN, GameDriver.UP); // map 4's lower door, the world map, the village
@@ -67,7 +67,7 @@ public class QuestTest {
         assertEquals(250, pl.stats[9]);
         assertEquals(tokens + 1, count(pl.itemPairs, 45));
         assertEquals("[]", pl.skillList.toString());
-        int[] done = (int[]) GameDriver.get("enemyIds");
+        int[] done = (int[]) GameDriver.get("taskDoneFlags");
         assertEquals(2, done[2] + done[3]);
     }
 
@@ -75,7 +75,7 @@ public class QuestTest {
     static void clearMap(boolean skill) throws Exception {
         for (long end = System.currentTimeMillis() + 30000; System.currentTimeMillis() < end;) {
             Actor t = null, pl = GameDriver.player();
-            for (Actor a : (Actor[]) GameDriver.get("actors2")) {
+            for (Actor a : (Actor[]) GameDriver.get("enemies")) {
                 t = a != null && a.active && (t == null || t.stats[2] == 0) ? a : t;
             }
             if (t == null) {
@@ -115,9 +115,9 @@ public class QuestTest {
 
     /** Holds a key until the map changes or the world-map question shows. */
     static void door(int key) throws Exception {
-        Object map = GameDriver.get("currentTileIndex");
+        Object map = GameDriver.get("loadedMapId");
         GameDriver.canvas.keyPressed(key);
-        for (long end = System.currentTimeMillis() + 10000; GameDriver.get("currentTileIndex").equals(map)
+        for (long end = System.currentTimeMillis() + 10000; GameDriver.get("loadedMapId").equals(map)
                 && GameDriver.get("actionQueue") == null && System.currentTimeMillis() < end;) {
             Thread.sleep(10);
         }

@@ -12,7 +12,7 @@ public class SaveContinueTest {
     @Test
     public void saveAtTheInnkeeperThenContinueFromTheTitle() throws Exception {
         GameDriver.toTitle();
-        assertEquals(Boolean.FALSE, GameDriver.get("initDone"));
+        assertEquals(Boolean.FALSE, GameDriver.get("hasSaveGame"));
         GameDriver.newGame();
         PlayerState p = (PlayerState) GameDriver.player();
         // A state a new game does not have: hurt, 77 gold, 3 小还丹 used, 2 狼皮, 钢刀 bought and
@@ -26,9 +26,9 @@ public class SaveContinueTest {
         p.weaponSlots.addElement("1");
         p.weaponSlots.addElement("-2");
         p.equipWeapon(2);
-        int[] quests = (int[]) GameDriver.get("enemyIds");
-        int[] kills = (int[]) GameDriver.get("enemyCounts");
-        int[] cells = (int[]) GameDriver.get("nodePositions");
+        int[] quests = (int[]) GameDriver.get("taskDoneFlags");
+        int[] kills = (int[]) GameDriver.get("taskProgress");
+        int[] cells = (int[]) GameDriver.get("cellUnlockFlags");
         quests[0] = 1;
         kills[0] = 2;
         cells[3] = 1;
@@ -54,7 +54,7 @@ public class SaveContinueTest {
         GameDriver.press(GameDriver.UP);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(4, 10000);
-        assertEquals(Boolean.TRUE, GameDriver.get("initDone"));
+        assertEquals(Boolean.TRUE, GameDriver.get("hasSaveGame"));
         GameDriver.select(1);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(5, 10000);
@@ -67,12 +67,12 @@ public class SaveContinueTest {
         assertEquals(p.armorSlots, q.armorSlots);
         assertArrayEquals(p.equipSlots, q.equipSlots);
         assertEquals("weapon1.dat", q.overlayName);
-        assertArrayEquals(quests, (int[]) GameDriver.get("enemyIds"));
-        assertArrayEquals(kills, (int[]) GameDriver.get("enemyCounts"));
-        int[] open = (int[]) GameDriver.get("nodePositions");
+        assertArrayEquals(quests, (int[]) GameDriver.get("taskDoneFlags"));
+        assertArrayEquals(kills, (int[]) GameDriver.get("taskProgress"));
+        int[] open = (int[]) GameDriver.get("cellUnlockFlags");
         assertEquals(1, open[3]);
         assertEquals(0, open[4]);
-        assertEquals(0, ((Integer) GameDriver.get("scrollOffset2")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("targetMapId")).intValue());
         assertEquals(40, q.posX);
         assertEquals(160, q.posY);
     }

@@ -12,6 +12,6 @@ public class StartTest {
         GameDriver.waitScreen(3, 30000);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(4, 10000);
-        assertEquals(0, ((Integer) GameDriver.get("menuIndex2")).intValue());
+        assertEquals(0, ((Integer) GameDriver.get("mainMenuIndex")).intValue());
     }
 }

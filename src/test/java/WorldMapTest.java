@@ -31,28 +31,28 @@ public class WorldMapTest {
         QuestTest.door(GameDriver.LEFT); // the village's left door asks "前往大地图？"
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(8, 3000);
-        int[] open = (int[]) GameDriver.get("nodePositions");
+        int[] open = (int[]) GameDriver.get("cellUnlockFlags");
         assertEquals(1, open[0]);
         assertEquals(1, open[3]);
         GameDriver.press(GameDriver.DOWN); // selection moves to cell 3, the nearest open cell below
         assertEquals(3, ((PlayerState) GameDriver.player()).stage);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(5, 5000);
-        assertEquals(4, intField("scrollOffset2")); // row 0 of cell 3 is map 4
+        assertEquals(4, intField("targetMapId")); // row 0 of cell 3 is map 4
         assertEquals(120, GameDriver.player().posX); // at its world-map door (bottom)
         assertEquals(280, GameDriver.player().posY);
 
         QuestTest.door(GameDriver.UP); // map 4's top door leads to row 1, map 5
         GameDriver.waitScreen(5, 5000);
-        assertEquals(1, intField("screenKind"));
-        assertEquals(5, intField("scrollOffset2"));
+        assertEquals(1, intField("currentNodeIndex"));
+        assertEquals(5, intField("targetMapId"));
 
         GameDriver.press(GameDriver.RSK); // pause menu → 迷宫地图: the node map of cell 3
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.waitScreen(21, 2000);
         assertArrayEquals(new int[][] {{106, 202}, {106, 154}, {106, 106}, {154, 106}, {154, 58}},
-                (int[][]) GameDriver.get("hudTriggers"));
+                (int[][]) GameDriver.get("nodeMapPositions"));
         GameDriver.press(GameDriver.RSK);
         GameDriver.waitScreen(9, 2000);
     }
@@ -60,7 +60,7 @@ public class WorldMapTest {
     /** Every cell a quest can open has a loadable map for each row of its adjacency table, its four doors last, on their edges. */
     @Test
     public void b_everyOpenableCellHasItsMapsAndDoors() throws Exception {
-        int[][] quests = (int[][]) GameDriver.get("skillTable");
+        int[][] quests = (int[][]) GameDriver.get("taskTable");
         PlayerState player = (PlayerState) GameDriver.player();
         int stage = player.stage;
         Method table = GameCanvas.class.getDeclaredMethod("getAdjacencyTable");
