@@ -4,13 +4,13 @@ public class Actor {
     public int posX;
     public int posY;
     public int moveDir;
-    public int animMode;
+    public int facingDir;
     public int speed;
     public int state;
     public int velX;
     public int velY;
-    public int frameCount;
-    public int lastFrame;
+    public int slideStepX;
+    public int slideStepY;
     public boolean flipped;
     public AnimationData animData;
     public AnimationCursor cursor;
@@ -19,12 +19,12 @@ public class Actor {
     public int[][] hitboxes;
     public int[] stateIds;
     public int[] stats;
-    public int stage;
+    public int typeId;
     public byte kind;
-    public boolean hasShield;
-    public int stateTimer;
+    public boolean showEmote;
+    public int hitRadius;
     public boolean active;
-    public boolean onGround;
+    public boolean moveBlocked;
     public AnimationData overlayData;
     public AnimationCursor overlayCursor;
     public String overlayName;
@@ -36,30 +36,30 @@ public class Actor {
     public int damageOffset;
     public int damageRise;
     public String damageText;
-    public int pendingDamage;
-    public int targetIndex;
-    public boolean targetReached;
-    public int fadeStep;
+    public int dropItemId;
+    public int dropIconIndex;
+    public boolean dropShown;
+    public int dropBounceStep;
     /**
-     * Pixel lift per fadeStep for the target icon. It rises to 24, then makes smaller bounces,
-     * ending at 0 on the last index, where fadeStep stops.
+     * Pixel lift per dropBounceStep for the target icon. It rises to 24, then makes smaller bounces,
+     * ending at 0 on the last index, where dropBounceStep stops.
      */
-    public int[] fadeOffsets = new int[]{0, 12, 24, 24, 24, 12, 0, 9, 18, 9, 0, 6, 12, 6,
+    public int[] dropBounceOffsets = new int[]{0, 12, 24, 24, 24, 12, 0, 9, 18, 9, 0, 6, 12, 6,
                                          0, 3, 6, 3, 0};
     public boolean paused;
 
     public final void draw(Graphics g) {
         if (this.active) {
-            if (this.targetReached && this.targetIndex >= 0) {
-                // Icons are 16 px cells in one row. With a 128 px wide image, targetIndex 10 wraps
+            if (this.dropShown && this.dropIconIndex >= 0) {
+                // Icons are 16 px cells in one row. With a 128 px wide image, dropIconIndex 10 wraps
                 // to column 2, at x = 32. The -8 offsets center the icon, and anchor 20 is
                 // TOP|LEFT.
-                int fx = this.targetIndex % (GameCanvas.images[7].getWidth() / 16) * 16;
+                int fx = this.dropIconIndex % (GameCanvas.images[7].getWidth() / 16) * 16;
                 GameCanvas.drawImageRegion(g, GameCanvas.images[7], fx, 0, 16, 16, 0,
                         this.posX - GameCanvas.originX - 8,
-                        this.posY - GameCanvas.originY - 8 - this.fadeOffsets[this.fadeStep], 20);
-                if (this.fadeStep < this.fadeOffsets.length - 1 && !this.paused) {
-                    ++this.fadeStep;
+                        this.posY - GameCanvas.originY - 8 - this.dropBounceOffsets[this.dropBounceStep], 20);
+                if (this.dropBounceStep < this.dropBounceOffsets.length - 1 && !this.paused) {
+                    ++this.dropBounceStep;
                 }
             } else if (this.kind != 2) {
                 this.animData.drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
@@ -70,7 +70,7 @@ public class Actor {
             }
 
             // Shield, overlay and effect animations advance even while paused.
-            if (this.hasShield) {
+            if (this.showEmote) {
                 GameCanvas.effectAnimations[0].drawGroup(g, this.posX - GameCanvas.originX, this.posY - GameCanvas.originY,
                         false, false, GameCanvas.effectCursors[0].state[0]);
                 GameCanvas.effectCursors[0].advance(GameCanvas.effectAnimations[0]);
@@ -137,14 +137,14 @@ public class Actor {
 
     /**
      * Applies and clears the velocity summed during update. Standing still in state 1 or 19 sets
-     * onGround, which is never cleared here. Kind 4 then enters state 11, which update handles.
+     * moveBlocked, which is never cleared here. Kind 4 then enters state 11, which update handles.
      */
     public final void move() {
         this.posX += this.velX;
         this.posY += this.velY;
         if (this.velX == 0 && this.velY == 0) {
             if (this.state == 1 || this.state == 19) {
-                this.onGround = true;
+                this.moveBlocked = true;
                 if (this.kind == 4) {
                     this.state = 11;
                     this.cursor.setAnimation(this.findStateIndex(), this.animData);
@@ -158,9 +158,9 @@ public class Actor {
 
     public final boolean isFlipped() {
         // Modes other than 2 and 3 keep the previous facing.
-        if (this.animMode == 3) {
+        if (this.facingDir == 3) {
             this.flipped = true;
-        } else if (this.animMode == 2) {
+        } else if (this.facingDir == 2) {
             this.flipped = false;
         }
 

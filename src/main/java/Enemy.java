@@ -7,14 +7,14 @@ public final class Enemy extends Actor {
     public int attackTimer;
     public int phase;
     // hits taken since the last escape; processEnemyAttacks counts them
-    public int cooldownTimer;
+    public int hitsTaken;
     /**
      * Zero means the cooldown cycle has not started yet. The first pass through the shared block
      * in checkCollision only computes it.
      */
-    public int cooldownMax;
-    public int stunTimer;
-    public int power;
+    public int hitLimit;
+    public int escapesLeft;
+    public int maxHp;
     /**
      * Used by kind 6 only. The threshold starts at 0, so the first check only computes it and
      * never returns 2.
@@ -257,24 +257,24 @@ public final class Enemy extends Actor {
             // caller's array.
             this.stats = new int[initValues.length];
             System.arraycopy(initValues, 0, this.stats, 0, this.stats.length);
-            // power keeps the starting stats[2] and is the divisor in both threshold formulas in
+            // maxHp keeps the starting stats[2] and is the divisor in both threshold formulas in
             // checkCollision, so it must not be 0.
-            this.power = this.stats[2];
+            this.maxHp = this.stats[2];
             this.cursor = new AnimationCursor();
             this.state = startState;
             this.cursor.setAnimation(this.state, this.animData);
             this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.state, this.cursor.state[2]));
-            this.frameCount = 2;
-            this.lastFrame = 2;
+            this.slideStepX = 2;
+            this.slideStepY = 2;
             this.speed = this.stats[6];
-            this.stage = stageId;
+            this.typeId = stageId;
             this.active = true;
-            this.stateTimer = 20;
+            this.hitRadius = 20;
             // -1 means there is no icon to show; update then deactivates the enemy once state 4
             // ends.
-            this.targetIndex = -1;
-            this.cooldownTimer = 0;
-            this.cooldownMax = 0;
+            this.dropIconIndex = -1;
+            this.hitsTaken = 0;
+            this.hitLimit = 0;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,11 +290,11 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Per-tick step. mapWidth and mapHeight are used as an x and y position (compared with posX
-     * and passed to placeBeside), not as sizes. Adds this tick's velocity, runs the state change
+     * Per-tick step. playerX and playerY are the player's position (compared with posX
+     * and passed to placeBeside). Adds this tick's velocity, runs the state change
      * for the kind, then refreshes bounds and hitboxes.
      */
-    public final void update(int mapWidth, int mapHeight, int[] camera) {
+    public final void update(int playerX, int playerY, int[] playerBounds) {
         this.cursor.setAnimation(this.findStateIndex(), this.animData);
 
         // States 1 and 19 move along moveDir in all four directions; state 9 moves only
@@ -321,12 +321,12 @@ public final class Enemy extends Actor {
         if ((this.state != 1 || this.state == 19)
                 && this.cursor.state[4] == 1) {
             if (this.state == 4) {
-                // Freezes the bounds on the last point of the state-4 animation. targetReached
-                // stops the refresh below and makes draw show the targetIndex icon instead.
-                if (this.targetIndex >= 0) {
+                // Freezes the bounds on the last point of the state-4 animation. dropShown
+                // stops the refresh below and makes draw show the dropIconIndex icon instead.
+                if (this.dropIconIndex >= 0) {
                     this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.findStateIndex(),
                             this.animData.pointCounts[this.findStateIndex()] - 1));
-                    this.targetReached = true;
+                    this.dropShown = true;
                 } else {
                     // Kind 5 is put back into state 1 before it goes inactive.
                     if (this.kind == 5) {
@@ -339,8 +339,8 @@ public final class Enemy extends Actor {
                 // move sets state 11 when a kind-4 enemy in state 1 or 19 stops. The enemy then
                 // reappears beside the x, y position and faces it.
                 if (this.state == 11){
-                    this.placeBeside(mapWidth,mapHeight,camera);
-                    this.moveDir = this.animMode = this.facingFrom(mapWidth);
+                    this.placeBeside(playerX,playerY,playerBounds);
+                    this.moveDir = this.facingDir = this.facingFrom(playerX);
                     this.attackTimer = 0;
                     
                     if (this.phase == 3) {
@@ -352,10 +352,10 @@ public final class Enemy extends Actor {
                     }
                 } else {
                     if (this.state == 10) {
-                        // stunTimer counts finished state-10 animations. phase is cleared only
+                        // escapesLeft counts finished state-10 animations. phase is cleared only
                         // when the count reaches exactly 0.
-                        this.stunTimer--;
-                        if (this.stunTimer == 0) {
+                        this.escapesLeft--;
+                        if (this.escapesLeft == 0) {
                             this.phase = -1;
                         }
                     }
@@ -396,7 +396,7 @@ public final class Enemy extends Actor {
                     this.phase = -1;
                     this.attackTimer = GameCanvas.randomInt(15, 30);
                     // State 10 also shows "+5000" using the kind-5 digit strip and adds 5000 to
-                    // this enemy's stats[2]. power is unchanged.
+                    // this enemy's stats[2]. maxHp is unchanged.
                     this.damageKind = 5;
                     this.damageTimer = 10;
                     this.damageOffset = 17;
@@ -425,8 +425,8 @@ public final class Enemy extends Actor {
             }
         }
 
-        // Once targetReached is set, groupBounds stays on the state-4 end point.
-        if (!this.targetReached) {
+        // Once dropShown is set, groupBounds stays on the state-4 end point.
+        if (!this.dropShown) {
             this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.findStateIndex(), this.cursor.state[2]));
         }
 
@@ -446,10 +446,10 @@ public final class Enemy extends Actor {
 
     /**
      * Tests a box against this enemy. The box is given as x and y offsets plus width and height,
-     * relative to (mapWidth, mapHeight). Returns -1 in states 3, 4, 9 and 23 and for unknown
+     * relative to (playerX, playerY). Returns -1 in states 3, 4, 9 and 23 and for unknown
      * kinds; otherwise it returns a code from 0 to 7, chosen per kind.
      */
-    public final int checkCollision(int mapWidth, int mapHeight, int dx, int[] box) {
+    public final int checkCollision(int playerX, int playerY, int playerRadius, int[] box) {
         if (this.state != 3 && this.state != 4 && this.state != 9 && this.state != 23) {
             switch (this.kind) {
                 case 3:
@@ -457,18 +457,18 @@ public final class Enemy extends Actor {
                         // The second test uses the box mirrored about posX. With stats[8] = 10 and
                         // stats[10] = 20, the boxes span posX+10..posX+30 and posX-30..posX-10, so
                         // either facing is covered.
-                        if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                        if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                             return 2;
                         }
 
-                        if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                        if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                             return 2;
                         }
                     }
 
                     // Phase 2 skips both the speed change and the early returns, and falls through
                     // to the cooldown block shared with kind 4.
-                    if (GameCanvas.isInCircle(mapWidth, mapHeight, dx, this.posX, this.posY, this.stats[7]) && this.phase != 2) {
+                    if (GameCanvas.isInCircle(playerX, playerY, playerRadius, this.posX, this.posY, this.stats[7]) && this.phase != 2) {
                         this.speed = this.stats[6];
                         if (this.phase == 0 && (this.state == 0 || this.state == 1)) {
                             this.attackTimer = 0;
@@ -492,27 +492,27 @@ public final class Enemy extends Actor {
                     }
 
                     if (this.state == 1) {
-                        if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                        if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                             return 2;
                         }
 
-                        if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                        if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                             return 2;
                         }
                     }
 
                     return 1;
                 case 6:
-                    int hit;
+                    int previousThreshold;
                     // On the first call both values are 0, so only the threshold is computed,
                     // because the old value was 0.
                     if (this.spawnCounter >= this.spawnThreshold) {
-                        hit = this.spawnThreshold;
-                        // Integer math. When stats[2] equals power: 800/100 = 8, plus 3 is 11,
-                        // times 12 gives 132 calls. At half of power: 4 + 3 = 7, times 12 gives
+                        previousThreshold = this.spawnThreshold;
+                        // Integer math. When stats[2] equals maxHp: 800/100 = 8, plus 3 is 11,
+                        // times 12 gives 132 calls. At half of maxHp: 4 + 3 = 7, times 12 gives
                         // 84. stats[2] * 800 overflows int above about 2.68 million.
-                        this.spawnThreshold = (this.stats[2] * 100 * 8 / this.power / 100 + 3) * 12;
-                        if (hit != 0) {
+                        this.spawnThreshold = (this.stats[2] * 100 * 8 / this.maxHp / 100 + 3) * 12;
+                        if (previousThreshold != 0) {
                             this.spawnCounter = 0;
                             this.attackTimer = 0;
                             return 2;
@@ -538,11 +538,11 @@ public final class Enemy extends Actor {
                     // Kind 7 returns its phase when that is 2 or 7, otherwise 1.
                     return this.phase;
                 case 8:
-                    if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                    if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                         return 2;
                     }
 
-                    if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                    if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                         return 2;
                     }
 
@@ -556,37 +556,37 @@ public final class Enemy extends Actor {
             }
 
             // kind 4, and kind 3 while its phase is 2, continue here
-            if (this.stunTimer > 0) {
-                // Any remaining stunTimer forces phase 3, which skips the box test and returns 3.
+            if (this.escapesLeft > 0) {
+                // Any remaining escapesLeft forces phase 3, which skips the box test and returns 3.
                 this.phase = 3;
             }
 
-            // Box contact counts only outside phase 3 and while cooldownTimer is below
-            // cooldownMax.
-            if (this.phase != 3 && this.cooldownTimer < this.cooldownMax) {
-                if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+            // Box contact counts only outside phase 3 and while hitsTaken is below
+            // hitLimit.
+            if (this.phase != 3 && this.hitsTaken < this.hitLimit) {
+                if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + this.stats[8], this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                     return 2;
                 }
 
-                if (GameCanvas.isOverlapping(mapWidth + box[0], mapHeight + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
+                if (GameCanvas.isOverlapping(playerX + box[0], playerY + box[1], box[2], box[3], this.posX + (-this.stats[8] - this.stats[10]), this.posY + this.stats[9], this.stats[10], this.stats[11])) {
                     return 2;
                 }
             }
 
-            // When the cooldown runs out with a nonzero old max, a new stunTimer is drawn from
+            // When the cooldown runs out with a nonzero old max, a new escapesLeft is drawn from
             // randomInt(5, 8), the timer resets and 3 is returned. With a zero max, as on the
             // first call after load, only the new max is set.
-            if (this.cooldownTimer >= this.cooldownMax) {
-                int previousMax = this.cooldownMax;
-                if (this.cooldownMax != 0) {
-                    this.stunTimer = GameCanvas.randomInt(5, 8);
+            if (this.hitsTaken >= this.hitLimit) {
+                int previousMax = this.hitLimit;
+                if (this.hitLimit != 0) {
+                    this.escapesLeft = GameCanvas.randomInt(5, 8);
                 }
 
-                // When stats[2] equals power: 1000/100 = 10, plus 3 gives 13. At half of power: 5
-                // + 3 = 8. A power of 0 throws ArithmeticException.
-                this.cooldownMax = this.stats[2] * 100 * 10 / this.power / 100 + 3;
+                // When stats[2] equals maxHp: 1000/100 = 10, plus 3 gives 13. At half of maxHp: 5
+                // + 3 = 8. A maxHp of 0 throws ArithmeticException.
+                this.hitLimit = this.stats[2] * 100 * 10 / this.maxHp / 100 + 3;
                 if (previousMax != 0) {
-                    this.cooldownTimer = 0;
+                    this.hitsTaken = 0;
                     return 3;
                 }
             }
@@ -602,12 +602,12 @@ public final class Enemy extends Actor {
     }
 
     /**
-     * Places the enemy at y = mapHeight and half a screen (camera[2]/2) plus a gap beside x =
-     * mapWidth. The gap is 80 px in phase 3 and 20 otherwise. Example: x = 500, camera[2] = 240,
+     * Places the enemy at y = playerY and half the player's width (playerBounds[2]/2) plus a gap beside x =
+     * playerX. The gap is 80 px in phase 3 and 20 otherwise. Example: x = 500, playerBounds[2] = 240,
      * gap 20 and groupBounds[2] = 40 give 340 on the left or 660 on the right.
      */
-    private void placeBeside(int mapWidth, int mapHeight, int[] camera) {
-        this.posY = mapHeight;
+    private void placeBeside(int playerX, int playerY, int[] playerBounds) {
+        this.posY = playerY;
         int offset;
         if (this.phase == 3) {
             offset = 80;
@@ -618,16 +618,16 @@ public final class Enemy extends Actor {
         // Falls back to the left if the right side would pass map.pixelWidth minus the width, and
         // to the right if the left side would fall below the width. If both fail, left wins.
         // Otherwise the sides alternate, starting on the left.
-        if (mapWidth + camera[2] / 2 + offset > GameCanvas.map.pixelWidth - this.groupBounds[2]) {
-            this.posX = mapWidth - camera[2] / 2 - offset - this.groupBounds[2] / 2;
-        } else if (mapWidth - camera[2] / 2 - offset < this.groupBounds[2]) {
-            this.posX = mapWidth + camera[2] / 2 + offset + this.groupBounds[2] / 2;
+        if (playerX + playerBounds[2] / 2 + offset > GameCanvas.map.pixelWidth - this.groupBounds[2]) {
+            this.posX = playerX - playerBounds[2] / 2 - offset - this.groupBounds[2] / 2;
+        } else if (playerX - playerBounds[2] / 2 - offset < this.groupBounds[2]) {
+            this.posX = playerX + playerBounds[2] / 2 + offset + this.groupBounds[2] / 2;
         } else if (this.flipCount == 0) {
-            this.posX = mapWidth - camera[2] / 2 - offset - this.groupBounds[2] / 2;
+            this.posX = playerX - playerBounds[2] / 2 - offset - this.groupBounds[2] / 2;
             ++this.flipCount;
         } else {
             this.flipCount = 0;
-            this.posX = mapWidth + camera[2] / 2 + offset + this.groupBounds[2] / 2;
+            this.posX = playerX + playerBounds[2] / 2 + offset + this.groupBounds[2] / 2;
         }
 
     }
@@ -636,7 +636,7 @@ public final class Enemy extends Actor {
      * Returns 2 when the enemy is right of x, otherwise 3. update turns 2 into leftward and 3 into
      * rightward movement, so the enemy heads toward x. Equal positions give 3.
      */
-    private int facingFrom(int mapWidth) {
-        return this.posX > mapWidth ? 2 : 3;
+    private int facingFrom(int playerX) {
+        return this.posX > playerX ? 2 : 3;
     }
 }

@@ -1235,11 +1235,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         {
           for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
             if (bossTriggers[idx0][1] == targetMapId) {
-              // skillList holds (id, value) pairs, so the loop body's extra increment plus the
+              // questList holds (id, value) pairs, so the loop body's extra increment plus the
               // loop's own step the index by two. Only even indices are read as ids.
-              for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.
+              for (int idx1 = 0; idx1 < ((PlayerState) player).questList.
                    size(); idx1++) {
-                if (Integer.parseInt(((PlayerState) player).skillList.
+                if (Integer.parseInt(((PlayerState) player).questList.
                                      elementAt(idx1).toString()) ==
                     bossTriggers[idx0][0]) {
                   // Only triggers 0, 1, 2 and 5 suppress the access points when the stage trigger
@@ -1257,11 +1257,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
           // Id 20 is read together with the value that follows it. A value of "0" combined with
           // taskTable[20][18] equal to this node hides the four access sprites.
-          for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
-            if (Integer.parseInt(((PlayerState) player).skillList.elementAt(
+          for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
+            if (Integer.parseInt(((PlayerState) player).questList.elementAt(
                 idx).
                 toString()) == 20) {
-              if (((PlayerState) player).skillList.elementAt(idx + 1).equals(
+              if (((PlayerState) player).questList.elementAt(idx + 1).equals(
                   "0")) {
                 if (taskTable[20][18] == targetMapId) {
                   flag0 = true;
@@ -1311,10 +1311,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               offsetY -= 2;
             } else if (idx == 3) {
               offsetX += 2;
-              player.moveDir = player.animMode = 3;
+              player.moveDir = player.facingDir = 3;
             } else if (idx == 4) {
               offsetX -= 2;
-              player.moveDir = player.animMode = 2;
+              player.moveDir = player.facingDir = 2;
             }
 
             player.posX = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
@@ -1331,8 +1331,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         loadStage++;
       } else { // disable this node in next visit
         loadedMapId = targetMapId;
-        for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
-          int val = Integer.parseInt(((PlayerState) player).skillList.
+        for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
+          int val = Integer.parseInt(((PlayerState) player).questList.
                                      elementAt(idx).toString());
           // An event of type 3 whose counter has not yet reached its end value (column 18) stores
           // the node being left, so the node is remembered for the next visit.
@@ -1406,8 +1406,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       {
         for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
           if (bossTriggers[idx0][1] == targetMapId) {
-            for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.size(); idx1++) {
-              if (Integer.parseInt(((PlayerState) player).skillList.
+            for (int idx1 = 0; idx1 < ((PlayerState) player).questList.size(); idx1++) {
+              if (Integer.parseInt(((PlayerState) player).questList.
                                    elementAt(idx1).toString()) ==
                   bossTriggers[idx0][0]) {
                 if (idx0 < 3 || idx0 == 5) {
@@ -1421,10 +1421,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           }
         }
 
-        for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
-          if (Integer.parseInt(((PlayerState) player).skillList.elementAt(idx).
+        for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
+          if (Integer.parseInt(((PlayerState) player).questList.elementAt(idx).
                                toString()) == 20) {
-            if (((PlayerState) player).skillList.elementAt(idx + 1).equals(
+            if (((PlayerState) player).questList.elementAt(idx + 1).equals(
                 "0")) {
               if (taskTable[20][18] == targetMapId) {
                 flag = true;
@@ -1465,10 +1465,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             offsetY -= 2;
           } else if (idx == 3) {
             offsetX += 2;
-            player.moveDir = player.animMode = 3;
+            player.moveDir = player.facingDir = 3;
           } else if (idx == 4) {
             offsetX -= 2;
-            player.moveDir = player.animMode = 2;
+            player.moveDir = player.facingDir = 2;
           }
 
           player.posX = (((SceneSprite) sceneSprites[sceneSprites.length - 4 + (idx - 1)]).
@@ -1482,8 +1482,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
       // disable this node in next visit
       loadedMapId = targetMapId;
-      for (int idx = 0; idx < ((PlayerState) player).skillList.size(); idx++) {
-        int val = Integer.parseInt(((PlayerState) player).skillList.
+      for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
+        int val = Integer.parseInt(((PlayerState) player).questList.
                                    elementAt(idx).toString());
         if (taskTable[val][17] == 3) {
           if (taskProgress[val] != taskTable[val][18]) {
@@ -1631,9 +1631,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     for (int idx = 0; idx < bossTriggers.length; idx++) {
       if (bossTriggers[idx][1] == nodeId) { // active node
-        for (int idx1 = 0; idx1 < ((PlayerState) player).skillList.size();
+        for (int idx1 = 0; idx1 < ((PlayerState) player).questList.size();
              idx1 += 2) {
-          if (Integer.parseInt(((PlayerState) player).skillList.elementAt(idx1).
+          if (Integer.parseInt(((PlayerState) player).questList.elementAt(idx1).
                                toString()) == bossTriggers[idx][0]) { // active skill
             // proses spawn
 
@@ -1827,7 +1827,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 continue;
             }
             enemies[i].paused = false;
-            ((Enemy) enemies[i]).phase = (actionQueue == null && player.state != 4) || (enemies[i].stats[2] <= 0) ? (player.groupBounds == null ? -1 : ((Enemy) enemies[i]).checkCollision(player.posX, player.posY, ((PlayerState) player).stateTimer, player.groupBounds)) : 0;
+            ((Enemy) enemies[i]).phase = (actionQueue == null && player.state != 4) || (enemies[i].stats[2] <= 0) ? (player.groupBounds == null ? -1 : ((Enemy) enemies[i]).checkCollision(player.posX, player.posY, ((PlayerState) player).hitRadius, player.groupBounds)) : 0;
             switch (enemies[i].kind) {
                 case 3:
                     switch (((Enemy) enemies[i]).phase) {
@@ -1910,17 +1910,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if (randomInt(1, 100) <= 30) {
                 e.state = 0; // idle
             } else {
-                e.moveDir = e.animMode = randomInt(0, 3);
+                e.moveDir = e.facingDir = randomInt(0, 3);
                 e.state = 1; // move
             }
             e.attackTimer = 30;
         } else {
             e.attackTimer--;
-            if (e.onGround) {
-                e.onGround = false;
+            if (e.moveBlocked) {
+                e.moveBlocked = false;
                 // A pending turn flips to the opposite direction of the same axis, so 0 and 1 swap
                 // and 2 and 3 swap.
-                e.moveDir = e.animMode = (e.moveDir % 2 == 0) ? e.moveDir + 1 : e.moveDir - 1;
+                e.moveDir = e.facingDir = (e.moveDir % 2 == 0) ? e.moveDir + 1 : e.moveDir - 1;
             }
         }
     }
@@ -1946,7 +1946,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             }
             return;
         }
-        e.animMode = facingToward(e.posX);
+        e.facingDir = facingToward(e.posX);
         if (e.attackTimer == 0) {
             do {
                 if (e.kind == 8) {
@@ -2049,7 +2049,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
     private void updateStateMachine(Enemy e) {
         if (e.attackTimer == 0) {
-            e.moveDir = e.animMode = facingToward(e.posX);
+            e.moveDir = e.facingDir = facingToward(e.posX);
             // stats[12] sets the number of ticks before the next attack decision.
             e.attackTimer = e.stats[12];
             switch (e.kind) {
@@ -2082,11 +2082,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     break;
                 case 7:
                     if (e.state == 1) {
-                        if (e.stats[2] < e.power / 3) {
+                        if (e.stats[2] < e.maxHp / 3) {
                             // The chance of state 10 shrinks as HP falls, and the check runs only
                             // below a third of max HP. For example, with hp 20 and max 90 the
                             // chance is 20*100/90/2+10 = 21%.
-                            int pro = e.stats[2] * 100 / e.power / 2 + 10;
+                            int pro = e.stats[2] * 100 / e.maxHp / 2 + 10;
                             if (randomInt(1, 100) <= pro) {
                                 e.state = 10;
                             } else {
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (e.attackTimer == 0) {
             e.active = true;
             e.state = 1;
-            e.animMode = 1;
+            e.facingDir = 1;
             e.moveDir = 1;
             e.attackTimer = 8;
         } else {
@@ -2667,13 +2667,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         return;
       }
       // Movement uses the held-key mask and is checked first, so direction keys take priority over
-      // menu and fire keys in the same frame. moveDir and animMode codes are 0 left, 1 right, 2 up,
+      // menu and fire keys in the same frame. moveDir and facingDir codes are 0 left, 1 right, 2 up,
       // 3 down.
       if ((countFlags(heldKey) & 0x4) != 0) {
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velY -= this.player.speed;
-          this.player.moveDir = this.player.animMode = 0;
+          this.player.moveDir = this.player.facingDir = 0;
         }
         return;
       }
@@ -2681,7 +2681,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velY += this.player.speed;
-          this.player.moveDir = this.player.animMode = 1;
+          this.player.moveDir = this.player.facingDir = 1;
         }
         return;
       }
@@ -2689,7 +2689,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velX -= this.player.speed;
-          this.player.moveDir = this.player.animMode = 2;
+          this.player.moveDir = this.player.facingDir = 2;
         }
         return;
       }
@@ -2697,7 +2697,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velX += this.player.speed;
-          this.player.moveDir = this.player.animMode = 3;
+          this.player.moveDir = this.player.facingDir = 3;
         }
         return;
       }
@@ -2730,22 +2730,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if ((ev = findTriggeredEvent()) >= 0) {
               setScriptId(ev);
             } else if ((this.loadedMapId != 0) && (this.loadedMapId != 1) && (this.loadedMapId != 2)) {
-              // A plain attack has a 33 in 100 chance of setting altMode.
+              // A plain attack has a 33 in 100 chance of setting criticalHit.
               this.player.state = getSelectedCost();
               if (randomInt(1, 100) <= 33) {
-                ((PlayerState)this.player).altMode = true;
+                ((PlayerState)this.player).criticalHit = true;
               } else {
-                ((PlayerState)this.player).altMode = false;
+                ((PlayerState)this.player).criticalHit = false;
               }
             }
           }
           return;
         }
       } else if ((key & 0x2) != 0) {
-        // The raw key bits are tested here, not countFlags. listCursor points at an item id in
-        // potionPairs, and the count follows at listCursor+1.
-        if ((isIdleState()) && (((PlayerState)this.player).listCursor >= 0)) {
-          applyRewards(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).listCursor).toString()));
+        // The raw key bits are tested here, not countFlags. quickPotionIndex points at an item id in
+        // potionPairs, and the count follows at quickPotionIndex+1.
+        if ((isIdleState()) && (((PlayerState)this.player).quickPotionIndex >= 0)) {
+          applyRewards(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).quickPotionIndex).toString()));
           return;
         }
       } else if ((key & 0x80) != 0) {
@@ -2762,12 +2762,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         {
           this.player.stats[3] -= 80;
           this.player.state = 16;
-          ((PlayerState)this.player).turnCounter = 0;
+          ((PlayerState)this.player).powerAnimFrame = 0;
           // The shake lasts shakeTimer frames with an amplitude of shakeAmplitude pixels.
           // updateBattleLogic reads both when it offsets the camera.
           shakeTimer = 27;
           shakeAmplitude = 8;
-          ((PlayerState)this.player).gameOver = true;
+          ((PlayerState)this.player).screenWideAttack = true;
         }
         return;
       } else if ((key & 0x8) != 0) {
@@ -2821,7 +2821,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     updateSprites();
     checkEnemyHits();
     processEnemyAttacks();
-    ((PlayerState)this.player).nextRound();
+    ((PlayerState)this.player).updateTick();
     if ((this.enemies != null) && (this.player.state != 16)) {
       for (int i = 0; i < this.enemies.length; i++) {
         ((Enemy)this.enemies[i]).update(this.player.posX, this.player.posY, this.player.groupBounds);
@@ -2876,17 +2876,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     drawImageRegion(g, images[8], 0, 3, player.stats[3] * 81 / player.stats[4], 3, 0, 45, 16, 20);
     drawImageRegion(g, images[8], 0, 6, player.stats[10] * 48 / player.stats[11], 1, 0, 78, 24, 20);
     drawImageText(g, images[4], "0123456789-", String.valueOf(player.stats[0]), 66, 23, 0, 2);
-    if (((PlayerState)this.player).listCursor >= 0) {
+    if (((PlayerState)this.player).quickPotionIndex >= 0) {
       drawImageRegion(
           g,
           images[7],
-          potionTable[Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).listCursor).toString())][3] * 16,
+          potionTable[Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).quickPotionIndex).toString())][3] * 16,
           0, 16, 16, 0, 222, 20, 3);
       drawImageText(
           g,
           images[5],
           "0123456789/",
-          String.valueOf(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).listCursor + 1).toString())),
+          String.valueOf(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).quickPotionIndex + 1).toString())),
           222, 2, 0, 2);
     }
     
@@ -2897,23 +2897,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void updateEffectTimers() {
-    if (!((PlayerState)this.player).spellList.isEmpty()) {
+    if (!((PlayerState)this.player).buffList.isEmpty()) {
       this.timeSinceLastTick = (System.currentTimeMillis() - this.lastTickTime);
       // Time is deducted in whole 1000 ms steps, only once at least a second has passed. A pause
       // of several seconds still costs just one step, and the remainder past 1000 ms is dropped
       // when lastTickTime is reset.
       if (this.timeSinceLastTick > 1000L) {
-        // Elements are read in strides of 5, so spellList must always hold whole groups. Removing
+        // Elements are read in strides of 5, so buffList must always hold whole groups. Removing
         // a group inside this loop shifts the next group down into index i, and the i += 5 step
         // then skips it until the following second.
-        for (int i = 0; i < ((PlayerState)this.player).spellList.size(); i += 5)
-          if (Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 1).toString()) > 0) {
-            int remaining = Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 1).toString());
+        for (int i = 0; i < ((PlayerState)this.player).buffList.size(); i += 5)
+          if (Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 1).toString()) > 0) {
+            int remaining = Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 1).toString());
             remaining -= 1000;
             if (remaining <= 0) {
               applyItemEffect(i);
             } else
-              ((PlayerState)this.player).spellList.setElementAt(String.valueOf(remaining), i + 1);
+              ((PlayerState)this.player).buffList.setElementAt(String.valueOf(remaining), i + 1);
           }
         this.lastTickTime = System.currentTimeMillis();
       }
@@ -2925,27 +2925,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     // for 4 of every 8 frames. At or below the slow limit (i+3), it shows for 5 of every 15. Above
     // both, it is always drawn. The per-slot counter is decremented only while the effect is
     // blinking.
-    for (int i = 0; i < ((PlayerState)this.player).spellList.size(); i += 5) {
-      if (Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 1).toString()) <= Integer
-          .parseInt(((PlayerState)this.player).spellList.elementAt(i + 4).toString())) {
+    for (int i = 0; i < ((PlayerState)this.player).buffList.size(); i += 5) {
+      if (Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 1).toString()) <= Integer
+          .parseInt(((PlayerState)this.player).buffList.elementAt(i + 4).toString())) {
         if (this.effectTimers[(i / 5)] > 4) {
           drawImageRegion(
               g,
               images[9],
-              Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 2).toString()) * 16,
+              Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 2).toString()) * 16,
               0, 16, 16, 0, 10 + i / 5 * 16 + 3, 45, 20);
         }
         if (--this.effectTimers[(i / 5)] == 0) {
           this.effectTimers[(i / 5)] = 8;
         }
       } else {
-        if (Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 1).toString()) <= Integer
-            .parseInt(((PlayerState)this.player).spellList.elementAt(i + 3).toString())) {
+        if (Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 1).toString()) <= Integer
+            .parseInt(((PlayerState)this.player).buffList.elementAt(i + 3).toString())) {
           if (this.effectTimers[(i / 5)] > 10) {
             drawImageRegion(
                 g,
                 images[9],
-                Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 2).toString()) * 16,
+                Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 2).toString()) * 16,
                 0, 16, 16, 0, 10 + i / 5 * 16 + 3, 45, 20);
           }
           if (--this.effectTimers[(i / 5)] == 0) {
@@ -2955,7 +2955,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           drawImageRegion(
               g,
               images[9],
-              Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i + 2).toString()) * 16,
+              Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 2).toString()) * 16,
               0, 16, 16, 0, 10 + i / 5 * 16 + 3, 45, 20);
         }
       }
@@ -2975,34 +2975,34 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   private void addEffect(int id, int durationMs, int iconIndex, int slowBlinkLimit, int fastBlinkLimit) {
     // A matching id only resets the remaining time and blink timer. The icon and the thresholds
     // stored when the effect was first added are kept.
-    for (int i = 0; i < ((PlayerState)this.player).spellList.size(); i += 5) {
-      if (Integer.parseInt(((PlayerState)this.player).spellList.elementAt(i).toString()) == id) {
-        ((PlayerState)this.player).spellList.setElementAt(String.valueOf(durationMs), i + 1);
+    for (int i = 0; i < ((PlayerState)this.player).buffList.size(); i += 5) {
+      if (Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i).toString()) == id) {
+        ((PlayerState)this.player).buffList.setElementAt(String.valueOf(durationMs), i + 1);
         this.effectTimers[(i / 5)] = 10;
         return;
       }
     }
     
-    ((PlayerState)this.player).spellList.addElement(String.valueOf(id));
-    ((PlayerState)this.player).spellList.addElement(String.valueOf(durationMs));
-    ((PlayerState)this.player).spellList.addElement(String.valueOf(iconIndex));
-    ((PlayerState)this.player).spellList.addElement(String.valueOf(slowBlinkLimit));
-    ((PlayerState)this.player).spellList.addElement(String.valueOf(fastBlinkLimit));
-    // The slot for a new effect is its group number, e.g. a spellList size of 10 gives slot 1.
-    this.effectTimers[(((PlayerState)this.player).spellList.size() / 5 - 1)] = 10;
+    ((PlayerState)this.player).buffList.addElement(String.valueOf(id));
+    ((PlayerState)this.player).buffList.addElement(String.valueOf(durationMs));
+    ((PlayerState)this.player).buffList.addElement(String.valueOf(iconIndex));
+    ((PlayerState)this.player).buffList.addElement(String.valueOf(slowBlinkLimit));
+    ((PlayerState)this.player).buffList.addElement(String.valueOf(fastBlinkLimit));
+    // The slot for a new effect is its group number, e.g. a buffList size of 10 gives slot 1.
+    this.effectTimers[(((PlayerState)this.player).buffList.size() / 5 - 1)] = 10;
   }
   
   private void applyItemEffect(int offset) {
-    int id = Integer.parseInt(((PlayerState)this.player).spellList.elementAt(offset).toString());
+    int id = Integer.parseInt(((PlayerState)this.player).buffList.elementAt(offset).toString());
     // From index 4, potionTable[id] is read as (kind, value) pairs. Kinds 4 and 6 set the level
     // flags to 1, and kind 8 takes value away from speed when the effect ends.
     for (int i = 4; i < potionTable[id].length; i += 2)
       switch (potionTable[id][i]) {
       case 4:
-        ((PlayerState)this.player).minLevel = 1;
+        ((PlayerState)this.player).attackMultiplier = 1;
         break;
       case 6:
-        ((PlayerState)this.player).maxLevel = 1;
+        ((PlayerState)this.player).damageDivisor = 1;
         break;
       case 8:
         ((PlayerState)this.player).speed -= potionTable[id][(i + 1)];
@@ -3011,7 +3011,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     // The group's own index is removed five times in a row. Each removal shifts the rest down, so
     // this deletes exactly the five entries of this effect.
     for (int i = 0; i < 5; i++)
-      ((PlayerState)this.player).spellList.removeElementAt(offset);
+      ((PlayerState)this.player).buffList.removeElementAt(offset);
   }
   
   private void enterTaskMenu(int taskMode, boolean inTaskMode) {
@@ -3040,7 +3040,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
     } else {
       refreshEventFlags();
-      taskMenuEntries = ((PlayerState)this.player).skillList;
+      taskMenuEntries = ((PlayerState)this.player).questList;
       this.taskCursor = (this.pageStart = this.listScroll = 0);
       if (taskMenuEntries.isEmpty())
         labelStrings = null;
@@ -3121,7 +3121,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         this.labelStrings = null;
         return;
       }
-      // In task mode, skillList stores two entries per task, so the task id is found at twice the
+      // In task mode, questList stores two entries per task, so the task id is found at twice the
       // row index.
       if ((this.pageStart + this.taskCursor) * 2 >= this.taskMenuEntries.size()) {
         labelStrings = null;
@@ -3389,11 +3389,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         refreshEventFlags();
 
-        // skillList is read as pairs of an event index and a flag, stepping by 2. A nonzero flag
+        // questList is read as pairs of an event index and a flag, stepping by 2. A nonzero flag
         // opens both cells of the event, and a zero flag opens only the column-9 cell.
-        for (i = 0; i < ((PlayerState) player).skillList.size(); i += 2) {
-            int eventIdx = Integer.parseInt(((PlayerState) player).skillList.elementAt(i).toString());
-            boolean flag = Integer.parseInt(((PlayerState) player).skillList.elementAt(i + 1).toString()) != 0;
+        for (i = 0; i < ((PlayerState) player).questList.size(); i += 2) {
+            int eventIdx = Integer.parseInt(((PlayerState) player).questList.elementAt(i).toString());
+            boolean flag = Integer.parseInt(((PlayerState) player).questList.elementAt(i + 1).toString()) != 0;
             int cell;
             if (flag) {
                 int firstCell = taskTable[eventIdx][9];
@@ -4030,7 +4030,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         // negative; the popup greys out the label in that case, and here the key
                         // does nothing.
                         if (potionTable[Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString())][3] >= 0) {
-                            ((PlayerState) player).listCursor = (pageStart + inventoryCursor) * 2;
+                            ((PlayerState) player).quickPotionIndex = (pageStart + inventoryCursor) * 2;
                             enterBattleScreen();
                         }
                         return;
@@ -4083,7 +4083,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         showMenu("金钱不足！", 1, 1, 120, 140, 17);
                         return;
                     }
-                    ((PlayerState) player).usePotion(pageStart + inventoryCursor, selectedQuantity, potionTable);
+                    ((PlayerState) player).purchasePotion(pageStart + inventoryCursor, selectedQuantity, potionTable);
                 } else {
                     if (sellMode) {
                         if (potionMode) {
@@ -5700,8 +5700,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			} else {
 				refreshEventFlags();
 				// 逐对检查事件编号与状态
-				for (int i = 0; i < ((PlayerState)player).skillList.size(); i = i + 2) {
-					int index = Integer.parseInt(((PlayerState)player).skillList.elementAt(i).toString());
+				for (int i = 0; i < ((PlayerState)player).questList.size(); i = i + 2) {
+					int index = Integer.parseInt(((PlayerState)player).questList.elementAt(i).toString());
 					// 检测事件类型
 					switch (taskTable[index][17]) {
 					// 杀死
@@ -5709,7 +5709,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						// 收集物品
 					case 1:
 					case 3:
-						if (((PlayerState)player).skillList.elementAt(i + 1).equals("1")) {
+						if (((PlayerState)player).questList.elementAt(i + 1).equals("1")) {
 							// 判断交互目标
 							if (taskTable[index][5] == touchedObjectType) {
 								currentTaskIndex = index;
@@ -5718,7 +5718,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						}
 						break;
 					case 2:
-						if (Integer.parseInt(((PlayerState)player).skillList.elementAt(i + 1).toString()) == 0) {
+						if (Integer.parseInt(((PlayerState)player).questList.elementAt(i + 1).toString()) == 0) {
 							// The value is cast to byte before it is stored in taskProgress.
 							taskProgress[index] = (byte) touchedObjectType;
 						}
@@ -5726,13 +5726,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						// target is not the hand-in one.
 						if (matchesCounterTarget(index)) {
 							if (taskTable[index][5] == touchedObjectType) {
-								((PlayerState)player).skillList.setElementAt("1", i + 1);
+								((PlayerState)player).questList.setElementAt("1", i + 1);
 								currentTaskIndex = index;
 								return taskTable[index][8];
 							}
-							((PlayerState)player).skillList.setElementAt("1", i + 1);
+							((PlayerState)player).questList.setElementAt("1", i + 1);
 						} else {
-							if (((PlayerState)player).skillList.elementAt(i + 1).equals("1")) {
+							if (((PlayerState)player).questList.elementAt(i + 1).equals("1")) {
 								if (taskTable[index][5] == touchedObjectType) {
 									currentTaskIndex = index;
 									return taskTable[index][8];
@@ -5838,9 +5838,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void drawIntro(Graphics graphics) {
         // Runs only for player index 16; the frame advances once per draw until it has gone
         // through the partTable entries of sheet 1.
-        if (player.state == 16 && ((PlayerState) player).turnCounter < effectAnimations[1].partTable.length) {
-            effectAnimations[1].drawGroup(graphics, 120, 160, false, false, ((PlayerState) player).turnCounter);
-            ((PlayerState) player).turnCounter++;
+        if (player.state == 16 && ((PlayerState) player).powerAnimFrame < effectAnimations[1].partTable.length) {
+            effectAnimations[1].drawGroup(graphics, 120, 160, false, false, ((PlayerState) player).powerAnimFrame);
+            ((PlayerState) player).powerAnimFrame++;
         }
     }
 
@@ -5997,28 +5997,28 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private boolean collectItem(Actor actor, Actor other) {
-        if (actor.equals(player) && other.targetReached) {
+        if (actor.equals(player) && other.dropShown) {
             String msg = null;
 
-            // targetIndex 2 or below is armour, named through encounterTable; other types use armorTable.
+            // dropIconIndex 2 or below is armour, named through encounterTable; other types use armorTable.
             // Either way, column 0 indexes itemNames.
-            if (other.targetIndex <= 2) {
+            if (other.dropIconIndex <= 2) {
 
-                ((PlayerState) player).addArmorSlots(other.pendingDamage, 1);
+                ((PlayerState) player).addArmorSlots(other.dropItemId, 1);
 
-                msg = "获得 " + itemNames[armorTable[other.pendingDamage][0]];
+                msg = "获得 " + itemNames[armorTable[other.dropItemId][0]];
             } else {
 
-                ((PlayerState) player).addItem(other.pendingDamage, 1);
+                ((PlayerState) player).addItem(other.dropItemId, 1);
 
-                msg = "获得 " + itemNames[itemTable[other.pendingDamage][0]];
+                msg = "获得 " + itemNames[itemTable[other.dropItemId][0]];
             }
 
             // The pickup is switched off and its type set to -1, so it can't be collected a second
             // time.
             other.active = false;
-            other.targetReached = false;
-            other.targetIndex = -1;
+            other.dropShown = false;
+            other.dropIconIndex = -1;
 
             addMessage(msg);
             return true;
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // against every blocking actor; the most restrictive of these wins.
         if (direction == 0) {
             actor.velX = 0;
-            actor.velY = runFlag ? -actor.speed : -actor.lastFrame;
+            actor.velY = runFlag ? -actor.speed : -actor.slideStepY;
 
             // The edge check uses speed even on a walk, so it can still trim the step when the
             // actor is within one run step of the edge.
@@ -6063,11 +6063,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         if (other.kind != 1 && other.kind != 2)
                             continue;
                     } else if (actor.kind == 0) {
-                        if (other.kind != 1 && other.kind != 2 && !other.targetReached)
+                        if (other.kind != 1 && other.kind != 2 && !other.dropShown)
                             continue;
                     }
                     // An index-4 actor outside group 1 blocks only after it has been triggered.
-                    if (other.kind != 1 && other.state == 4 && !other.targetReached)
+                    if (other.kind != 1 && other.state == 4 && !other.dropShown)
                         continue;
 
                     // The other box has to lie fully above, overlap the actor horizontally, and be
@@ -6096,7 +6096,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 // go to the world map, and anything else is the next cell, whose
                                 // node is in column 0.
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).typeId == 102) {
                                     if (adjacencyTable != null) {
                                         if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
@@ -6129,14 +6129,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         if (other.posX + other.groupBounds[0] < actor.posX +
                                                 actor.groupBounds[0] &&
                                                 other.posX + other.groupBounds[0] + other.groupBounds[2] > actor.posX + actor.groupBounds[0]) {
-                                            actor.velX += actor.frameCount;
+                                            actor.velX += actor.slideStepX;
                                         }
 
                                         if (other.posX + other.groupBounds[0] < actor.posX +
                                                 actor.groupBounds[0] + actor.groupBounds[2] &&
                                                 other.posX + other.groupBounds[0] + other.groupBounds[2] > actor.posX +
                                                         actor.groupBounds[0] + actor.groupBounds[2]) {
-                                            actor.velX -= actor.frameCount;
+                                            actor.velX -= actor.slideStepX;
                                         }
 
                                         if (actor.velX < 0) {
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             }
         } else if (direction == 1) {
             actor.velX = 0;
-            actor.velY = runFlag ? actor.speed : actor.lastFrame;
+            actor.velY = runFlag ? actor.speed : actor.slideStepY;
 
             // This clamps against map.pixelHeight, so the box's bottom edge stops at the map's
             // last pixel row.
@@ -6175,10 +6175,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         if (other.kind != 1 && other.kind != 2)
                             continue;
                     } else if (actor.kind == 0) {
-                        if (other.kind != 1 && other.kind != 2 && !other.targetReached)
+                        if (other.kind != 1 && other.kind != 2 && !other.dropShown)
                             continue;
                     }
-                    if (other.kind != 1 && other.state == 4 && !other.targetReached)
+                    if (other.kind != 1 && other.state == 4 && !other.dropShown)
                         continue;
                     if (other.posY + other.groupBounds[1] >= actor.posY + actor.groupBounds[1] +
                             actor.groupBounds[3] &&
@@ -6195,7 +6195,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).typeId == 102) {
                                     if (adjacencyTable != null) {
                                         if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
@@ -6224,14 +6224,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         if (other.posX + other.groupBounds[0] < actor.posX +
                                                 actor.groupBounds[0] &&
                                                 other.posX + other.groupBounds[0] + other.groupBounds[2] > actor.posX + actor.groupBounds[0]) {
-                                            actor.velX += actor.frameCount;
+                                            actor.velX += actor.slideStepX;
                                         }
 
                                         if (other.posX + other.groupBounds[0] < actor.posX +
                                                 actor.groupBounds[0] + actor.groupBounds[2] &&
                                                 other.posX + other.groupBounds[0] + other.groupBounds[2] > actor.posX +
                                                         actor.groupBounds[0] + actor.groupBounds[2]) {
-                                            actor.velX -= actor.frameCount;
+                                            actor.velX -= actor.slideStepX;
                                         }
 
                                         if (actor.velX < 0) {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
             }
         } else if (direction == 2) {
-            actor.velX = runFlag ? -actor.speed : -actor.frameCount;
+            actor.velX = runFlag ? -actor.speed : -actor.slideStepX;
             actor.velY = 0;
 
             if (actor.posX + actor.groupBounds[0] - actor.speed < 0) {
@@ -6266,10 +6266,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         if (other.kind != 1 && other.kind != 2)
                             continue;
                     } else if (actor.kind == 0) {
-                        if (other.kind != 1 && other.kind != 2 && !other.targetReached)
+                        if (other.kind != 1 && other.kind != 2 && !other.dropShown)
                             continue;
                     }
-                    if (other.kind != 1 && other.state == 4 && !other.targetReached)
+                    if (other.kind != 1 && other.state == 4 && !other.dropShown)
                         continue;
                     if (other.posX + other.groupBounds[0] + other.groupBounds[2] <= actor.posX +
                             actor.groupBounds[0] &&
@@ -6288,7 +6288,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).typeId == 102) {
                                     if (adjacencyTable != null) {
                                         if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
@@ -6317,14 +6317,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         if (other.posY + other.groupBounds[1] < actor.posY +
                                                 actor.groupBounds[1] &&
                                                 other.posY + other.groupBounds[1] + other.groupBounds[3] > actor.posY + actor.groupBounds[1]) {
-                                            actor.velY += actor.lastFrame;
+                                            actor.velY += actor.slideStepY;
                                         }
 
                                         if (other.posY + other.groupBounds[1] < actor.posY +
                                                 actor.groupBounds[1] + actor.groupBounds[3] &&
                                                 other.posY + other.groupBounds[1] + other.groupBounds[3] > actor.posY +
                                                         actor.groupBounds[1] + actor.groupBounds[3]) {
-                                            actor.velY -= actor.lastFrame;
+                                            actor.velY -= actor.slideStepY;
                                         }
 
                                         if (actor.velY < 0) {
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
             }
         } else if (direction == 3) {
-            actor.velX = runFlag ? actor.speed : actor.frameCount;
+            actor.velX = runFlag ? actor.speed : actor.slideStepX;
             actor.velY = 0;
 
             // map.pixelWidth limits how far right the box can go; if limit is negative, the actor
@@ -6363,10 +6363,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         if (other.kind != 1 && other.kind != 2)
                             continue;
                     } else if (actor.kind == 0) {
-                        if (other.kind != 1 && other.kind != 2 && !other.targetReached)
+                        if (other.kind != 1 && other.kind != 2 && !other.dropShown)
                             continue;
                     }
-                    if (other.kind != 1 && other.state == 4 && !other.targetReached)
+                    if (other.kind != 1 && other.state == 4 && !other.dropShown)
                         continue;
                     if (other.posX + other.groupBounds[0] >= actor.posX + actor.groupBounds[0] +
                             actor.groupBounds[2] &&
@@ -6383,7 +6383,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             if (runFlag) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
-                                        ((SceneSprite) other).stage == 102) {
+                                        ((SceneSprite) other).typeId == 102) {
                                     if (adjacencyTable != null) {
                                         if (adjacencyTable[currentNodeIndex][other.state + 1] == -1) {
 
@@ -6412,14 +6412,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         if (other.posY + other.groupBounds[1] < actor.posY +
                                                 actor.groupBounds[1] &&
                                                 other.posY + other.groupBounds[1] + other.groupBounds[3] > actor.posY + actor.groupBounds[1]) {
-                                            actor.velY += actor.lastFrame;
+                                            actor.velY += actor.slideStepY;
                                         }
 
                                         if (other.posY + other.groupBounds[1] < actor.posY +
                                                 actor.groupBounds[1] + actor.groupBounds[3] &&
                                                 other.posY + other.groupBounds[1] + other.groupBounds[3] > actor.posY +
                                                         actor.groupBounds[1] + actor.groupBounds[3]) {
-                                            actor.velY -= actor.lastFrame;
+                                            actor.velY -= actor.slideStepY;
                                         }
 
                                         if (actor.velY < 0) {
@@ -6460,11 +6460,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         // drop the entries the player already holds
         for (int row = 0; row < vector.size(); row++) {
-            // skillList holds index/value pairs, so only even slots are compared against the row
+            // questList holds index/value pairs, so only even slots are compared against the row
             // numbers.
-            for (int slot = 0; slot < ((PlayerState) player).skillList.size(); slot +=
+            for (int slot = 0; slot < ((PlayerState) player).questList.size(); slot +=
                     2) {
-                if (vector.elementAt(row).equals(((PlayerState) player).skillList
+                if (vector.elementAt(row).equals(((PlayerState) player).questList
                         .elementAt(slot))) {
                     // After a removal the index steps back, so the entry that shifted into this
                     // slot is still checked.
@@ -6481,14 +6481,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void markItemUsed(int eventIndex) {
 
         // A skill row with column 2 equal to 1 is pushed to the front as the pair (index, "0");
-        // any other row is appended at the end as the same pair. Both keep skillList in
+        // any other row is appended at the end as the same pair. Both keep questList in
         // index/counter pairs.
         if (taskTable[eventIndex][2] == 1) {
-            ((PlayerState) player).skillList.insertElementAt(String.valueOf(0), 0);
-            ((PlayerState) player).skillList.insertElementAt(String.valueOf(eventIndex), 0);
+            ((PlayerState) player).questList.insertElementAt(String.valueOf(0), 0);
+            ((PlayerState) player).questList.insertElementAt(String.valueOf(eventIndex), 0);
         } else {
-            ((PlayerState) player).skillList.addElement(String.valueOf(eventIndex));
-            ((PlayerState) player).skillList.addElement(String.valueOf(0));
+            ((PlayerState) player).questList.addElement(String.valueOf(eventIndex));
+            ((PlayerState) player).questList.addElement(String.valueOf(0));
         }
 
         // Column 17 picks the counter's start value: 0 or 1 resets it to 0, 2 or 3 sets it to -1,
@@ -6509,48 +6509,48 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     // Updates the completion flag stored after each event id in the pair list
     private void refreshEventFlags() {
-        if (((PlayerState) this.player).skillList.isEmpty()) {
+        if (((PlayerState) this.player).questList.isEmpty()) {
             return;
         }
-        for (int i = 0; i < ((PlayerState) this.player).skillList.size(); i+=2) {
-            switch (taskTable[Integer.parseInt(((PlayerState) this.player).skillList.elementAt(i).toString())][17]) {
+        for (int i = 0; i < ((PlayerState) this.player).questList.size(); i+=2) {
+            switch (taskTable[Integer.parseInt(((PlayerState) this.player).questList.elementAt(i).toString())][17]) {
             case 0:
-                if (isCounterFull(Integer.parseInt(((PlayerState) this.player).skillList
+                if (isCounterFull(Integer.parseInt(((PlayerState) this.player).questList
                         .elementAt(i).toString()))) {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("1", i+1);
                 } else {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("0", i+1);
                 }
                 break;
             case 1:
-                if (refreshCounterFromStore(Integer.parseInt(((PlayerState) this.player).skillList
+                if (refreshCounterFromStore(Integer.parseInt(((PlayerState) this.player).questList
                         .elementAt(i).toString()))) {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("1", i+1);
                 } else {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("0", i+1);
                 }
                 break;
             case 2:
-                if (matchesCounterTarget(Integer.parseInt(((PlayerState) this.player).skillList
+                if (matchesCounterTarget(Integer.parseInt(((PlayerState) this.player).questList
                         .elementAt(i).toString()))) {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("1", i+1);
                 } else {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("0", i+1);
                 }
                 break;
             case 3:
-                if (hasReachedTarget(Integer.parseInt(((PlayerState) this.player).skillList
+                if (hasReachedTarget(Integer.parseInt(((PlayerState) this.player).questList
                         .elementAt(i).toString()))) {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("1", i+1);
                 } else {
-                    ((PlayerState) this.player).skillList
+                    ((PlayerState) this.player).questList
                             .setElementAt("0", i+1);
                 }
                 // Each event id at an even index is followed by its completion flag ("1" or "0")
@@ -6564,8 +6564,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     //完成
     private void completeEvent(int i3) {
         int j = 0;
-        for (int i = 0; i < ((PlayerState) this.player).skillList.size(); i+=2) {
-            if (((PlayerState) this.player).skillList.elementAt(i)
+        for (int i = 0; i < ((PlayerState) this.player).questList.size(); i+=2) {
+            if (((PlayerState) this.player).questList.elementAt(i)
                     .equals(String.valueOf(i3))) {
                 // If the id is not found, j stays 0 and the first pair in the list is removed
                 // instead, so callers must pass an id that is present.
@@ -6573,8 +6573,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 break;
             }
         }
-        ((PlayerState) this.player).skillList.removeElementAt(j);
-        ((PlayerState) this.player).skillList.removeElementAt(j);
+        ((PlayerState) this.player).questList.removeElementAt(j);
+        ((PlayerState) this.player).questList.removeElementAt(j);
         // Only type 1 events take the required goods back from the player. Column 18 picks the
         // store, column 20 is the entry id, and column 19 is the amount.
         if (taskTable[i3][17] == 1) {
@@ -6779,14 +6779,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 this.player.stats[4] += potionTable[i3][i + 1];
                 break;
             case 4:
-                ((PlayerState) this.player).minLevel = potionTable[i3][i + 1];
+                ((PlayerState) this.player).attackMultiplier = potionTable[i3][i + 1];
                 break;
             case 5:
                 this.player.stats[5] += potionTable[i3][i + 1];
                 this.player.stats[7] += potionTable[i3][i + 1];
                 break;
             case 6:
-                ((PlayerState) this.player).maxLevel = potionTable[i3][i + 1];
+                ((PlayerState) this.player).damageDivisor = potionTable[i3][i + 1];
                 break;
             case 7:
                 this.player.stats[6] += potionTable[i3][i + 1];
@@ -6824,22 +6824,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         touchedObjectIndex = -1;
         for (int i = 0; i < actors.size(); i++) {
             if (((Actor) actors.elementAt(i)).kind == 1) {
-                ((Actor) actors.elementAt(i)).hasShield = false;
+                ((Actor) actors.elementAt(i)).showEmote = false;
                 // Only scene kinds 0 to 101 take part. Kinds below 100 are marked interactable on
                 // contact; kind 100 never is.
-                if (((SceneSprite) actors.elementAt(i)).stage >= 0 && ((SceneSprite) actors.elementAt(i)).stage <= 101) {
-                    if (isInCircle(((Actor) actors.elementAt(i)).posX, ((Actor) actors.elementAt(i)).posY, ((Actor) actors.elementAt(i)).stateTimer,
+                if (((SceneSprite) actors.elementAt(i)).typeId >= 0 && ((SceneSprite) actors.elementAt(i)).typeId <= 101) {
+                    if (isInCircle(((Actor) actors.elementAt(i)).posX, ((Actor) actors.elementAt(i)).posY, ((Actor) actors.elementAt(i)).hitRadius,
                             ((Actor) actors.elementAt(actors.indexOf(this.player))).posX, ((Actor) actors.elementAt(actors.indexOf(this.player))).posY,
-                            ((Actor) actors.elementAt(actors.indexOf(this.player))).stateTimer)) {
-                        touchedObjectType = ((SceneSprite) actors.elementAt(i)).stage;
+                            ((Actor) actors.elementAt(actors.indexOf(this.player))).hitRadius)) {
+                        touchedObjectType = ((SceneSprite) actors.elementAt(i)).typeId;
                         touchedObjectIndex = i;
-                        if (((SceneSprite) actors.elementAt(i)).stage < 100) {
-                            ((Actor) actors.elementAt(i)).hasShield = true;
+                        if (((SceneSprite) actors.elementAt(i)).typeId < 100) {
+                            ((Actor) actors.elementAt(i)).showEmote = true;
                         }
-                        if (((SceneSprite) actors.elementAt(i)).stage == 101) {
+                        if (((SceneSprite) actors.elementAt(i)).typeId == 101) {
                             // A kind 101 object becomes interactable only while stat 13 is not 1.
                             if (this.player.stats[13] != 1) {
-                                ((Actor) actors.elementAt(i)).hasShield = true;
+                                ((Actor) actors.elementAt(i)).showEmote = true;
                             }
                             // State 3 is final for kind 101, so it stops switching between 4 on
                             // contact and 2 off contact.
@@ -6849,7 +6849,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             }
                         }
                     } else {
-                        if (((SceneSprite) actors.elementAt(i)).stage == 101) {
+                        if (((SceneSprite) actors.elementAt(i)).typeId == 101) {
                             if (((SceneSprite) actors.elementAt(i)).state != 3) {
                                 ((SceneSprite) actors.elementAt(i)).state = 2;
                                 ((SceneSprite) actors.elementAt(i)).cursor.setAnimation(((SceneSprite) actors.elementAt(i)).state, ((SceneSprite) actors.elementAt(i)).animData);
@@ -6910,7 +6910,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (this.player.state == 4) {
             return;
         }
-        if ((this.player.hitboxes == null) && !((PlayerState) this.player).gameOver) {
+        if ((this.player.hitboxes == null) && !((PlayerState) this.player).screenWideAttack) {
             return;
         }
         if (enemies == null) {
@@ -6927,7 +6927,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 // Normally one overlap between a player hit box and the enemy box settles the hit.
                 // Kind 5 in state 1 and kind 4 in state 11 are immune, and kind 6 is hit only in
                 // states 19 or 23.
-                if (!((PlayerState) this.player).gameOver) {
+                if (!((PlayerState) this.player).screenWideAttack) {
                     for (int k = 0; k < this.player.hitboxes.length; k++) {
                         if (isOverlapping(this.player.posX + this.player.hitboxes[k][0],
                                 this.player.posY + this.player.hitboxes[k][1], this.player.hitboxes[k][2],
@@ -6994,10 +6994,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     } else if (enemies[i].state != 23) {
                         enemies[i].state = 3;
                     }
-                    // Damage scales with minLevel and is never less than 1, so even a zero result
+                    // Damage scales with attackMultiplier and is never less than 1, so even a zero result
                     // still costs 1.
                     int damage = computeAttackDamage((Enemy) enemies[i])
-                            * ((PlayerState) this.player).minLevel;
+                            * ((PlayerState) this.player).attackMultiplier;
                     if (damage <= 0) {
                         damage = 1;
                     }
@@ -7007,7 +7007,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     enemies[i].damageRise = 0;
                     enemies[i].damageText = new StringBuffer().append("-").append(damage)
                             .toString();
-                    ((Enemy) enemies[i]).cooldownTimer++;
+                    ((Enemy) enemies[i]).hitsTaken++;
                     if (enemies[i].stats[2] <= 0) {
                         enemies[i].stats[2] = 0;
                         enemies[i].state = 4;
@@ -7017,11 +7017,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             enemies[i + 1].state = 4;
                             enemies[i + 2].state = 4;
                         }
-                        for (int k = 0; k < ((PlayerState) this.player).skillList.size(); k+=2) {
-                            int i3 = Integer.parseInt(((PlayerState) this.player).skillList.elementAt(k).toString());
+                        for (int k = 0; k < ((PlayerState) this.player).questList.size(); k+=2) {
+                            int i3 = Integer.parseInt(((PlayerState) this.player).questList.elementAt(k).toString());
                             // An enemy id minus 200 is matched against column 18 of type 0 events.
                             // For example, enemy 203 counts for events whose column 18 is 3.
-                            if (taskTable[i3][17] == 0 && ((Enemy) enemies[i]).stage - 200 == taskTable[i3][18]) {
+                            if (taskTable[i3][17] == 0 && ((Enemy) enemies[i]).typeId - 200 == taskTable[i3][18]) {
                                 if (enemies[i].kind == 5) {
                                     // counts only once the whole group is down
                                     int allDead = 1;
@@ -7065,8 +7065,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             }
         }
         // The screen-wide flag lasts for a single pass and is cleared after it.
-        if (((PlayerState) this.player).gameOver) {
-            ((PlayerState) this.player).gameOver = false;
+        if (((PlayerState) this.player).screenWideAttack) {
+            ((PlayerState) this.player).screenWideAttack = false;
         }
     }
 
@@ -7077,9 +7077,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // while event 20 is still incomplete starts script 123.
         if (loadedMapId == 39 && this.player.posX > hotspotRect[0] && this.player.posX < hotspotRect[0] + hotspotRect[2]
                 && this.player.posY > hotspotRect[1] && this.player.posY < hotspotRect[1] + hotspotRect[3]) {
-            for (i = 0; i < ((PlayerState) this.player).skillList.size(); i+=2) {
-                if (Integer.parseInt(((PlayerState) this.player).skillList.elementAt(i).toString()) == 20
-                        && ((PlayerState) this.player).skillList.elementAt(i + 1).equals("0")) {
+            for (i = 0; i < ((PlayerState) this.player).questList.size(); i+=2) {
+                if (Integer.parseInt(((PlayerState) this.player).questList.elementAt(i).toString()) == 20
+                        && ((PlayerState) this.player).questList.elementAt(i + 1).equals("0")) {
                     soundPlayer.setResource(new StringBuffer().append("/s/").append(musicFiles[0]).toString());
                     setScriptId(123);
                     enterAnimation();
@@ -7143,15 +7143,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		int weaponIndex=Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString());
 		int weaponDamage=randomInt(weaponTable[weaponIndex][4], weaponTable[weaponIndex][5]);
 		int defense=enemy.stats[4];
-		// The altMode roll is always true, so altMode alone, state 15, or gameOver all give triple
+		// The criticalHit roll is always true, so criticalHit alone, state 15, or screenWideAttack all give triple
 		// damage. Enemies with skill 9 are also turned to face the player.
-		if(((PlayerState)player).altMode&&randomInt(1, 100)<=100||player.state==15||((PlayerState)player).gameOver){ // triple damage
+		if(((PlayerState)player).criticalHit&&randomInt(1, 100)<=100||player.state==15||((PlayerState)player).screenWideAttack){ // triple damage
 			enemy.damageKind=4;
 			for(int i=0; i<enemy.stateIds.length; ++i)
 				if(enemy.stateIds[i]==9){
 					enemy.state=9;
-					enemy.animMode=facingToward(enemy.posX);
-					enemy.moveDir=enemy.animMode==2?3:2;
+					enemy.facingDir=facingToward(enemy.posX);
+					enemy.moveDir=enemy.facingDir==2?3:2;
 					break;
 				}
 			return (attack+weaponDamage-defense)*3;
@@ -7165,7 +7165,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if(en.kind!=5)
 			return;
 		// 80% of the starting HP
-		int threshold=en.power*80*100/10000;
+		int threshold=en.maxHp*80*100/10000;
 		// Only the first living actor in enemies is used, and both it and this enemy take half of
 		// the current HP, so a split can repeat each time HP drops under the new 80% mark.
 		if(en.stats[2]<threshold){
@@ -7173,11 +7173,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				if(!enemies[i].active){
 					((Enemy)enemies[i]).phase=4;
 					en.stats[2]/=2;
-					en.power=en.stats[2];
+					en.maxHp=en.stats[2];
 					enemies[i].posX=en.posX;
 					enemies[i].posY=en.posY;
-					((Enemy)enemies[i]).power=en.power;
-					enemies[i].stats[2]=((Enemy)enemies[i]).power;
+					((Enemy)enemies[i]).maxHp=en.maxHp;
+					enemies[i].stats[2]=((Enemy)enemies[i]).maxHp;
 					((Enemy)enemies[i]).attackTimer=0;
 					return;
 				}
@@ -7220,9 +7220,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						}
 						if(hit!=0){
 							player.state=3; // hitback
-							// Damage is divided by maxLevel and then raised to at least 1, so
+							// Damage is divided by damageDivisor and then raised to at least 1, so
 							// every hit costs HP even when armor exceeds attack.
-							int damage=computeDamage((Enemy)enemies[i])/((PlayerState)player).maxLevel;
+							int damage=computeDamage((Enemy)enemies[i])/((PlayerState)player).damageDivisor;
 							if(damage<=0)
 								damage=1;
 							player.stats[1]-=damage;
@@ -7235,10 +7235,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 							if(player.stats[1]<=0){ // dead
 								player.stats[1]=0;
 								player.state=4;
-								((PlayerState)player).minLevel=1;
-								((PlayerState)player).maxLevel=1;
+								((PlayerState)player).attackMultiplier=1;
+								((PlayerState)player).damageDivisor=1;
 								player.speed=6;
-								((PlayerState)player).spellList.removeAllElements();
+								((PlayerState)player).buffList.removeAllElements();
 							}
 						}
 					}
@@ -7282,9 +7282,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				if(armorTable[i][2]>=en.stats[15]&&armorTable[i][2]<=en.stats[16])
 					v.addElement(String.valueOf(i));
 			if(!v.isEmpty()){
-				en.pendingDamage=Integer.parseInt(v.elementAt(randomInt(0, v.size()-1)).toString());
-				en.targetIndex=en.pendingDamage%3;
-				en.fadeStep=0;
+				en.dropItemId=Integer.parseInt(v.elementAt(randomInt(0, v.size()-1)).toString());
+				en.dropIconIndex=en.dropItemId%3;
+				en.dropBounceStep=0;
 			}
 			return;
 		}
@@ -7292,9 +7292,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		// of entries past 16, or i+1 runs out of bounds.
 		for(int i=17; i<en.stats.length; i+=2)
 			if(roll<=en.stats[i]){
-				en.pendingDamage=en.stats[i+1];
-				en.targetIndex=en.pendingDamage==45?4:3;
-				en.fadeStep=0;
+				en.dropItemId=en.stats[i+1];
+				en.dropIconIndex=en.dropItemId==45?4:3;
+				en.dropBounceStep=0;
 				return;
 			}
 	}
@@ -7473,16 +7473,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		}
 		for(i=0; i<taskDoneFlags.length; ++i)
 			dos.writeInt(taskDoneFlags[i]);
-		dos.writeShort(((PlayerState)player).skillList.size());
-		for(i=0; i<((PlayerState)player).skillList.size(); i+=2){
-			dos.writeUTF(((PlayerState)player).skillList.elementAt(i).toString());
-			dos.writeUTF(((PlayerState)player).skillList.elementAt(i+1).toString());
+		dos.writeShort(((PlayerState)player).questList.size());
+		for(i=0; i<((PlayerState)player).questList.size(); i+=2){
+			dos.writeUTF(((PlayerState)player).questList.elementAt(i).toString());
+			dos.writeUTF(((PlayerState)player).questList.elementAt(i+1).toString());
 		}
 		for(i=0; i<cellUnlockFlags.length; ++i)
 			dos.writeInt(cellUnlockFlags[i]);
 		for(i=0; i<taskProgress.length; ++i)
 			dos.writeInt(taskProgress[i]);
-		dos.writeInt(((PlayerState)player).listCursor);
+		dos.writeInt(((PlayerState)player).quickPotionIndex);
 		byte[] data=bos.toByteArray();
 		bos.close();
 		dos.close();
@@ -7544,10 +7544,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			for(i=0; i<taskDoneFlags.length; ++i)
 				taskDoneFlags[i]=dis.readInt();
 			
-			((PlayerState)player).skillList.removeAllElements();
+			((PlayerState)player).questList.removeAllElements();
 			s=dis.readShort();
 			for(i=0; i<s; ++i)
-				((PlayerState)player).skillList.addElement(dis.readUTF());
+				((PlayerState)player).questList.addElement(dis.readUTF());
 			
 			for(i=0; i<cellUnlockFlags.length; ++i)
 				cellUnlockFlags[i]=dis.readInt();
@@ -7555,7 +7555,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			for(i=0; i<taskProgress.length; ++i)
 				taskProgress[i]=dis.readInt();
 			
-			((PlayerState)player).listCursor=dis.readInt();
+			((PlayerState)player).quickPotionIndex=dis.readInt();
 			
 			((PlayerState)player).equipWeapon(((PlayerState)player).equipSlots[0]);
 			((PlayerState)player).equipArmor(((PlayerState)player).equipSlots[1]);

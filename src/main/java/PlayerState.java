@@ -13,7 +13,7 @@ public final class PlayerState extends Actor//玩家
 	} 
 	
 	//自定义属性
-	public Vector skillList;// 0    1      2     回合数                       			//技能
+	public Vector questList;//任务：任务ID, 状态, ...
 	public Vector potionPairs;// "ID","数量","ID","数量"..."ID","数量".............		//药品
 	public Vector itemPairs;// "ID","数量","ID","数量"..."ID"..."数量".............			//道具
 	/**
@@ -23,16 +23,16 @@ public final class PlayerState extends Actor//玩家
 	 */
 	public Vector weaponSlots; //"ID","-1","ID","-2", ...,"ID","-2".............			//武器
 	public Vector armorSlots; //"ID","-1","ID","-2", ...,"ID","-2".............				//防具
-	public Vector spellList; //"ID","回合数","ID","回合数",...,"ID","回合数".............		//法术
+	public Vector buffList;//药品效果：每五项一组（ID, 剩余毫秒, 图标, 慢闪, 快闪）
 	
 	public int stage;//阶段               				
-	public int listCursor;
+	public int quickPotionIndex;
 	public int[] equipSlots; //装备槽
-	public int turnCounter;//回合计数
-	public boolean gameOver;//是否结束
-	public int minLevel;//最低等级                     								
-	public int maxLevel;//最高等级           											
-	public boolean altMode;//状态                    										
+	public int powerAnimFrame;//力量攻击动画帧
+	public boolean screenWideAttack;//全屏攻击
+	public int attackMultiplier;//攻击倍数
+	public int damageDivisor;//受伤除数
+	public boolean criticalHit;//暴击
 	//初始化
 	private void initState()
 	{
@@ -46,10 +46,10 @@ public final class PlayerState extends Actor//玩家
 			effectName = "weaponEff.dat"; 
 			effectData = ResourceCache.loadMap("/a/" + effectName);
 			stateIds = new int[]{ 0, 1, 10, 11, 3, 4, 14, 15, 16};   
-			animMode = 0;
+			facingDir = 0;
 			speed = 6; 
-			frameCount = 2;
-			lastFrame = 2;
+			slideStepX = 2;
+			slideStepY = 2;
 			stats[0] = 1; //等级
 			stats[1] = stats[2] = 100; //当前HP，最大HP
 			stats[3] = stats[4] = 200; //当前MP，最大MP
@@ -59,22 +59,22 @@ public final class PlayerState extends Actor//玩家
 			stats[11] = 80; //下级经验
 			equipSlots = new int[4]; //装备槽
 			for(int i = 0; i < equipSlots.length; i++){ equipSlots[i] = -1;}//初始化装备槽
-			skillList = new Vector(); //技能列表
+			questList = new Vector(); //技能列表
 			potionPairs = new Vector(); //药品列表
 			itemPairs = new Vector(); //道具列表
 			weaponSlots = new Vector(); //武器列表
 			armorSlots = new Vector(); //防具列表
-			spellList = new Vector(); //法术列表
+			buffList = new Vector(); //法术列表
 			posX = GameCanvas.randomInt(10, 230); //随机初始化角色位置横坐标
 			posY = GameCanvas.randomInt(10, 310); //随机初始化角色位置纵坐标
 			active = true;
 			stage = 0;
-			listCursor = -1;
-			stateTimer = 20;
-			maxLevel = minLevel = 1;
+			quickPotionIndex = -1;
+			hitRadius = 20;
+			damageDivisor = attackMultiplier = 1;
         } catch(Exception e){ e.printStackTrace();} //捕获异常
     } 
-	public final void nextRound() //重置
+	public final void updateTick() //重置
 	{      
 		// levelUp runs first so that state 14 is set before the animations are picked below.
 		if(levelUp()){ state = 14;} // 升级动画
@@ -97,12 +97,12 @@ public final class PlayerState extends Actor//玩家
 		{ 
 			if(state == 10)//释放法术
 			{
-				if(altMode){ effectCursor.setAnimation(2, effectData);}//法术1
+				if(criticalHit){ effectCursor.setAnimation(2, effectData);}//法术1
 				else{ effectCursor.setAnimation(0, effectData);}//法术2
             } 
 			else if(state == 11)//法术准备
 			{
-				if(altMode){ effectCursor.setAnimation(3, effectData);}//法术1准备
+				if(criticalHit){ effectCursor.setAnimation(3, effectData);}//法术1准备
 				else{ effectCursor.setAnimation(1, effectData);}//法术2准备
             }         
 			else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}
@@ -133,12 +133,12 @@ public final class PlayerState extends Actor//玩家
 					 // match here, and the effect always takes the last group.
 					 if(state == 10)
 					 {
-						 if(altMode){ effectCursor.setAnimation(2, effectData);}//法术1
+						 if(criticalHit){ effectCursor.setAnimation(2, effectData);}//法术1
 						 else{ effectCursor.setAnimation(0, effectData);}                   
 					 }
 					 else if(state == 11)			 
 					 {
-						 if(altMode){ effectCursor.setAnimation(3, effectData);}                 
+						 if(criticalHit){ effectCursor.setAnimation(3, effectData);}                 
 						 else{ effectCursor.setAnimation(1, effectData);}//法术2 
 					 }              
 					 else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}         
@@ -245,7 +245,7 @@ public final class PlayerState extends Actor//玩家
 			if(potionPairs.elementAt(i).equals(String.valueOf(id)))         
 			{            
 				int currentAmount = Integer.parseInt(potionPairs.elementAt(i + 1).toString());            
-				// Taking all or more than the held amount removes the whole pair. listCursor then
+				// Taking all or more than the held amount removes the whole pair. quickPotionIndex then
 				// moves back 2 when it pointed after the removed pair, or is cleared when it
 				// pointed at that pair.
 				if(currentAmount > amount){ potionPairs.setElementAt(String.valueOf(currentAmount - amount), i + 1);}         
@@ -253,9 +253,9 @@ public final class PlayerState extends Actor//玩家
 				{            
 					potionPairs.removeElementAt(i);            
 					potionPairs.removeElementAt(i);             
-					if(potionPairs.isEmpty()){ listCursor = -1;}             
-					else if(i < listCursor){ listCursor -= 2;}            
-					else if(i == listCursor){ listCursor = -1;}         
+					if(potionPairs.isEmpty()){ quickPotionIndex = -1;}             
+					else if(i < quickPotionIndex){ quickPotionIndex -= 2;}            
+					else if(i == quickPotionIndex){ quickPotionIndex = -1;}         
 				}      
           } 
    } 
@@ -273,26 +273,26 @@ public final class PlayerState extends Actor//玩家
    
 	public final void removeWeapon(int id, int amount)//去除武器
 	{
-		Vector _vector = new Vector();      
+		Vector slotIndices = new Vector();      
 		for(int i = 0; i < amount; i++)      
 		{         
-			_vector.removeAllElements();         
+			slotIndices.removeAllElements();         
 			// Collects the even indices of every copy of this ID. When there are several copies,
 			// only one marked -2 is removed, so the equipped copy is kept. If every copy is
 			// equipped, nothing is removed.
-			for(int j = 0; j < weaponSlots.size(); j += 2){ if(weaponSlots.elementAt(j).equals(String.valueOf(id))){ _vector.addElement(String.valueOf(j));}}         
-			if(_vector.size() == 1)         
+			for(int j = 0; j < weaponSlots.size(); j += 2){ if(weaponSlots.elementAt(j).equals(String.valueOf(id))){ slotIndices.addElement(String.valueOf(j));}}         
+			if(slotIndices.size() == 1)         
 			{            
-				int slot = Integer.parseInt(_vector.firstElement().toString());            
+				int slot = Integer.parseInt(slotIndices.firstElement().toString());            
 				weaponSlots.removeElementAt(slot);            
 				weaponSlots.removeElementAt(slot);         
 				if(slot < equipSlots[0]){ equipSlots[0] -= 2;}
 			}         
-			else if(_vector.size() > 1)         
+			else if(slotIndices.size() > 1)         
 			{            
-				for(int k = 0; k < _vector.size(); k++)            
+				for(int k = 0; k < slotIndices.size(); k++)            
 				{               
-					int slot = Integer.parseInt(_vector.elementAt(k).toString());               
+					int slot = Integer.parseInt(slotIndices.elementAt(k).toString());               
 					if(weaponSlots.elementAt(slot + 1).equals(String.valueOf(-2))) 
 					{                  
 						if(slot < equipSlots[0]){ equipSlots[0] -= 2;}
@@ -333,7 +333,7 @@ public final class PlayerState extends Actor//玩家
 		} 
 	} 
    
-	public final void usePotion(int id, int amount, int[][] potionList)//购买药品
+	public final void purchasePotion(int id, int amount, int[][] potionList)//购买药品
 	{      
 		// Money is taken with no check that enough is held, so callers should check canAfford
 		// first.

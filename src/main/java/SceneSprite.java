@@ -4,11 +4,11 @@
 public final class SceneSprite extends Actor {
 
 // Loads a scene asset and prepares animation frames.
-    public final void loadScene(String aFile, int aIndex, int aX, int aY, int aType, int aState) throws Exception {
+    public final void loadScene(String aFile, int startState, int aX, int aY, int aType, int activeFlag) throws Exception {
         cursor = new AnimationCursor();
         fileName = aFile;
         animData = ResourceCache.loadMap(new StringBuffer().append("/a/").append(fileName).toString());
-        state = aIndex;
+        state = startState;
         if (aType == 102) {
             stateIds = new int[]{5, 6, 7, 8};
         } else if (aType == 100 || aType == 101) {
@@ -22,9 +22,9 @@ public final class SceneSprite extends Actor {
         groupBounds = animData.getGroupBounds(animData.getPointX(state, cursor.state[2]));
         posX = aX;
         posY = aY;
-        stage = aType;
-        active = aState == 1;
-        stateTimer = 20;
+        typeId = aType;
+        active = activeFlag == 1;
+        hitRadius = 20;
     }
 
 // Releases resources associated with the prop.

@@ -94,7 +94,7 @@ public class BattleTest {
         assertEquals(0, pl.stats[10]);
         assertEquals(100, pl.stats[1]);
         assertEquals("[]", pl.itemPairs.toString());
-        assertEquals("[2, 0]", pl.skillList.toString());
+        assertEquals("[2, 0]", pl.questList.toString());
     }
 
     /** Chooses a command of the form on show. */

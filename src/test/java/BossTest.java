@@ -30,16 +30,16 @@ public class BossTest {
         GameDriver.press(DOWN); // quest 16, second in the list
         GameDriver.press(FIRE);
         GameDriver.press(FIRE); // "确定接受此任务？"
-        assertTrue(p.skillList.contains("16"));
+        assertTrue(p.questList.contains("16"));
         enter(6, -1);
         walk(RIGHT, 77, UP, 81, UP, 82);
         final Enemy boss = (Enemy) enemies()[0];
-        assertEquals(224, boss.stage);
+        assertEquals(224, boss.typeId);
         assertTrue(Math.abs(boss.posX - 120) + Math.abs(boss.posY - 160) < 30); // at the map centre
         assertEquals(2, ((Vector) GameDriver.get("actors")).size()); // the doors are gone: player and boss
-        p.stats[5] = 5; // weak blows: it takes its 13 hits (cooldownMax at full HP) and lives
-        fight(FIRE, () -> boss.stunTimer > 0);
-        assertTrue(boss.stats[2] > 0 && boss.stunTimer >= 5);
+        p.stats[5] = 5; // weak blows: it takes its 13 hits (hitLimit at full HP) and lives
+        fight(FIRE, () -> boss.escapesLeft > 0);
+        assertTrue(boss.stats[2] > 0 && boss.escapesLeft >= 5);
         for (int i = 0; i < 30 && boss.state != 10; i++) {
             GameDriver.frames(1); // it vanishes (state 11, no blow lands) ...
         }
@@ -48,7 +48,7 @@ public class BossTest {
         p.stats[5] = 1000;
         fight(FIRE, () -> GameDriver.screen() == 25);
         endScript(124);
-        assertEquals("1", p.skillList.elementAt(p.skillList.indexOf("16") + 1)); // the kill counted
+        assertEquals("1", p.questList.elementAt(p.questList.indexOf("16") + 1)); // the kill counted
     }
 
     @Test
@@ -92,7 +92,7 @@ public class BossTest {
         GameDriver.waitScreen(25, 3000);
         pages();
         final Actor[] e = enemies();
-        assertEquals(227, ((Enemy) e[0]).stage);
+        assertEquals(227, ((Enemy) e[0]).typeId);
         GameDriver.walkTo(240, 440); // out of the guards' reach, so they keep to their posts beside him
         for (int i = 0; i < 30; i++) {
             GameDriver.frames(3);
@@ -173,8 +173,8 @@ public class BossTest {
         PlayerState p = (PlayerState) GameDriver.player();
         p.stats[1] = p.stats[2] = p.stats[3] = p.stats[4] = 9999;
         if (q >= 0) {
-            p.skillList.addElement(String.valueOf(q));
-            p.skillList.addElement("0");
+            p.questList.addElement(String.valueOf(q));
+            p.questList.addElement("0");
             ((int[]) GameDriver.get("taskProgress"))[q] = 0;
         }
         if (c < 0 || c == 0 && GameDriver.screen() == 5 && ((Integer) GameDriver.get("loadedMapId")) == 0) {

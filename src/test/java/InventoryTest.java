@@ -22,14 +22,14 @@ public class InventoryTest {
         assertEquals(90, p.stats[1]);
         assertEquals("[0, 9, 5, 10, 6, 1]", p.potionPairs.toString());
         GameDriver.press(LSK, F, DOWN, DOWN, F, F); // 虎骨酒, 使用
-        assertEquals(2, p.minLevel);
-        assertEquals("6 0", p.spellList.elementAt(0) + " " + p.spellList.elementAt(2)); // potion, icon
-        assertTrue(Integer.parseInt(p.spellList.elementAt(1).toString()) > 27000); // ms left
+        assertEquals(2, p.attackMultiplier);
+        assertEquals("6 0", p.buffList.elementAt(0) + " " + p.buffList.elementAt(2)); // potion, icon
+        assertTrue(Integer.parseInt(p.buffList.elementAt(1).toString()) > 27000); // ms left
         assertEquals("[0, 9, 5, 10]", p.potionPairs.toString());
-        p.spellList.setElementAt("1000", 1); // the last second of the buff
+        p.buffList.setElementAt("1000", 1); // the last second of the buff
         GameDriver.frames(30);
-        assertEquals(1, p.minLevel);
-        assertTrue(p.spellList.isEmpty());
+        assertEquals(1, p.attackMultiplier);
+        assertTrue(p.buffList.isEmpty());
         GameDriver.press(LSK, DOWN, F, F, F, GameDriver.RIGHT, F); // 素材, 铁矿: the popup offers only 丢弃; drop 2
         assertEquals("[2, 1]", p.itemPairs.toString());
         GameDriver.press(RSK, DOWN, DOWN, F, F, F); // 装备, weapon slot: 钢刀 at level 1

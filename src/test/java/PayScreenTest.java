@@ -73,7 +73,7 @@ public class PayScreenTest {
         assertEquals(5, GameDriver.screen());
 
         assertEquals(0, p.stats[12] + p.stats[13] + p.stats[14] + p.stats[15]);
-        assertTrue(((PlayerState) p).skillList.isEmpty());
+        assertTrue(((PlayerState) p).questList.isEmpty());
         assertFalse(((PlayerState) p).weaponSlots.contains("5"));
         assertEquals(10, SmsSender.attempts);
     }

@@ -23,7 +23,7 @@ public class QuestTest {
             GameDriver.press(F);
             GameDriver.press(F);
         }
-        assertEquals("[2, 0, 3, 0]", pl.skillList.toString());
+        assertEquals("[2, 0, 3, 0]", pl.questList.toString());
         GameDriver.walkTo(120, 160);
         travel(GameDriver.LEFT, GameDriver.DOWN); // cell 3, opened by the quests: map 4
         int[] counts = (int[]) GameDriver.get("taskProgress");
@@ -40,7 +40,7 @@ public class QuestTest {
         }
         GameDriver.press(F);
         GameDriver.waitScreen(6, 2000);
-        assertEquals("[2, 1, 3, 1]", pl.skillList.toString());
+        assertEquals("[2, 1, 3, 1]", pl.questList.toString());
         assertEquals("[收集狼皮, 3/3, 给吴用带来三张狼皮。]", GameDriver.get("labelStrings").toString());
         GameDriver.press(GameDriver.DOWN);
         assertEquals("[杀死山贼, 3/3, 在山前大道打败三个山贼后回报吴用。]", GameDriver.get("labelStrings").toString());
@@ -66,7 +66,7 @@ public class QuestTest {
         GameDriver.press(F);
         assertEquals(250, pl.stats[9]);
         assertEquals(tokens + 1, count(pl.itemPairs, 45));
-        assertEquals("[]", pl.skillList.toString());
+        assertEquals("[]", pl.questList.toString());
         int[] done = (int[]) GameDriver.get("taskDoneFlags");
         assertEquals(2, done[2] + done[3]);
     }
@@ -86,7 +86,7 @@ public class QuestTest {
                 GameDriver.press(F);
             } else if (t.stats[2] > 0) {
                 step(pl, t);
-            } else if (t.targetReached) { // walk into the drop, from the side (maps 4 and 5 have no side doors)
+            } else if (t.dropShown) { // walk into the drop, from the side (maps 4 and 5 have no side doors)
                 GameDriver.walkTo(t.posX + (t.posX < 120 ? 32 : -32), t.posY);
                 GameDriver.walkTo(t.posX, t.posY);
             } else {
