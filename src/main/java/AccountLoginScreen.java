@@ -37,7 +37,7 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
     private String[] errorMessages = {"昵称不能为空！", "密码不能为空！", "重复密码不匹配！"};
     private String freeRegisterHint = "如果您是新用户，请先免费注册V8书客帐号，该帐号在V8所有产品以及示例工作室游戏产品中通用。拥有V8书客帐号，即刻阅读12万本小说！";
     private MIDlet midlet;
-    public String accountSource = "";
+    public String serverUrl = "";
     public ItemInfo userProfile = null;
     public AccountInfo accountInfo = null;
     private Command alertBackCommand = new Command("返回", 2, 0);
@@ -242,7 +242,7 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
         PersistentData pp = new PersistentData(1, null);
         pp.account = accountInfo;
         pp.listener = this;
-        pp.payload = accountSource;
+        pp.serverUrl = serverUrl;
         pp.profile = userProfile;
         ProxyLoader.getInstance().enqueue(pp);
     }
@@ -252,7 +252,7 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
         PersistentData pp = new PersistentData(2, null);
         pp.account = accountInfo;
         pp.listener = this;
-        pp.payload = accountSource;
+        pp.serverUrl = serverUrl;
         pp.profile = userProfile;
         ProxyLoader.getInstance().enqueue(pp);
     }
@@ -260,17 +260,17 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
 // Persists the current account info to record storage.
     private void saveAccount() {
         RecordStore rs = null;
-        ByteArrayOutputStream bais = null;
+        ByteArrayOutputStream baos = null;
         DataOutputStream dos = null;
 
         try {
-            bais = new ByteArrayOutputStream();
-            dos = new DataOutputStream(bais);
+            baos = new ByteArrayOutputStream();
+            dos = new DataOutputStream(baos);
             dos.writeLong(accountInfo.userId);
             dos.writeUTF(accountInfo.nickname);
             dos.writeUTF(accountInfo.password);
 
-            byte[] data = bais.toByteArray();
+            byte[] data = baos.toByteArray();
             rs = RecordStore.openRecordStore("wistone_account_rms", true);
             rs.setMode(RecordStore.AUTHMODE_PRIVATE, false);
             if (rs.getNumRecords() > 0) {
@@ -287,7 +287,7 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
                     rs.closeRecordStore();
                 }
                 dos.close();
-                bais.close();
+                baos.close();
             } catch (Exception ignored) {
             }
         }

@@ -185,11 +185,11 @@ public class Actor {
      */
     public final int[][] buildHitboxes(AnimationData data, AnimationCursor cursor, int stateIdx) {
         int boxCount;
-        if ((boxCount = data.getBoxCount(data.getPointX(stateIdx, cursor.state[2]))) > 0) {
+        if ((boxCount = data.getBoxCount(data.getFrameGroup(stateIdx, cursor.state[2]))) > 0) {
             this.hitboxes = new int[boxCount][];
 
             for (int i = 0; i < this.hitboxes.length; ++i) {
-                this.hitboxes[i] = data.getBox(data.getPointX(stateIdx, cursor.state[2]), i);
+                this.hitboxes[i] = data.getBox(data.getFrameGroup(stateIdx, cursor.state[2]), i);
             }
 
             return this.hitboxes;

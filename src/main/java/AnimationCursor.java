@@ -30,33 +30,33 @@ public final class AnimationCursor {
         this.state[2] = 0;
         this.state[3] = 0;
         this.state[4] = 0;
-        this.state[0] = data.getPointX(seq, 0);
+        this.state[0] = data.getFrameGroup(seq, 0);
     }
 
     /**
      * Called once per drawn frame. Each frame of the sequence stays for the duration stored with
-     * it in pointData (at least one call). After the last frame the sequence starts over and
+     * it in frameData (at least one call). After the last frame the sequence starts over and
      * state[4] becomes 1, which stays until the next sequence is set.
      */
     public final void advance(AnimationData data) {
         int seq = this.state[1];
-        if (seq < 0 || seq >= data.pointCounts.length || data.pointCounts[seq] <= 0) {
+        if (seq < 0 || seq >= data.frameCounts.length || data.frameCounts[seq] <= 0) {
             return;
         }
 
         this.started = true;
-        if (this.state[2] >= data.pointCounts[seq]) {
+        if (this.state[2] >= data.frameCounts[seq]) {
             this.state[2] = 0;
         }
 
-        if (++this.state[3] >= data.pointData[seq][(this.state[2] << 1) + 1]) {
+        if (++this.state[3] >= data.frameData[seq][(this.state[2] << 1) + 1]) {
             this.state[3] = 0;
-            if (++this.state[2] >= data.pointCounts[seq]) {
+            if (++this.state[2] >= data.frameCounts[seq]) {
                 this.state[2] = 0;
                 this.state[4] = 1;
             }
         }
 
-        this.state[0] = data.getPointX(seq, this.state[2]);
+        this.state[0] = data.getFrameGroup(seq, this.state[2]);
     }
 }

@@ -11,14 +11,14 @@ import javax.microedition.lcdui.Image;
  */
 public final class AnimationData {
     public byte numberWidth = 1;
-    public short[][] pointData;
-    public short[] pointCounts;
+    public short[][] frameData;
+    public short[] frameCounts;
     public short[] anchorOffsets;
-    public byte[] pointFlags;
+    public byte[] anchorFlags;
     public short[][] partTable;
     public short[][] groupBounds;
     public short[][][] hitBoxes;
-    public short[] frameEntries;
+    public short[] imageRegions;
     public String[] imagePaths;
     public Image[] images;
 
@@ -47,14 +47,14 @@ public final class AnimationData {
             imagePaths[i] = ds.readUTF();
         }
 
-        int frameCount = readValue(ds);
-        frameEntries = new short[frameCount * 5];
-        for (int i = 0; i < frameCount; ++i) {
-            frameEntries[i * 5] = readValue(ds);
-            frameEntries[i * 5 + 1] = readValue(ds);
-            frameEntries[i * 5 + 2] = readValue(ds);
-            frameEntries[i * 5 + 3] = readValue(ds);
-            frameEntries[i * 5 + 4] = readValue(ds);
+        int regionCount = readValue(ds);
+        imageRegions = new short[regionCount * 5];
+        for (int i = 0; i < regionCount; ++i) {
+            imageRegions[i * 5] = readValue(ds);
+            imageRegions[i * 5 + 1] = readValue(ds);
+            imageRegions[i * 5 + 2] = readValue(ds);
+            imageRegions[i * 5 + 3] = readValue(ds);
+            imageRegions[i * 5 + 4] = readValue(ds);
         }
 
         int groupCount = readValue(ds);
@@ -92,30 +92,30 @@ public final class AnimationData {
             }
         }
 
-        int peopleCount = readValue(ds);
-        pointCounts = new short[peopleCount];
-        pointData = new short[peopleCount][];
-        pointFlags = new byte[peopleCount];
-        anchorOffsets = new short[peopleCount * 4];
-        for (int i = 0; i < peopleCount; ++i) {
+        int sequenceCount = readValue(ds);
+        frameCounts = new short[sequenceCount];
+        frameData = new short[sequenceCount][];
+        anchorFlags = new byte[sequenceCount];
+        anchorOffsets = new short[sequenceCount * 4];
+        for (int i = 0; i < sequenceCount; ++i) {
             int pointCount = readValue(ds);
-            pointCounts[i] = (short) pointCount;
-            pointData[i] = new short[pointCount * 2];
+            frameCounts[i] = (short) pointCount;
+            frameData[i] = new short[pointCount * 2];
             for (int k = 0; k < pointCount; ++k) {
-                pointData[i][k << 1] = readValue(ds);
-                pointData[i][(k << 1) + 1] = readValue(ds);
+                frameData[i][k << 1] = readValue(ds);
+                frameData[i][(k << 1) + 1] = readValue(ds);
             }
-            pointFlags[i] = ds.readByte();
-            if ((pointFlags[i] & 1) != 0) {
+            anchorFlags[i] = ds.readByte();
+            if ((anchorFlags[i] & 1) != 0) {
                 anchorOffsets[i * 4] = ds.readShort();
             }
-            if ((pointFlags[i] & 2) != 0) {
+            if ((anchorFlags[i] & 2) != 0) {
                 anchorOffsets[i * 4 + 1] = ds.readShort();
             }
-            if ((pointFlags[i] & 4) != 0) {
+            if ((anchorFlags[i] & 4) != 0) {
                 anchorOffsets[i * 4 + 2] = ds.readShort();
             }
-            if ((pointFlags[i] & 8) != 0) {
+            if ((anchorFlags[i] & 8) != 0) {
                 anchorOffsets[i * 4 + 3] = ds.readShort();
             }
         }
@@ -134,11 +134,11 @@ public final class AnimationData {
         while (i < groupData.length) {
             int k = (groupData[i] & 0xff) * 5;
             int l = groupData[i + 1] & 0xff;
-            short rx = frameEntries[k];
-            short ry = frameEntries[k + 1];
-            short tw = frameEntries[k + 2];
-            short th = frameEntries[k + 3];
-            short imgIndex = frameEntries[k + 4];
+            short rx = imageRegions[k];
+            short ry = imageRegions[k + 1];
+            short tw = imageRegions[k + 2];
+            short th = imageRegions[k + 3];
+            short imgIndex = imageRegions[k + 4];
             boolean isXMirror = xMirror ^ (l & 1) != 0;
             boolean isYMirror = yMirror ^ (l & 2) != 0;
             boolean isSwap = (l & 4) != 0;
@@ -166,16 +166,16 @@ public final class AnimationData {
         return 0;
     }
 
-// Returns an anchor X coordinate for the part/point.
-    public final int getPointX(int person, int point) {
-        if (person < 0 || person >= pointCounts.length) {
+// Returns the part group drawn for a frame of a sequence.
+    public final int getFrameGroup(int sequence, int frame) {
+        if (sequence < 0 || sequence >= frameCounts.length) {
             return -1;
         }
 
-        if (point < 0 || point >= pointCounts[person]) {
+        if (frame < 0 || frame >= frameCounts[sequence]) {
             return -1;
         }
-        return pointData[person][point << 1];
+        return frameData[sequence][frame << 1];
     }
 
 // Provides the bounding box for the group.

@@ -1,13 +1,14 @@
 import javax.microedition.lcdui.Image;
 
 /**
- * Compact metadata container describing a book.
+ * One gift from the server: its id, title, text, cover image, how many the account holds and
+ * its kind.
  */
 public final class BookInfo {
     public int bookId;
     public String title;
-    public String author;
+    public String giftText;
     public Image cover;
-    public int chapterCount;
-    public int wordCount;
+    public int giftQuantity;
+    public int giftKind;
 }

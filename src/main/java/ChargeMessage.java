@@ -7,8 +7,8 @@ import java.io.DataOutputStream;
 public final class ChargeMessage extends NetworkRequest {
     public InfoEntry data = null;
 
-    public ChargeMessage(final int type, final String url) {
-        super(type, url);
+    public ChargeMessage(final int type, final String tag) {
+        super(type, tag);
     }
 
     public final void readBody(final DataInputStream input) throws Exception {
@@ -41,7 +41,7 @@ public final class ChargeMessage extends NetworkRequest {
         this.data.index = input.readInt();
         input.readUTF();
         this.data.description = input.readUTF();
-        this.data.title = input.readUTF();
+        this.data.downloadUrl = input.readUTF();
     }
 
     /**

@@ -44,7 +44,7 @@ public final class Enemy extends Actor {
                 case 200: // 0xc8
                     this.kind = 3;
                     this.fileName = "enemy3.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     // A state's position in stateIds is the animation index used for it, so the
                     // order must match the .dat file. A state missing from the list, such as 9 for
                     // enemy4.dat, makes findStateIndex return -1.
@@ -54,196 +54,196 @@ public final class Enemy extends Actor {
                 case 201: // 0xc9
                     this.kind = 3;
                     this.fileName = "enemy10.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 202: // 0xca
                     this.kind = 3;
                     this.fileName = "enemy4.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 203: // 0xcb
                     this.kind = 3;
                     this.fileName = "enemy7.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 204: // 0xcc
                     this.kind = 3;
                     this.fileName = "enemy9.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 205: // 0xcd
                     this.kind = 3;
                     this.fileName = "enemy7.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 206: // 0xce
                     this.kind = 3;
                     this.fileName = "enemy6.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 4 };
                     break;
 
                 case 207: // 0xcf
                     this.kind = 3;
                     this.fileName = "enemy1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 208: // 0xd0
                     this.kind = 3;
                     this.fileName = "enemy4.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 209: // 0xd1
                     this.kind = 3;
                     this.fileName = "enemy5.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 210: // 0xd2
                     this.kind = 3;
                     this.fileName = "enemy9.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 211: // 0xd3
                     this.kind = 3;
                     this.fileName = "enemy1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 212: // 0xd4
                     this.kind = 3;
                     this.fileName = "enemy2.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 213: // 0xd5
                     this.kind = 3;
                     this.fileName = "enemy1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 214: // 0xd6
                     this.kind = 3;
                     this.fileName = "enemy8.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 215: // 0xd7
                     this.kind = 3;
                     this.fileName = "enemy2.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 216: // 0xd8
                     this.kind = 3;
                     this.fileName = "enemy1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 217: // 0xd9
                     this.kind = 3;
                     this.fileName = "enemy5.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 218: // 0xda
                     this.kind = 3;
                     this.fileName = "enemy4.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 219: // 0xdb
                     this.kind = 3;
                     this.fileName = "enemy8.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 220: // 0xdc
                     this.kind = 3;
                     this.fileName = "enemy1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 9, 4 };
                     break;
 
                 case 221: // 0xdd
                     this.kind = 3;
                     this.fileName = "enemy9.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 3, 4 };
                     break;
 
                 case 222: // 0xde
                     this.kind = 3;
                     this.fileName = "enemy6.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 4 };
                     break;
 
                 case 223: // 0xdf
                     this.kind = 3;
                     this.fileName = "enemy6.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 4 };
                     break;
 
                 case 224: // 0xe0
                     this.kind = 4;
                     this.fileName = "boss1.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 10, 11, 12, 13, 3, 9, 4 };
                     break;
 
                 case 225: // 0xe1
                     this.kind = 5;
                     this.fileName = "boss2.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 0, 1, 2, 4, 17, 18 };
                     break;
 
                 case 226: // 0xe2
                     this.kind = 6;
                     this.fileName = "boss3.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 1, 19, 2, 3, 23, 4 };
                     break;
 
                 case 227: // 0xe3
                     this.kind = 7;
                     this.fileName = "boss4.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 20, 1, 2, 10, 4 };
                     break;
 
                 case 228: // 0xe4
                     this.kind = 8;
                     this.fileName = "boss5.dat";
-                    this.animData = ResourceCache.loadMap("/a/" + this.fileName);
+                    this.animData = ResourceCache.loadAnimation("/a/" + this.fileName);
                     this.stateIds = new int[] { 1, 2, 10, 4 };
                     break;
 
@@ -263,7 +263,7 @@ public final class Enemy extends Actor {
             this.cursor = new AnimationCursor();
             this.state = startState;
             this.cursor.setAnimation(this.state, this.animData);
-            this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.state, this.cursor.state[2]));
+            this.groupBounds = this.animData.getGroupBounds(this.animData.getFrameGroup(this.state, this.cursor.state[2]));
             this.slideStepX = 2;
             this.slideStepY = 2;
             this.speed = this.stats[6];
@@ -285,7 +285,7 @@ public final class Enemy extends Actor {
      * Must use the same "/a/" key that load built. Several stage ids share one file name.
      */
     public final void unload() {
-        ResourceCache.removeMap("/a/" + this.fileName);
+        ResourceCache.removeAnimation("/a/" + this.fileName);
         this.animData.releaseImages();
     }
 
@@ -324,8 +324,8 @@ public final class Enemy extends Actor {
                 // Freezes the bounds on the last point of the state-4 animation. dropShown
                 // stops the refresh below and makes draw show the dropIconIndex icon instead.
                 if (this.dropIconIndex >= 0) {
-                    this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.findStateIndex(),
-                            this.animData.pointCounts[this.findStateIndex()] - 1));
+                    this.groupBounds = this.animData.getGroupBounds(this.animData.getFrameGroup(this.findStateIndex(),
+                            this.animData.frameCounts[this.findStateIndex()] - 1));
                     this.dropShown = true;
                 } else {
                     // Kind 5 is put back into state 1 before it goes inactive.
@@ -427,7 +427,7 @@ public final class Enemy extends Actor {
 
         // Once dropShown is set, groupBounds stays on the state-4 end point.
         if (!this.dropShown) {
-            this.groupBounds = this.animData.getGroupBounds(this.animData.getPointX(this.findStateIndex(), this.cursor.state[2]));
+            this.groupBounds = this.animData.getGroupBounds(this.animData.getFrameGroup(this.findStateIndex(), this.cursor.state[2]));
         }
 
         // Kind 6 keeps its previous hitboxes.

@@ -889,7 +889,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private AnimationData loadWeapon(int num) {
 		try {
 			this.weaponFileName = "weapon" + num + ".dat";
-			this.popupAnimation = ResourceCache.loadMap("/a/" + this.weaponFileName);
+			this.popupAnimation = ResourceCache.loadAnimation("/a/" + this.weaponFileName);
 			return this.popupAnimation;
 		} catch (Exception e) {
 			return null;
@@ -897,7 +897,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private void removeWeaponFile() {
-		ResourceCache.removeMap("/a/" + this.weaponFileName);
+		ResourceCache.removeAnimation("/a/" + this.weaponFileName);
 	}
 
 	// Returns 0 when money is short, 1 when materials are short, 2 on success.
@@ -947,7 +947,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			menuAnimations = new AnimationData[this.menuAnimationFiles.length];
 			menuCursors = new AnimationCursor[this.menuAnimationFiles.length];
 			for (int i = 0; i < menuAnimations.length; i++) {
-				menuAnimations[i] = ResourceCache.loadMap("/a/"
+				menuAnimations[i] = ResourceCache.loadAnimation("/a/"
 						+ this.menuAnimationFiles[i]);
 				menuCursors[i] = new AnimationCursor();
 			}
@@ -981,7 +981,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			// These null checks make the final stage safe to repeat on every call, so cg.dat and
 			// arr.dat are each loaded only once.
 			if (this.cgResource == null) {
-				this.cgResource = ResourceCache.loadMap("/a/cg.dat");
+				this.cgResource = ResourceCache.loadAnimation("/a/cg.dat");
 				this.cgState = new AnimationCursor();
 			}
 			if (this.titleAnimations == null) {
@@ -991,7 +991,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					// Both entries load the same path. releaseWeapons removes that path once per
 					// entry.
 					this.titleAnimations[i] = ResourceCache
-							.loadMap("/a/arr.dat");
+							.loadAnimation("/a/arr.dat");
 					this.titleCursors[i] = new AnimationCursor();
 				}
 			}
@@ -1039,13 +1039,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			this.loadPercent += 20;
 			this.loadStage++;
 		} else if (this.loadStage == 5) {
-			// loadStage is advanced before the loads. If a loadMap throws, the next call goes on to
+			// loadStage is advanced before the loads. If a loadAnimation throws, the next call goes on to
 			// the final stage with the sprite arrays partly filled.
 			this.loadStage++;
 			GameCanvas.effectAnimations = new AnimationData[effectAnimationFiles.length];
 			effectCursors = new AnimationCursor[effectAnimationFiles.length];
 			for (int i = 0; i < effectAnimations.length; i++) {
-				GameCanvas.effectAnimations[i] = ResourceCache.loadMap("/a/"
+				GameCanvas.effectAnimations[i] = ResourceCache.loadAnimation("/a/"
 						+ effectAnimationFiles[i]);
 				effectCursors[i] = new AnimationCursor();
 			}
@@ -1076,21 +1076,21 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private void releaseWeapons() {
 		if (menuAnimations != null) {
 			for (int index = 0; index < menuAnimations.length; index++) {
-				ResourceCache.removeMap("/a/" + this.menuAnimationFiles[index]);
+				ResourceCache.removeAnimation("/a/" + this.menuAnimationFiles[index]);
 				menuAnimations[index].releaseImages();
 			}
 			menuAnimations = null;
 			menuCursors = null;
 		}
 		if (this.cgResource != null) {
-			ResourceCache.removeMap("/a/cg.dat");
+			ResourceCache.removeAnimation("/a/cg.dat");
 			this.cgResource.releaseImages();
 			this.cgResource = null;
 			this.cgState = null;
 		}
 		if (this.titleAnimations != null) {
 			for (int i = 0; i < this.titleAnimations.length; i++) {
-				ResourceCache.removeMap("/a/arr.dat");
+				ResourceCache.removeAnimation("/a/arr.dat");
 				this.titleAnimations[i].releaseImages();
 			}
 			this.titleAnimations = null;
@@ -1132,7 +1132,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		}
 		if (GameCanvas.effectAnimations != null) {
 			for (int i = 0; i < effectAnimations.length; i++) {
-				ResourceCache.removeMap("/a/" + effectAnimationFiles[i]);
+				ResourceCache.removeAnimation("/a/" + effectAnimationFiles[i]);
 				GameCanvas.effectAnimations[i].releaseImages();
 			}
 			GameCanvas.effectAnimations = null;
@@ -1572,20 +1572,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
     }
 
-    sceneSprites = new Actor[map.totalAttributes];
+    sceneSprites = new Actor[map.sceneRecordCount];
     count = 0;
-    for (int idx0 = 0; idx0 < map.attributes.length; idx0++) {
-      // Each attribute record is five ints long. totalAttributes must equal the number of these
+    for (int idx0 = 0; idx0 < map.sceneRecords.length; idx0++) {
+      // Each scene record is five ints long. sceneRecordCount must equal the number of these
       // records, or sceneSprites will overflow or end with null entries.
-      for (int idx1 = 0; idx1 < map.attributes[idx0].length; idx1 += 5) {
+      for (int idx1 = 0; idx1 < map.sceneRecords[idx0].length; idx1 += 5) {
         sceneSprites[count] = new SceneSprite();
         ((SceneSprite) sceneSprites[count]).
-            loadScene(map.strings[idx0],
-                      map.attributes[idx0][idx1 + 0],
-                      map.attributes[idx0][idx1 + 1],
-                      map.attributes[idx0][idx1 + 2],
-                      map.attributes[idx0][idx1 + 3],
-                      map.attributes[idx0][idx1 + 4]
+            loadScene(map.sceneFiles[idx0],
+                      map.sceneRecords[idx0][idx1 + 0],
+                      map.sceneRecords[idx0][idx1 + 1],
+                      map.sceneRecords[idx0][idx1 + 2],
+                      map.sceneRecords[idx0][idx1 + 3],
+                      map.sceneRecords[idx0][idx1 + 4]
             );
 
         actors.addElement(sceneSprites[count]);
@@ -1658,10 +1658,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 // Four ice animations plus a full one at the last index. Each has its own cursor
                 // so they can animate independently.
                 for (int idx3 = 0; idx3 < (bossIces.length - 1); idx3++) {
-                  bossIces[idx3] = ResourceCache.loadMap("/a/bossIce.dat");
+                  bossIces[idx3] = ResourceCache.loadAnimation("/a/bossIce.dat");
                   bossIceStates[idx3] = new AnimationCursor();
                 }
-                bossIces[bossIces.length - 1] = ResourceCache.loadMap(
+                bossIces[bossIces.length - 1] = ResourceCache.loadAnimation(
                     "/a/bossIceFull.dat");
                 bossIceStates[bossIces.length - 1] = new AnimationCursor();
               }
@@ -1785,11 +1785,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     // Retries until it finds a tile that is neither 1 nor 3 and whose pixel row and column are not
     // shared with any enemy already placed. If no such tile exists, this loop never ends.
     while (true) {
-      // Tiles within two of the map edge are never chosen. The column index is drawn from mapRows
-      // and the row index from mapCols, which only matches the layer array as long as those names
+      // Tiles within two of the map edge are never chosen. The column index is drawn from widthInTiles
+      // and the row index from heightInTiles, which only matches the layer array as long as those names
       // hold for it.
-      int countX = GameCanvas.randomInt(2, map.mapRows - 3);
-      int countY = GameCanvas.randomInt(2, map.mapCols - 3);
+      int countX = GameCanvas.randomInt(2, map.widthInTiles - 3);
+      int countY = GameCanvas.randomInt(2, map.heightInTiles - 3);
       if (map.layers[0][countY][countX] == 1 ||
           map.layers[0][countY][countX] == 3) {
         continue;
@@ -2237,7 +2237,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (animation != null) {
                         // The portrait animation file number is the dialog kind minus 99, so kind
                         // 104 maps to /a/iAni5.dat.
-                        ResourceCache.removeMap("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
+                        ResourceCache.removeAnimation("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
                         animation.releaseImages();
                         animation = null;
                         animState = null;
@@ -2274,7 +2274,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     switch (scriptEndResult) {
                         case 0:
                             if (animation != null) {
-                                ResourceCache.removeMap("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
+                                ResourceCache.removeAnimation("/a/iAni" + (dialogSpeaker - 100 + 1) + ".dat");
                                 animation.releaseImages();
                                 animation = null;
                                 animState = null;
@@ -3423,7 +3423,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         // The player's current stage is used directly as a cell index, so it must lie within
         // 0..cells.length-1.
-        cells[((PlayerState) player).stage].hasBattle = true;
+        cells[((PlayerState) player).stage].isCurrent = true;
         screenState = STATE_WORLD_MAP;
     }
 
@@ -4757,9 +4757,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 //使用
                 if (pageStart + inventoryRow < inventory.size()) {
 
-                    // An item whose wordCount is 1 is used through a gift request (type 1). Any
-                    // other item sends its wordCount to the info requester (type 4).
-                    if (((BookInfo) inventory.elementAt(pageStart + inventoryRow)).wordCount == 1) {
+                    // An item whose giftKind is 1 is used through a gift request (type 1). Any
+                    // other item sends its giftKind to the info requester (type 4).
+                    if (((BookInfo) inventory.elementAt(pageStart + inventoryRow)).giftKind == 1) {
                         openActionMenu(1, 22);
                     } else {
                         openActionMenu(4, 22);
@@ -4833,7 +4833,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     if (i < inventory.size()) {
                         BookInfo book = (BookInfo) inventory.elementAt(i);
                         drawString(g, book.title, 120, 44 + 31 * (i - pageStart), Graphics.HCENTER | Graphics.TOP, 0xffffff);
-                        drawString(g, "X" + book.chapterCount, 202, 44 + 31 * (i - pageStart), Graphics.RIGHT | Graphics.TOP, 0xffffff);
+                        drawString(g, "X" + book.giftQuantity, 202, 44 + 31 * (i - pageStart), Graphics.RIGHT | Graphics.TOP, 0xffffff);
                     }
 
                 }
@@ -4884,16 +4884,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             	
                 // Types 1, 3 and 4 read the highlighted item as pageStart + inventoryRow. The
                 // caller must have checked that this index lies inside the inventory.
-                giftManager.requestUserGift(giftManager.getItem(pageStart + inventoryRow), userAccount);
+                giftManager.requestUseGift(giftManager.getItem(pageStart + inventoryRow), userAccount);
                 break;
             case 2:
-                giftManager.requestValidate(userAccount);
+                giftManager.requestDraw(userAccount);
                 break;
             case 3: //查看物品
                 giftManager.requestGiftInfo(giftManager.getItem(pageStart + inventoryRow));
                 break;
             case 4:
-                 infoRequester.requestInfo(giftManager.getItem(pageStart + inventoryRow).wordCount);
+                 infoRequester.requestInfo(giftManager.getItem(pageStart + inventoryRow).giftKind);
                  break;
              case 5:
                  infoRequester.requestInfo(2);
@@ -5130,7 +5130,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         // Keys are read only on the final frame of the current animation group, where state[1] is
         // the group and state[2] the frame within it.
-        if (animState.state[2] == animation.pointCounts[animState.state[1]] - 1) { //动画播放到最后一帧
+        if (animState.state[2] == animation.frameCounts[animState.state[1]] - 1) { //动画播放到最后一帧
 
             if ((countFlags(key) & 0x10) != 0)
 
@@ -5220,7 +5220,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (!dialogShowing || dialogTextLines == null) return;
         if (dialogSpeaker >= 100) {
             if (animation == null)
-                animation = ResourceCache.loadMap("/a/iAni" + (dialogSpeaker - 100 + 1)  + ".dat");
+                animation = ResourceCache.loadAnimation("/a/iAni" + (dialogSpeaker - 100 + 1)  + ".dat");
             if (animState == null) animState = new AnimationCursor();
             
             g.setColor(0x000000);
@@ -5238,7 +5238,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
             // Text appears only after the animation holds its final frame. Until then, each draw
             // advances the cursor by one frame and returns.
-            if (animState.state[2] < animation.pointCounts[animState.state[1]] - 1) {
+            if (animState.state[2] < animation.frameCounts[animState.state[1]] - 1) {
 
                animState.advance(animation);
                 return;
@@ -5424,7 +5424,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case 12:
 			BookInfo book;
 			book = (BookInfo) inventory.elementAt(index);
-			text = book.author;
+			text = book.giftText;
 			break;
 		case 16:
 			text  = requestMessage;
@@ -5433,7 +5433,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			text = "谢谢参与，您没有获得礼物。不要气馁，多尝试几次一定会有收获！！！\n下载V8书客，即可获得高级礼物。";
 			break;
 		case 18:
-			text = currentGift.author;
+			text = currentGift.giftText;
 			break;
 		case 19:
 			text = "该礼品仅限此游戏使用！\n" + noticeInfo.description;
@@ -5538,14 +5538,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		originY = (short)(y - 160);
 		if (originX < 0) {
 			originX = 0;
-		} else if (originX > map.mapRows * map.tileWidth - 240) {
-			originX = (short)(map.mapRows * map.tileWidth - 240);
+		} else if (originX > map.widthInTiles * map.tileWidth - 240) {
+			originX = (short)(map.widthInTiles * map.tileWidth - 240);
 		}
 		// The top may scroll up to 36 pixels above row 0, unlike the left edge, which stops at 0.
 		if (originY < -36) {
 			originY = -36;
-		} else if (originY > map.mapCols * map.tileHeight - 320) {
-			originY = (short)(map.mapCols * map.tileHeight - 320);
+		} else if (originY > map.heightInTiles * map.tileHeight - 320) {
+			originY = (short)(map.heightInTiles * map.tileHeight - 320);
 		}
 		// The map draws with the negated camera position, so both must change together.
 		map.offsetX = (short)(-originX);
@@ -7340,8 +7340,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		
 		if(index0>-1)
 			if(index0!=curr){
-				cells[curr].hasBattle=false;
-				cells[index0].hasBattle=true;
+				cells[curr].isCurrent=false;
+				cells[index0].isCurrent=true;
 				((PlayerState)player).stage=index0;
 			}
 	}
@@ -7821,7 +7821,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       return;
     }
     TypedBlock block;
-    if (source.tag.equals(GiftManager.validateName))
+    if (source.tag.equals(GiftManager.drawName))
     {
       block = (TypedBlock)source;
       this.requestState = block.resultCode;
@@ -7869,7 +7869,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
       this.currentGift = block.item;
     }
-    else if (source.tag.equals(GiftManager.userGiftName))
+    else if (source.tag.equals(GiftManager.useGiftName))
     {
       block = (TypedBlock)source;
       this.requestState = block.resultCode;
@@ -7886,7 +7886,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       ChargeMessage resultMsg;
       // Notice replies store their info, which recordAdded/recordChanged in mode 1 later use as
       // the platformRequest target.
-      if (source.tag.equals(GameInfoRequester.recordName))
+      if (source.tag.equals(GameInfoRequester.noticeName))
       {
         resultMsg = (ChargeMessage)source;
         this.requestState = resultMsg.resultCode;
@@ -8003,23 +8003,23 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   {
     // The login and gift clients share one clientInfo object, so it is filled in before either is
     // used.
-    this.clientInfo.maxLevel = this.smsSender.computeTotal();
+    this.clientInfo.totalSpent = this.smsSender.computeTotal();
     this.clientInfo.minLevel = 1;
-    this.clientInfo.iconPath = "N73";
-    this.clientInfo.name = "1.0.0";
+    this.clientInfo.handsetModel = "N73";
+    this.clientInfo.gameVersion = "1.0.0";
     this.clientInfo.price = 1;
     this.loginScreen.userProfile = this.clientInfo;
     ((Notifier) this.loginScreen).listener = this;
-    this.loginScreen.accountSource = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.loginScreen.serverUrl = GameMIDlet.instance.getAppProperty("Game-Server-URL");
 
     this.userAccount = this.loginScreen.accountInfo;
     this.giftManager.dataSource = this.clientInfo;
     this.giftManager.listener = this;
-    this.giftManager.channelCode = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.giftManager.serverUrl = GameMIDlet.instance.getAppProperty("Game-Server-URL");
 
     this.infoRequester.dataSource = this.clientInfo;
     this.infoRequester.listener = this;
-    this.infoRequester.content = GameMIDlet.instance.getAppProperty("Game-Server-URL");
+    this.infoRequester.serverUrl = GameMIDlet.instance.getAppProperty("Game-Server-URL");
   }
 
   public final void recordAdded(RecordStore recordstore, int i)
@@ -8034,7 +8034,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     case 1:
       try
       {
-        GameMIDlet.instance.platformRequest(this.noticeInfo.title);
+        GameMIDlet.instance.platformRequest(this.noticeInfo.downloadUrl);
         this.soundPlayer.stopPlayer();
         exitApp();
       }
@@ -8055,7 +8055,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       break;
     case 1:
       try {
-        GameMIDlet.instance.platformRequest(this.noticeInfo.title);
+        GameMIDlet.instance.platformRequest(this.noticeInfo.downloadUrl);
         this.soundPlayer.stopPlayer();
         exitApp();
       }

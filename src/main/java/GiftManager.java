@@ -6,13 +6,13 @@ import java.util.Vector;
  * listener.
  */
 public final class GiftManager implements ResultListener {
-    public static String validateName = "GiftValidate";
+    public static String drawName = "GiftValidate";
     public static String updateListName = "GiftUpdateList";
-    public static String userGiftName = "GiftUse";
+    public static String useGiftName = "GiftUse";
     public static String giftInfoName = "GiftInfo";
     public ItemInfo dataSource = null;
     public ResultListener listener = null;
-    public String channelCode = "";
+    public String serverUrl = "";
     private Vector inventory;
 
     public GiftManager(Vector inventory) {
@@ -20,8 +20,8 @@ public final class GiftManager implements ResultListener {
     }
 
     // 501: the gift draw.
-    public final void requestValidate(AccountInfo account) {
-        send(new TypedBlock(501, validateName), account, null);
+    public final void requestDraw(AccountInfo account) {
+        send(new TypedBlock(501, drawName), account, null);
     }
 
     // 502: the gift list.
@@ -30,8 +30,8 @@ public final class GiftManager implements ResultListener {
     }
 
     // 503: uses one of item; the answer updates item in place.
-    public final void requestUserGift(BookInfo item, AccountInfo account) {
-        send(new TypedBlock(503, userGiftName), account, item);
+    public final void requestUseGift(BookInfo item, AccountInfo account) {
+        send(new TypedBlock(503, useGiftName), account, item);
     }
 
     // 504: the detail of item, with its cover.
@@ -46,7 +46,7 @@ public final class GiftManager implements ResultListener {
     private void send(TypedBlock block, AccountInfo account, BookInfo item) {
         block.account = account;
         block.item = item;
-        block.payload = channelCode;
+        block.serverUrl = serverUrl;
         block.profile = dataSource;
         block.listener = this;
         ProxyLoader.getInstance().enqueue(block);

@@ -1,11 +1,12 @@
 /**
- * Holds the shop data for one item.
+ * The client's profile, sent with each server request: game version, handset model and the
+ * amount spent.
  */
-public final class ItemInfo // 商品信息保存类
+public final class ItemInfo // 客户端信息保存类
 {
-	public String name;// 名称
-	public String iconPath;// 图标地址
+	public String gameVersion;// 版本号
+	public String handsetModel;// 机型
 	public int minLevel;// 最小等级
-	public int maxLevel;// 最大等级
+	public int totalSpent;// 消费总额
 	public int price;// 价格
 }

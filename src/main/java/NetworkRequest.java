@@ -44,9 +44,9 @@ public abstract class NetworkRequest extends PayloadRequest {
                 dos.writeUTF(account.password);
             }
             dos.writeInt(profile.minLevel);
-            dos.writeUTF(profile.name);
-            dos.writeUTF(profile.iconPath);
-            dos.writeInt(profile.maxLevel);
+            dos.writeUTF(profile.gameVersion);
+            dos.writeUTF(profile.handsetModel);
+            dos.writeInt(profile.totalSpent);
             dos.writeInt(profile.price);
             data = baos.toByteArray();
             baos.close();

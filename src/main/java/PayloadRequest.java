@@ -5,7 +5,7 @@
  * helper methods to determine the status of the operation.
  */
 public abstract class PayloadRequest extends Notifier {
-    public String payload = "";
+    public String serverUrl = "";
 
     public PayloadRequest(String aMark) {
         tag = aMark;

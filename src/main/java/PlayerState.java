@@ -42,9 +42,9 @@ public final class PlayerState extends Actor//玩家
 			cursor = new AnimationCursor(); //角色动画
 			effectCursor = new AnimationCursor(); //武器动画
 			fileName = "hero.dat";
-			animData = ResourceCache.loadMap("/a/" + fileName);
+			animData = ResourceCache.loadAnimation("/a/" + fileName);
 			effectName = "weaponEff.dat"; 
-			effectData = ResourceCache.loadMap("/a/" + effectName);
+			effectData = ResourceCache.loadAnimation("/a/" + effectName);
 			stateIds = new int[]{ 0, 1, 10, 11, 3, 4, 14, 15, 16};   
 			facingDir = 0;
 			speed = 6; 
@@ -80,7 +80,7 @@ public final class PlayerState extends Actor//玩家
 		if(levelUp()){ state = 14;} // 升级动画
 		hitboxes = null;      
 		cursor.setAnimation(findStateIndex(), animData); //动画设置
-		groupBounds = animData.getGroupBounds(animData.getPointX(findStateIndex(), cursor.state[2]));      
+		groupBounds = animData.getGroupBounds(animData.getFrameGroup(findStateIndex(), cursor.state[2]));      
 		if(state == 15){ hitboxes = buildHitboxes(animData, cursor, findStateIndex());}       
 		if(overlayData != null && overlayCursor != null)//带武器的情况  
 		{         
@@ -91,7 +91,7 @@ public final class PlayerState extends Actor//玩家
 				overlayCursor.setAnimation(findStateIndex(), overlayData); //动画设置        
 				hitboxes = buildHitboxes(overlayData, overlayCursor, findStateIndex());
 			}         
-			else{ overlayCursor.setAnimation(overlayData.pointData.length - 1, overlayData);}//动画设置
+			else{ overlayCursor.setAnimation(overlayData.frameData.length - 1, overlayData);}//动画设置
 		}       
 		if(effectData != null && effectCursor != null)//带武器效果的情况
 		{ 
@@ -105,7 +105,7 @@ public final class PlayerState extends Actor//玩家
 				if(criticalHit){ effectCursor.setAnimation(3, effectData);}//法术1准备
 				else{ effectCursor.setAnimation(1, effectData);}//法术2准备
             }         
-			else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}
+			else{ effectCursor.setAnimation(effectData.frameData.length - 1, effectData);}
          } 
 		// Phase 1 always drops back to 0 on the next round. Otherwise, once the hero animation
 		// ends, every state except 4 resets to 0 and rebuilds the animations, while state 4 makes
@@ -117,7 +117,7 @@ public final class PlayerState extends Actor//玩家
 			{
 				 state = 0;
 				 cursor.setAnimation(findStateIndex(), animData);		 
-				 groupBounds = animData.getGroupBounds(animData.getPointX(findStateIndex(), cursor.state[2]));         
+				 groupBounds = animData.getGroupBounds(animData.getFrameGroup(findStateIndex(), cursor.state[2]));         
 				 if(overlayData != null && overlayCursor != null)         
 				 {             
 					 if(findStateIndex() < 5)             
@@ -125,7 +125,7 @@ public final class PlayerState extends Actor//玩家
 						 overlayCursor.setAnimation(findStateIndex(), overlayData);                 
 						 hitboxes = buildHitboxes(overlayData, overlayCursor, findStateIndex());             
 					 }             
-					 else{ overlayCursor.setAnimation(overlayData.pointData.length - 1, overlayData);}         
+					 else{ overlayCursor.setAnimation(overlayData.frameData.length - 1, overlayData);}         
 				 }         
 				 if(effectData != null && effectCursor != null)         
 				 {  
@@ -141,7 +141,7 @@ public final class PlayerState extends Actor//玩家
 						 if(criticalHit){ effectCursor.setAnimation(3, effectData);}                 
 						 else{ effectCursor.setAnimation(1, effectData);}//法术2 
 					 }              
-					 else{ effectCursor.setAnimation(effectData.pointData.length - 1, effectData);}         
+					 else{ effectCursor.setAnimation(effectData.frameData.length - 1, effectData);}         
 				 }     
 			}    
 			else{active = false;} 
@@ -412,9 +412,9 @@ public final class PlayerState extends Actor//玩家
 		weaponSlots.setElementAt("-1", equipSlots[0] + 1);      
 		int weaponId = Integer.parseInt(weaponSlots.elementAt(equipSlots[0]).toString());      
 		// Unloads the previous weapon's data before loading weapon<ID>.dat for the new one.
-		ResourceCache.removeMap("/a/" + overlayName);      
+		ResourceCache.removeAnimation("/a/" + overlayName);      
 		overlayName = "weapon" + weaponId + ".dat";      
-		overlayData = ResourceCache.loadMap("/a/" + overlayName);      
+		overlayData = ResourceCache.loadAnimation("/a/" + overlayName);      
 		if(overlayCursor == null){ overlayCursor = new AnimationCursor();}
 	} 
    //装备防具

@@ -147,9 +147,9 @@ public final class ProxyLoader implements Runnable {
             DataOutputStream dos = null;
             try {
                 if (!tryProxy) {
-                    conn = openDirect(req.payload);
+                    conn = openDirect(req.serverUrl);
                 } else {
-                    conn = openProxied(req.payload);
+                    conn = openProxied(req.serverUrl);
                 }
 
                 byte[] body = req.serialize();

@@ -6,31 +6,31 @@ import javax.microedition.lcdui.Image;
 /**
  * Reference-counted cache of animation files and images, keyed by resource path.
  * <p>
- * Every loadMap call, a cache hit included, also takes one reference on each image of the
- * animation (AnimationData.loadImages). A user lets go with removeMap(path) followed by
+ * Every loadAnimation call, a cache hit included, also takes one reference on each image of the
+ * animation (AnimationData.loadImages). A user lets go with removeAnimation(path) followed by
  * data.releaseImages(), which gives back both, so the counts stay even when several users share
  * one file.
  */
 public final class ResourceCache {
-    private static Hashtable maps = new Hashtable();
-    private static Hashtable mapCounts = new Hashtable();
+    private static Hashtable animations = new Hashtable();
+    private static Hashtable animationCounts = new Hashtable();
     private static Hashtable images = new Hashtable();
     private static Hashtable imageCounts = new Hashtable();
 
     /**
      * Returns the shared AnimationData of path, reading it and its images on first use.
      */
-    public static AnimationData loadMap(String path) throws Exception {
-        AnimationData data = (AnimationData) maps.get(path);
+    public static AnimationData loadAnimation(String path) throws Exception {
+        AnimationData data = (AnimationData) animations.get(path);
         if (data == null) {
             data = new AnimationData();
             data.loadFromResource(path);
             data.loadImages();
-            maps.put(path, data);
-            mapCounts.put(path, new int[]{1});
+            animations.put(path, data);
+            animationCounts.put(path, new int[]{1});
         } else {
             data.loadImages();
-            ++((int[]) mapCounts.get(path))[0];
+            ++((int[]) animationCounts.get(path))[0];
         }
 
         return data;
@@ -40,8 +40,8 @@ public final class ResourceCache {
      * Lets go of one use of path; the last one drops it from the cache. An unknown or null path
      * does nothing.
      */
-    public static void removeMap(String path) {
-        release(maps, mapCounts, path);
+    public static void removeAnimation(String path) {
+        release(animations, animationCounts, path);
     }
 
     /**

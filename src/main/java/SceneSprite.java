@@ -7,7 +7,7 @@ public final class SceneSprite extends Actor {
     public final void loadScene(String aFile, int startState, int aX, int aY, int aType, int activeFlag) throws Exception {
         cursor = new AnimationCursor();
         fileName = aFile;
-        animData = ResourceCache.loadMap(new StringBuffer().append("/a/").append(fileName).toString());
+        animData = ResourceCache.loadAnimation(new StringBuffer().append("/a/").append(fileName).toString());
         state = startState;
         if (aType == 102) {
             stateIds = new int[]{5, 6, 7, 8};
@@ -19,7 +19,7 @@ public final class SceneSprite extends Actor {
         kind = 1;
 
         cursor.setAnimation(state, animData);
-        groupBounds = animData.getGroupBounds(animData.getPointX(state, cursor.state[2]));
+        groupBounds = animData.getGroupBounds(animData.getFrameGroup(state, cursor.state[2]));
         posX = aX;
         posY = aY;
         typeId = aType;
@@ -29,7 +29,7 @@ public final class SceneSprite extends Actor {
 
 // Releases resources associated with the prop.
     public final void unload() {
-        ResourceCache.removeMap(new StringBuffer().append("/a/").append(fileName).toString());
+        ResourceCache.removeAnimation(new StringBuffer().append("/a/").append(fileName).toString());
         animData.releaseImages();
     }
 }// SceneSprite

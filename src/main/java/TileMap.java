@@ -9,25 +9,25 @@ import javax.microedition.lcdui.Image;
  * Tile map of one area, read from "/m/" + name. Big-endian layout:
  * <pre>
  * byte tileWidth, byte tileHeight      (unsigned)
- * short mapRows                        tiles across (the width in tiles)
- * short mapCols                        tiles down (the height in tiles)
+ * short widthInTiles                   tiles across
+ * short heightInTiles                  tiles down
  * byte layerCount
- * layerCount x mapCols x mapRows bytes row by row, into layers[layer][row][col]
+ * layerCount x heightInTiles x widthInTiles bytes row by row, into layers[layer][row][col]
  * UTF tileset image name               loaded as "/" + name
  * short groupCount
  * groupCount x (UTF scene file, short recordCount, recordCount x 5 short)
  * </pre>
  * Layer 0 is the logic layer (1 solid, 3 no spawn); the last layer is the one drawn. Tile value
  * t > 0 is drawn from (t * tileWidth, 0, tileWidth, tileHeight) of the tileset, 0 draws nothing.
- * Each scene record is (sequence, x, y, type, state); strings[g] names the .dat of group g and
- * attributes[g] holds its records flat.
+ * Each scene record is (sequence, x, y, type, state); sceneFiles[g] names the .dat of group g and
+ * sceneRecords[g] holds its records flat.
  */
 public final class TileMap {
     public byte[][][] layers;
     public int tileWidth;
     public int tileHeight;
-    public int mapRows;
-    public int mapCols;
+    public int widthInTiles;
+    public int heightInTiles;
     public int pixelWidth;
     public int pixelHeight;
     /**
@@ -35,9 +35,9 @@ public final class TileMap {
      */
     public short offsetX;
     public short offsetY;
-    public String[] strings;
-    public int[][] attributes;
-    public int totalAttributes;
+    public String[] sceneFiles;
+    public int[][] sceneRecords;
+    public int sceneRecordCount;
     private Image tileset;
     private String tilesetPath;
 
@@ -56,31 +56,31 @@ public final class TileMap {
         try {
             this.tileWidth = ds.readByte() & 0xFF;
             this.tileHeight = ds.readByte() & 0xFF;
-            this.mapRows = ds.readShort();
-            this.mapCols = ds.readShort();
-            this.pixelWidth = this.mapRows * this.tileWidth;
-            this.pixelHeight = this.mapCols * this.tileHeight;
+            this.widthInTiles = ds.readShort();
+            this.heightInTiles = ds.readShort();
+            this.pixelWidth = this.widthInTiles * this.tileWidth;
+            this.pixelHeight = this.heightInTiles * this.tileHeight;
             int layerCount = ds.readByte();
-            this.layers = new byte[layerCount][this.mapCols][this.mapRows];
+            this.layers = new byte[layerCount][this.heightInTiles][this.widthInTiles];
             for (int l = 0; l < layerCount; ++l) {
-                for (int row = 0; row < this.mapCols; ++row) {
+                for (int row = 0; row < this.heightInTiles; ++row) {
                     ds.readFully(this.layers[l][row]);
                 }
             }
 
             String imageName = ds.readUTF();
             int groupCount = ds.readShort();
-            this.strings = new String[groupCount];
-            this.attributes = new int[groupCount][];
-            this.totalAttributes = 0;
+            this.sceneFiles = new String[groupCount];
+            this.sceneRecords = new int[groupCount][];
+            this.sceneRecordCount = 0;
             for (int g = 0; g < groupCount; ++g) {
-                this.strings[g] = ds.readUTF();
+                this.sceneFiles[g] = ds.readUTF();
                 int recordCount = ds.readShort();
-                this.attributes[g] = new int[recordCount * 5];
-                for (int i = 0; i < this.attributes[g].length; ++i) {
-                    this.attributes[g][i] = ds.readShort();
+                this.sceneRecords[g] = new int[recordCount * 5];
+                for (int i = 0; i < this.sceneRecords[g].length; ++i) {
+                    this.sceneRecords[g][i] = ds.readShort();
                 }
-                this.totalAttributes += recordCount;
+                this.sceneRecordCount += recordCount;
             }
 
             if (imageName.length() > 0) {
@@ -127,11 +127,11 @@ public final class TileMap {
         int firstRow = clipY < 0 ? 0 : clipY / this.tileHeight;
         int lastCol = (clipX + g.getClipWidth() - 1) / this.tileWidth;
         int lastRow = (clipY + g.getClipHeight() - 1) / this.tileHeight;
-        if (lastCol >= this.mapRows) {
-            lastCol = this.mapRows - 1;
+        if (lastCol >= this.widthInTiles) {
+            lastCol = this.widthInTiles - 1;
         }
-        if (lastRow >= this.mapCols) {
-            lastRow = this.mapCols - 1;
+        if (lastRow >= this.heightInTiles) {
+            lastRow = this.heightInTiles - 1;
         }
 
         byte[][] tiles = this.layers[layer];

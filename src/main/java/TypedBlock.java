@@ -13,8 +13,8 @@ public final class TypedBlock extends NetworkRequest {
     public BookInfo item = null;
     private BookInfo[] items;
 
-    public TypedBlock(int messageType, String url) {
-        super(messageType, url);
+    public TypedBlock(int messageType, String tag) {
+        super(messageType, tag);
     }
 
     public final BookInfo[] getItems() {
@@ -50,7 +50,7 @@ public final class TypedBlock extends NetworkRequest {
                 // These two requests send no body.
                 return;
             case 503:
-                writePair(dout);
+                writeItemId(dout);
                 return;
             case 504:
                 writeItem(dout);
@@ -64,13 +64,13 @@ public final class TypedBlock extends NetworkRequest {
      */
     private void readResult(DataInputStream din) throws Exception {
         item.bookId = din.readInt();
-        item.chapterCount = din.readInt();
+        item.giftQuantity = din.readInt();
     }
 
     /**
      * Sends only the id; item must be non-null.
      */
-    private void writePair(DataOutputStream dout) throws Exception {
+    private void writeItemId(DataOutputStream dout) throws Exception {
         dout.writeInt(item.bookId);
     }
 
@@ -78,8 +78,8 @@ public final class TypedBlock extends NetworkRequest {
         item = new BookInfo();
         item.bookId = din.readInt();
         item.title = din.readUTF();
-        item.author = din.readUTF();
-        item.wordCount = din.readInt();
+        item.giftText = din.readUTF();
+        item.giftKind = din.readInt();
         // image length, not needed by Image.createImage
         din.readInt();
         // Reads the image from the rest of the stream, so the cover has to be the last field.
@@ -97,8 +97,8 @@ public final class TypedBlock extends NetworkRequest {
         item = new BookInfo();
         item.bookId = din.readInt();
         item.title = din.readUTF();
-        item.author = din.readUTF();
-        item.wordCount = din.readInt();
+        item.giftText = din.readUTF();
+        item.giftKind = din.readInt();
         // image length, not needed by Image.createImage
         din.readInt();
         item.cover = Image.createImage(din);
@@ -113,12 +113,12 @@ public final class TypedBlock extends NetworkRequest {
         for (int i = 0; i < count; i++) {
             BookInfo info = new BookInfo();
             info.bookId = din.readInt();
-            // The list layout puts chapterCount second and carries no cover, unlike the
+            // The list layout puts giftQuantity second and carries no cover, unlike the
             // single-item layouts.
-            info.chapterCount = din.readInt();
+            info.giftQuantity = din.readInt();
             info.title = din.readUTF();
-            info.author = din.readUTF();
-            info.wordCount = din.readInt();
+            info.giftText = din.readUTF();
+            info.giftKind = din.readInt();
             list.addElement(info);
         }
         items = new BookInfo[list.size()];

@@ -6,13 +6,13 @@ public final class WorldMapView
 	public AnimationCursor mapAnim;
 	public int baseFrame;
 	public int mode;
-	public boolean hasBattle;
+	public boolean isCurrent;
 	public boolean hasEvent;
 	public int x;
 	public int y;
 	public final void init(int x, int y, int baseFrame) throws Exception
 	{
-		mapEffects = ResourceCache.loadMap("/a/worldMapEff.dat");
+		mapEffects = ResourceCache.loadAnimation("/a/worldMapEff.dat");
 		mapAnim = new AnimationCursor();
 		// The given coordinates are in map cells and are scaled by 4 to get pixel positions.
 		this.x = x * 4;
@@ -21,13 +21,13 @@ public final class WorldMapView
 	}
 	public final void release()
 	{
-		ResourceCache.removeMap("/a/worldMapEff.dat");
+		ResourceCache.removeAnimation("/a/worldMapEff.dat");
 		mapEffects.releaseImages();
 	}
 	public final void update()
 	{
 		// Mode 1 plays group 25 once and then falls back to mode 0, going straight to group 26
-		// when there is an event. In mode 0, a battle takes priority over an event.
+		// when there is an event. In mode 0, the current cell takes priority over an event.
 		if(mode == 1)
 		{
 			mapAnim.setAnimation(25, mapEffects);
@@ -39,7 +39,7 @@ public final class WorldMapView
 	    }
 		else if(mode == 0)
 		{
-			if(hasBattle){mapAnim.setAnimation(27, mapEffects);}
+			if(isCurrent){mapAnim.setAnimation(27, mapEffects);}
 			else if(hasEvent){mapAnim.setAnimation(26, mapEffects);}
 	    }
 	}
@@ -54,14 +54,14 @@ public final class WorldMapView
 		else if(mode == 2){ mapEffects.drawGroup(graphics, x, y, false, false, 24);}
 		else
 		{
-			// Pass 0 draws the base frame. Pass 1 draws the battle overlay, at baseFrame + 12, and
-			// the current effect frame, and only runs when there is a battle or an event.
+			// Pass 0 draws the base frame. Pass 1 draws the current-cell overlay, at baseFrame + 12, and
+			// the current effect frame, and only runs for the current cell or a cell with an event.
 			for(int i = 0; i < 2; i++)
 			{
 				if(i == 0){ mapEffects.drawGroup(graphics, this.x, this.y, false, false, baseFrame);}
-				else if((hasBattle) || (hasEvent))
+				else if((isCurrent) || (hasEvent))
 				{
-					if(hasBattle){ mapEffects.drawGroup(graphics, this.x, this.y, false, false, this.baseFrame + 12);}
+					if(isCurrent){ mapEffects.drawGroup(graphics, this.x, this.y, false, false, this.baseFrame + 12);}
 					mapEffects.drawGroup(graphics, this.x, this.y, false, false, this.mapAnim.state[0]);         
 					mapAnim.advance(mapEffects);       
 				} 

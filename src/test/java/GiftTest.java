@@ -54,7 +54,7 @@ public class GiftTest {
         GameDriver.press(GameDriver.RSK);
         GameDriver.press(GameDriver.LSK);
         until(() -> GameDriver.player().stats[9] == 200);
-        assertEquals(0, ((BookInfo) gifts.elementAt(0)).chapterCount);
+        assertEquals(0, ((BookInfo) gifts.elementAt(0)).giftQuantity);
         GameDriver.press(GameDriver.FIRE);
         GameDriver.press(GameDriver.RSK);
         GameDriver.press(GameDriver.RSK);

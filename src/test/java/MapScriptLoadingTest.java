@@ -16,9 +16,9 @@ public class MapScriptLoadingTest {
         GameDriver.start();
         TileMap map = new TileMap();
         map.load("4.m");
-        // 15 tiles across (mapRows) and 20 down (mapCols), so layers[layer][0..19][0..14]
-        assertEquals(15, map.mapRows);
-        assertEquals(20, map.mapCols);
+        // 15 tiles across (widthInTiles) and 20 down (heightInTiles), so layers[layer][0..19][0..14]
+        assertEquals(15, map.widthInTiles);
+        assertEquals(20, map.heightInTiles);
         assertEquals(320, map.pixelHeight);
         assertEquals(20, map.layers[0].length);
         assertEquals(15, map.layers[0][0].length);
@@ -27,10 +27,10 @@ public class MapScriptLoadingTest {
         assertEquals(0, map.getTile(0, 2, 10));
 
         map.load("0.m");
-        assertArrayEquals(new String[] {"npc.dat", "chest.dat", "door.dat"}, map.strings);
-        assertEquals(9 + 2 + 4, map.totalAttributes);
-        assertArrayEquals(new int[] {0, 120, 64, 1, 1}, Arrays.copyOfRange(map.attributes[0], 5, 10));
-        assertArrayEquals(new int[] {2, 8, 160, 102, 1}, Arrays.copyOfRange(map.attributes[2], 10, 15));
+        assertArrayEquals(new String[] {"npc.dat", "chest.dat", "door.dat"}, map.sceneFiles);
+        assertEquals(9 + 2 + 4, map.sceneRecordCount);
+        assertArrayEquals(new int[] {0, 120, 64, 1, 1}, Arrays.copyOfRange(map.sceneRecords[0], 5, 10));
+        assertArrayEquals(new int[] {2, 8, 160, 102, 1}, Arrays.copyOfRange(map.sceneRecords[2], 10, 15));
         // the drawn layer, shifted by the negated camera (8, 0): the map's right edge ends 8 px early
         Image screen = Image.createImage(240, 320);
         map.offsetX = -8;

@@ -36,25 +36,25 @@ public class ResourceLoadingTest {
         AnimationData hero = new AnimationData();
         hero.loadFromResource("/a/hero.dat");
         assertArrayEquals(new String[] {"hero.png", "heroHurt.png", "heroFx.png"}, hero.imagePaths);
-        assertEquals(9, hero.pointCounts.length);
+        assertEquals(9, hero.frameCounts.length);
         // skill 1 (sequence 7) hits in 64x64 on its middle frame
-        int hit = hero.getPointX(7, 1);
+        int hit = hero.getFrameGroup(7, 1);
         assertArrayEquals(new int[] {-8, -8, 16, 16}, hero.getGroupBounds(hit));
         assertEquals(1, hero.getBoxCount(hit));
         assertArrayEquals(new int[] {-32, -32, 64, 64}, hero.getBox(hit, 0));
         // the level-up group draws two parts (frame, flags, dx, dy): the hero and a 24x4 flash of heroFx.png above it
-        short[] parts = hero.partTable[hero.getPointX(6, 0)];
+        short[] parts = hero.partTable[hero.getFrameGroup(6, 0)];
         assertArrayEquals(new short[] {0, 0, -8, -8}, Arrays.copyOfRange(parts, 0, 4));
         assertArrayEquals(new short[] {0, -12, -14}, Arrays.copyOfRange(parts, 5, 8));
-        assertArrayEquals(new short[] {0, 0, 24, 4, 2}, Arrays.copyOfRange(hero.frameEntries, parts[4] * 5, parts[4] * 5 + 5));
+        assertArrayEquals(new short[] {0, 0, 24, 4, 2}, Arrays.copyOfRange(hero.imageRegions, parts[4] * 5, parts[4] * 5 + 5));
     }
 
     @Test
     public void cursorHoldsEachFrameForItsDurationFlagsTheEndAndRestartsOnlyWhenForced() throws Exception {
         AnimationData hero = new AnimationData();
         hero.loadFromResource("/a/hero.dat");
-        int dead1 = hero.getPointX(5, 0);
-        int dead2 = hero.getPointX(5, 1);
+        int dead1 = hero.getFrameGroup(5, 0);
+        int dead2 = hero.getFrameGroup(5, 1);
         AnimationCursor c = new AnimationCursor();
         // the death sequence: dead1 for 4 ticks, dead2 for 8
         c.setAnimation(5, hero);

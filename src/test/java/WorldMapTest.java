@@ -85,9 +85,9 @@ public class WorldMapTest {
                     TileMap map = new TileMap();
                     map.load(rows[r][0] + ".m");
                     String at = "cell " + cell + " map " + rows[r][0];
-                    int last = map.strings.length - 1;
-                    assertEquals(at, "door.dat", map.strings[last]);
-                    int[] d = map.attributes[last];
+                    int last = map.sceneFiles.length - 1;
+                    assertEquals(at, "door.dat", map.sceneFiles[last]);
+                    int[] d = map.sceneRecords[last];
                     assertEquals(at, 20, d.length);
                     for (int k = 0; k < 4; k++) {
                         assertEquals(at, k, d[k * 5]);
