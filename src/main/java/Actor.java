@@ -156,7 +156,7 @@ public class Actor {
         this.velY = 0;
     }
 
-    public final boolean isFlipped() {
+    public final boolean updateFlipped() {
         // Modes other than 2 and 3 keep the previous facing.
         if (this.facingDir == 3) {
             this.flipped = true;

@@ -202,8 +202,8 @@ public final class AnimationData {
     }
 
 // Calculates the drawing transform for the provided mirror flags.
-    private static int flipIndex(boolean xMirror, boolean yMirror, boolean axis) {
-        if (axis) {
+    private static int flipIndex(boolean xMirror, boolean yMirror, boolean swapAxes) {
+        if (swapAxes) {
             return 4 + (xMirror ? 0 : 1) + (yMirror ? 2 : 0);
         } else {
             return (xMirror ? 2 : 0) + (yMirror ? 1 : 0);

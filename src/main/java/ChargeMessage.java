@@ -14,7 +14,7 @@ public final class ChargeMessage extends NetworkRequest {
     public final void readBody(final DataInputStream input) throws Exception {
         switch (super.requestType) {
             case 601:
-                this.readResult(input);
+                this.readNotice(input);
                 break;
 
             default:
@@ -36,7 +36,7 @@ public final class ChargeMessage extends NetworkRequest {
     /**
      * Fields are read in stream order; the second string is read and discarded.
      */
-    private void readResult(final DataInputStream input) throws Exception {
+    private void readNotice(final DataInputStream input) throws Exception {
         this.data = new InfoEntry();
         this.data.index = input.readInt();
         input.readUTF();

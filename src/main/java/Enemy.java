@@ -6,7 +6,7 @@
 public final class Enemy extends Actor {
     public int attackTimer;
     public int phase;
-    // hits taken since the last escape; processEnemyAttacks counts them
+    // hits taken since the last escape; processPlayerAttacks counts them
     public int hitsTaken;
     /**
      * Zero means the cooldown cycle has not started yet. The first pass through the shared block
@@ -38,9 +38,9 @@ public final class Enemy extends Actor {
      * box. Any exception is printed and swallowed, leaving the fields set before it in place.
      * active becomes true only if every step succeeds.
      */
-    public final void load(int stageId, int startState, int[] initValues) {
+    public final void load(int enemyTypeId, int startState, int[] initValues) {
         try {
-            switch (stageId) {
+            switch (enemyTypeId) {
                 case 200: // 0xc8
                     this.kind = 3;
                     this.fileName = "enemy3.dat";
@@ -267,7 +267,7 @@ public final class Enemy extends Actor {
             this.slideStepX = 2;
             this.slideStepY = 2;
             this.speed = this.stats[6];
-            this.typeId = stageId;
+            this.typeId = enemyTypeId;
             this.active = true;
             this.hitRadius = 20;
             // -1 means there is no icon to show; update then deactivates the enemy once state 4
@@ -438,7 +438,7 @@ public final class Enemy extends Actor {
         // Order matters here: flipped must be updated before flipHitboxes mirrors the list just
         // built. Kinds 6, 7 and 8 never mirror.
         if (this.kind != 6 && this.kind != 7 && this.kind != 8) {
-            this.flipped = this.isFlipped();
+            this.flipped = this.updateFlipped();
             this.flipHitboxes();
         }
 

@@ -349,27 +349,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	// folds the direction keys and their number pad twins into compact bits
-	private static int countFlags(int flags) {
+	private static int toActionBits(int keyBits) {
 		int bits = 0;
-		if ((flags & 0x1000) != 0 || (flags & 16) != 0) bits += 1;
-		if ((flags & 0x2000) != 0 || (flags & 64) != 0) bits += 2;
-		if ((flags & 0x4000) != 0 || (flags & 4) != 0) bits += 4;
-		if ((flags & 0x8000) != 0 || (flags & 256) != 0) bits += 8;
-		if ((flags & 0x10000) != 0 || (flags & 32) != 0) bits += 16;
-		if ((flags & 0x20000) != 0) bits += 32;
-		if ((flags & 0x40000) != 0) bits += 64;
+		if ((keyBits & 0x1000) != 0 || (keyBits & 16) != 0) bits += 1;
+		if ((keyBits & 0x2000) != 0 || (keyBits & 64) != 0) bits += 2;
+		if ((keyBits & 0x4000) != 0 || (keyBits & 4) != 0) bits += 4;
+		if ((keyBits & 0x8000) != 0 || (keyBits & 256) != 0) bits += 8;
+		if ((keyBits & 0x10000) != 0 || (keyBits & 32) != 0) bits += 16;
+		if ((keyBits & 0x20000) != 0) bits += 32;
+		if ((keyBits & 0x40000) != 0) bits += 64;
 		return bits;
 	}
 
 	/**
 	 * Losing focus mid-game with no pending action queue and no ending in progress drops back to
-	 * the main menu. Held keys are cleared first so a key whose release was never delivered does
+	 * the pause menu. Held keys are cleared first so a key whose release was never delivered does
 	 * not stay stuck.
 	 */
 	public final void hideNotify() {
 		if (screenState == 5 && actionQueue == null && !gameEnding) {
 			this.clearKeys();
-			this.openMainMenu();
+			this.openPauseMenu();
 			return;
 		}
 		soundPlayer.stopPlayer();
@@ -396,7 +396,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			renderPressKeyPrompt(pressed, held, graphics);
 			return;
 		case 4:
-			renderMenu(pressed, held, graphics);
+			updateTitleMenu(pressed, held, graphics);
 			return;
 		case 5:
 			tickBattleScreen(pressed, held, graphics);
@@ -410,8 +410,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case STATE_WORLD_MAP:
 			updateWorldMap(pressed, held, graphics);
 			return;
-		case STATE_MAIN_MENU:
-			updateMainMenu(pressed, held, graphics);
+		case STATE_PAUSE_MENU:
+			updatePauseMenu(pressed, held, graphics);
 			return;
 		case STATE_SOUND_SETTINGS:
 			updateSoundSettings(pressed, held, graphics);
@@ -420,7 +420,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			updateHelpList(pressed, held, graphics);
 			return;
 		case 12:
-			updateMenu(pressed, held, graphics);
+			updateInventoryMenu(pressed, held, graphics);
 			return;
 		case 13:
 			updateShop(pressed, held, graphics);
@@ -429,10 +429,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			updateReplace(pressed, held, graphics);
 			return;
 		case 15:
-			updateShopListScreen(pressed, held, graphics);
+			updateStatusPage(pressed, held, graphics);
 			return;
 		case 16:
-			updateSubmenu(pressed, held, graphics);
+			updateGearList(pressed, held, graphics);
 			return;
 		case 17:
 			updateItemList(pressed, held, graphics);
@@ -453,7 +453,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			updateInventoryScreen(pressed, held, graphics);
 			return;
 		case 23:
-			updateActionMenu(pressed, held, graphics);
+			updateRequestScreen(pressed, held, graphics);
 			return;
 		case 24:
 			updateGiftScreen(pressed, held, graphics);
@@ -486,16 +486,16 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private void updateLoading(int pressed, int held, Graphics graphics) throws Exception {
-		this.handleLoadingInput(loadTarget);
+		this.runLoadingStep(loadTarget);
 		this.drawLoading(graphics);
 	}
 
 	/**
 	 * Loader targets 1 and 4 differ only in the argument passed to runLoadStage. Target 5
 	 * continues a normal load unless a new game is starting, in which case the world map is
-	 * released and advanceStage(true) runs instead. Other targets do nothing.
+	 * released and loadMapNode(true) runs instead. Other targets do nothing.
 	 */
-	private void handleLoadingInput(int target) throws Exception {
+	private void runLoadingStep(int target) throws Exception {
 		switch (target) {
 		case 1:
 			this.runLoadStage(0);
@@ -509,7 +509,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				return;
 			}
 			this.releaseWorldMap();
-			this.advanceStage(true);
+			this.loadMapNode(true);
 			break;
 		default:
 			break;
@@ -589,8 +589,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	}
 
 	private void updateItemList(int pressed, int held, Graphics graphics) throws Exception {
-		this.handleKeyInput(pressed, held);
-		this.refreshMenuItems();
+		this.handleItemListKey(pressed, held);
+		this.refreshItemList();
 		this.drawShop(graphics);
 	}
 
@@ -602,15 +602,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * open, only key bit 64 (close) and list scrolling are handled. Otherwise the list cursor
 	 * covers 4 rows per page.
 	 */
-	private void handleKeyInput(int ki, int action) throws Exception {
+	private void handleItemListKey(int pressedKeys, int heldKeys) throws Exception {
 		if (this.actionQueue != null) {
-			handleMenuAction(ki);
+			handleMenuAction(pressedKeys);
 			return;
 		}
 		if (!this.detailViewOpen) {
 			// Each branch calls getKeyBits again and tests a single bit. When several bits are
 			// set, only the first matching branch in this chain runs.
-			if ((countFlags(ki) & 4) != 0) {
+			if ((toActionBits(pressedKeys) & 4) != 0) {
 				this.cursorRow--;
 				// Row movement wraps within one page of 4, so 0 moving up goes to 3. It does not
 				// check how many entries the page really has, so the cursor can land on an empty
@@ -619,13 +619,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					this.cursorRow = 3;
 				}
 				this.listScroll = 0;
-			} else if ((countFlags(ki) & 8) != 0) {
+			} else if ((toActionBits(pressedKeys) & 8) != 0) {
 				this.cursorRow++;
 				if (this.cursorRow >= 4) {
 					this.cursorRow = 0;
 				}
 				this.listScroll = 0;
-			} else if ((countFlags(ki) & 1) != 0) {
+			} else if ((toActionBits(pressedKeys) & 1) != 0) {
 				this.pageStart -= 4;
 				if (this.pageStart < 0) {
 					// Paging back from the first page wraps to the last one. For example, with
@@ -635,7 +635,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}
 				this.cursorRow = 0;
 				this.listScroll = 0;
-			} else if ((countFlags(ki) & 2) != 0) {
+			} else if ((toActionBits(pressedKeys) & 2) != 0) {
 				this.pageStart += 4;
 				// Paging forward past the last page start wraps to 0. For example, with pageCount
 				// 3, 8 + 4 = 12 is greater than 8, so the start resets to 0.
@@ -644,7 +644,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}
 				this.cursorRow = 0;
 				this.listScroll = 0;
-			} else if ((countFlags(ki) & 64) != 0) {
+			} else if ((toActionBits(pressedKeys) & 64) != 0) {
 				if (this.isWeaponShop) {
 					if (this.freeMode)
 						enterBattleScreen();
@@ -652,7 +652,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						openSubMenu(0);
 				} else
 					openSubMenu(1);
-			} else if ((countFlags(ki) & 32) != 0) {
+			} else if ((toActionBits(pressedKeys) & 32) != 0) {
 				if (this.isWeaponShop) {
 					if (this.craftMode) {
 						// In craft mode, rows index recipeTable directly. In the other modes,
@@ -718,7 +718,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						showMenu("购买成功！", 1, 1, 120, 140, 17);
 					}
 				}
-			} else if ((countFlags(ki) & 16) != 0)
+			} else if ((toActionBits(pressedKeys) & 16) != 0)
 				if (this.isWeaponShop) {
 					if (this.craftMode) {
 						if (this.pageStart + this.cursorRow < this.recipeTable.length) {
@@ -751,14 +751,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 						showMenu("购买成功！", 1, 1, 120, 140, 17);
 					}
 				}
-		} else if ((countFlags(ki) & 64) != 0) {
+		} else if ((toActionBits(pressedKeys) & 64) != 0) {
 			// The weapon file is released before the detail view closes. weaponFileName still holds
 			// the name of the last one loaded, so the matching map is removed.
 			removeWeaponFile();
 			this.detailViewOpen = false;
 			this.labelStrings = null;
 		} else
-			scrollList(ki, this.labelStrings, 5);
+			scrollList(pressedKeys, this.labelStrings, 5);
 
 	}
 
@@ -766,7 +766,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * Rebuilds the description of the highlighted row. In buy mode with craftMode off, and in
 	 * craft mode while the detail view is open, labelStrings is left unchanged.
 	 */
-	private void refreshMenuItems() {
+	private void refreshItemList() {
 		if (!this.isWeaponShop) {
 			if (this.pageStart + this.cursorRow >= this.listEntries.size())
 				this.labelStrings = null;
@@ -797,7 +797,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			effectAnimations[2].drawGroup(g, 120, 160 + this.cursorRow * 31,
 					false, false, 6);
 			// Index 9 of stats is the player's money. The same value is charged in
-			// consumeCraftCost.
+			// completeCraft.
 			drawImageText(g, images[4], "0123456789-", String
 					.valueOf(this.player.stats[9]), 124, 17, 0, 1);
 			drawImageText(g, images[5],
@@ -815,7 +815,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 									120, 44 + (i - this.pageStart) * 31, 17,
 									16777215);
 						}
-					drawItemList(g, this.labelStrings, 5, 40, 171, 20, 6);
+					drawDescription(g, this.labelStrings, 5, 40, 171, 20, 6);
 					drawPairedString(g, "打造", "返回", 28, 314, 184,
 							16777215);
 				} else {
@@ -856,7 +856,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 								this.itemNames[this.armorTable[si][0]], 120,
 								44 + (i - this.pageStart) * 31, 17, 16777215);
 					}
-				drawItemList(g, this.labelStrings, 5, 40, 171, 20, 3);
+				drawDescription(g, this.labelStrings, 5, 40, 171, 20, 3);
 				drawPairedString(g, "购买", "返回", 28, 314, 184,
 						16777215);
 			}
@@ -876,7 +876,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 											this.pageStart + this.cursorRow)
 											.toString())][0]], 120, 55, 33,
 					16777215);
-			drawItemList(g, this.labelStrings, 5, 40, 171, 20, 2);
+			drawDescription(g, this.labelStrings, 5, 40, 171, 20, 2);
 			drawPairedString(g, null, "返回", 28, 314, 184, 16777215);
 		}
 		drawMenu(g);
@@ -909,7 +909,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		// 2. A row of length 2 needs money only. The pairs loop assumes an even length, because an
 		// odd length would read past the end of the row.
 		if (this.recipeTable[id].length == 2) {
-			consumeCraftCost(id);
+			completeCraft(id);
 			return 2;
 		}
 		for (int i = 2; i < this.recipeTable[id].length; i += 2)
@@ -920,11 +920,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			}
 		// Cost is only consumed after every pair passes the check, so a failed craft takes
 		// nothing.
-		consumeCraftCost(id);
+		completeCraft(id);
 		return 2;
 	}
 
-	private void consumeCraftCost(int id) {
+	private void completeCraft(int id) {
 		// The check and the charge use the same cost column, and canAfford was checked just before
 		// in tryCraft.
 		this.player.stats[9] -= this.recipeTable[id][1];
@@ -932,7 +932,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			for (int i = 2; i < this.recipeTable[id].length; i += 2)
 				((PlayerState) this.player).consumeItem(this.recipeTable[id][i],
 						this.recipeTable[id][i + 1]);
-		((PlayerState) this.player).addWeaponSlots(this.recipeTable[id][0], 1);
+		((PlayerState) this.player).addWeapon(this.recipeTable[id][0], 1);
 	}
 
 	// Runs one loading step per call and advances the progress value.
@@ -976,7 +976,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				loadLogoImages();
 				break;
 			case 4:
-				startMenuMusic();
+				openTitleMenu();
 			}
 			// These null checks make the final stage safe to repeat on every call, so cg.dat and
 			// arr.dat are each loaded only once.
@@ -988,7 +988,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				this.titleAnimations = new AnimationData[2];
 				this.titleCursors = new AnimationCursor[this.titleAnimations.length];
 				for (int i = 0; i < this.titleAnimations.length; i++) {
-					// Both entries load the same path. releaseWeapons removes that path once per
+					// Both entries load the same path. releaseTitleResources removes that path once per
 					// entry.
 					this.titleAnimations[i] = ResourceCache
 							.loadAnimation("/a/arr.dat");
@@ -1001,7 +1001,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	// Runs one step of the game start per call and advances the progress value.
 	private void runInitStage() throws Exception {
 		if (this.loadStage == 0) {
-			releaseWeapons();
+			releaseTitleResources();
 			GameCanvas.messageQueue = new Vector();
 			this.actors = new Vector();
 			this.messageTimer = 20;
@@ -1028,7 +1028,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			// Navigation starts at row 0 of the adjacency table. It needs the data loaded in step
 			// 1.
 			this.targetMapId = this.adjacencyTable[this.currentNodeIndex][0];
-			advanceStage(false);
+			loadMapNode(false);
 			this.loadPercent += 20;
 			this.loadStage++;
 		} else if (this.loadStage == 4) {
@@ -1073,7 +1073,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * Frees what runLoadStage loaded. Each map is removed from the cache and its images are
 	 * released, and then the arrays are set to null so the load stage will reload them.
 	 */
-	private void releaseWeapons() {
+	private void releaseTitleResources() {
 		if (menuAnimations != null) {
 			for (int index = 0; index < menuAnimations.length; index++) {
 				ResourceCache.removeAnimation("/a/" + this.menuAnimationFiles[index]);
@@ -1160,10 +1160,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
    * calls, and false does everything in one call. The steps must keep this order, because
    * placement reads enemies and enemies that the earlier steps create.
    */
-  private void advanceStage(boolean forward) throws Exception {
+  private void loadMapNode(boolean inSteps) throws Exception {
     player.state = 0;
     // muat bertahap, satu langkah per panggilan
-    if (forward) {
+    if (inSteps) {
       if (loadStage == 0) {
         if (map != null) {
           map.unload();
@@ -1220,12 +1220,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         loadPercent += 15;
         loadStage++;
       } else if (loadStage == 5) {
-        loadSpawns();
+        loadMapObjects();
 
         loadPercent += 10;
         loadStage++;
       } else if (loadStage == 6) {
-        spawnLevelSprites(targetMapId);
+        spawnEnemies(targetMapId);
 
         loadPercent += 15;
         loadStage++;
@@ -1345,7 +1345,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           idx++;
         }
 
-        // The music is set only after loading finishes. Boss spawns in spawnLevelSprites set their
+        // The music is set only after loading finishes. Boss spawns in spawnEnemies set their
         // own track earlier, but currentMusicPath, set during the spawn step, wins here.
         soundPlayer.setResource(currentMusicPath);
 
@@ -1396,10 +1396,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         currentMusicPath = "/s/" + musicFiles[2];
       }
 
-      loadSpawns();
+      loadMapObjects();
 
       // create moving objects
-      spawnLevelSprites(targetMapId);
+      spawnEnemies(targetMapId);
 
       // gerakan spawn
       boolean flag = false;
@@ -1508,10 +1508,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     if (!continuingGame) {
       ((PlayerState) player).addPotion(0, 10);
       ((PlayerState) player).addPotion(5, 10);
-      ((PlayerState) player).addWeaponSlots(0, 1);
-      ((PlayerState) player).addArmorSlots(0, 1);
-      ((PlayerState) player).addArmorSlots(1, 1);
-      ((PlayerState) player).addArmorSlots(2, 1);
+      ((PlayerState) player).addWeapon(0, 1);
+      ((PlayerState) player).addArmor(0, 1);
+      ((PlayerState) player).addArmor(1, 1);
+      ((PlayerState) player).addArmor(2, 1);
       ((PlayerState) player).equipWeapon(0);
       ((PlayerState) player).equipArmor(0);
       ((PlayerState) player).equipArmor(2);
@@ -1547,7 +1547,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
    * then again to fill it. The two passes must use the same test, or the array and the count will
    * not match.
    */
-  private void loadSpawns() throws Exception {
+  private void loadMapObjects() throws Exception {
     int count = 0;
     {
       for (int idx0 = 0; idx0 < map.layers[0].length; idx0++) {
@@ -1600,7 +1600,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
    * start inactive. A node that matches a stage trigger, with its skill id held by the player,
    * gets a fixed boss set. Any other node rolls random enemies from encounterTable.
    */
-  private void spawnLevelSprites(int nodeId) throws Exception {
+  private void spawnEnemies(int nodeId) throws Exception {
 
     // special spawns
     if (nodeId == -1) {
@@ -1838,7 +1838,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) enemies[i]);
+                            updateAttack((Enemy) enemies[i]);
                             break;
                         case 6:
                             resetState((Enemy) enemies[i]);
@@ -1851,7 +1851,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) enemies[i]);
+                            updateAttack((Enemy) enemies[i]);
                             break;
                         case 3:
                             setAlertState((Enemy) enemies[i]);
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) enemies[i]);
+                            updateAttack((Enemy) enemies[i]);
                             break;
                         case 4:
                             updateRecovery((Enemy) enemies[i]);
@@ -1878,7 +1878,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             updateChase((Enemy) enemies[i]);
                             break;
                         case 2:
-                            updateStateMachine((Enemy) enemies[i]);
+                            updateAttack((Enemy) enemies[i]);
                             break;
                     }
                     break;
@@ -1889,7 +1889,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             break;
                         case 2:
                         case 7:
-                            updateStateMachine((Enemy) enemies[i]);
+                            updateAttack((Enemy) enemies[i]);
                             break;
                     }
                     break;
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Attack state machine.
      * Decides attack type and timing based on enemy kind.
      */
-    private void updateStateMachine(Enemy e) {
+    private void updateAttack(Enemy e) {
         if (e.attackTimer == 0) {
             e.moveDir = e.facingDir = facingToward(e.posX);
             // stats[12] sets the number of ticks before the next attack decision.
@@ -2150,8 +2150,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Determine facing direction toward the player from an X position.
      * @return 2=left, 3=right
      */
-    private int facingToward(int targetX) {
-        return targetX > player.posX ? 2 : 3;
+    private int facingToward(int fromX) {
+        return fromX > player.posX ? 2 : 3;
     }
 
     /**
@@ -2255,7 +2255,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         enemies = null;
                     }
                 } else if (scriptNodes[scriptNodeIndex][i] == 2) {
-                    spawnLevelSprites(scriptNodes[scriptNodeIndex][++i]);
+                    spawnEnemies(scriptNodes[scriptNodeIndex][++i]);
                 } else if (scriptNodes[scriptNodeIndex][i] == 3) {
                     enemies[0].active = scriptNodes[scriptNodeIndex][++i] == 1;
                     enemies[0].state = scriptNodes[scriptNodeIndex][++i];
@@ -2385,7 +2385,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 ResourceCache.removeImage("/" + logoFiles[i]);
             }
             logoImages = null;
-            startCgMusic();
+            openCgScreen();
         }
         logoTimer++;
     }
@@ -2393,7 +2393,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     /**
      * Play CG intro music.
      */
-    private void startCgMusic() {
+    private void openCgScreen() {
         soundPlayer.setResource("/s/" + musicFiles[5]);
         screenState = 2;
     }
@@ -2446,7 +2446,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     /** Handle any-key event. */
     private void handlePressKey(int keyCode) throws Exception {
         if (keyCode != 0) {
-            startMenuMusic();
+            openTitleMenu();
         }
     }
 
@@ -2465,9 +2465,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     /**
-     * Start main menu BGM.
+     * Starts the title music and opens the title menu.
      */
-    private void startMenuMusic() throws Exception {
+    private void openTitleMenu() throws Exception {
         soundPlayer.setResource("/s/" + musicFiles[0]);
         mainMenuIndex = 0;
         // Continuing is allowed only if loadGame(true) finds a save; menu item 1 stays grey and
@@ -2477,27 +2477,27 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     /**
-     * Render main menu.
+     * Runs the title menu.
      */
-    private void renderMenu(int keyCode, int keyState, Graphics g) {
-        handleMenuInput(keyCode);
+    private void updateTitleMenu(int keyCode, int keyState, Graphics g) {
+        handleTitleMenuKey(keyCode);
         updateMenuMusic();
-        drawMenu2(g);
+        drawTitleMenu(g);
     }
 
-    /** Handle main menu keys. */
-    private void handleMenuInput(int keyCode) {
+    /** Handles the title menu keys. */
+    private void handleTitleMenuKey(int keyCode) {
         // Bit 1 moves the menu up and bit 2 moves it down, both wrapping around; bit 0x10
         // confirms.
-        if (((countFlags(keyCode) & 1) != 0)) {
+        if (((toActionBits(keyCode) & 1) != 0)) {
             if (--mainMenuIndex < 0) {
                 mainMenuIndex = mainMenuItems.length - 1;
             }
-        } else if (((countFlags(keyCode) & 2) != 0)) {
+        } else if (((toActionBits(keyCode) & 2) != 0)) {
             if (++mainMenuIndex >= mainMenuItems.length) {
                 mainMenuIndex = 0;
             }
-        } else if (((countFlags(keyCode) & 0x10) != 0)) {
+        } else if (((toActionBits(keyCode) & 0x10) != 0)) {
             switch (mainMenuIndex) {
                 case 0:
                     soundPlayer.stopPlayer();
@@ -2514,15 +2514,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 case 2:
                     soundPlayer.stopPlayer();
                     // 设置页
-                    openSubScreen();
+                    openOptions();
                     return;
                 case 3:
                     soundPlayer.stopPlayer();
-                    openSaveSlots(true);
+                    openListScreen(true);
                     return;
                 case 4:
                     soundPlayer.stopPlayer();
-                    openSaveSlots(false);
+                    openListScreen(false);
                     return;
                 case 5:
                     soundPlayer.stopPlayer();
@@ -2545,8 +2545,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         soundPlayer.playLoop(1);
     }
 
-    /** Render main menu. */
-    private void drawMenu2(Graphics g) {
+    /** Draws the title menu. */
+    private void drawTitleMenu(Graphics g) {
         cgResource.drawGroup(g, 120, 160, false, false, cgResource.partTable.length - 2);
         drawOutlinedString(g, mainMenuItems[mainMenuIndex], 120, 310, 33, 0, mainMenuIndex == 1 && !hasSaveGame ? 8947848 : 16777215);
         for (int i = 0; i < titleAnimations.length; i++) {
@@ -2560,7 +2560,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     /**
      * 进入设置
      */
-    private void openSubScreen() {
+    private void openOptions() {
         screenState = 18;
     }
 
@@ -2573,11 +2573,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
   private void handleSoundInput(int key) throws Exception {
-    if (((countFlags(key) & 1) != 0) || ((countFlags(key) & 2) != 0)) {
+    if (((toActionBits(key) & 1) != 0) || ((toActionBits(key) & 2) != 0)) {
       soundPlayer.enabled = (!soundPlayer.enabled);
-    } else if (((countFlags(key) & 32) != 0) || ((countFlags(key) & 16) != 0)) {
+    } else if (((toActionBits(key) & 32) != 0) || ((toActionBits(key) & 16) != 0)) {
       saveOptions();
-      startMenuMusic();
+      openTitleMenu();
     }
   }
   
@@ -2592,8 +2592,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     drawPairedString(g, "确定", null, 28, 314, 184, 16777215);
   }
   
-  private void openSaveSlots(boolean isBossBattle) {
-    this.showingHelp = isBossBattle;
+  private void openListScreen(boolean showHelp) {
+    this.showingHelp = showHelp;
     labelStrings = describeItem(this.showingHelp ? 9 : 10, -1, 230);
     pageStart = 0;
     pageCount = pageCount(labelStrings.size(), 1, 9);
@@ -2606,18 +2606,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
   }
   
   private void handleListScroll(int key) throws Exception {
-    if ((countFlags(key) & 4) != 0) {
+    if ((toActionBits(key) & 4) != 0) {
       if (pageStart > 0) {
         pageStart -= 9;
       }
-    } else if ((countFlags(key) & 8) != 0) {
+    } else if ((toActionBits(key) & 8) != 0) {
       // Pages hold 9 rows. Moving down only happens when the next page starts inside the list, so
       // pageStart stays a multiple of 9.
       if (pageStart + 9 < labelStrings.size()) {
         pageStart += 9;
       }
-    } else if ((countFlags(key) & 64) != 0) {
-      startMenuMusic();
+    } else if ((toActionBits(key) & 64) != 0) {
+      openTitleMenu();
     }
   }
   
@@ -2669,7 +2669,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       // Movement uses the held-key mask and is checked first, so direction keys take priority over
       // menu and fire keys in the same frame. moveDir and facingDir codes are 0 left, 1 right, 2 up,
       // 3 down.
-      if ((countFlags(heldKey) & 0x4) != 0) {
+      if ((toActionBits(heldKey) & 0x4) != 0) {
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velY -= this.player.speed;
@@ -2677,7 +2677,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         return;
       }
-      if ((countFlags(heldKey) & 0x8) != 0) {
+      if ((toActionBits(heldKey) & 0x8) != 0) {
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velY += this.player.speed;
@@ -2685,7 +2685,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         return;
       }
-      if ((countFlags(heldKey) & 0x1) != 0) {
+      if ((toActionBits(heldKey) & 0x1) != 0) {
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velX -= this.player.speed;
@@ -2693,7 +2693,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         return;
       }
-      if ((countFlags(heldKey) & 0x2) != 0) {
+      if ((toActionBits(heldKey) & 0x2) != 0) {
         if (isIdleState()) {
           this.player.state = 1;
           this.player.velX += this.player.speed;
@@ -2701,29 +2701,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         return;
       }
-      if ((countFlags(key) & 0x40) != 0) {
-        openMainMenu();
+      if ((toActionBits(key) & 0x40) != 0) {
+        openPauseMenu();
         return;
       }
-      if ((countFlags(key) & 0x20) != 0) {
-        resetMenu();
+      if ((toActionBits(key) & 0x20) != 0) {
+        openInventoryMenu();
         return;
       }
-      if ((countFlags(key) & 0x10) != 0) {
+      if ((toActionBits(key) & 0x10) != 0) {
         if (isIdleState()) {
           if (this.touchedObjectType == 100) {
             if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 0) {
               rollRandomReward();
               return;
             }
-            this.player.state = getSelectedCost();
+            this.player.state = getWeaponAttackState();
           } else if (this.touchedObjectType == 101) {
             if (this.player.stats[13] != 1) {
               setScriptId(70);
             } else if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 4) {
               rollRandomReward();
             } else if (((SceneSprite)this.actors.elementAt(this.touchedObjectIndex)).state == 3) {
-              this.player.state = getSelectedCost();
+              this.player.state = getWeaponAttackState();
             }
           } else {
             int ev;
@@ -2731,7 +2731,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               setScriptId(ev);
             } else if ((this.loadedMapId != 0) && (this.loadedMapId != 1) && (this.loadedMapId != 2)) {
               // A plain attack has a 33 in 100 chance of setting criticalHit.
-              this.player.state = getSelectedCost();
+              this.player.state = getWeaponAttackState();
               if (randomInt(1, 100) <= 33) {
                 ((PlayerState)this.player).criticalHit = true;
               } else {
@@ -2742,10 +2742,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           return;
         }
       } else if ((key & 0x2) != 0) {
-        // The raw key bits are tested here, not countFlags. quickPotionIndex points at an item id in
+        // The raw key bits are tested here, not toActionBits. quickPotionIndex points at an item id in
         // potionPairs, and the count follows at quickPotionIndex+1.
         if ((isIdleState()) && (((PlayerState)this.player).quickPotionIndex >= 0)) {
-          applyRewards(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).quickPotionIndex).toString()));
+          usePotion(Integer.parseInt(((PlayerState)this.player).potionPairs.elementAt(((PlayerState)this.player).quickPotionIndex).toString()));
           return;
         }
       } else if ((key & 0x80) != 0) {
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       } else if ((key & 0x8) != 0) {
         return;
       }
-    } else if ((countFlags(key) & 0x10) != 0) {
+    } else if ((toActionBits(key) & 0x10) != 0) {
       // During text playback, fire completes the current line first. When the page is complete, it
       // turns to the next page, then runs the script's end action, or finishes the battle.
       if (this.revealedLineCount < this.pageLineCount) {
@@ -2796,7 +2796,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             scriptFrame = scriptNodes[scriptNodeIndex][0];
           }
           if (currentScriptId == 68) {
-            openActionMenu(2, 5);
+            openRequestScreen(2, 5);
           }
           if (currentScriptId == 70) {
             gameEnding = true;
@@ -2820,7 +2820,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
     updateSprites();
     checkEnemyHits();
-    processEnemyAttacks();
+    processPlayerAttacks();
     ((PlayerState)this.player).updateTick();
     if ((this.enemies != null) && (this.player.state != 16)) {
       for (int i = 0; i < this.enemies.length; i++) {
@@ -2860,10 +2860,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     drawSprites(g);
     paintBattleHud(g);
     drawMessages(g);
-    drawIntro(g);
+    drawPowerAttackAnimation(g);
     drawPathAnimation(g);
     paintEffects(g);
-    paintAnimation(g);
+    paintLevelUpAnimation(g);
     drawMenu(g);
     drawDialog(g);
   }
@@ -2911,7 +2911,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             int remaining = Integer.parseInt(((PlayerState)this.player).buffList.elementAt(i + 1).toString());
             remaining -= 1000;
             if (remaining <= 0) {
-              applyItemEffect(i);
+              expireEffect(i);
             } else
               ((PlayerState)this.player).buffList.setElementAt(String.valueOf(remaining), i + 1);
           }
@@ -2962,7 +2962,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
   }
   
-  private void paintAnimation(Graphics g) {
+  private void paintLevelUpAnimation(Graphics g) {
     if (this.player.state == 14) {
       effectCursors[3].setAnimation(0, effectAnimations[3]);
     } else
@@ -2992,7 +2992,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     this.effectTimers[(((PlayerState)this.player).buffList.size() / 5 - 1)] = 10;
   }
   
-  private void applyItemEffect(int offset) {
+  private void expireEffect(int offset) {
     int id = Integer.parseInt(((PlayerState)this.player).buffList.elementAt(offset).toString());
     // From index 4, potionTable[id] is read as (kind, value) pairs. Kinds 4 and 6 set the level
     // flags to 1, and kind 8 takes value away from speed when the effect ends.
@@ -3014,20 +3014,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       ((PlayerState)this.player).buffList.removeElementAt(offset);
   }
   
-  private void enterTaskMenu(int taskMode, boolean inTaskMode) {
-    this.showingOwnTasks = inTaskMode;
+  private void enterTaskMenu(int objectType, boolean showOwnTasks) {
+    this.showingOwnTasks = showOwnTasks;
     if (!this.showingOwnTasks) {
-      taskMenuEntries = getAvailableOptions(taskMode);
+      taskMenuEntries = getAvailableOptions(objectType);
       // When nothing is offered, the mode chooses a fallback: modes 6, 7 and 8 open sub menus 0 to
       // 2, mode 17 opens the shop, and any other mode returns to the battle screen.
       if (taskMenuEntries.isEmpty()) {
-        if (taskMode == 6)
+        if (objectType == 6)
           openSubMenu(0);
-        else if (taskMode == 7)
+        else if (objectType == 7)
           openSubMenu(1);
-        else if (taskMode == 8)
+        else if (objectType == 8)
           openSubMenu(2);
-        else if (taskMode == 17)
+        else if (objectType == 17)
           openItemList(true, false, true);
         else
           enterBattleScreen();
@@ -3064,17 +3064,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       handleMenuAction(key);
       return;
     }
-    if ((countFlags(key) & 0x4) != 0) {
+    if ((toActionBits(key) & 0x4) != 0) {
       if (--this.taskCursor < 0) {
         this.taskCursor = 3;
       }
       this.listScroll = 0;
-    } else if ((countFlags(key) & 0x8) != 0) {
+    } else if ((toActionBits(key) & 0x8) != 0) {
       if (++this.taskCursor >= 4) {
         this.taskCursor = 0;
       }
       this.listScroll = 0;
-    } else if ((countFlags(key) & 0x1) != 0) {
+    } else if ((toActionBits(key) & 0x1) != 0) {
       this.pageStart -= 4;
       if (this.pageStart < 0) {
         // Vertical keys move by whole pages of 4 and wrap around at both ends. Horizontal keys
@@ -3083,22 +3083,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       }
       this.taskCursor = 0;
       this.listScroll = 0;
-    } else if ((countFlags(key) & 0x2) != 0) {
+    } else if ((toActionBits(key) & 0x2) != 0) {
       this.pageStart += 4;
       if (this.pageStart > (this.pageCount - 1) * 4) {
         this.pageStart = 0;
       }
       this.taskCursor = 0;
       this.listScroll = 0;
-    } else if ((countFlags(key) & 0x40) != 0) {
+    } else if ((toActionBits(key) & 0x40) != 0) {
       if (this.showingOwnTasks) {
         this.taskMenuEntries = null;
-        resetMenu();
+        openInventoryMenu();
       } else if (taskTable[Integer.parseInt(taskMenuEntries.elementAt(0).toString())][2] == 0) {
         this.taskMenuEntries = null;
         enterBattleScreen();
       }
-    } else if ((countFlags(key) & 32) != 0 || (countFlags(key) & 16) != 0) {
+    } else if ((toActionBits(key) & 32) != 0 || (toActionBits(key) & 16) != 0) {
       if (!this.showingOwnTasks) {
         // The selected row can fall past the end of a short last page. Confirm does nothing there,
         // and refreshTaskList clears the detail text.
@@ -3149,7 +3149,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
 
     // Screen / scene state constants
-    private static final int STATE_MAIN_MENU = 9;
+    private static final int STATE_PAUSE_MENU = 9;
 
     private static final int STATE_WORLD_MAP = 8;
 
@@ -3224,7 +3224,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             drawPairedString(g, null, "返回", 28, 314, 184, 0xffffff);
         }
 
-        drawItemList(g, labelStrings, 5, 40, 171, 20, 4);
+        drawDescription(g, labelStrings, 5, 40, 171, 20, 4);
         drawMenu(g);
     }
 
@@ -3244,19 +3244,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // Bit 4 steps the selection back and bit 8 steps it forward, and both wrap around the
         // label list of the current subMenuId. Bit 0x40 leaves the menu, and bits 0x20 and 0x10
         // confirm.
-        if ((countFlags(key) & 4) != 0) {
+        if ((toActionBits(key) & 4) != 0) {
             shopMenuCursor--;
             if (shopMenuCursor < 0) {
                 shopMenuCursor = shopMenus[subMenuId].length - 1;
             }
-        } else if ((countFlags(key) & 8) != 0) {
+        } else if ((toActionBits(key) & 8) != 0) {
             shopMenuCursor++;
             if (shopMenuCursor >= shopMenus[subMenuId].length) {
                 shopMenuCursor = 0;
             }
-        } else if ((countFlags(key) & 0x40) != 0) {
+        } else if ((toActionBits(key) & 0x40) != 0) {
             enterBattleScreen();
-        } else if (((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0)) {
+        } else if (((toActionBits(key) & 0x20) != 0 || (toActionBits(key) & 0x10) != 0)) {
             switch (subMenuId) {
                 case 0:
                     switch (shopMenuCursor) {
@@ -3267,7 +3267,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             openItemList(true, true, false);
                             break;
                         case 2:
-                            buildReplaceList(5);
+                            openGearList(5);
 
                             break;
                     }
@@ -3278,7 +3278,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             openItemList(false, false, false);
                             break;
                         case 1:
-                            buildReplaceList(4);
+                            openGearList(4);
 
                             break;
                     }
@@ -3454,19 +3454,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void handleWorldMapKey(int key) throws Exception {
-        if ((countFlags(key) & 4) != 0) {
+        if ((toActionBits(key) & 4) != 0) {
 
             moveSelectionToNearest(0);
-        } else if ((countFlags(key) & 8) != 0) {
+        } else if ((toActionBits(key) & 8) != 0) {
 
             moveSelectionToNearest(1);
-        } else if ((countFlags(key) & 1) != 0) {
+        } else if ((toActionBits(key) & 1) != 0) {
 
             moveSelectionToNearest(2);
-        } else if ((countFlags(key) & 2) != 0) {
+        } else if ((toActionBits(key) & 2) != 0) {
 
             moveSelectionToNearest(3);
-        } else if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
+        } else if ((toActionBits(key) & 0x20) != 0 || (toActionBits(key) & 0x10) != 0) {
             // Selecting a cell builds the adjacency table and selects node 0. targetMapId is taken
             // from column 0 of row 0, and previousNodeIndex starts at -2.
             adjacencyTable = getAdjacencyTable();
@@ -3515,7 +3515,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void handleTaskDetailKey(int key) throws Exception {
-        if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
+        if ((toActionBits(key) & 0x20) != 0 || (toActionBits(key) & 0x10) != 0) {
             // completeEvent runs before the flag is set, and only afterwards is a triggered script
             // looked up for events whose column 2 is 1. currentTaskIndex is then reset to -1 before
             // leaving, so this screen must not be drawn again without a new event.
@@ -3557,31 +3557,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
     }
 
-    private void openMainMenu() {
+    private void openPauseMenu() {
         pauseMenuIndex = 0;
         soundPlayer.stopPlayer();
-        screenState = STATE_MAIN_MENU;
+        screenState = STATE_PAUSE_MENU;
     }
 
-    private void updateMainMenu(int key, int keyHeld, Graphics g) {
-        handleMainMenuKey(key);
-        drawMainMenu(g);
+    private void updatePauseMenu(int key, int keyHeld, Graphics g) {
+        handlePauseMenuKey(key);
+        drawPauseMenu(g);
     }
 
-    private void handleMainMenuKey(int key) {
-        if ((countFlags(key) & 4) != 0) {
+    private void handlePauseMenuKey(int key) {
+        if ((toActionBits(key) & 4) != 0) {
             pauseMenuIndex--;
             if (pauseMenuIndex < 0) {
                 pauseMenuIndex = pauseMenuItems.length - 1;
             }
-        } else if ((countFlags(key) & 8) != 0) {
+        } else if ((toActionBits(key) & 8) != 0) {
             pauseMenuIndex++;
             if (pauseMenuIndex >= pauseMenuItems.length) {
                 pauseMenuIndex = 0;
             }
-        } else if ((countFlags(key) & 0x40) != 0) {
+        } else if ((toActionBits(key) & 0x40) != 0) {
             enterBattleScreen();
-        } else if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
+        } else if ((toActionBits(key) & 0x20) != 0 || (toActionBits(key) & 0x10) != 0) {
             switch (pauseMenuIndex) {
                 case 0:
                     enterBattleScreen();
@@ -3621,7 +3621,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
     }
 
-    private void drawMainMenu(Graphics g) {
+    private void drawPauseMenu(Graphics g) {
         g.setColor(0x161A37);
         g.fillRect(0, 0, 240, 320);
 
@@ -3633,7 +3633,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             int color = 0xffffff;
             if (i == 1 && (((PlayerState) player).stage == 0 || ((PlayerState) player).stage == 1 || ((PlayerState) player).stage == 2 || ((PlayerState) player).stage == 11)) {
                 // 8947848 is 0x888888, the grey used for disabled items. The conditions here
-                // mirror the ones checked in handleMainMenuKey.
+                // mirror the ones checked in handlePauseMenuKey.
                 color = 8947848;
             } else if (i == 2 && player.stats[12] == 1) {
                 color = 8947848;
@@ -3653,7 +3653,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         for (int i = 0; i < adjacencyTable.length; i++) {
             if (i == 0) {
-                // Stages 0, 1, 2 and 11 have empty offset entries. The main menu refuses to open
+                // Stages 0, 1, 2 and 11 have empty offset entries. The pause menu refuses to open
                 // this screen for exactly those stages and greys the item out.
                 nodeMapPositions[i][0] = 10 + nodeOffsets[((PlayerState) player).stage][0] * 48;
                 nodeMapPositions[i][1] = 58 + nodeOffsets[((PlayerState) player).stage][1] * 48;
@@ -3705,10 +3705,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void handleNodeMapKey(int key) {
-        if ((countFlags(key) & 0x40) != 0) {
+        if ((toActionBits(key) & 0x40) != 0) {
             nodeMapPositions = null;
 
-            openMainMenu();
+            openPauseMenu();
         }
     }
 
@@ -3771,13 +3771,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     private void handleSoundSettingsKey(int key) throws Exception {
         // Bits 1 and 2 both toggle sound. The choice is saved only on confirm, when saveOptions
-        // runs before returning to the main menu.
-        if ((countFlags(key) & 1) != 0 || (countFlags(key) & 0x2) != 0) {
+        // runs before returning to the pause menu.
+        if ((toActionBits(key) & 1) != 0 || (toActionBits(key) & 0x2) != 0) {
             soundPlayer.enabled = !soundPlayer.enabled;
-        } else if ((countFlags(key) & 0x20) != 0 || (countFlags(key) & 0x10) != 0) {
+        } else if ((toActionBits(key) & 0x20) != 0 || (toActionBits(key) & 0x10) != 0) {
             saveOptions();
 
-            openMainMenu();
+            openPauseMenu();
         }
     }
 
@@ -3809,19 +3809,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void handleHelpListKey(int key) {
-        if ((countFlags(key) & 4) != 0) {
+        if ((toActionBits(key) & 4) != 0) {
             if (pageStart > 0) {
                 pageStart -= 9;
             }
-        } else if ((countFlags(key) & 8) != 0) {
+        } else if ((toActionBits(key) & 8) != 0) {
             // Paging forward stops once the next page would start at or past the last line, so
             // pageStart stays a multiple of 9 within the list.
             if (pageStart + 9 < labelStrings.size()) {
                 pageStart += 9;
             }
-        } else if ((countFlags(key) & 0x40) != 0) {
+        } else if ((toActionBits(key) & 0x40) != 0) {
 
-            openMainMenu();
+            openPauseMenu();
         }
     }
 
@@ -3841,36 +3841,36 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         drawPairedString(g, null, "返回", 28, 314, 184, 0xFFFFFF);
     }
 
-    private void resetMenu() {
+    private void openInventoryMenu() {
         inventoryTab = 0;
         screenState = 12;
     }
 
-    private void updateMenu(int keyCode, int keyState, Graphics g) {
-        handleMenuKey(keyCode);
-        drawMenu3(g);
+    private void updateInventoryMenu(int keyCode, int keyState, Graphics g) {
+        handleInventoryMenuKey(keyCode);
+        drawInventoryMenu(g);
     }
 
-    private void handleMenuKey(int keyCode) {
-        // Bit 4 and bit 8 of countFlags move the cursor up and down, 1 and 2 page left and right, 64
+    private void handleInventoryMenuKey(int keyCode) {
+        // Bit 4 and bit 8 of toActionBits move the cursor up and down, 1 and 2 page left and right, 64
         // goes back, and 32 or 16 confirm. The other screens use the same bits.
-        if ((countFlags(keyCode) & 4) != 0) {
+        if ((toActionBits(keyCode) & 4) != 0) {
             // The cursor wraps at both ends of the six menu labels.
             if (--inventoryTab < 0) {
                 inventoryTab = inventoryTabs.length - 1;
                 return;
             }
-        } else if ((countFlags(keyCode) & 8) != 0) {
+        } else if ((toActionBits(keyCode) & 8) != 0) {
             if (++inventoryTab >= inventoryTabs.length) {
                 inventoryTab = 0;
                 return;
             }
         } else {
-            if ((countFlags(keyCode) & 64) != 0) {
+            if ((toActionBits(keyCode) & 64) != 0) {
                 enterBattleScreen();
                 return;
             }
-            if ((countFlags(keyCode) & 32) != 0 || (countFlags(keyCode) & 16) != 0) {
+            if ((toActionBits(keyCode) & 32) != 0 || (toActionBits(keyCode) & 16) != 0) {
                 switch (inventoryTab) {
                     case 0:
                         openShop(false, false, true);
@@ -3882,13 +3882,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         openReplace();
                         return;
                     case 3:
-                        openActionMenu(0,12);
+                        openRequestScreen(0,12);
                         return;
                     case 4:
                         enterTaskMenu(-1, true);
                         return;
                     case 5:
-                        initShopList();
+                        openStatusPage();
                         break;
                 }
                 return;
@@ -3896,7 +3896,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
     }
 
-    private void drawMenu3(Graphics g) {
+    private void drawInventoryMenu(Graphics g) {
         g.setColor(0x161A37);
         g.fillRect(0, 0, 240, 320);
         effectAnimations[2].drawGroup(g, 120, 160, false, false, 3);
@@ -3924,7 +3924,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void updateShop(int keyCode, int keyState, Graphics g) throws Exception {
         handleShopKey(keyCode, keyState);
         refreshShopItems();
-        drawShop2(g);
+        drawShopItems(g);
     }
 
     private void handleShopKey(int keyCode, int keyState) throws Exception {
@@ -3936,17 +3936,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         switch (shopDialogMode) {
             case 0:
-                if ((countFlags(keyCode) & 4) != 0) {
+                if ((toActionBits(keyCode) & 4) != 0) {
                     if (--inventoryCursor < 0) inventoryCursor = 3;
                     listScroll = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 8) != 0) {
+                if ((toActionBits(keyCode) & 8) != 0) {
                     if (++inventoryCursor >= 4) inventoryCursor = 0;
                     listScroll = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 1) != 0) {
+                if ((toActionBits(keyCode) & 1) != 0) {
                     pageStart -= 4;
                     // Paging wraps: back from the first page goes to the last page, which starts
                     // at (pageCount - 1) * 4. With 3 pages that is 8.
@@ -3955,22 +3955,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     listScroll = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 2) != 0) {
+                if ((toActionBits(keyCode) & 2) != 0) {
                     pageStart += 4;
                     if (pageStart > (pageCount - 1) * 4) pageStart = 0;
                     inventoryCursor = 0;
                     listScroll = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 64) != 0) {
+                if ((toActionBits(keyCode) & 64) != 0) {
                     if (buyMode || sellMode) {
 						openSubMenu(2);
 					} else {
-						resetMenu();
+						openInventoryMenu();
 					}
 					return;
                 }
-                if ((countFlags(keyCode) & 32) != 0 || (countFlags(keyCode) & 16) != 0) {
+                if ((toActionBits(keyCode) & 32) != 0 || (toActionBits(keyCode) & 16) != 0) {
                     if (buyMode) {
                         // Buy mode indexes the shop table directly, one entry per row, so the
                         // bound is the table length rather than a pair count.
@@ -4002,7 +4002,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 scrollList(keyCode, labelStrings, 5);
                 return;
             case 1:
-                if ((countFlags(keyCode) & 4) != 0) {
+                if ((toActionBits(keyCode) & 4) != 0) {
                     // Only potions can move through the actions; for other items the cursor stays
                     // on the drop entry.
                     if (potionMode && --itemActionIndex < 0) {
@@ -4011,18 +4011,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                     return;
                 }
-                if ((countFlags(keyCode) & 8) != 0) {
+                if ((toActionBits(keyCode) & 8) != 0) {
                     if (potionMode && ++itemActionIndex >= itemActions.length) itemActionIndex = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 64) != 0) {
+                if ((toActionBits(keyCode) & 64) != 0) {
                     shopDialogMode = 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 32) == 0 && (countFlags(keyCode) & 16) == 0) return;
+                if ((toActionBits(keyCode) & 32) == 0 && (toActionBits(keyCode) & 16) == 0) return;
                 switch (itemActionIndex) {
                     case 0:
-                        applyRewards(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()));
+                        usePotion(Integer.parseInt(((PlayerState) player).potionPairs.elementAt((pageStart + inventoryCursor) * 2).toString()));
                         enterBattleScreen();
                         return;
                     case 1:
@@ -4041,7 +4041,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
                 return;
             case 2:
-                if ((countFlags(keyCode) & 1) != 0) {
+                if ((toActionBits(keyCode) & 1) != 0) {
                     // Buying has no upper limit here and stops at 1 going down; affordability is
                     // checked only when the purchase is confirmed.
                     if (buyMode) {
@@ -4056,7 +4056,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                     return;
                 }
-                if ((countFlags(keyCode) & 2) != 0) {
+                if ((toActionBits(keyCode) & 2) != 0) {
                     if (buyMode) {
                         selectedQuantity++;
                         return;
@@ -4068,13 +4068,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     }
                     return;
                 }
-                if ((countFlags(keyCode) & 64) != 0) {
+                if ((toActionBits(keyCode) & 64) != 0) {
                     // Backing out of the quantity dialog goes to the action popup only for plain
                     // inventory use, because buy and sell reach the dialog straight from the list.
                     shopDialogMode = !sellMode && !buyMode ? 1 : 0;
                     return;
                 }
-                if ((countFlags(keyCode) & 32) == 0 && (countFlags(keyCode) & 16) == 0) return;
+                if ((toActionBits(keyCode) & 32) == 0 && (toActionBits(keyCode) & 16) == 0) return;
                 if (buyMode) {
                     // The total cost is unit price times quantity, e.g. a price of 30 with a
                     // quantity of 4 needs 120 gold; if the player can't afford it a message is
@@ -4137,7 +4137,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }}
     }
 
-    private void drawShop2(Graphics g) {
+    private void drawShopItems(Graphics g) {
         if (screenState != 13) return;
         g.setColor(0x161A37);
         g.fillRect(0, 0, 240, 320);
@@ -4169,7 +4169,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     drawString(g, "X" + ((PlayerState) player).itemPairs.elementAt(j * 2 + 1).toString(), 202, 44 + (j - pageStart) * 31, 24, 0xFFFFFF);
                 }
         }
-        drawItemList(g, labelStrings, 5, 40, 171, 20, 0);
+        drawDescription(g, labelStrings, 5, 40, 171, 20, 0);
         drawPairedString(g, buyMode ? "购买" : sellMode ? "出售" : "确定", "返回", 28, 314, 184, 0xFFFFFF);
         if (shopDialogMode == 1) {
             if (potionMode) {
@@ -4224,22 +4224,22 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private void handleReplaceKey(int keyCode, int keyState) {
-        if ((countFlags(keyCode) & 4) != 0) {
+        if ((toActionBits(keyCode) & 4) != 0) {
             if (--cursorRow < 0) cursorRow = ((PlayerState) player).equipSlots.length - 1;
             listScroll = 0;
             return;
         }
-        if ((countFlags(keyCode) & 8) != 0) {
+        if ((toActionBits(keyCode) & 8) != 0) {
             if (++cursorRow >= ((PlayerState) player).equipSlots.length) cursorRow = 0;
             listScroll = 0;
             return;
         }
-        if ((countFlags(keyCode) & 64) != 0) {
-            resetMenu();
+        if ((toActionBits(keyCode) & 64) != 0) {
+            openInventoryMenu();
             return;
         }
-        if ((countFlags(keyCode) & 32) != 0 || (countFlags(keyCode) & 16) != 0) {
-            buildReplaceList(cursorRow);
+        if ((toActionBits(keyCode) & 32) != 0 || (toActionBits(keyCode) & 16) != 0) {
+            openGearList(cursorRow);
             return;
         }
         // Keys that the slot list doesn't use scroll the item description instead.
@@ -4272,11 +4272,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
         // The last argument selects the description style: 2 for weapons and 3 for armor, matching
         // the kinds passed to describeItem.
-        drawItemList(g, labelStrings, 5, 40, 171, 20, cursorRow == 0 ? 2 : 3);
+        drawDescription(g, labelStrings, 5, 40, 171, 20, cursorRow == 0 ? 2 : 3);
         drawPairedString(g, "更换", "返回", 28, 314, 184, 0xFFFFFF);
     }
 
-    private void buildReplaceList(int mode) {
+    private void openGearList(int mode) {
         listEntries = new Vector();
         this.gearListMode = mode;
         switch (this.gearListMode) {
@@ -4336,10 +4336,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         screenState = 16;
     }
 
-    private void updateSubmenu(int keyCode, int keyState, Graphics g) throws Exception {
-        handleShopInput(keyCode, keyState);
-        updateShopSelection();
-        drawShopList(g);
+    private void updateGearList(int keyCode, int keyState, Graphics g) throws Exception {
+        handleGearListKey(keyCode, keyState);
+        refreshGearListItems();
+        drawGearList(g);
     }
 
     /**
@@ -4348,7 +4348,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param keyCode int
      * @param key int
      */
-    private void handleShopInput(int keyCode, int key) throws Exception {
+    private void handleGearListKey(int keyCode, int key) throws Exception {
       
         // While a popup menu from showMenu is pending, every key goes to it, and shop navigation
         // is suspended until it closes.
@@ -4357,7 +4357,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
         //向上
-        if ((countFlags(keyCode) & 0x0004) != 0)
+        if ((toActionBits(keyCode) & 0x0004) != 0)
         {
             // The cursor wraps within the 4 visible rows even when the page holds fewer items.
             // Rows past the end of the list are ignored on activation and clear labelStrings.
@@ -4372,7 +4372,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
 
-        else if ((countFlags(keyCode) & 0x0008) != 0)//向下
+        else if ((toActionBits(keyCode) & 0x0008) != 0)//向下
         {
             gearListCursor++;
 
@@ -4384,7 +4384,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
         
-        else if ((countFlags(keyCode) & 0x0001) != 0) //左换页
+        else if ((toActionBits(keyCode) & 0x0001) != 0) //左换页
         {
             // Paging wraps in steps of 4. Going back from the first page jumps to (pageCount - 1)
             // * 4. If pageCount is 0, that gives -4, and pageStart is left negative.
@@ -4399,7 +4399,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
 
-        else if ((countFlags(keyCode) & 0x0002) != 0) //右换页
+        else if ((toActionBits(keyCode) & 0x0002) != 0) //右换页
         {
             pageStart += 4;
 
@@ -4412,11 +4412,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
 
-        else if ((countFlags(keyCode) & 0x0040) != 0) {//返回上级
+        else if ((toActionBits(keyCode) & 0x0040) != 0) {//返回上级
 
             listEntries = null;
 
-            // Modes 0 to 3 are the equip lists and return to the main menu. Modes 4 and 5 are the
+            // Modes 0 to 3 are the equip lists and return to the equipment screen. Modes 4 and 5 are the
             // sell lists and return to the shop submenu that opened them. Mode is reset to 0
             // afterwards.
             switch (gearListMode) {
@@ -4440,7 +4440,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
 
-        else if (((countFlags(keyCode) & 0x0020) != 0) || ((countFlags(keyCode) & 0x0010) != 0)) //装备 or 出售
+        else if (((toActionBits(keyCode) & 0x0020) != 0) || ((toActionBits(keyCode) & 0x0010) != 0)) //装备 or 出售
         {
             // Activating an empty slot does nothing. listEntries holds slot indices as strings, and
             // each slot is mapped through weaponSlots or armorSlots to a row of the item table,
@@ -4514,9 +4514,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     
     /**
      * Rebuilds the description of the highlighted item every frame. labelStrings is null when the
-     * list is empty or the cursor is past the end, and drawItemList receives that null.
+     * list is empty or the cursor is past the end, and drawDescription receives that null.
      */
-    private void updateShopSelection() {
+    private void refreshGearListItems() {
         if (listEntries == null) return;
         if (listEntries.isEmpty()) {
             labelStrings = null;
@@ -4549,7 +4549,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
     }
         
-    private void drawShopList(Graphics g) {
+    private void drawGearList(Graphics g) {
         if (listEntries == null) return;
         g.setColor(0x161A37);//背景色
         g.fillRect(0, 0, 240, 320);
@@ -4570,7 +4570,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         drawString(g, itemNames[weaponTable[index][0]], 120, 44 + 31 * (i - pageStart), Graphics.HCENTER | Graphics.TOP, 0xffffff);
                     }
                 }
-                drawItemList(g, labelStrings, 5, 40, 171, 20, 2);
+                drawDescription(g, labelStrings, 5, 40, 171, 20, 2);
                 break;
 
             case 1:
@@ -4586,7 +4586,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                    Graphics.TOP, 0xffffff);
                     }
                 }
-                drawItemList(g, labelStrings, 5, 40, 171, 20, 3);
+                drawDescription(g, labelStrings, 5, 40, 171, 20, 3);
                 break;
         }
 
@@ -4601,7 +4601,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * The description screen shows 8 lines per page. pageCount comes from pageCount applied to
      * the full list of text lines.
      */
-    private void initShopList() {
+    private void openStatusPage() {
 
         labelStrings = describeItem(5, -1, 230);
         pageStart = 0;
@@ -4610,13 +4610,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         screenState = 15;
     }
 
-    private void updateShopListScreen(int keyCode, int key, Graphics g) {
-        scrollShopList(keyCode);
-        drawDescriptionPage(g);
+    private void updateStatusPage(int keyCode, int key, Graphics g) {
+        handleStatusPageKey(keyCode);
+        drawStatusPage(g);
     }
 
-    private void scrollShopList(int keyCode) { //翻页
-        if ((countFlags(keyCode) & 0x0004) != 0 ) {//上
+    private void handleStatusPageKey(int keyCode) { //翻页
+        if ((toActionBits(keyCode) & 0x0004) != 0 ) {//上
             // A page step moves by 8 lines. Up is allowed only when pageStart > 0, and down only
             // while another line exists beyond this page, so pageStart stays a multiple of 8
             // within the list.
@@ -4624,19 +4624,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 pageStart -= 8;
                 return;
             }
-        } else if ((countFlags(keyCode) & 0x0008) != 0 ) {//下
+        } else if ((toActionBits(keyCode) & 0x0008) != 0 ) {//下
 
             if (pageStart + 8 < labelStrings.size()) { //还有下一页
                 pageStart += 8;
                 return;
             }
 
-        } else if ((countFlags(keyCode) & 0x0040) != 0) {//返回
-            resetMenu();
+        } else if ((toActionBits(keyCode) & 0x0040) != 0) {//返回
+            openInventoryMenu();
         }
     }
 
-    private void drawDescriptionPage(Graphics g) { //描述绘画
+    private void drawStatusPage(Graphics g) { //描述绘画
         g.setColor(0x161A37);
         g.fillRect(0,0, 240, 320);
        
@@ -4701,13 +4701,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // While a cover image is shown, only the back key is handled, and it returns to the list.
         if (showingGiftCover == false) {
 
-            if ((countFlags(keyCode) & 0x0040) != 0) { //返回
+            if ((toActionBits(keyCode) & 0x0040) != 0) { //返回
                 // Leaving the inventory empties it. It must be filled again before the next visit.
                 inventory.removeAllElements();
-                resetMenu();
+                openInventoryMenu();
                
                 return;
-            } else if ((countFlags(keyCode) & 0x0004) != 0) { //上
+            } else if ((toActionBits(keyCode) & 0x0004) != 0) { //上
 
                 inventoryRow--;
 
@@ -4718,7 +4718,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 listScroll = 0;
 
                 return;
-            } else if ((countFlags(keyCode) & 0x0008) != 0) { //下
+            } else if ((toActionBits(keyCode) & 0x0008) != 0) { //下
 
                 inventoryRow++;
 
@@ -4729,7 +4729,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 listScroll = 0;
 
                 return;
-            } else if ((countFlags(keyCode) & 0x0001) != 0) { //左换页
+            } else if ((toActionBits(keyCode) & 0x0001) != 0) { //左换页
 
                 pageStart -= 4;
 
@@ -4741,7 +4741,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 listScroll = 0;
 
                 return;
-            } else if ((countFlags(keyCode) & 0x0002) != 0) { //右换页
+            } else if ((toActionBits(keyCode) & 0x0002) != 0) { //右换页
 
                 pageStart += 4;
 
@@ -4753,30 +4753,30 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 listScroll = 0;
 
                 return;
-            } else if ((countFlags(keyCode) & 0x0020) != 0) {
+            } else if ((toActionBits(keyCode) & 0x0020) != 0) {
                 //使用
                 if (pageStart + inventoryRow < inventory.size()) {
 
                     // An item whose giftKind is 1 is used through a gift request (type 1). Any
                     // other item sends its giftKind to the info requester (type 4).
                     if (((BookInfo) inventory.elementAt(pageStart + inventoryRow)).giftKind == 1) {
-                        openActionMenu(1, 22);
+                        openRequestScreen(1, 22);
                     } else {
-                        openActionMenu(4, 22);
+                        openRequestScreen(4, 22);
                     }
 
                 }
               
                 return;
-            } else if ((countFlags(keyCode) & 0x0010) != 0) { //查看
+            } else if ((toActionBits(keyCode) & 0x0010) != 0) { //查看
                 if (pageStart + inventoryRow < inventory.size()) {
-                    openActionMenu(3, 22);
+                    openRequestScreen(3, 22);
                 }
                 return;
             }
             scrollList(keyCode, labelStrings, 5);
 
-        } else if ((countFlags(keyCode) & 0x0040) != 0) { //关闭图片
+        } else if ((toActionBits(keyCode) & 0x0040) != 0) { //关闭图片
             showingGiftCover = false;
         }
     }
@@ -4853,7 +4853,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
 
         //绘制菜单项
-        drawItemList(g, labelStrings,5, 40, 171, 20, 12);
+        drawDescription(g, labelStrings,5, 40, 171, 20, 12);
 
         drawMenu(g);
     }
@@ -4864,11 +4864,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param type int
      * @param state int
      */
-    private void openActionMenu(int type, int state) {
+    private void openRequestScreen(int type, int returnScreen) {
         // Remembers the screen to return to and resets the result. requestMessage equal to connectingText
         // means the request has not failed or finished. The request runs asynchronously, so the
         // answer must arrive through this object as the listener.
-        requestReturnScreen = state;
+        requestReturnScreen = returnScreen;
         
         requestState = -1;
         requestMessage = connectingText;
@@ -4910,10 +4910,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * @param key int
      * @param g Graphics
      */
-    private void updateActionMenu(int keyCode, int key, Graphics g) throws Exception {
-        checkActionReturn(keyCode);
-        runAction();
-        drawActionResult(g);
+    private void updateRequestScreen(int keyCode, int key, Graphics g) throws Exception {
+        handleRequestScreenKey(keyCode);
+        applyRequestResult();
+        drawRequestScreen(g);
     }
 
     /**
@@ -4921,11 +4921,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      *
      * @param key int
      */
-    private void checkActionReturn(int key) {
+    private void handleRequestScreenKey(int key) {
         // Back is accepted only once requestMessage differs from connectingText. Until then the request
         // screen cannot be left.
         if (!requestMessage.equals(connectingText)) {
-            if ((countFlags(key) & 0x0040) != 0) {
+            if ((toActionBits(key) & 0x0040) != 0) {
                 screenState = requestReturnScreen; //返回起始状态
             }
         }
@@ -4935,7 +4935,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * 运行功能
      *
      */
-    private void runAction() throws Exception {
+    private void applyRequestResult() throws Exception {
     	
         // requestState 0 means the request succeeded. The action tied to requestType then runs on
         // the next frame.
@@ -4983,7 +4983,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      *
      * @param g Graphics
      */
-    private void drawActionResult(Graphics g) {
+    private void drawRequestScreen(Graphics g) {
         g.setColor(0x161A37);
         g.fillRect(0, 0, 240, 320);
         if (labelStrings != null) {
@@ -5036,17 +5036,17 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      */
     private void handleGiftInput(int key) {
         if (currentGift == null) {
-            if ((countFlags(key) & 0x0020) != 0 ||(countFlags(key) & 0x0010) != 0) {
+            if ((toActionBits(key) & 0x0020) != 0 ||(toActionBits(key) & 0x0010) != 0) {
                 enterBattleScreen();
                 return;
             }
                  
-            if ((countFlags(key) & 0x0040) != 0) {
-                 openActionMenu(5, 24);
+            if ((toActionBits(key) & 0x0040) != 0) {
+                 openRequestScreen(5, 24);
                  return;
             }
         } else {
-            if ((countFlags(key) & 0x0020) != 0 ||(countFlags(key) & 0x0010) != 0) {
+            if ((toActionBits(key) & 0x0020) != 0 ||(toActionBits(key) & 0x0010) != 0) {
             	
                 enterBattleScreen();
             }
@@ -5087,7 +5087,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             //绘制标题
             drawString(g, currentGift.title, 120, 85 - currentGift.cover.getHeight() / 2 - 15, Graphics.HCENTER | Graphics.BOTTOM, 0xffffff);
 
-            drawItemList(g, labelStrings, 5, 40, 171, 20, 12);
+            drawDescription(g, labelStrings, 5, 40, 171, 20, 12);
 
            
             drawPairedString(g, "确定", null, 28, 314,  184, 0xffffff);
@@ -5132,7 +5132,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // the group and state[2] the frame within it.
         if (animState.state[2] == animation.frameCounts[animState.state[1]] - 1) { //动画播放到最后一帧
 
-            if ((countFlags(key) & 0x10) != 0)
+            if ((toActionBits(key) & 0x10) != 0)
 
             {
                 if (revealedLineCount < pageLineCount) {
@@ -5288,7 +5288,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 // This file holds part of the GameCanvas class. This part covers list and menu drawing,
 // the camera, a quick sort of actors, dialog text, and the lookup of item descriptions.
 
-	private Vector describeItem(int mode,int index,int state) {
+	private Vector describeItem(int mode,int index,int wrapWidth) {
 		String text = "";
 		switch (mode) {
 		case 0:
@@ -5440,7 +5440,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			break;
 		}
 		
-		return wrapText(text, state, font);
+		return wrapText(text, wrapWidth, font);
 	}
 
 	private void scrollList(int keyCode, Vector items, int pageSize) {
@@ -5462,20 +5462,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		}
 	}
 
-	private void drawItemList(Graphics g, Vector _items, int itemCount, int x, int y, int itemHeight, int t) {
-		if (_items == null) {
+	private void drawDescription(Graphics g, Vector descriptionLines, int itemCount, int x, int y, int itemHeight, int descriptionStyle) {
+		if (descriptionLines == null) {
 			return;
 		}
 		int col = 16777215;
-		switch (t) {
+		switch (descriptionStyle) {
 		case 0:
 		case 1:
 		case 5:
 		case 6:
 		case 12:
 			for (int i = this.listScroll; i < this.listScroll + itemCount; i++) {
-				if (i < _items.size()) {
-					drawString(g, _items.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
+				if (i < descriptionLines.size()) {
+					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
 				}
 			}
 			break;
@@ -5483,9 +5483,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case 2:
 			int num = 0;
 			for (int i = this.listScroll; i < this.listScroll + itemCount; i++) {
-				if (i < _items.size()) {
+				if (i < descriptionLines.size()) {
 					col = 16777215;
-					String str = _items.elementAt(i).toString();
+					String str = descriptionLines.elementAt(i).toString();
 					if (gearListMode == 5 ||gearListMode == 4) {
 						num = 1;
 					}
@@ -5499,15 +5499,15 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					if (i == num && player.stats[0+0] < Integer.parseInt(str.substring(3,str.length()))) {
 						col = 16711680;
 					}
-					drawString(g, _items.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
+					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
 				}
 			}
 			break;
 		case 4:
 			g.setColor(16777215);
 			for (int i = this.listScroll; i < this.listScroll + itemCount; i++) {
-				if (i < _items.size()) {
-					String text = _items.elementAt(i).toString();
+				if (i < descriptionLines.size()) {
+					String text = descriptionLines.elementAt(i).toString();
 					for (int index = 0; index < text.length(); index++) {
 						// '<' and '>' mark red text in the same way as dialog lines.
 						if (text.charAt(index) =='<') {
@@ -5835,7 +5835,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         messageQueue.addElement(text);
     }
 
-    private void drawIntro(Graphics graphics) {
+    private void drawPowerAttackAnimation(Graphics graphics) {
         // Runs only for player index 16; the frame advances once per draw until it has gone
         // through the partTable entries of sheet 1.
         if (player.state == 16 && ((PlayerState) player).powerAnimFrame < effectAnimations[1].partTable.length) {
@@ -5938,7 +5938,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     private void handleMenuAction(int index) throws Exception {
         // Fires on key flag 0x20 or 0x10; the menu is closed before the switch, so a branch that
         // reopens a dialog starts from a cleared menu.
-        if ((countFlags(index) & 0x20) != 0 || (countFlags(index) & 0x10) != 0) {
+        if ((toActionBits(index) & 0x20) != 0 || (toActionBits(index) & 0x10) != 0) {
             actionQueue = null;
             switch (lastRequestId) {
                 case 0:
@@ -5948,7 +5948,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 case 2:
                     // Row value 16 while player.stats[14] is 0, or 26 while stats[15] is 0, opens
                     // the pay dialog instead of granting the entry; any other row goes straight to
-                    // markItemUsed and the battle screen.
+                    // acceptTask and the battle screen.
                     if (Integer.parseInt(taskMenuEntries.elementAt(pageStart + taskCursor)
                             .toString()) == 16 && player.stats[14] == 0) {
                         clearKeys();
@@ -5963,7 +5963,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
                     } else {
 
-                        markItemUsed(Integer.parseInt(taskMenuEntries
+                        acceptTask(Integer.parseInt(taskMenuEntries
                                 .elementAt(pageStart + taskCursor).toString()));
                         enterBattleScreen();
                     }
@@ -5972,7 +5972,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     break;
             }
 
-        } else if ((countFlags(index) & 0x40) != 0 && popupButtonCount == 2) {
+        } else if ((toActionBits(index) & 0x40) != 0 && popupButtonCount == 2) {
             actionQueue = null;
         }
     }
@@ -6004,7 +6004,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // Either way, column 0 indexes itemNames.
             if (other.dropIconIndex <= 2) {
 
-                ((PlayerState) player).addArmorSlots(other.dropItemId, 1);
+                ((PlayerState) player).addArmor(other.dropItemId, 1);
 
                 msg = "获得 " + itemNames[armorTable[other.dropItemId][0]];
             } else {
@@ -6029,7 +6029,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     // Moves an actor one step (0 up, 1 down, 2 left, 3 right), clipped by the map
     // edges and by solid actors; the player touching scene sprite 102 changes room.
     private void moveWithCollision(Actor actor, int direction,
-                                   boolean runFlag) throws Exception {
+                                   boolean primaryMove) throws Exception {
         if (!actor.active)
             return;
 
@@ -6040,7 +6040,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // against every blocking actor; the most restrictive of these wins.
         if (direction == 0) {
             actor.velX = 0;
-            actor.velY = runFlag ? -actor.speed : -actor.slideStepY;
+            actor.velY = primaryMove ? -actor.speed : -actor.slideStepY;
 
             // The edge check uses speed even on a walk, so it can still trim the step when the
             // actor is within one run step of the edge.
@@ -6089,7 +6089,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         // Only a move cut to exactly zero by a touching box counts as contact; the
                         // door, pickup and slide logic then runs only during a run step.
                         if (offset == actor.velY && actor.velY == 0) {
-                            if (runFlag) {
+                            if (primaryMove) {
 
                                 // A scene sprite with id 102 touched by the player is a door. Its
                                 // target is adjacencyTable[currentNodeIndex][state+1]: -1 blocks, -2 asks to
@@ -6124,7 +6124,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                     if (!collectItem(actor, other)) {
                                         // If the blocker covers only one edge of the actor, the
                                         // actor is pushed sideways by saveInProgress and re-moved with
-                                        // runFlag false. That move can't recurse again, which ends
+                                        // primaryMove false. That move can't recurse again, which ends
                                         // the recursion.
                                         if (other.posX + other.groupBounds[0] < actor.posX +
                                                 actor.groupBounds[0] &&
@@ -6153,7 +6153,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             }
         } else if (direction == 1) {
             actor.velX = 0;
-            actor.velY = runFlag ? actor.speed : actor.slideStepY;
+            actor.velY = primaryMove ? actor.speed : actor.slideStepY;
 
             // This clamps against map.pixelHeight, so the box's bottom edge stops at the map's
             // last pixel row.
@@ -6192,7 +6192,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         actor.velY = offset < actor.velY ? offset : actor.velY;
 
                         if (offset == actor.velY && actor.velY == 0) {
-                            if (runFlag) {
+                            if (primaryMove) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).typeId == 102) {
@@ -6247,7 +6247,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
             }
         } else if (direction == 2) {
-            actor.velX = runFlag ? -actor.speed : -actor.slideStepX;
+            actor.velX = primaryMove ? -actor.speed : -actor.slideStepX;
             actor.velY = 0;
 
             if (actor.posX + actor.groupBounds[0] - actor.speed < 0) {
@@ -6285,7 +6285,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         actor.velX = offset > actor.velX ? offset : actor.velX;
 
                         if (offset == actor.velX && actor.velX == 0) {
-                            if (runFlag) {
+                            if (primaryMove) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).typeId == 102) {
@@ -6340,7 +6340,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 }
             }
         } else if (direction == 3) {
-            actor.velX = runFlag ? actor.speed : actor.slideStepX;
+            actor.velX = primaryMove ? actor.speed : actor.slideStepX;
             actor.velY = 0;
 
             // map.pixelWidth limits how far right the box can go; if limit is negative, the actor
@@ -6380,7 +6380,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                         actor.velX = offset < actor.velX ? offset : actor.velX;
 
                         if (offset == actor.velX && actor.velX == 0) {
-                            if (runFlag) {
+                            if (primaryMove) {
 
                                 if (actor.equals(player) && other.kind == 1 &&
                                         ((SceneSprite) other).typeId == 102) {
@@ -6478,29 +6478,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         return vector;
     }
 
-    private void markItemUsed(int eventIndex) {
+    private void acceptTask(int taskIndex) {
 
         // A skill row with column 2 equal to 1 is pushed to the front as the pair (index, "0");
         // any other row is appended at the end as the same pair. Both keep questList in
         // index/counter pairs.
-        if (taskTable[eventIndex][2] == 1) {
+        if (taskTable[taskIndex][2] == 1) {
             ((PlayerState) player).questList.insertElementAt(String.valueOf(0), 0);
-            ((PlayerState) player).questList.insertElementAt(String.valueOf(eventIndex), 0);
+            ((PlayerState) player).questList.insertElementAt(String.valueOf(taskIndex), 0);
         } else {
-            ((PlayerState) player).questList.addElement(String.valueOf(eventIndex));
+            ((PlayerState) player).questList.addElement(String.valueOf(taskIndex));
             ((PlayerState) player).questList.addElement(String.valueOf(0));
         }
 
         // Column 17 picks the counter's start value: 0 or 1 resets it to 0, 2 or 3 sets it to -1,
         // and any other value leaves it alone.
-        switch (taskTable[eventIndex][17]) {
+        switch (taskTable[taskIndex][17]) {
             case 0:
             case 1:
-                taskProgress[eventIndex] = 0;
+                taskProgress[taskIndex] = 0;
                 break;
             case 2:
             case 3:
-                taskProgress[eventIndex] = -1;
+                taskProgress[taskIndex] = -1;
                 break;
             default:
                 break;
@@ -6562,11 +6562,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         }
     }
     //完成
-    private void completeEvent(int i3) {
+    private void completeEvent(int taskIndex) {
         int j = 0;
         for (int i = 0; i < ((PlayerState) this.player).questList.size(); i+=2) {
             if (((PlayerState) this.player).questList.elementAt(i)
-                    .equals(String.valueOf(i3))) {
+                    .equals(String.valueOf(taskIndex))) {
                 // If the id is not found, j stays 0 and the first pair in the list is removed
                 // instead, so callers must pass an id that is present.
                 j = i;
@@ -6577,61 +6577,61 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         ((PlayerState) this.player).questList.removeElementAt(j);
         // Only type 1 events take the required goods back from the player. Column 18 picks the
         // store, column 20 is the entry id, and column 19 is the amount.
-        if (taskTable[i3][17] == 1) {
-            switch (taskTable[i3][18]) {
+        if (taskTable[taskIndex][17] == 1) {
+            switch (taskTable[taskIndex][18]) {
             case 0:
-                ((PlayerState) this.player).consumePotion(taskTable[i3][20],
-                                taskTable[i3][19]);
+                ((PlayerState) this.player).consumePotion(taskTable[taskIndex][20],
+                                taskTable[taskIndex][19]);
                 break;
             case 1:
-                ((PlayerState) this.player).consumeItem(taskTable[i3][20],
-                                taskTable[i3][19]);
+                ((PlayerState) this.player).consumeItem(taskTable[taskIndex][20],
+                                taskTable[taskIndex][19]);
                 break;
             case 2:
-                ((PlayerState) this.player).removeWeapon(taskTable[i3][20],
-                                taskTable[i3][19]);
+                ((PlayerState) this.player).removeWeapon(taskTable[taskIndex][20],
+                                taskTable[taskIndex][19]);
                 break;
             case 3:
-                ((PlayerState) this.player).removeArmor(taskTable[i3][20],
-                                taskTable[i3][19]);
+                ((PlayerState) this.player).removeArmor(taskTable[taskIndex][20],
+                                taskTable[taskIndex][19]);
                 break;
             }
         }
         // Column 12 is added to stat 9 for every completed event. Column 13 picks the reward
         // store, with a negative value meaning no goods reward.
-        this.player.stats[9] += taskTable[i3][12];
-        if (taskTable[i3][13] >= 0) {
-            switch (taskTable[i3][13]) {
+        this.player.stats[9] += taskTable[taskIndex][12];
+        if (taskTable[taskIndex][13] >= 0) {
+            switch (taskTable[taskIndex][13]) {
             case 0:
-                ((PlayerState) this.player).addPotion(taskTable[i3][14],
-                                taskTable[i3][15]);
+                ((PlayerState) this.player).addPotion(taskTable[taskIndex][14],
+                                taskTable[taskIndex][15]);
                 break;
             case 1:
-                ((PlayerState) this.player).addItem(taskTable[i3][14],
-                                taskTable[i3][15]);
+                ((PlayerState) this.player).addItem(taskTable[taskIndex][14],
+                                taskTable[taskIndex][15]);
                 break;
             case 2:
-                ((PlayerState) this.player).addWeaponSlots(taskTable[i3][14],
-                                taskTable[i3][15]);
+                ((PlayerState) this.player).addWeapon(taskTable[taskIndex][14],
+                                taskTable[taskIndex][15]);
                 break;
             case 3:
-                ((PlayerState) this.player).addArmorSlots(taskTable[i3][14],
-                                taskTable[i3][15]);
+                ((PlayerState) this.player).addArmor(taskTable[taskIndex][14],
+                                taskTable[taskIndex][15]);
                 break;
             }
         }
         // Column 16 is added to stat 10 only while stat 0 is below 99, so no gain accrues once
         // stat 0 reaches 99.
         if (this.player.stats[0] < 99) {
-            this.player.stats[10] += taskTable[i3][16];
+            this.player.stats[10] += taskTable[taskIndex][16];
         }
     }
 
-    private boolean isCounterFull(final int n) {
+    private boolean isCounterFull(final int taskIndex) {
         // The counter is clamped to the required amount in column 19, so a counter that overshoots
         // (for example 7 against 5) reads back as exactly 5.
-        if (this.taskProgress[n] >= taskTable[n][19]) {
-            this.taskProgress[n] = taskTable[n][19];
+        if (this.taskProgress[taskIndex] >= taskTable[taskIndex][19]) {
+            this.taskProgress[taskIndex] = taskTable[taskIndex][19];
             return true;
         }
         return false;
@@ -6642,19 +6642,19 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Column 18 picks the store and column 20 is the id to look for. Stores 0 and 1 are (id,
      * count) pairs; stores 2 and 3 count slots holding the id whose paired value is "-2".
      */
-    private boolean refreshCounterFromStore(final int n) {
-        switch (taskTable[n][18]) {
+    private boolean refreshCounterFromStore(final int taskIndex) {
+        switch (taskTable[taskIndex][18]) {
             case 0: {
                 for (int i = 0;
                      i < ((PlayerState) this.player).potionPairs.size();
                      i += 2) {
                     if (((PlayerState) this.player).potionPairs.elementAt(i)
-                            .equals(String.valueOf(taskTable[n][20]))) {
-                        this.taskProgress[n] = Integer.parseInt(
+                            .equals(String.valueOf(taskTable[taskIndex][20]))) {
+                        this.taskProgress[taskIndex] = Integer.parseInt(
                                 ((PlayerState) this.player).potionPairs
                                         .elementAt(i + 1).toString());
-                        if (this.taskProgress[n] >= taskTable[n][19]) {
-                            this.taskProgress[n] = taskTable[n][19];
+                        if (this.taskProgress[taskIndex] >= taskTable[taskIndex][19]) {
+                            this.taskProgress[taskIndex] = taskTable[taskIndex][19];
                             return true;
                         }
                     }
@@ -6668,12 +6668,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                      i < ((PlayerState) this.player).itemPairs.size();
                      i += 2) {
                     if (((PlayerState) this.player).itemPairs.elementAt(i)
-                            .equals(String.valueOf(taskTable[n][20]))) {
-                        this.taskProgress[n] = Integer.parseInt(
+                            .equals(String.valueOf(taskTable[taskIndex][20]))) {
+                        this.taskProgress[taskIndex] = Integer.parseInt(
                                 ((PlayerState) this.player).itemPairs
                                         .elementAt(i + 1).toString());
-                        if (this.taskProgress[n] >= taskTable[n][19]) {
-                            this.taskProgress[n] = taskTable[n][19];
+                        if (this.taskProgress[taskIndex] >= taskTable[taskIndex][19]) {
+                            this.taskProgress[taskIndex] = taskTable[taskIndex][19];
                             return true;
                         }
                     }
@@ -6683,37 +6683,37 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             case 2: {
                 // The counter is reset before counting so that slots counted on an earlier call
                 // are not added twice.
-                this.taskProgress[n] = 0;
+                this.taskProgress[taskIndex] = 0;
                 for (int i = 0;
                      i < ((PlayerState) this.player).weaponSlots.size();
                      i += 2) {
                     if (((PlayerState) this.player).weaponSlots.elementAt(i)
-                            .equals(String.valueOf(taskTable[n][20]))
+                            .equals(String.valueOf(taskTable[taskIndex][20]))
                             && ((PlayerState) this.player).weaponSlots
                             .elementAt(i + 1).equals("-2")) {
-                        ++this.taskProgress[n];
+                        ++this.taskProgress[taskIndex];
                     }
                 }
-                if (this.taskProgress[n] >= taskTable[n][19]) {
-                    this.taskProgress[n] = taskTable[n][19];
+                if (this.taskProgress[taskIndex] >= taskTable[taskIndex][19]) {
+                    this.taskProgress[taskIndex] = taskTable[taskIndex][19];
                     return true;
                 }
                 break;
             }
             case 3: {
-                this.taskProgress[n] = 0;
+                this.taskProgress[taskIndex] = 0;
                 for (int i = 0;
                      i < ((PlayerState) this.player).armorSlots.size();
                      i += 2) {
                     if (((PlayerState) this.player).armorSlots.elementAt(i)
-                            .equals(String.valueOf(taskTable[n][20]))
+                            .equals(String.valueOf(taskTable[taskIndex][20]))
                             && ((PlayerState) this.player).armorSlots.elementAt(i + 1)
                             .equals("-2")) {
-                        ++this.taskProgress[n];
+                        ++this.taskProgress[taskIndex];
                     }
                 }
-                if (this.taskProgress[n] >= taskTable[n][19]) {
-                    this.taskProgress[n] = taskTable[n][19];
+                if (this.taskProgress[taskIndex] >= taskTable[taskIndex][19]) {
+                    this.taskProgress[taskIndex] = taskTable[taskIndex][19];
                     return true;
                 }
                 break;
@@ -6722,34 +6722,34 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         return false;
     }
 
-    private boolean matchesCounterTarget(final int n) {
+    private boolean matchesCounterTarget(final int taskIndex) {
         // This compares the counter with column 18 for equality, so a counter that passes the
         // target never matches.
-        if (this.taskProgress[n] == taskTable[n][18]) {
+        if (this.taskProgress[taskIndex] == taskTable[taskIndex][18]) {
             return true;
         }
         return false;
     }
 
-    private boolean hasReachedTarget(final int n) {
-        if (this.taskProgress[n] == taskTable[n][18]) {
+    private boolean hasReachedTarget(final int taskIndex) {
+        if (this.taskProgress[taskIndex] == taskTable[taskIndex][18]) {
             return true;
         }
         return false;
     }
 
     //使用药水
-    private void applyRewards(int i3) {
-        ((PlayerState) this.player).consumePotion(i3, 1);
+    private void usePotion(int potionId) {
+        ((PlayerState) this.player).consumePotion(potionId, 1);
         int i2 = 0;
         int i4 = 0;
         // entries from index 4 on are (effect type, value) pairs
-        for (int i = 4; i < potionTable[i3].length; i+=2) {
-            switch (potionTable[i3][i]) {
+        for (int i = 4; i < potionTable[potionId].length; i+=2) {
+            switch (potionTable[potionId][i]) {
             case 0:
                 // Stat 1 is capped at stat 2 and stat 3 at stat 4, so a restore never exceeds its
                 // maximum, while types 1 and 3 raise the maximum itself.
-                this.player.stats[1] += potionTable[i3][i + 1];
+                this.player.stats[1] += potionTable[potionId][i + 1];
                 if (this.player.stats[1] > this.player.stats[2]) {
                     this.player.stats[1] = this.player.stats[2];
                 }
@@ -6757,14 +6757,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 this.player.damageTimer = 10;
                 this.player.damageOffset = 17;
                 this.player.damageRise = 0;
-                this.player.damageText = new StringBuffer().append("+").append(potionTable[i3][i + 1])
+                this.player.damageText = new StringBuffer().append("+").append(potionTable[potionId][i + 1])
                         .toString();
                 break;
             case 1:
-                this.player.stats[2] += potionTable[i3][i + 1];
+                this.player.stats[2] += potionTable[potionId][i + 1];
                 break;
             case 2:
-                this.player.stats[3] += potionTable[i3][i + 1];
+                this.player.stats[3] += potionTable[potionId][i + 1];
                 if (this.player.stats[3] > this.player.stats[4]) {
                     this.player.stats[3] = this.player.stats[4];
                 }
@@ -6772,36 +6772,36 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 this.player.damageTimer = 10;
                 this.player.damageOffset = 17;
                 this.player.damageRise = 0;
-                this.player.damageText = new StringBuffer().append("+").append(potionTable[i3][i + 1])
+                this.player.damageText = new StringBuffer().append("+").append(potionTable[potionId][i + 1])
                         .toString();
                 break;
             case 3:
-                this.player.stats[4] += potionTable[i3][i + 1];
+                this.player.stats[4] += potionTable[potionId][i + 1];
                 break;
             case 4:
-                ((PlayerState) this.player).attackMultiplier = potionTable[i3][i + 1];
+                ((PlayerState) this.player).attackMultiplier = potionTable[potionId][i + 1];
                 break;
             case 5:
-                this.player.stats[5] += potionTable[i3][i + 1];
-                this.player.stats[7] += potionTable[i3][i + 1];
+                this.player.stats[5] += potionTable[potionId][i + 1];
+                this.player.stats[7] += potionTable[potionId][i + 1];
                 break;
             case 6:
-                ((PlayerState) this.player).damageDivisor = potionTable[i3][i + 1];
+                ((PlayerState) this.player).damageDivisor = potionTable[potionId][i + 1];
                 break;
             case 7:
-                this.player.stats[6] += potionTable[i3][i + 1];
-                this.player.stats[8] += potionTable[i3][i + 1];
+                this.player.stats[6] += potionTable[potionId][i + 1];
+                this.player.stats[8] += potionTable[potionId][i + 1];
                 break;
             case 8:
-                this.player.speed += potionTable[i3][i + 1];
+                this.player.speed += potionTable[potionId][i + 1];
                 break;
             case 9:
                 // Type 9 gives a duration in seconds and is stored as milliseconds; type 10 gives
                 // the value passed along with it. Both keep the last pair seen.
-                i4 = potionTable[i3][i + 1] * 1000;
+                i4 = potionTable[potionId][i + 1] * 1000;
                 break;
             case 10:
-                i2 = potionTable[i3][i + 1];
+                i2 = potionTable[potionId][i + 1];
                 break;
             }
         }
@@ -6812,7 +6812,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (i4 > 0) {
             this.slowBlinkThreshold = i4 / 3;
             this.fastBlinkThreshold = this.slowBlinkThreshold / 3;
-            addEffect(i3, i4, i2, this.slowBlinkThreshold, this.fastBlinkThreshold);
+            addEffect(potionId, i4, i2, this.slowBlinkThreshold, this.fastBlinkThreshold);
         }
     }
 
@@ -6904,7 +6904,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     //判定接触
-    private void processEnemyAttacks() {
+    private void processPlayerAttacks() {
         // State 4 and state 16 skip all contact checks, as does a missing enemy array. A missing
         // hit-box set skips them only when the screen-wide flag is off.
         if (this.player.state == 4) {
@@ -7051,13 +7051,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                 }
                             }
                             if (allDead != 0 && this.player.stats[0] < 99) {
-                                this.player.stats[10] += computeStepCount(enemies[i].stats[1],
+                                this.player.stats[10] += computeExperienceGain(enemies[i].stats[1],
                                         enemies[i].stats[5]);
                             }
                         } else if (this.player.stats[0] < 99) {
-                            this.player.stats[10] += computeStepCount(enemies[i].stats[1], enemies[i].stats[5]);
+                            this.player.stats[10] += computeExperienceGain(enemies[i].stats[1], enemies[i].stats[5]);
                         }
-                        assignEncounter((Enemy) enemies[i]);
+                        rollEnemyDrop((Enemy) enemies[i]);
                     } else {
                         spawnSplitEnemy((Enemy) enemies[i]);
                     }
@@ -7268,7 +7268,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	/**
 	 * drop encounter
 	 */
-	private void assignEncounter(Enemy en){
+	private void rollEnemyDrop(Enemy en){
 		// stats[13] is the chance in percent of no drop. Otherwise one roll of 1..100 picks the
 		// drop: up to stats[14] gives a random armor whose level lies in stats[15]..stats[16], and
 		// beyond that the pairs from index 17 on are checked in order.
@@ -7299,7 +7299,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			}
 	}
 
-	private int computeStepCount(int level, int amount){
+	private int computeExperienceGain(int level, int amount){
 		// The divisor is at least 1. With stats[0]=10, level 7 and amount 30, the result is 30/3 =
 		// 10, doubled to 20 when stats[12] is 1.
 		int i=Math.max(1, player.stats[0]-level);
@@ -7425,7 +7425,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}[((PlayerState)player).stage];
 	}
 
-	private int getSelectedCost(){
+	private int getWeaponAttackState(){
 		return weaponTable[Integer.parseInt(((PlayerState)player).weaponSlots.elementAt(((PlayerState)player).equipSlots[0]).toString())][6];
 	}
 
@@ -7436,11 +7436,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * in record 1. The saveInProgress flag makes a second call a no-op until something resets it to
 	 * another value.
 	 */
-	private void saveGame(int posStack) throws Exception{
+	private void saveGame(int followUpAction) throws Exception{
 		if(saveInProgress==1)
 			return;
 		saveInProgress=1;
-		this.afterSaveAction=posStack;
+		this.afterSaveAction=followUpAction;
 		DataOutputStream dos=null;
 		ByteArrayOutputStream bos=new ByteArrayOutputStream();
 		dos=new DataOutputStream(bos);
@@ -7715,14 +7715,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     return null;
   }
 
-  public static void drawImageRegion(Graphics g, Image img, int src_x, int src_y, int w, int h, int trans, int dest_x, int dest_y, int width) {
+  public static void drawImageRegion(Graphics g, Image img, int src_x, int src_y, int w, int h, int trans, int dest_x, int dest_y, int destAnchor) {
     // Skips drawing when the region lies wholly outside the fixed 240x320 screen.
     if ((dest_x + w < 0) || (dest_x > 240))
       return;
     if ((dest_y + h < 0) || (dest_y > 320)) {
       return;
     }
-    g.drawRegion(img, src_x, src_y, w, h, trans, dest_x, dest_y, width);
+    g.drawRegion(img, src_x, src_y, w, h, trans, dest_x, dest_y, destAnchor);
   }
 
   public static int randomInt(int min, int max)
@@ -7940,12 +7940,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         this.player.stats[14] = 1;
         // The purchased entry is chosen by the current page offset plus the selected row, so
         // pageStart and the cursor must still point at the item being paid for.
-        markItemUsed(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
+        acceptTask(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
         enterBattleScreen();
         break;
       case 4:
         this.player.stats[15] = 1;
-        markItemUsed(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
+        acceptTask(Integer.parseInt(this.taskMenuEntries.elementAt(this.pageStart + this.taskCursor).toString()));
         enterBattleScreen();
         break;
       case 5:

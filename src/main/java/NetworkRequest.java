@@ -31,7 +31,7 @@ public abstract class NetworkRequest extends PayloadRequest {
     }
 
 // Serializes the request-specific portion of the payload.
-    private byte[] serializeBody() {
+    private byte[] serializeHeader() {
         try {
             byte[] data = null;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -91,7 +91,7 @@ public abstract class NetworkRequest extends PayloadRequest {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
         dos.writeInt(requestType);
-        byte[] body = serializeBody();
+        byte[] body = serializeHeader();
         dos.write(body, 0, body.length);
         writeBody(dos);
         dos.close();

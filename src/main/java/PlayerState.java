@@ -146,7 +146,7 @@ public final class PlayerState extends Actor//玩家
 			}    
 			else{active = false;} 
 		} 
-		flipped = isFlipped();   
+		flipped = updateFlipped();   
 		flipHitboxes(); 
 	} 
 	/**
@@ -221,7 +221,7 @@ public final class PlayerState extends Actor//玩家
 			} 
 	} 
    
-	public final void addWeaponSlots(int id, int amount)//添加武器栏
+	public final void addWeapon(int id, int amount)//添加武器栏
 	{
 		for(int i = 0; i < amount; i++)
 		{
@@ -230,7 +230,7 @@ public final class PlayerState extends Actor//玩家
       } 
    } 
    
-	public final void addArmorSlots(int id, int amount)//添加防具
+	public final void addArmor(int id, int amount)//添加防具
 	{      
 		for(int i = 0; i < amount; i++)
 		{         
@@ -343,13 +343,13 @@ public final class PlayerState extends Actor//玩家
 	public final void purchaseWeapon(int id, int[][] weaponList, boolean allowFree)//购买武器
 	{
 		if(!allowFree){ stats[9] -= weaponList[id][1];}
-		addWeaponSlots(id, 1);
+		addWeapon(id, 1);
 	} 
 	
 	public final void purchaseArmor(int id, int[][] armorList)//购买防具
 	{
 		stats[9] -= armorList[id][1];
-		addArmorSlots(id, 1);
+		addArmor(id, 1);
 	} 
    
 	public final void sellPotion(int id, int amount, int[][] potionList)//卖掉药品

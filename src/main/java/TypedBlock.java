@@ -29,13 +29,13 @@ public final class TypedBlock extends NetworkRequest {
     public final void readBody(DataInputStream din) throws Exception {
         switch (super.requestType) {
             case 501:
-                readSingle(din);
+                readDrawResult(din);
                 return;
             case 502:
                 readItems(din);
                 return;
             case 503:
-                readResult(din);
+                readUseResult(din);
                 return;
             case 504:
                 readItem(din);
@@ -62,7 +62,7 @@ public final class TypedBlock extends NetworkRequest {
      * Updates the existing item in place, so item must already be set before a 503 exchange or
      * this throws.
      */
-    private void readResult(DataInputStream din) throws Exception {
+    private void readUseResult(DataInputStream din) throws Exception {
         item.bookId = din.readInt();
         item.giftQuantity = din.readInt();
     }
@@ -90,7 +90,7 @@ public final class TypedBlock extends NetworkRequest {
         dout.writeInt(item.bookId);
     }
 
-    private void readSingle(DataInputStream din) throws Exception {
+    private void readDrawResult(DataInputStream din) throws Exception {
         // A zero flag means no record; item then keeps its previous value.
         int hasRecord = din.readInt();
         if (hasRecord == 0) return;

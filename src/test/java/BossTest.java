@@ -162,7 +162,7 @@ public class BossTest {
     }
 
     /**
-     * Starts a new game if none runs, accepts quest q (as markItemUsed does; -1 none) and enters world-map cell c
+     * Starts a new game if none runs, accepts quest q (as acceptTask does; -1 none) and enters world-map cell c
      * (-1 none; 0, the village, also when already there) from the village or the world map.
      */
     static void enter(int c, int q) throws Exception {

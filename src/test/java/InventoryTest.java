@@ -15,8 +15,8 @@ public class InventoryTest {
         p.stats[1] = 40;
         p.addPotion(6, 1); // 虎骨酒: damage x2 for 30 s, buff icon 0
         p.addItem(2, 3); // 铁矿 x3
-        p.addWeaponSlots(1, 1); // 钢刀, level 2
-        p.addArmorSlots(3, 1); // 皮甲, level 2, body slot
+        p.addWeapon(1, 1); // 钢刀, level 2
+        p.addArmor(3, 1); // 皮甲, level 2, body slot
         GameDriver.press(LSK, F, F, F); // 道具, 小还丹, 使用: HP +50
         assertEquals(5, GameDriver.screen());
         assertEquals(90, p.stats[1]);

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 import org.junit.Test;
 
 /**
- * Key masks, countFlags and the press / held / release handling of the running game's canvas. The
+ * Key masks, toActionBits and the press / held / release handling of the running game's canvas. The
  * frames are played by hand on the game's event thread, so the game loop takes no key meanwhile.
  */
 public class KeyInputTest {
@@ -22,17 +22,17 @@ public class KeyInputTest {
         int[][] keys = {{'4', Canvas.LEFT, 1}, {'6', Canvas.RIGHT, 2}, {'2', Canvas.UP, 4}, {'8', Canvas.DOWN, 8},
                 {'5', Canvas.FIRE, 16}};
         for (int[] k : keys) {
-            assertEquals(k[2], call("countFlags", call("keyMask", k[0])));
-            assertEquals(k[2], call("countFlags", call("keyMask", c.getKeyCode(k[1]))));
+            assertEquals(k[2], call("toActionBits", call("keyMask", k[0])));
+            assertEquals(k[2], call("toActionBits", call("keyMask", c.getKeyCode(k[1]))));
         }
-        assertEquals(32, call("countFlags", call("keyMask", GameDriver.LSK)));
-        assertEquals(64, call("countFlags", call("keyMask", GameDriver.RSK)));
-        // quick potion '1' and the skills '7' and '9' keep bits of their own, outside countFlags
+        assertEquals(32, call("toActionBits", call("keyMask", GameDriver.LSK)));
+        assertEquals(64, call("toActionBits", call("keyMask", GameDriver.RSK)));
+        // quick potion '1' and the skills '7' and '9' keep bits of their own, outside toActionBits
         int digits = call("keyMask", '1') | call("keyMask", '7') | call("keyMask", '9');
         assertEquals(0x2 | 0x80 | 0x200, digits);
-        assertEquals(0, call("countFlags", digits));
+        assertEquals(0, call("toActionBits", digits));
         // keys held together add up
-        assertEquals(1 | 4 | 16, call("countFlags", call("keyMask", '4') | call("keyMask", '2') | call("keyMask", '5')));
+        assertEquals(1 | 4 | 16, call("toActionBits", call("keyMask", '4') | call("keyMask", '2') | call("keyMask", '5')));
     }
 
     @Test

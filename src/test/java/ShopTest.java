@@ -72,14 +72,14 @@ public class ShopTest {
         p.addPotion(5, 3); // 止血草, 15 / 20 = 0
         p.sellPotion(5, 2, r.tables[4]);
         assertEquals(2, p.stats[9]);
-        p.addWeaponSlots(0, 1);
-        p.addWeaponSlots(1, 1);
+        p.addWeapon(0, 1);
+        p.addWeapon(1, 1);
         p.equipWeapon(2);
         p.sellWeapon(0, r.tables[7]); // 朴刀 50 / 15
         assertEquals(5, p.stats[9]);
         assertEquals("-1", p.weaponSlots.elementAt(p.equipSlots[0] + 1));
-        p.addArmorSlots(0, 1);
-        p.addArmorSlots(3, 1);
+        p.addArmor(0, 1);
+        p.addArmor(3, 1);
         p.equipArmor(2);
         p.sellArmor(0, r.tables[2]); // 布衣 50 / 5
         assertEquals(15, p.stats[9]);
