@@ -120,12 +120,12 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
 
 // Callback from the request processor
     public final void onResult(Notifier aMessage) {
-        PersistentData pp = (PersistentData) aMessage;
-        if (!pp.isSuccess()) {
-            showWarning(pp.getMessage());
+        PersistentData request = (PersistentData) aMessage;
+        if (!request.isSuccess()) {
+            showWarning(request.getMessage());
             return;
         }
-        switch (pp.requestType) {
+        switch (request.requestType) {
             case 1:
                 saveAccount();
                 showLoginForm();
@@ -184,7 +184,7 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
     }
 
 // Handles user interactions within the UI.
-    public final void commandAction(Command aCommand, Displayable aAble) {
+    public final void commandAction(Command aCommand, Displayable aDisplayable) {
         if (aCommand.equals(loginBackCommand)) {
             tag = USER_CANCEL;
             notifyListener();
@@ -239,22 +239,22 @@ public final class AccountLoginScreen extends Notifier implements ResultListener
 
 // Initiates a registration request with the proxy loader.
     private void sendRegister() {
-        PersistentData pp = new PersistentData(1, null);
-        pp.account = accountInfo;
-        pp.listener = this;
-        pp.serverUrl = serverUrl;
-        pp.profile = userProfile;
-        ProxyLoader.getInstance().enqueue(pp);
+        PersistentData request = new PersistentData(1, null);
+        request.account = accountInfo;
+        request.listener = this;
+        request.serverUrl = serverUrl;
+        request.profile = userProfile;
+        ProxyLoader.getInstance().enqueue(request);
     }
 
 // Initiates a login request with the proxy loader.
     private void sendLogin() {
-        PersistentData pp = new PersistentData(2, null);
-        pp.account = accountInfo;
-        pp.listener = this;
-        pp.serverUrl = serverUrl;
-        pp.profile = userProfile;
-        ProxyLoader.getInstance().enqueue(pp);
+        PersistentData request = new PersistentData(2, null);
+        request.account = accountInfo;
+        request.listener = this;
+        request.serverUrl = serverUrl;
+        request.profile = userProfile;
+        ProxyLoader.getInstance().enqueue(request);
     }
 
 // Persists the current account info to record storage.
