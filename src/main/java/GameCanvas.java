@@ -821,10 +821,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				} else {
 					for (int i = this.pageStart; i < this.pageStart + 4; i++)
 						if (i < this.listEntries.size()) {
-							int si = Integer.parseInt(this.listEntries
+							int weaponIndex = Integer.parseInt(this.listEntries
 									.elementAt(i).toString());
 							drawString(g,
-									this.itemNames[this.weaponTable[si][0]], 120,
+									this.itemNames[this.weaponTable[weaponIndex][0]], 120,
 									44 + (i - this.pageStart) * 31, 17,
 									16777215);
 						}
@@ -850,10 +850,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			} else {
 				for (int i = this.pageStart; i < this.pageStart + 4; i++)
 					if (i < this.listEntries.size()) {
-						int si = Integer.parseInt(this.listEntries
+						int armorIndex = Integer.parseInt(this.listEntries
 								.elementAt(i).toString());
 						drawString(g,
-								this.itemNames[this.armorTable[si][0]], 120,
+								this.itemNames[this.armorTable[armorIndex][0]], 120,
 								44 + (i - this.pageStart) * 31, 17, 16777215);
 					}
 				drawDescription(g, this.labelStrings, 5, 40, 171, 20, 3);
@@ -886,9 +886,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	 * Remembers the file name in weaponFileName so removeWeaponFile can release the same map later.
 	 * Any load failure is swallowed and returns null.
 	 */
-	private AnimationData loadWeapon(int num) {
+	private AnimationData loadWeapon(int weaponIndex) {
 		try {
-			this.weaponFileName = "weapon" + num + ".dat";
+			this.weaponFileName = "weapon" + weaponIndex + ".dat";
 			this.popupAnimation = ResourceCache.loadAnimation("/a/" + this.weaponFileName);
 			return this.popupAnimation;
 		} catch (Exception e) {
@@ -1231,7 +1231,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         loadStage++;
       } else if (loadStage == 7) {
         // gerakan spawn
-        boolean flag0 = false;
+        boolean hideAccessPoints = false;
         {
           for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
             if (bossTriggers[idx0][1] == targetMapId) {
@@ -1245,7 +1245,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                   // Only triggers 0, 1, 2 and 5 suppress the access points when the stage trigger
                   // is active. Triggers 3 and 4 leave the exits open.
                   if (idx0 < 3 || idx0 == 5) {
-                    flag0 = true;
+                    hideAccessPoints = true;
                     break;
                   }
                 }
@@ -1264,7 +1264,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
               if (((PlayerState) player).questList.elementAt(idx + 1).equals(
                   "0")) {
                 if (taskTable[20][18] == targetMapId) {
-                  flag0 = true;
+                  hideAccessPoints = true;
                   break;
                 }
               }
@@ -1275,7 +1275,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           // The last four entries of sceneSprites are the access-point sprites, in order down, up,
           // right, left, matching adjacencyTable[currentNodeIndex][1..4]. In this branch they are removed from
           // actors, so they are neither drawn nor hit.
-          if (flag0) {
+          if (hideAccessPoints) {
             for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
               actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[
                   sceneSprites.length - 4 + (idx - 1)]));
@@ -1332,14 +1332,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       } else { // disable this node in next visit
         loadedMapId = targetMapId;
         for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
-          int val = Integer.parseInt(((PlayerState) player).questList.
+          int taskId = Integer.parseInt(((PlayerState) player).questList.
                                      elementAt(idx).toString());
           // An event of type 3 whose counter has not yet reached its end value (column 18) stores
           // the node being left, so the node is remembered for the next visit.
-          if (taskTable[val][17] == 3) {
-            if (taskProgress[val] != taskTable[val][18]) {
+          if (taskTable[taskId][17] == 3) {
+            if (taskProgress[taskId] != taskTable[taskId][18]) {
               // The cast to byte wraps node ids above 127 into negative numbers.
-              taskProgress[val] = (byte) (loadedMapId);
+              taskProgress[taskId] = (byte) (loadedMapId);
             }
           }
           idx++;
@@ -1402,7 +1402,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       spawnEnemies(targetMapId);
 
       // gerakan spawn
-      boolean flag = false;
+      boolean hideAccessPoints = false;
       {
         for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
           if (bossTriggers[idx0][1] == targetMapId) {
@@ -1411,7 +1411,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                    elementAt(idx1).toString()) ==
                   bossTriggers[idx0][0]) {
                 if (idx0 < 3 || idx0 == 5) {
-                  flag = true;
+                  hideAccessPoints = true;
                   break;
                 }
               }
@@ -1427,7 +1427,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             if (((PlayerState) player).questList.elementAt(idx + 1).equals(
                 "0")) {
               if (taskTable[20][18] == targetMapId) {
-                flag = true;
+                hideAccessPoints = true;
                 break;
               }
             }
@@ -1435,7 +1435,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           idx++;
         }
 
-        if (flag) {
+        if (hideAccessPoints) {
           for (int idx = 1; idx < adjacencyTable[currentNodeIndex].length; idx++) {
             actors.removeElementAt(actors.indexOf((SceneSprite) sceneSprites[sceneSprites.
                                                   length - 4 + (idx - 1)]));
@@ -1483,11 +1483,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       // disable this node in next visit
       loadedMapId = targetMapId;
       for (int idx = 0; idx < ((PlayerState) player).questList.size(); idx++) {
-        int val = Integer.parseInt(((PlayerState) player).questList.
+        int taskId = Integer.parseInt(((PlayerState) player).questList.
                                    elementAt(idx).toString());
-        if (taskTable[val][17] == 3) {
-          if (taskProgress[val] != taskTable[val][18]) {
-            taskProgress[val] = (byte) (loadedMapId);
+        if (taskTable[taskId][17] == 3) {
+          if (taskProgress[taskId] != taskTable[taskId][18]) {
+            taskProgress[taskId] = (byte) (loadedMapId);
           }
         }
         idx++;
@@ -1725,11 +1725,11 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
     enemies = new Actor[GameCanvas.randomInt(spawnEntry[0], spawnEntry[1])];
     for (int idx0 = 0; idx0 < enemies.length; idx0++) {
-      int val = GameCanvas.randomInt(1, 100);
+      int roll = GameCanvas.randomInt(1, 100);
       // The first pair whose threshold is at least the roll wins. If the last threshold is below
       // 100, a high roll matches nothing and leaves that slot null.
       for (int idx1 = 2; idx1 < spawnEntry.length; ) {
-        if (val <= spawnEntry[idx1]) {
+        if (roll <= spawnEntry[idx1]) {
           enemies[idx0] = new Enemy();
           ( (Enemy) enemies[idx0]).load( (200 + spawnEntry[idx1 + 1]), 1,
                                      enemyTable[spawnEntry[idx1 + 1]]);
@@ -1788,28 +1788,28 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       // Tiles within two of the map edge are never chosen. The column index is drawn from widthInTiles
       // and the row index from heightInTiles, which only matches the layer array as long as those names
       // hold for it.
-      int countX = GameCanvas.randomInt(2, map.widthInTiles - 3);
-      int countY = GameCanvas.randomInt(2, map.heightInTiles - 3);
-      if (map.layers[0][countY][countX] == 1 ||
-          map.layers[0][countY][countX] == 3) {
+      int tileColumn = GameCanvas.randomInt(2, map.widthInTiles - 3);
+      int tileRow = GameCanvas.randomInt(2, map.heightInTiles - 3);
+      if (map.layers[0][tileRow][tileColumn] == 1 ||
+          map.layers[0][tileRow][tileColumn] == 3) {
         continue;
       }
 
-      boolean check = true;
+      boolean positionFree = true;
       // enemies is filled in order, so the first null ends the part that has been placed.
       for (int idx = 0; idx < enemies.length && enemies[idx] != null; idx++) {
-        if (enemies[idx].posX == (map.tileWidth * countX) +
+        if (enemies[idx].posX == (map.tileWidth * tileColumn) +
             (sprite.groupBounds[2] / 2) ||
-            enemies[idx].posY == (map.tileHeight * countY) +
+            enemies[idx].posY == (map.tileHeight * tileRow) +
             (sprite.groupBounds[3] / 2)) {
-          check = false;
+          positionFree = false;
           break;
         }
       }
 
-      if (check) {
-        sprite.posX = (map.tileWidth * countX) + (sprite.groupBounds[2] / 2);
-        sprite.posY = (map.tileHeight * countY) + (sprite.groupBounds[3] / 2);
+      if (positionFree) {
+        sprite.posX = (map.tileWidth * tileColumn) + (sprite.groupBounds[2] / 2);
+        sprite.posY = (map.tileHeight * tileRow) + (sprite.groupBounds[3] / 2);
         break;
       }
     }
@@ -2086,8 +2086,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             // The chance of state 10 shrinks as HP falls, and the check runs only
                             // below a third of max HP. For example, with hp 20 and max 90 the
                             // chance is 20*100/90/2+10 = 21%.
-                            int pro = e.stats[2] * 100 / e.maxHp / 2 + 10;
-                            if (randomInt(1, 100) <= pro) {
+                            int chance = e.stats[2] * 100 / e.maxHp / 2 + 10;
+                            if (randomInt(1, 100) <= chance) {
                                 e.state = 10;
                             } else {
                                 e.state = 2;
@@ -2199,8 +2199,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * Load script file from resources.
      */
     private void loadScript(int id) throws Exception {
-        String tmp = "/script/" + id;
-        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(tmp));
+        String resourcePath = "/script/" + id;
+        DataInputStream stream = new DataInputStream(getClass().getResourceAsStream(resourcePath));
         int i;
         short[] script;
         // Script layout: a short node count, then for each node a byte length and that many
@@ -3203,8 +3203,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // hold complete pairs.
             for (i = pageStart; i < (pageStart + 4); i++) {
                 if ((i * 2) < taskMenuEntries.size()) {
-                    int lb = taskTable[Integer.parseInt(taskMenuEntries.elementAt(i * 2).toString())][2];
-                    int lv = Integer.parseInt(taskMenuEntries.elementAt(i * 2 + 1).toString());
+                    int leftBadge = taskTable[Integer.parseInt(taskMenuEntries.elementAt(i * 2).toString())][2];
+                    int rightBadge = Integer.parseInt(taskMenuEntries.elementAt(i * 2 + 1).toString());
 
                     int eventIdx = Integer.parseInt(taskMenuEntries.elementAt(i * 2).toString());
                     drawString(g, itemNames[taskTable[eventIdx][0]], 120, 44 + ((i - pageStart) * 31), 17, 0xffffff);
@@ -3212,10 +3212,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                     // The left badge marks events whose column 2 is 1, and the right badge marks
                     // entries whose paired value is 1. The right badge sits 3 px lower because it
                     // is shorter (13 px against 18 px).
-                    if (lb == 1) {
+                    if (leftBadge == 1) {
                         drawImageRegion(g, effectAnimations[2].images[0], 80, 26, 16, 18, 0, 45, 44 + ((i - pageStart) * 31), 17);
                     }
-                    if (lv == 1) {
+                    if (rightBadge == 1) {
                         drawImageRegion(g, effectAnimations[2].images[0], 130, 69, 18, 13, 0, 195, 44 + ((i - pageStart) * 31) + 3, 17);
                     }
                 }
@@ -3330,8 +3330,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             actors.removeAllElements();
         }
         if (sceneSprites != null) {
-            for (int i2 = 0; i2 < sceneSprites.length; i2++) {
-                ((SceneSprite) sceneSprites[i2]).unload();
+            for (int j = 0; j < sceneSprites.length; j++) {
+                ((SceneSprite) sceneSprites[j]).unload();
             }
             sceneSprites = null;
         }
@@ -3339,8 +3339,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             tileBlockers = null;
         }
         if (enemies != null) {
-            for (int i22 = 0; i22 < enemies.length; i22++) {
-                ((Enemy) enemies[i22]).unload();
+            for (int j = 0; j < enemies.length; j++) {
+                ((Enemy) enemies[j]).unload();
             }
             enemies = null;
         }
@@ -3349,8 +3349,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // Images are loaded under "/" plus the name, and releaseWorldMap removes them under the
         // same key.
         worldMapImages = new Image[worldMapFiles.length];
-        for (int i3 = 0; i3 < worldMapImages.length; i3++) {
-            worldMapImages[i3] = ResourceCache.loadImage("/" + worldMapFiles[i3]);
+        for (int j = 0; j < worldMapImages.length; j++) {
+            worldMapImages[j] = ResourceCache.loadImage("/" + worldMapFiles[j]);
         }
 
         cells = new WorldMapView[cellUnlockFlags.length];
@@ -3393,9 +3393,9 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // opens both cells of the event, and a zero flag opens only the column-9 cell.
         for (i = 0; i < ((PlayerState) player).questList.size(); i += 2) {
             int eventIdx = Integer.parseInt(((PlayerState) player).questList.elementAt(i).toString());
-            boolean flag = Integer.parseInt(((PlayerState) player).questList.elementAt(i + 1).toString()) != 0;
+            boolean eventComplete = Integer.parseInt(((PlayerState) player).questList.elementAt(i + 1).toString()) != 0;
             int cell;
-            if (flag) {
+            if (eventComplete) {
                 int firstCell = taskTable[eventIdx][9];
                 if (firstCell >= 0 && cellUnlockFlags[firstCell] == 0) {
                     cells[firstCell].mode = 1;
@@ -5466,7 +5466,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		if (descriptionLines == null) {
 			return;
 		}
-		int col = 16777215;
+		int color = 16777215;
 		switch (descriptionStyle) {
 		case 0:
 		case 1:
@@ -5475,31 +5475,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		case 12:
 			for (int i = this.listScroll; i < this.listScroll + itemCount; i++) {
 				if (i < descriptionLines.size()) {
-					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
+					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, color);
 				}
 			}
 			break;
 		case 3:
 		case 2:
-			int num = 0;
+			int levelRow = 0;
 			for (int i = this.listScroll; i < this.listScroll + itemCount; i++) {
 				if (i < descriptionLines.size()) {
-					col = 16777215;
+					color = 16777215;
 					String str = descriptionLines.elementAt(i).toString();
 					if (gearListMode == 5 ||gearListMode == 4) {
-						num = 1;
+						levelRow = 1;
 					}
 					if (screenState == 17 && !detailViewOpen) {
-						num = 1;
+						levelRow = 1;
 					}
 					// In weapon and armour lists, the level row is red when the player's level
 					// (stats[0]) is below the number that follows the first 3 characters of the
 					// row. That row is index 1 when selling or browsing the shop, otherwise index
 					// 0.
-					if (i == num && player.stats[0+0] < Integer.parseInt(str.substring(3,str.length()))) {
-						col = 16711680;
+					if (i == levelRow && player.stats[0+0] < Integer.parseInt(str.substring(3,str.length()))) {
+						color = 16711680;
 					}
-					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, col);
+					drawString(g, descriptionLines.elementAt(i).toString(), x, y + (i - this.listScroll) * itemHeight, 0x14, color);
 				}
 			}
 			break;
@@ -5565,8 +5565,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 		// later ones; the order of actors with equal depth is not kept.
 		quickSort(indexYPos, 0, indexYPos.length - 1);
 		for (int i = 0; i < indexYPos.length; i++) {
-			int num = indexYPos[i][0];
-			((Actor)actors.elementAt(num)).draw(g);		
+			int actorIndex = indexYPos[i][0];
+			((Actor)actors.elementAt(actorIndex)).draw(g);		
 		}
 	}
 
@@ -6438,7 +6438,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     private Vector getAvailableOptions(int eventType) {
-        Vector vector = new Vector();
+        Vector options = new Vector();
         for (int row = 0; row < taskTable.length; row++) {
             // Column 4 has to match eventType, and player.stats[0] has to reach the level in
             // column 3.
@@ -6453,29 +6453,29 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                 // equals 1.
                 if (taskDoneFlags[row] == 0 ||
                         (taskDoneFlags[row] == 1 && taskTable[row][1] == 1)) {
-                    vector.addElement(String.valueOf(row));
+                    options.addElement(String.valueOf(row));
                 }
             }
         }
 
         // drop the entries the player already holds
-        for (int row = 0; row < vector.size(); row++) {
+        for (int row = 0; row < options.size(); row++) {
             // questList holds index/value pairs, so only even slots are compared against the row
             // numbers.
             for (int slot = 0; slot < ((PlayerState) player).questList.size(); slot +=
                     2) {
-                if (vector.elementAt(row).equals(((PlayerState) player).questList
+                if (options.elementAt(row).equals(((PlayerState) player).questList
                         .elementAt(slot))) {
                     // After a removal the index steps back, so the entry that shifted into this
                     // slot is still checked.
-                    vector.removeElementAt(row);
+                    options.removeElementAt(row);
                     row--;
 
                     break;
                 }
             }
         }
-        return vector;
+        return options;
     }
 
     private void acceptTask(int taskIndex) {
@@ -6563,18 +6563,18 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
     //完成
     private void completeEvent(int taskIndex) {
-        int j = 0;
+        int pairIndex = 0;
         for (int i = 0; i < ((PlayerState) this.player).questList.size(); i+=2) {
             if (((PlayerState) this.player).questList.elementAt(i)
                     .equals(String.valueOf(taskIndex))) {
-                // If the id is not found, j stays 0 and the first pair in the list is removed
+                // If the id is not found, pairIndex stays 0 and the first pair in the list is removed
                 // instead, so callers must pass an id that is present.
-                j = i;
+                pairIndex = i;
                 break;
             }
         }
-        ((PlayerState) this.player).questList.removeElementAt(j);
-        ((PlayerState) this.player).questList.removeElementAt(j);
+        ((PlayerState) this.player).questList.removeElementAt(pairIndex);
+        ((PlayerState) this.player).questList.removeElementAt(pairIndex);
         // Only type 1 events take the required goods back from the player. Column 18 picks the
         // store, column 20 is the entry id, and column 19 is the amount.
         if (taskTable[taskIndex][17] == 1) {
@@ -6741,8 +6741,8 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     //使用药水
     private void usePotion(int potionId) {
         ((PlayerState) this.player).consumePotion(potionId, 1);
-        int i2 = 0;
-        int i4 = 0;
+        int iconIndex = 0;
+        int durationMs = 0;
         // entries from index 4 on are (effect type, value) pairs
         for (int i = 4; i < potionTable[potionId].length; i+=2) {
             switch (potionTable[potionId][i]) {
@@ -6798,10 +6798,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             case 9:
                 // Type 9 gives a duration in seconds and is stored as milliseconds; type 10 gives
                 // the value passed along with it. Both keep the last pair seen.
-                i4 = potionTable[potionId][i + 1] * 1000;
+                durationMs = potionTable[potionId][i + 1] * 1000;
                 break;
             case 10:
-                i2 = potionTable[potionId][i + 1];
+                iconIndex = potionTable[potionId][i + 1];
                 break;
             }
         }
@@ -6809,10 +6809,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         // A timed effect is added only when a positive duration was found. The duration is split
         // into thirds, and each third into thirds again: for example, 9 gives 9000 ms, then 3000,
         // then 1000.
-        if (i4 > 0) {
-            this.slowBlinkThreshold = i4 / 3;
+        if (durationMs > 0) {
+            this.slowBlinkThreshold = durationMs / 3;
             this.fastBlinkThreshold = this.slowBlinkThreshold / 3;
-            addEffect(potionId, i4, i2, this.slowBlinkThreshold, this.fastBlinkThreshold);
+            addEffect(potionId, durationMs, iconIndex, this.slowBlinkThreshold, this.fastBlinkThreshold);
         }
     }
 
@@ -7018,10 +7018,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                             enemies[i + 2].state = 4;
                         }
                         for (int k = 0; k < ((PlayerState) this.player).questList.size(); k+=2) {
-                            int i3 = Integer.parseInt(((PlayerState) this.player).questList.elementAt(k).toString());
+                            int taskIndex = Integer.parseInt(((PlayerState) this.player).questList.elementAt(k).toString());
                             // An enemy id minus 200 is matched against column 18 of type 0 events.
                             // For example, enemy 203 counts for events whose column 18 is 3.
-                            if (taskTable[i3][17] == 0 && ((Enemy) enemies[i]).typeId - 200 == taskTable[i3][18]) {
+                            if (taskTable[taskIndex][17] == 0 && ((Enemy) enemies[i]).typeId - 200 == taskTable[taskIndex][18]) {
                                 if (enemies[i].kind == 5) {
                                     // counts only once the whole group is down
                                     int allDead = 1;
@@ -7032,14 +7032,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                         }
                                     }
                                     if (allDead != 0) {
-                                        ++this.taskProgress[i3];
+                                        ++this.taskProgress[taskIndex];
                                     }
                                     // The continue only moves on to the next event in the list.
                                     // For kind 5, the counter is raised only once the last member
                                     // of the group falls.
                                     continue;
                                 }
-                                ++this.taskProgress[i3];
+                                ++this.taskProgress[taskIndex];
                             }
                         }
                         if (enemies[i].kind == 5) {
@@ -7092,12 +7092,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             return;
         }
         if (enemies[0].kind >= 4) {
-            // k stays 1 only if no enemy up to and including the first kind 7 entry is active.
+            // noneActive stays 1 only if no enemy up to and including the first kind 7 entry is active.
             // Entries after it are not checked.
-            int k = 1;
+            int noneActive = 1;
             for (i = 0; i < enemies.length; i++) {
                 if (enemies[i].active) {
-                    k = 0;
+                    noneActive = 0;
                 }
                 if (enemies[i].kind == 7) {
                     break;
@@ -7106,7 +7106,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
             // The battle counts as won only when the player is not in state 14. The script is
             // chosen by the kind of the first enemy, and kind 5 on map 59 uses a different script
             // from other maps.
-            if ((k != 0) && (this.player.state != 14)) {
+            if ((noneActive != 0) && (this.player.state != 14)) {
                 switch (enemies[0].kind) {
                     case 4:
                         soundPlayer.setResource(new StringBuffer().append("/s/").append(musicFiles[0]).toString());
@@ -7276,13 +7276,13 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			return;
 		int roll=randomInt(1, 100);
 		if(roll<=en.stats[14]){
-			Vector v=new Vector();
+			Vector armorCandidates=new Vector();
 			int i;
 			for(i=0; i<armorTable.length; ++i)
 				if(armorTable[i][2]>=en.stats[15]&&armorTable[i][2]<=en.stats[16])
-					v.addElement(String.valueOf(i));
-			if(!v.isEmpty()){
-				en.dropItemId=Integer.parseInt(v.elementAt(randomInt(0, v.size()-1)).toString());
+					armorCandidates.addElement(String.valueOf(i));
+			if(!armorCandidates.isEmpty()){
+				en.dropItemId=Integer.parseInt(armorCandidates.elementAt(randomInt(0, armorCandidates.size()-1)).toString());
 				en.dropIconIndex=en.dropItemId%3;
 				en.dropBounceStep=0;
 			}
@@ -7302,12 +7302,12 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 	private int computeExperienceGain(int level, int amount){
 		// The divisor is at least 1. With stats[0]=10, level 7 and amount 30, the result is 30/3 =
 		// 10, doubled to 20 when stats[12] is 1.
-		int i=Math.max(1, player.stats[0]-level);
-		return player.stats[12]==1?amount/i*2:amount/i;
+		int divisor=Math.max(1, player.stats[0]-level);
+		return player.stats[12]==1?amount/divisor*2:amount/divisor;
 	}
 
 	private void moveSelectionToNearest(int direction){
-		byte index0=-1;
+		byte nearestIndex=-1;
 		int dist=0;
 		int curr=((PlayerState)player).stage; // current stage
 		for(int i=0; i<cells.length; ++i){
@@ -7329,20 +7329,20 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 					// current cell's position can never be kept.
 					if(dist==0){
 						dist=distSq;
-						index0=(byte)i;
+						nearestIndex=(byte)i;
 					} else if(distSq<dist){
 						dist=distSq;
-						index0=(byte)i;
+						nearestIndex=(byte)i;
 					}
 				}
 			}
 		}
 		
-		if(index0>-1)
-			if(index0!=curr){
+		if(nearestIndex>-1)
+			if(nearestIndex!=curr){
 				cells[curr].isCurrent=false;
-				cells[index0].isCurrent=true;
-				((PlayerState)player).stage=index0;
+				cells[nearestIndex].isCurrent=true;
+				((PlayerState)player).stage=nearestIndex;
 			}
 	}
 
@@ -7522,31 +7522,31 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 			((PlayerState)player).potionPairs.removeAllElements();
 			// The stored count is the list size, not the pair count, so this loop reads one string
 			// per element and restores the flat list as written.
-			short s=dis.readShort();
-			for(i=0; i<s; ++i)
+			short count=dis.readShort();
+			for(i=0; i<count; ++i)
 				((PlayerState)player).potionPairs.addElement(dis.readUTF());
 			
 			((PlayerState)player).itemPairs.removeAllElements();
-			s=dis.readShort();
-			for(i=0; i<s; ++i)
+			count=dis.readShort();
+			for(i=0; i<count; ++i)
 				((PlayerState)player).itemPairs.addElement(dis.readUTF());
 			
 			((PlayerState)player).weaponSlots.removeAllElements();
-			s=dis.readShort();
-			for(i=0; i<s; ++i)
+			count=dis.readShort();
+			for(i=0; i<count; ++i)
 				((PlayerState)player).weaponSlots.addElement(dis.readUTF());
 			
 			((PlayerState)player).armorSlots.removeAllElements();
-			s=dis.readShort();
-			for(i=0; i<s; ++i)
+			count=dis.readShort();
+			for(i=0; i<count; ++i)
 				((PlayerState)player).armorSlots.addElement(dis.readUTF());
 
 			for(i=0; i<taskDoneFlags.length; ++i)
 				taskDoneFlags[i]=dis.readInt();
 			
 			((PlayerState)player).questList.removeAllElements();
-			s=dis.readShort();
-			for(i=0; i<s; ++i)
+			count=dis.readShort();
+			for(i=0; i<count; ++i)
 				((PlayerState)player).questList.addElement(dis.readUTF());
 			
 			for(i=0; i<cellUnlockFlags.length; ++i)
@@ -7623,32 +7623,32 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     try {
       Vector lines = new Vector();
       int textLength = "中文简体".length();
-      int n = Math.min(4, textLength);
+      int sampleLength = Math.min(4, textLength);
       // Estimates how many characters fit in width w from the pixel width of a four-character
       // sample, e.g. w=200 with a 48-pixel sample gives 200*4/48 = 16 characters as the first
       // guess.
-      int pixelWidth = w * n / f.stringWidth("中文简体".substring(0, n));
+      int estimatedLength = w * sampleLength / f.stringWidth("中文简体".substring(0, sampleLength));
 
-      int spaceWidth = -1;
+      int newlineIndex = -1;
       int len;
       int pos = 0;
       int s_len = s.length();
       StringBuffer buf = new StringBuffer();
-      int _max_len = s.length() - 1;
-      while (pos <= _max_len)
+      int lastIndex = s.length() - 1;
+      while (pos <= lastIndex)
       {
         buf.setLength(0);
-        len = pixelWidth;
+        len = estimatedLength;
         if (pos + len >= s_len)
         {
           len = s_len - pos;
         }
         buf.append(s.substring(pos, pos + len));
-        // An embedded newline ends the line early; spaceWidth keeps its offset so the newline is
+        // An embedded newline ends the line early; newlineIndex keeps its offset so the newline is
         // skipped afterwards instead of being emitted.
-        if ((spaceWidth = buf.toString().indexOf('\n')) != -1)
+        if ((newlineIndex = buf.toString().indexOf('\n')) != -1)
         {
-          len = spaceWidth;
+          len = newlineIndex;
           buf.setLength(len);
         }
         else if (f.stringWidth(buf.toString()) < w)
@@ -7659,7 +7659,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
           {
             if (s.charAt(pos + len) == '\n')
             {
-              spaceWidth = len;
+              newlineIndex = len;
               break;
             }
             buf.append(s.substring(pos + len, pos + len + 1));
@@ -7676,7 +7676,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         {
           buf.setLength(--len);
         }
-        if ((spaceWidth == -1) || (len != spaceWidth))
+        if ((newlineIndex == -1) || (len != newlineIndex))
         {
           // A closing punctuation mark must not start the next line, so the last character here
           // moves down with it.
@@ -7702,7 +7702,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         pos += len;
         // Steps over the newline that ended this line; without this, the next pass would find it
         // at offset 0 and loop forever.
-        if ((spaceWidth != -1) && (len == spaceWidth))
+        if ((newlineIndex != -1) && (len == newlineIndex))
         {
           pos++;
         }
@@ -7727,10 +7727,10 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
   public static int randomInt(int min, int max)
   {
-    Random _random = new Random();
+    Random generator = new Random();
     // Range is inclusive on both ends: min=1, max=6 takes nextInt() % 6, which lies in -5..5, and
     // abs() maps that to 0..5, giving 1..6.
-    int random = min + Math.abs(_random.nextInt() % (max - min + 1));
+    int random = min + Math.abs(generator.nextInt() % (max - min + 1));
     return random;
   }
 
@@ -7757,14 +7757,14 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     drawString(g, string, x, y, anchor, color2);
   }
 
-  private static void drawPairedString(Graphics g, String string1, String string2, int x, int y, int cx, int color) {
-    if (string1 != null) {
+  private static void drawPairedString(Graphics g, String leftText, String rightText, int x, int y, int cx, int color) {
+    if (leftText != null) {
       // Anchor 33 is HCENTER|BOTTOM, so both strings are centered on their x positions, with
-      // string2 cx pixels to the right.
-      drawString(g, string1, x, y, 33, color);
+      // rightText cx pixels to the right.
+      drawString(g, leftText, x, y, 33, color);
     }
-    if (string2 == null) return;
-    drawString(g, string2, x + cx, y, 33, color);
+    if (rightText == null) return;
+    drawString(g, rightText, x + cx, y, 33, color);
   }
 
   public static boolean isInCircle(int x1, int y1, int r1, int x2, int y2, int r2)
@@ -8022,7 +8022,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     this.infoRequester.serverUrl = GameMIDlet.instance.getAppProperty("Game-Server-URL");
   }
 
-  public final void recordAdded(RecordStore recordstore, int i)
+  public final void recordAdded(RecordStore recordstore, int recordId)
   {
     // afterSaveAction picks the response to a save: mode 0 shows a saved notice, mode 1 opens the
     // notice link and pauses the music.
@@ -8048,7 +8048,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     this.saveInProgress = 0;
   }
 
-  public final void recordChanged(RecordStore recordstore, int i) {
+  public final void recordChanged(RecordStore recordstore, int recordId) {
     switch (this.afterSaveAction) {
     case 0:
       showMenu("进度保存完毕！", 1, 1, 120, 140, 17);
@@ -8067,6 +8067,6 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     this.saveInProgress = 0;
   }
 
-  public final void recordDeleted(RecordStore recordstore, int i) {
+  public final void recordDeleted(RecordStore recordstore, int recordId) {
   }
 }
