@@ -753,7 +753,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 				}
 		} else if ((toActionBits(pressedKeys) & 64) != 0) {
 			// The weapon file is released before the detail view closes. weaponFileName still holds
-			// the name of the last one loaded, so the matching map is removed.
+			// the name of the last one loaded, so the matching animation is removed.
 			removeWeaponFile();
 			this.detailViewOpen = false;
 			this.labelStrings = null;
@@ -6000,7 +6000,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         if (actor.equals(player) && other.dropShown) {
             String msg = null;
 
-            // dropIconIndex 2 or below is armour, named through encounterTable; other types use armorTable.
+            // dropIconIndex 2 or below is armour, named through armorTable; other types use itemTable.
             // Either way, column 0 indexes itemNames.
             if (other.dropIconIndex <= 2) {
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import org.junit.Test;
 
 /**
- * Job 6: enemies spawn on 山前大道, hit the hero and are beaten by plain attacks for experience and drops (no
+ * Enemies spawn on 山前大道, hit the hero and are beaten by plain attacks for experience and drops (no
  * gold), and the hero levels up. His death offers the revive payment; unpaid, it ends in game over and the last save.
  */
 public class BattleTest {

@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 /**
- * Job 12, bosses: a quest's map (the stage trigger) brings its boss, the boss fights by its kind, its defeat runs its
+ * Bosses: a quest's map (the stage trigger) brings its boss, the boss fights by its kind, its defeat runs its
  * script. Quests, stats and world-map cells are set directly; walks and fights run through the game. The tests share
  * one game in name order: the first talks to NPC 5, whose offer the later quests (done, not handed in) would change.
  */

@@ -10,7 +10,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 11: the village chest gives its reward; the locked chest asks for the unlock skill (unpaid, stays locked). */
+/** The village chest gives its reward; the locked chest asks for the unlock skill (unpaid, stays locked). */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class ChestTest {
     /** The scene sprite the player touches (the game's touchedObjectIndex). */

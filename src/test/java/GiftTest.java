@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
 import org.junit.Test;
 
 /**
- * Job 14, against the server stand-in: the item menu's gift tab (礼品) asks for a login (an empty
+ * Against the server stand-in: the item menu's gift tab (礼品) asks for a login (an empty
  * nickname refused), register, login; gift list, detail, use; NPC 24's draws and download link.
  */
 public class GiftTest {

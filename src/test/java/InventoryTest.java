@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 8: the item menu (LSK in play). Use a potion and a timed buff, drop, equip a weapon and armour, the status page. */
+/** The item menu (LSK in play). Use a potion and a timed buff, drop, equip a weapon and armour, the status page. */
 public class InventoryTest {
     private static final int F = GameDriver.FIRE, LSK = GameDriver.LSK, RSK = GameDriver.RSK, DOWN = GameDriver.DOWN;
 

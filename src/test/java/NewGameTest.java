@@ -3,7 +3,7 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 3: New Game loads, plays the intro script and leaves the player walking in the village. */
+/** New Game loads, plays the intro script and leaves the player walking in the village. */
 public class NewGameTest {
     @Test
     public void newGameLoadsPlaysTheIntroAndWalksUpToTheSolidTile() throws Exception {

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
 
-/** Job 9: the pause menu (RSK in play): continue, maze map, double experience, settings, help, back to the title. */
+/** The pause menu (RSK in play): continue, maze map, double experience, settings, help, back to the title. */
 public class PauseMenuTest {
     private static int index() throws Exception {
         return ((Integer) GameDriver.get("pauseMenuIndex")).intValue();

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.StringItem;
 import org.junit.Test;
 
 /**
- * Job 13: the pay screen. Each paid item a new game offers (double experience in the pause menu,
+ * The pay screen. Each paid item a new game offers (double experience in the pause menu,
  * the chapter of quest 16 at NPC 5, the unlock skill at the locked chest, a weapon at NPC 17's
  * shop, the chapter of quest 26 at NPC 4 in cell 1) answers unpaid with the SmsSender stand-in,
  * offers to resend, and grants nothing. (The revive item is job 6's.)

@@ -5,7 +5,7 @@ import java.util.Vector;
 import org.junit.Test;
 
 /**
- * Job 5: NPC 3 吴用 gives a collect quest (2: bring three 狼皮) and a kill quest (3: beat three 山贼). Fights on
+ * NPC 3 吴用 gives a collect quest (2: bring three 狼皮) and a kill quest (3: beat three 山贼). Fights on
  * 山前大道 progress both, the task list shows the counts, and each hand-in shows the task detail and pays its reward.
  */
 public class QuestTest {

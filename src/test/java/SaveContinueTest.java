@@ -7,7 +7,7 @@ import java.util.Vector;
 
 import org.junit.Test;
 
-/** Job 4: the save-and-heal point writes the save; Continue restores stats, inventory and map. */
+/** The save-and-heal point writes the save; Continue restores stats, inventory and map. */
 public class SaveContinueTest {
     @Test
     public void saveAtTheInnkeeperThenContinueFromTheTitle() throws Exception {

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 7: the village shops. Buy, sell and craft; too little gold is refused. Prices are from /d.dat: weapons, armor and recipes. */
+/** The village shops. Buy, sell and craft; too little gold is refused. Prices are from /d.dat: weapons, armor and recipes. */
 public class ShopTest {
     private static final int F = GameDriver.FIRE, LSK = GameDriver.LSK, RSK = GameDriver.RSK, DOWN = GameDriver.DOWN;
 

@@ -2,7 +2,7 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
-/** Job 1: the game starts with its logo, the CG, "press any key", then the title menu. */
+/** The game starts with its logo, the CG, "press any key", then the title menu. */
 public class StartTest {
     @Test
     public void logoThenCgThenPressAnyKeyThenTitleMenu() throws Exception {

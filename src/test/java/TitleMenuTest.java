@@ -8,7 +8,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
-/** Job 2: the title menu's settings, help and about pages, and exit. */
+/** The title menu's settings, help and about pages, and exit. */
 public class TitleMenuTest {
     @Test
     public void soundIsToggledAndKeptHelpAndAboutShowTheirPagesExitLeavesTheGame() throws Exception {

@@ -8,7 +8,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
-/** Job 10: leave the village by its door, choose an open cell, enter its map, walk between its maps, the node map. */
+/** Leave the village by its door, choose an open cell, enter its map, walk between its maps, the node map. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WorldMapTest {
     private static int intField(String name) throws Exception {
