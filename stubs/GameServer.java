@@ -43,9 +43,9 @@ public final class GameServer implements HttpHandler {
         public long userId;
         public String password;
         public int minLevel;
-        public String version;        // profile.name
-        public String model;          // profile.iconPath
-        public int spend;             // profile.maxLevel
+        public String version;        // profile.gameVersion
+        public String model;          // profile.handsetModel
+        public int spend;             // profile.totalSpent
         public int price;             // profile.price
         public String nickname;       // types 1 and 2
         public int bookId = -1;       // types 503 and 504
