@@ -1162,7 +1162,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
    */
   private void loadMapNode(boolean inSteps) throws Exception {
     player.state = 0;
-    // muat bertahap, satu langkah per panggilan
+    // load in steps, one step per call
     if (inSteps) {
       if (loadStage == 0) {
         if (map != null) {
@@ -1230,7 +1230,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
         loadPercent += 15;
         loadStage++;
       } else if (loadStage == 7) {
-        // gerakan spawn
+        // which access points stay
         boolean hideAccessPoints = false;
         {
           for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
@@ -1351,7 +1351,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
         enterBattleScreen();
       }
-      // muat semua sekaligus
+      // load everything at once
     } else {
       // clear previous map
       if (map != null) {
@@ -1401,7 +1401,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
       // create moving objects
       spawnEnemies(targetMapId);
 
-      // gerakan spawn
+      // which access points stay
       boolean hideAccessPoints = false;
       {
         for (int idx0 = 0; idx0 < bossTriggers.length; idx0++) {
@@ -1677,7 +1677,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
                                           200]);
                 placeSprite((Enemy) enemies[idx2]);
 
-                // hanya yang pertama aktif di awal
+                // only the first is active at the start
                 if (idx2 > 0) {
                   enemies[idx2].active = false;
                   enemies[idx2].stats[2] = 0;
