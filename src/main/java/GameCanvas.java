@@ -1156,7 +1156,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
 
   /**
    * Unloads the current node and loads node targetMapId: the tile map, music, spawn markers,
-   * access sprites, enemies and player placement. forward=true spreads the work over several
+   * access sprites, enemies and player placement. inSteps=true spreads the work over several
    * calls, and false does everything in one call. The steps must keep this order, because
    * placement reads enemies and enemies that the earlier steps create.
    */
@@ -2391,7 +2391,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
     }
 
     /**
-     * Play CG intro music.
+     * Plays the CG intro music and opens the CG screen.
      */
     private void openCgScreen() {
         soundPlayer.setResource("/s/" + musicFiles[5]);
@@ -4862,7 +4862,7 @@ public final class GameCanvas extends Canvas implements ResultListener, RecordLi
      * 打开功能菜单
      *
      * @param type int
-     * @param state int
+     * @param returnScreen int
      */
     private void openRequestScreen(int type, int returnScreen) {
         // Remembers the screen to return to and resets the result. requestMessage equal to connectingText

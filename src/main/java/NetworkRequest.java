@@ -30,7 +30,7 @@ public abstract class NetworkRequest extends PayloadRequest {
         return resultMessage;
     }
 
-// Serializes the request-specific portion of the payload.
+// Serializes the header every request carries: the account and the client profile.
     private byte[] serializeHeader() {
         try {
             byte[] data = null;
